@@ -1,0 +1,29 @@
+package my.jalvotix.drive_earn.engine;
+
+import unnamed.ObjectFunction;
+import unnamed.PackArgument;
+
+/**
+ * Adapts a keyed pack router to an object function, fixing the branch at construction.
+ */
+public final class RoutingPackAdapter implements ObjectFunction {
+    private final String key;
+    private final int branch;
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Branch 0 goes to the primary router; every other value, negatives included, takes the
+        // fallback.
+        switch (this.branch) {
+            case 0:
+                return RoutingPack.PackRouter.primary(this.key, (PackArgument) obj);
+            default:
+                return RoutingPack.PackRouter.fallback(this.key, (PackArgument) obj);
+        }
+    }
+
+    public RoutingPackAdapter(String str, int i) {
+        this.branch = i;
+        this.key = str;
+    }
+}

@@ -1,0 +1,14 @@
+package my.jalvotix.shared.earn
+
+/** Коди причин відкидання кандидата. */
+object ClipSkipReasons {
+  /**
+   * These must equal the literal reasons that ClipSampler.consider returns.
+   */
+  const val Disabled = "disabled"
+  const val TooMany = "too_many"
+  const val BeforeSession = "before_session"
+  const val TooShort = "too_short"
+  const val TooLarge = "too_large"
+  const val SameWindow = "same_window"
+}

@@ -1,0 +1,4 @@
+package my.jalvotix.shared.guidance
+
+/** One lane in a guidance picture. */
+data class PictureLane(val branch: Boolean, val take: Boolean)

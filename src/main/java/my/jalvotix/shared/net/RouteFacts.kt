@@ -1,0 +1,246 @@
+package my.jalvotix.shared.net
+
+import kotlin.math.round
+import my.jalvotix.shared.geo.LatLon
+import my.jalvotix.shared.geo.decodePolyline
+import my.jalvotix.shared.geo.haversine
+import my.jalvotix.shared.guidance.LimitSegment
+import unnamed.a92
+import unnamed.aa2
+import unnamed.ap3
+import unnamed.aw1
+import unnamed.b92
+import unnamed.bt4
+import unnamed.c82
+import unnamed.fh0
+import unnamed.fx1
+import unnamed.j77
+import unnamed.k82
+import unnamed.lf0
+import unnamed.pq4
+import unnamed.pv1
+import unnamed.pw1
+import unnamed.q92
+import unnamed.u80
+import unnamed.u92
+import unnamed.v92
+import unnamed.wv6
+
+/**
+ * Road facts along a planned route: the requests for them and the parsing of their small JSON
+ * shapes. Parsing is tolerant: a malformed body yields an empty/null result and never throws.
+ */
+
+const val TRACE_MAX_POINTS = 2500
+
+/**
+ * Rounds to six decimals, about 0.1 m of latitude. For example, 52.1234567 becomes 52.123457.
+ */
+private fun round6(v: Double): Double = round(v * 1E06) / 1E06
+
+/**
+ * Map-match request for the route's own polyline, asking for each matched edge's posted limit and
+ * shape indices.
+ *
+ * Over [TRACE_MAX_POINTS] vertices the shape is thinned to every n-th point. Vertices are folded
+ * to 1e-6 so the JSON carries the polyline rather than float noise.
+ */
+fun traceLimitsRequest(points: List<LatLon>): String {
+    // The stride is the size divided by TRACE_MAX_POINTS, rounded up. For example, 6000 points
+    // gives a stride of 3, which keeps indices 0, 3, …, 5997 (2000 points). The last point is then
+    // appended, so the sent shape can hold one point more than TRACE_MAX_POINTS.
+    val shape = if (points.size > TRACE_MAX_POINTS) ((points.size + TRACE_MAX_POINTS - 1) / TRACE_MAX_POINTS).let { stride ->
+        val thinned = points.filterIndexed { i, _ -> i % stride == 0 }
+        if (thinned.last() != points.last()) thinned + points.last() else thinned // keep the end: it anchors the destination
+    } else points
+    val body = v92()
+    body.b(k82(shape.map { u92(linkedMapOf<String, a92>("lat" to b92.a(round6(it.lat)), "lon" to b92.a(round6(it.lon)))) }), "shape")
+    body.b(b92.b("auto"), "costing")
+    body.b(b92.b("map_snap"), "shape_match")
+    body.b(b92.b("kilometers"), "units")
+    body.b(u92(linkedMapOf<String, a92>("search_radius" to b92.a(50), "gps_accuracy" to b92.a(15), "interpolation_distance" to b92.a(10))), "trace_options")
+    body.b(u92(linkedMapOf<String, a92>(
+        "action" to b92.b("include"),
+        "attributes" to k82(listOf("edge.speed_limit", "edge.begin_shape_index", "edge.end_shape_index", "edge.length", "shape").map { b92.b(it) }),
+    )), "filters")
+    return body.a().toString()
+}
+
+private suspend fun ask(
+    http: pv1,
+    url: String,
+    token: String,
+    points: List<LatLon>,
+): String? {
+    // Any exception becomes null, so callers can tell a failed call from an empty answer.
+    return try {
+        val body = u92(linkedMapOf<String, a92>(
+            "points" to k82(points.map { p -> k82(listOf(b92.a(p.lat), b92.a(p.lon))) }),
+        ))
+        val request = fx1()
+        request.b(pw1.c)
+        bt4.b(request.a, url)
+        val contentType = fh0.a.toString()
+        request.c.D0(contentType)
+        // Clearing first leaves exactly one Content-Type value on the request.
+        val contentTypes = request.c.x0("Content-Type")
+        contentTypes.clear()
+        contentTypes.add(contentType)
+        // With an empty token, no Authorization header is sent.
+        if (token.isNotEmpty()) j77.a(request, "Bearer $token")
+        request.d = body.toString()
+        val bodyClass = ap3.a.b(String::class.java)
+        val bodyType = try {
+            ap3.a(String::class.java)
+        } catch (e: Throwable) {
+            null
+        }
+        request.a(pq4(bodyClass, bodyType))
+        request.b(pw1.c)
+        val resp = lf0(request, http).D()
+        // A 204 becomes an empty string. The parsers read that as "no items", and fetchJunctions
+        // turns it into null. Any other status is a failure.
+        when (resp.e().X) {
+            200 -> wv6.a(resp, u80.a)
+            204 -> "" // no content: a valid, empty answer
+            else -> null
+        }
+    } catch (e: Exception) {
+        null
+    }
+}
+
+/**
+ * Speed cameras near the route; null when the call failed (caller keeps its prior set), empty when
+ * there are no cameras near the route.
+ */
+suspend fun fetchCameras(
+    baseUrl: String,
+    token: String,
+    points: List<LatLon>,
+    http: pv1 = aw1.a(),
+): List<LatLon>? {
+    // Trimming the trailing slash avoids a double slash when baseUrl ends with one.
+    val url = "${baseUrl.trimEnd('/')}/api/v1/route/cameras"
+    return ask(http, url, token, points)?.let(::parseCameras)
+}
+
+/**
+ * Junction geometry along the route as the server's raw JSON, or null when the call failed or the
+ * answer was blank.
+ */
+suspend fun fetchJunctions(
+    baseUrl: String,
+    token: String,
+    points: List<LatLon>,
+    http: pv1 = aw1.a(),
+): String? {
+    val url = "${baseUrl.trimEnd('/')}/api/v1/route/junctions"
+    return ask(http, url, token, points)?.takeIf { it.isNotBlank() }
+}
+
+/**
+ * Posted speed limits along the route as [LimitSegment]s. Null when the call failed (keep
+ * current), empty when the answer carries no limits.
+ */
+suspend fun fetchSpeedLimits(
+    baseUrl: String,
+    token: String,
+    points: List<LatLon>,
+    http: pv1 = aw1.a(),
+): List<LimitSegment>? {
+    val url = "${baseUrl.trimEnd('/')}/api/v1/route/limits"
+    return ask(http, url, token, points)?.let(::parseSpeedLimits)
+}
+
+internal fun parseCameras(text: String): List<LatLon> {
+    if (text.isBlank()) return emptyList()
+    return try {
+        ((b92.f(c82.d.d(text))["cameras"] as? k82) ?: emptyList<a92>())
+            .mapNotNull { el ->
+                val o = el as? u92 ?: return@mapNotNull null
+                // An entry without a numeric lat or lon is dropped alone. The rest of the list
+                // still parses.
+                val lat = (o["lat"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
+                val lon = (o["lon"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
+                LatLon(lat, lon)
+            }
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
+
+internal fun parseSpeedLimits(text: String): List<LimitSegment> {
+    if (text.isBlank()) return emptyList()
+    return try {
+        ((b92.f(c82.d.d(text))["segments"] as? k82) ?: emptyList<a92>())
+            .mapNotNull { el ->
+                val o = el as? u92 ?: return@mapNotNull null
+                val from = (o["from"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
+                val to = (o["to"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
+                val kph = (o["kph"] as? aa2)?.let { b92.e(it) } ?: return@mapNotNull null
+                LimitSegment(from, to, kph)
+            }
+    } catch (e: Exception) {
+        emptyList()
+    }
+}
+
+/**
+ * Matched-route limit edges -> coalesced [LimitSegment]s on the planned line's own distance axis.
+ * Fracs round to 1e-4, which keeps the cached JSON free of 17-digit float noise. Adjacent
+ * same-limit segments joined across a gap under 0.002 of the line merge, so legs the matcher split
+ * per edge read as a single zone.
+ */
+internal fun parseTraceLimits(text: String): List<LimitSegment> {
+    try {
+        val root = b92.f(c82.d.d(text))
+        val edges = root["edges"] as? k82
+        val rawShape = root["shape"] as? aa2
+        val shapePoly = rawShape
+            ?.takeIf { it !is q92 }
+            ?.i()
+        if (edges != null && shapePoly != null && shapePoly.isNotEmpty()) {
+            val ll = decodePolyline(shapePoly)
+            // Cumulative distance along the matched shape, so each edge's shape indices map onto the
+            // line's own distance axis.
+            val cum = DoubleArray(ll.size)
+            for (i in 1 until ll.size) cum[i] = cum[i - 1] + haversine(ll[i - 1], ll[i])
+            val total = cum.lastOrNull() ?: 0.0
+            // The line needs at least two points and a positive length, because each frac divides
+            // by total. The negated test also rejects a NaN total.
+            if (ll.size >= 2 && !(total <= 0.0)) {
+                val out = ArrayList<LimitSegment>()
+                for (el in edges.X) {
+                    val e = el as? u92 ?: continue
+                    // A missing or unrealistic limit is dropped, not invented.
+                    val kph = (e["speed_limit"] as? aa2)?.i()?.toDoubleOrNull() ?: continue
+                    // Limits outside 5–200 km/h are treated as bad data.
+                    if (kph < 5.0 || kph > 200.0) continue
+                    val bi = (e["begin_shape_index"] as? aa2)?.let { b92.e(it) } ?: -1
+                    val ei = (e["end_shape_index"] as? aa2)?.let { b92.e(it) } ?: -1
+                    // Out-of-range, reversed or zero-length edges are skipped. Checking ei against
+                    // ll.size keeps the cum lookups in bounds.
+                    if (bi < 0 || ei <= bi || ei >= ll.size) continue
+                    // kotlin.math.round sends ties to the even integer, so 50.5 becomes 50.
+                    val limit = round(kph).toInt()
+                    // A frac is the edge's start distance as a share of the whole line, cut to
+                    // four decimals. For example, 1000 m into a 3000 m line gives 0.3333.
+                    val from = round(cum[bi] / total * 10_000.0) / 10_000.0
+                    val to = round(cum[ei] / total * 10_000.0) / 10_000.0
+                    val last = out.lastOrNull()
+                    // Only the previous segment is compared, so merging relies on edges arriving
+                    // in shape order. An overlap gives a negative gap, which also merges. For
+                    // example, last.to 0.4100 and from 0.4115 merge into one zone.
+                    if (last != null && last.kph == limit && from - last.to < 0.002) {
+                        out[out.size - 1] = last.copy(to = to)
+                    } else out.add(LimitSegment(from, to, limit))
+                }
+                return out
+            }
+        }
+    } catch (e: Exception) {
+    }
+    // Any parse failure or unusable shape ends here with no segments.
+    return emptyList()
+}

@@ -1,0 +1,4 @@
+package my.jalvotix.shared.plates
+
+/** A plate text reading with an optional confidence. */
+data class Reading(val text: String, val conf: Double? = null)

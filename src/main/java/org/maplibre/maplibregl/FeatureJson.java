@@ -1,0 +1,92 @@
+package org.maplibre.maplibregl;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.maplibre.geojson.Feature;
+
+import unnamed.BuilderStart;
+
+final class FeatureJson {
+    /**
+     * A property flag marking the id as a string; it forces the quoted form and is stripped from
+     * the output.
+     */
+    static final String STRING_ID_MARKER = "maplibre_gl:string_id";
+    /**
+     * Canonical forms only: no leading zeros and no plus sign.
+     */
+    private static final Pattern INTEGER_ID = Pattern.compile("-?(0|[1-9][0-9]*)");
+    private static final Pattern DECIMAL_ID = Pattern.compile("-?(0|[1-9][0-9]*)\\.[0-9]+");
+
+    private FeatureJson() {
+    }
+
+    /**
+     * Normalises the text, e.g. "-0" becomes "0" and "1.50" becomes "1.5"; integers beyond long
+     * range give null.
+     */
+    private static String number(String str) {
+        if (INTEGER_ID.matcher(str).matches()) {
+            try {
+                return Long.toString(Long.parseLong(str));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        } else if (DECIMAL_ID.matcher(str).matches()) {
+            double parseDouble = Double.parseDouble(str);
+            if (Double.isInfinite(parseDouble)) {
+                return null;
+            }
+            return Double.toString(parseDouble);
+        } else {
+            return null;
+        }
+    }
+
+    public static String of(Feature feature) {
+        String str;
+        String id = feature.id();
+        JsonObject properties = feature.properties();
+        // Removes the marker from the properties object before any serialisation.
+        boolean z = properties != null && properties.remove(STRING_ID_MARKER) != null;
+        if (id != null) {
+            if (z) {
+                str = null;
+            } else {
+                str = number(id);
+            }
+            // An empty id is also rebuilt, without an id at all.
+            if (str != null || id.isEmpty()) {
+                String json = Feature.fromGeometry(feature.geometry(), properties, null, feature.bbox()).toJson();
+                if (str == null) {
+                    return json;
+                }
+                // Numeric ids are written unquoted in front of the remaining feature JSON.
+                StringBuilder p = BuilderStart.of("{\"id\":", str, ",");
+                // Drops the leading '{', e.g. id 42 gives {"id":42,"type":"Feature",...}.
+                p.append(json.substring(1));
+
+                return p.toString();
+            }
+        }
+        // Other ids keep the default quoted string form.
+        return feature.toJson();
+    }
+
+    public static List<String> of(List<Feature> list) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        // A null list gives an empty result.
+        if (list != null) {
+            Iterator<Feature> it = list.iterator();
+            while (it.hasNext()) {
+                arrayList.add(of(it.next()));
+            }
+        }
+        return arrayList;
+    }
+}

@@ -1,0 +1,45 @@
+package org.maplibre.maplibregl;
+
+import android.content.Context;
+
+import org.maplibre.android.offline.OfflineRegionDefinition;
+
+import unnamed.ResultHandler;
+
+public final class OfflineDownloadRunnable implements Runnable {
+  public final int type;
+  public final ResultHandler manager;
+  public final Context context;
+  public final OfflineRegionDefinition regionDefinition;
+  public final OfflineDownloadEvents events;
+  public final String metadata;
+
+  /**
+   * type is stored unchecked, so any value other than 0 or 1 lands in the error branch.
+   */
+  public OfflineDownloadRunnable(ResultHandler manager, Context context, OfflineRegionDefinition regionDefinition,
+                          String metadata, OfflineDownloadEvents events, int type) {
+    this.type = type;
+    this.manager = manager;
+    this.context = context;
+    this.regionDefinition = regionDefinition;
+    this.metadata = metadata;
+    this.events = events;
+  }
+
+  @Override
+  public final void run() {
+    // Type 0 calls downloadRegion, 1 calls onRegionCreated, and any other value calls
+    // onRegionError. All three receive the same captured fields.
+    switch (type) {
+      case 0:
+        OfflineManagerUtils$6.downloadRegion(manager, context, regionDefinition, metadata, events);
+        break;
+      case 1:
+        OfflineManagerUtils$6$1.onRegionCreated(manager, context, regionDefinition, metadata, events);
+        break;
+      default:
+        OfflineManagerUtils$6$1.onRegionError(manager, context, regionDefinition, metadata, events);
+    }
+  }
+}

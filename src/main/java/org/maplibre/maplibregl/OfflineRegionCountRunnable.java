@@ -1,0 +1,42 @@
+package org.maplibre.maplibregl;
+
+import org.maplibre.android.offline.OfflineRegion;
+
+import unnamed.ResultHandler;
+
+public final class OfflineRegionCountRunnable implements Runnable {
+  public final int type;
+  public final ResultHandler manager;
+  public final long sizeLimit;
+  public final OfflineRegion[] regions;
+
+  public OfflineRegionCountRunnable(ResultHandler manager, OfflineRegion[] regions, long sizeLimit) {
+    this.type = 0;
+    this.manager = manager;
+    this.regions = regions;
+    this.sizeLimit = sizeLimit;
+  }
+
+  /**
+   * Only the argument order picks the constructor. Regions first sets type 1, and manager first
+   * sets type 0.
+   */
+  public OfflineRegionCountRunnable(OfflineRegion[] regions, long sizeLimit, ResultHandler manager) {
+    this.type = 1;
+    this.regions = regions;
+    this.sizeLimit = sizeLimit;
+    this.manager = manager;
+  }
+
+  @Override
+  public final void run() {
+    // Type 0 goes to OfflineManagerUtils$11, and any other value goes to OfflineManagerUtils$16.
+    switch (type) {
+      case 0:
+        OfflineManagerUtils$11.reportRegion(manager, regions, sizeLimit);
+        break;
+      default:
+        OfflineManagerUtils$16.reportRegion(manager, regions, sizeLimit);
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package org.maplibre.maplibregl;
+
+import org.maplibre.android.snapshotter.MapSnapshot;
+import org.maplibre.android.snapshotter.MapSnapshotter;
+
+import unnamed.ResultHandler;
+
+/**
+ * Adapts both snapshotter callbacks to static handlers on MapLibreMapController, forwarding the
+ * controller, snapshotter and result handler captured at construction.
+ */
+public final class SnapshotCallbacks implements MapSnapshotter.SnapshotReadyCallback, MapSnapshotter.ErrorHandler {
+  public final MapLibreMapController controller;
+  public final MapSnapshotter snapshotter;
+  public final ResultHandler callback;
+
+  public SnapshotCallbacks(MapLibreMapController controller, MapSnapshotter snapshotter, ResultHandler callback) {
+    this.controller = controller;
+    this.snapshotter = snapshotter;
+    this.callback = callback;
+  }
+
+  @Override
+  public void onSnapshotReady(MapSnapshot snapshot) {
+    MapLibreMapController.handleSnapshotReady(controller, snapshotter, callback, snapshot);
+  }
+
+  @Override
+  public void onError(String error) {
+    MapLibreMapController.handleSnapshotError(controller, snapshotter, callback, error);
+  }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public final class ByteArrayOutput extends OutputBuffer {
+    public byte[] bytes;
+    public int length;
+
+    @Override // unnamed.OutputBuffer
+    public final int size() {
+        return this.length;
+    }
+
+    @Override // unnamed.OutputBuffer
+    public final Object toByteArray() {
+        return Arrays.copyOf(this.bytes, this.length);
+    }
+
+    @Override // unnamed.OutputBuffer
+    public final void ensureCapacity(int i) {
+        byte[] bArr = this.bytes;
+        if (bArr.length < i) {
+            int doubled = bArr.length * 2;
+            this.bytes = Arrays.copyOf(bArr, i < doubled ? doubled : i);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class DefaultFlags extends FlagGroup {
+    public static final DefaultFlags INSTANCE = new DefaultFlags();
+    public static final int FLAGS;
+
+    static {
+        // Base mask with both excluded bit groups cleared.
+        int baseMask = FlagConstants.baseMask;
+        int firstExcluded = FlagConstants.firstExcluded;
+        FLAGS = ~(FlagConstants.secondExcluded | firstExcluded) & baseMask;
+    }
+
+    @Override
+    public final int getFLAGS() {
+        return FLAGS;
+    }
+}

@@ -1,0 +1,648 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.util.SparseArray;
+
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.background.greedy.TimeLimiter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object payload;
+    public final Object target;
+
+    public DispatchRunnable(Object target, Object payload, Object flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    public DispatchRunnable(int i, Object target, Object payload) {
+        this.kind = i;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                Object target = this.target;
+                DispatchResult payload1 = (DispatchResult) payload;
+                ((ResultDispatcher) target).resultConsumer.accept(payload1);
+                break;
+            }
+            case 1: {
+                Object target = this.target;
+                Typeface payload1 = (Typeface) payload;
+                ((TypefaceReceiver) target).onTypeface(payload1);
+                break;
+            }
+            case 2: {
+                RtspSession session = (RtspSession) target;
+                FrozenList response = (FrozenList) payload;
+                RtspClient client = (RtspClient) session.payload;
+
+                client.getClass();
+                String messageBody = "";
+                RtspMessageChannel messageChannel = client.messageChannel;
+                SparseArray pendingRequests = client.pendingRequests;
+                Pattern redirectPattern = RtspMessages.STATUS_LINE_PATTERN;
+
+                Matcher matcher = redirectPattern.matcher((CharSequence) response.get(0));
+                if (matcher.matches()) {
+                    Matcher locationHeaderMatcher = redirectPattern.matcher((CharSequence) response.get(0));
+                    Checks.checkArgument(locationHeaderMatcher.matches());
+
+                    String locationUri = locationHeaderMatcher.group(1);
+                    locationUri.getClass();
+
+                    int statusNumber = Integer.parseInt(locationUri);
+                    int blankLineIndex = response.indexOf(messageBody);
+                    Checks.checkArgument(blankLineIndex > 0);
+
+                    List subList = response.subList(1, blankLineIndex);
+
+                    HeadersBuilder builder = new HeadersBuilder(1);
+                    builder.addAllLines(subList);
+                    MessageHeaders headers = new MessageHeaders(builder);
+
+                    String separator = RtspMessages.LINE_SEPARATOR;
+                    LineJoiner u = new LineJoiner(separator);
+                    int bodyStart = blankLineIndex + 1;
+                    List subList2 = response.subList(bodyStart, response.size());
+
+                    messageBody = u.join(subList2);
+
+                    String contentLengthString = headers.get("CSeq");
+                    contentLengthString.getClass();
+
+                    int contentLength = Integer.parseInt(contentLengthString);
+                    SessionListener messageCallback = client.sessionListener;
+                    PendingRequest ls = (PendingRequest) pendingRequests.get(contentLength);
+
+                    if (ls != null) {
+                        pendingRequests.remove(contentLength);
+
+                        int methodId = ls.method;
+                        try {
+                            if (statusNumber != 200) {
+                                if (statusNumber != 401) {
+                                    if (statusNumber != 461) {
+                                        if (statusNumber != 301 && statusNumber != 302) {
+                                            client.dispatchError(new PlaybackFailure(RtspMessages.methodName(methodId) + " " + statusNumber));
+                                            break;
+                                        }
+
+                                        if (client.state != -1) {
+                                            client.state = 0;
+                                        }
+
+                                        String locationHeader = headers.get("Location");
+                                        if (locationHeader == null) {
+                                            messageCallback.onSessionFailure("Redirection without new location.", null);
+                                            break;
+                                        }
+
+                                        Uri uri = Uri.parse(locationHeader);
+                                        client.uri = uri;
+
+                                        UserInfo validLocation = RtspMessages.parseUserInfo(uri);
+                                        if (validLocation != null) {
+                                            client.userInfo = validLocation;
+                                        }
+
+                                        Uri resolvedUri = client.uri;
+                                        String sessionId = client.sessionId;
+                                        messageChannel.getClass();
+
+                                        messageChannel.sendRequest(messageChannel.buildRequest(2, sessionId, ArrayFrozenMap.create(1, new Object[]{"Accept", "application/sdp"}, null), resolvedUri));
+                                        break;
+                                    }
+
+                                    String unsupportedTransportMessage = RtspMessages.methodName(methodId) + " " + statusNumber;
+                                    String transportHeader = ls.headers.get("Transport");
+                                    transportHeader.getClass();
+
+                                    Exception exception;
+                                    if (methodId != 10 || transportHeader.contains("TCP")) {
+                                        exception = new PlaybackFailure(unsupportedTransportMessage);
+                                    } else {
+                                        exception = new UnsupportedTransportException(unsupportedTransportMessage);
+                                    }
+
+                                    client.dispatchError(exception);
+                                    break;
+                                }
+
+                                if (client.userInfo == null || client.authAttempted) {
+                                    client.dispatchError(new PlaybackFailure(RtspMessages.methodName(methodId) + " " + statusNumber));
+                                    break;
+                                }
+
+                                FrozenList authenticateHeader = headers.values.get(MessageHeaders.canonicalName("WWW-Authenticate"));
+                                if (authenticateHeader.isEmpty()) {
+                                    throw ParsingException.malformed("Missing WWW-Authenticate header in a 401 response.", null);
+                                }
+
+                                // Stops at the first header using mechanism 2, else keeps the last one parsed.
+                                for (int i = 0; i < authenticateHeader.size(); i++) {
+                                    String authHeader = (String) authenticateHeader.get(i);
+                                    client.authInfo = RtspMessages.parseAuthenticationHeader(authHeader);
+
+                                    if (client.authInfo.mechanism == 2) {
+                                        break;
+                                    }
+                                }
+
+                                messageChannel.retryLastRequest();
+                                client.authAttempted = true;
+                            } else {
+                                switch (methodId) {
+                                    case 1:
+                                    case 3:
+                                    case 7:
+                                    case 8:
+                                    case 9:
+                                    case 11:
+                                    case 12:
+                                        break;
+                                    case 2:
+                                        session.onDescribeResponse(new RtspSession(headers, SessionDescriptionParser.parse(messageBody), false, 2));
+                                        break;
+                                    case 4: {
+                                        String publicHeader = headers.get("Public");
+                                        FrozenList supportedMethods = FrozenList.copyOf(RtspMessages.parseMethodList(publicHeader));
+
+                                        if (client.keepAliveMonitor != null) {
+                                            break;
+                                        }
+
+                                        if (!supportedMethods.isEmpty() && !supportedMethods.contains(2)) {
+                                            messageCallback.onSessionFailure("DESCRIBE not supported.", null);
+                                            break;
+                                        }
+
+                                        Uri uri = client.uri;
+                                        String sessionId = client.sessionId;
+                                        messageChannel.getClass();
+
+                                        messageChannel.sendRequest(messageChannel.buildRequest(2, sessionId, ArrayFrozenMap.create(1, new Object[]{"Accept", "application/sdp"}, null), uri));
+                                        break;
+                                    }
+                                    case 5:
+                                        session.onPauseResponse();
+                                        break;
+                                    case 6: {
+                                        String rangeHeader = headers.get("Range");
+                                        SessionTiming timing = rangeHeader == null ? SessionTiming.DEFAULT : SessionTiming.parse(rangeHeader);
+
+                                        ArrayFrozenList mediaExpectedTimeStrings;
+                                        try {
+                                            String rtpInfoHeader = headers.get("");
+                                            if (rtpInfoHeader == null) {
+                                                FrozenListIterator emptyIterator = FrozenList.EMPTY_ITERATOR;
+                                                mediaExpectedTimeStrings = ArrayFrozenList.EMPTY;
+                                            } else {
+                                                mediaExpectedTimeStrings = TrackTimingParser.parse(client.uri, rtpInfoHeader);
+                                            }
+                                        } catch (ParsingException e) {
+                                            FrozenListIterator emptyIterator = FrozenList.EMPTY_ITERATOR;
+                                            mediaExpectedTimeStrings = ArrayFrozenList.EMPTY;
+                                        }
+
+                                        FrozenList expectedMediaTimes = FrozenList.copyOf(mediaExpectedTimeStrings);
+                                        int currentState = client.state;
+                                        Checks.checkState(currentState == 1 || currentState == 2);
+
+                                        client.state = 2;
+                                        if (client.keepAliveMonitor == null) {
+                                            long interval = client.sessionTimeoutMs;
+                                            KeepAliveMonitor task = new KeepAliveMonitor(client, interval / 2);
+                                            client.keepAliveMonitor = task;
+
+                                            if (!task.started) {
+                                                task.started = true;
+                                                task.handler.postDelayed(task, interval / 2);
+                                            }
+                                        }
+
+                                        client.pendingSeekPositionUs = -9223372036854775807L;
+
+                                        long playbackTimeMs = PlayerUtil.usToMs(timing.startTimeUs);
+
+                                        client.playbackListener.onPlaybackStarted(playbackTimeMs, expectedMediaTimes);
+                                        break;
+                                    }
+                                    case 10: {
+                                        String sessionHeader = headers.get("Session");
+                                        String transportHeader = headers.get("Transport");
+                                        if (sessionHeader == null || transportHeader == null) {
+                                            throw ParsingException.malformed("Missing mandatory session or transport header", null);
+                                        }
+
+                                        SessionHeader sessionKeyVal = RtspMessages.parseSessionHeader(sessionHeader);
+                                        Checks.checkState(client.state != -1);
+
+                                        client.state = 1;
+                                        client.sessionId = (String) sessionKeyVal.sessionId;
+                                        client.sessionTimeoutMs = sessionKeyVal.timeoutMs;
+                                        client.setupNextTrack();
+                                        break;
+                                    }
+                                    default:
+                                        throw new IllegalStateException();
+                                }
+                            }
+                        } catch (ParsingException malformedResponse) {
+                            client.dispatchError(new PlaybackFailure(malformedResponse, 0));
+                            break;
+                        } catch (IllegalArgumentException malformedResponse) {
+                            client.dispatchError(new PlaybackFailure(malformedResponse, 0));
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                // Request sent by the server
+                Matcher methodLineMatcher = RtspMessages.REQUEST_LINE_PATTERN.matcher((CharSequence) response.get(0));
+                Checks.checkArgument(methodLineMatcher.matches());
+
+                String methodNameStr = methodLineMatcher.group(1);
+                methodNameStr.getClass();
+                RtspMessages.parseMethod(methodNameStr);
+
+                String uriPart = methodLineMatcher.group(2);
+                uriPart.getClass();
+                Uri requestUriWithEscaping = Uri.parse(uriPart);
+
+                int bodyStartIndex = response.indexOf(messageBody);
+                Checks.checkArgument(bodyStartIndex > 0);
+
+                // Headers
+                List headerLines = response.subList(1, bodyStartIndex);
+                HeadersBuilder multimapBuilder = new HeadersBuilder(1);
+                multimapBuilder.addAllLines(headerLines);
+                MessageHeaders parsedHeaders = new MessageHeaders(multimapBuilder);
+
+                // Message body
+                String text = RtspMessages.LINE_SEPARATOR;
+                LineJoiner headerSeparator = new LineJoiner(text);
+                List bodyLines = response.subList(bodyStartIndex + 1, response.size());
+                messageBody = headerSeparator.join(bodyLines);
+
+                String cSeqHeaderValue = parsedHeaders.get("CSeq");
+                cSeqHeaderValue.getClass();
+                int cSeq = Integer.parseInt(cSeqHeaderValue);
+
+                int statusCode = 405;
+                RtspClient ins = (RtspClient) messageChannel.attachment;
+                HeadersBuilder headersTkBuilder = new HeadersBuilder(ins.sessionId, cSeq);
+                RtspMessageChannel reply = new RtspMessageChannel(statusCode, new MessageHeaders(headersTkBuilder), "");
+                MessageHeaders headers2 = (MessageHeaders) reply.headers;
+                int code = reply.number;
+                Checks.checkArgument(headers2.get("CSeq") != null);
+
+                FrozenListBuilder respBuilder = new FrozenListBuilder(4);
+                ArrayFrozenList msg;
+
+                buildResponse:
+                {
+                    switch (code) {
+                        case 200:
+                            text = "";
+                            break;
+                        case 301:
+                            text = "Move Permanently";
+                            break;
+                        case 302:
+                            text = "Move Temporarily";
+                            break;
+                        case 400:
+                            text = "Bad Request";
+                            break;
+                        case 401:
+                            text = "Unauthorized";
+                            break;
+                        case 404:
+                            text = "Not Found";
+                            break;
+                        case 405:
+                            text = "Method Not Allowed";
+                            break;
+                        case 461:
+                            text = "Unsupported Transport";
+                            break;
+                        case 454:
+                            text = "Session Not Found";
+                            break;
+                        case 455:
+                            text = "Method Not Valid In This State";
+                            break;
+                        case 456:
+                            text = "Header Field Not Valid";
+                            break;
+                        case 457:
+                            text = "Invalid Range";
+                            break;
+                        case 500:
+                            text = "Internal Server Error";
+                            break;
+                        case 505:
+                            text = "RTSP Version Not Supported";
+                            break;
+                        default:
+                            Errors.fail();
+                            msg = null;
+                            break buildResponse;
+                    }
+
+                    String info = PlayerUtil.INFO;
+                    Locale locale = Locale.US;
+                    respBuilder.add("" + code + " " + text);
+
+                    FrozenListMultimap headersBuilder = headers2.values;
+                    Iterator cSeqHeaderIterator = headersBuilder.map.keySet().frozenIterator();
+                    while (cSeqHeaderIterator.hasNext()) {
+                        text = (String) cSeqHeaderIterator.next();
+                        FrozenList headers_ = headersBuilder.get(text);
+                        for (int i = 0; i < headers_.size(); i++) {
+                            Object[] objArr = new Object[2];
+                            objArr[0] = text;
+                            objArr[1] = headers_.get(i);
+                            respBuilder.add(String.format(Locale.US, "", objArr));
+                        }
+                    }
+
+                    String msgWithCRLF = "";
+                    respBuilder.add(msgWithCRLF);
+
+                    respBuilder.add((String) reply.attachment);
+
+                    msg = respBuilder.build();
+                }
+
+                ins.sender.send(msg);
+
+                code = messageChannel.number;
+                int maxVal = Math.max(code, cSeq + 1);
+                messageChannel.number = maxVal;
+
+                break;
+            }
+            case 3: {
+                MessageSender sender = (MessageSender) target;
+                byte[] bytes = (byte[]) payload;
+                sender.getClass();
+                try {
+                    sender.output.write(bytes);
+                } catch (Exception e) {
+                    // Write failures are ignored.
+                }
+                break;
+            }
+            case 4: {
+                ErrorInfo error = (ErrorInfo) target;
+                ((EventSink) ((AtomicReference) payload).get()).accept(new ErrorInfoEvent(error));
+                break;
+            }
+            case 5: {
+
+                PlaybackEventListener authListener = (PlaybackEventListener) target;
+                ListenerCallback callback = (ListenerCallback) payload;
+
+                authListener.callback = callback;
+                break;
+            }
+            case 6: {
+
+                RtspSession session = (RtspSession) target;
+                ServerInfo serverInfo = (ServerInfo) payload;
+
+                PlaybackEventListener listener = (PlaybackEventListener) session.listener;
+
+                listener.onServerInfo(serverInfo);
+
+                break;
+            }
+            case 7: {
+                RtspSession session = (RtspSession) target;
+                ErrorInfo error = (ErrorInfo) payload;
+
+                PlaybackEventListener listener = (PlaybackEventListener) session.listener;
+
+                listener.onError(error);
+
+                break;
+            }
+            case 8: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                ClientListener listener = (ClientListener) payload;
+
+                dispatcher.dispatchTo(listener);
+                break;
+            }
+            case 9: {
+                EventDispatcher dispatcher = (EventDispatcher) target;
+                ClientError error = (ClientError) payload;
+
+                dispatcher.dispatchError(error);
+                break;
+            }
+            case 10: {
+                KeyedRegistry observer = (KeyedRegistry) target;
+                RegistryKey key = (RegistryKey) payload;
+
+                observer.entries.remove(key);
+                break;
+            }
+            case 11: {
+                CaptureCallbackWrapper camera = (CaptureCallbackWrapper) target;
+                CaptureError exception = (CaptureError) payload;
+
+                camera.callback.onError(exception);
+                break;
+            }
+            case 12: {
+                CaptureCallbackWrapper camera = (CaptureCallbackWrapper) target;
+                Bitmap postview = (Bitmap) payload;
+
+                camera.callback.onPostviewBitmapAvailable(postview);
+                break;
+            }
+            case 13: {
+                CaptureCallbackWrapper wrapper = (CaptureCallbackWrapper) target;
+                SavedImageResults outputFileResults = (SavedImageResults) payload;
+
+                ImageSavedCallback callback = wrapper.callback;
+                Objects.requireNonNull(outputFileResults);
+                callback.onImageSaved(outputFileResults);
+                break;
+            }
+            case 14: {
+                TaskHandle target_ = (TaskHandle) target;
+                TaskHandle payload_ = (TaskHandle) payload;
+
+                CoroutineJob requestTaskTarget = (CoroutineJob) target_.task;
+                CoroutineJob requestTaskPayload = (CoroutineJob) payload_.task;
+                JobCancellation.cancel(requestTaskTarget, null);
+                JobCancellation.cancel(requestTaskPayload, null);
+                break;
+            }
+            case 15: {
+                LatchedTask r = (LatchedTask) target;
+                CountDownLatch countDownLatch = (CountDownLatch) payload;
+
+                try {
+                    r.run();
+                } finally {
+                    countDownLatch.countDown();
+                }
+                break;
+            }
+            case 16: {
+                TimeLimiter limiter = (TimeLimiter) target;
+                StartStopToken token = (StartStopToken) payload;
+
+                TimeLimiter.a(limiter, token);
+                break;
+            }
+            case 17: {
+                Runnable trackingRunnable = (Runnable) target;
+                CompletionTracker closeable = (CompletionTracker) payload;
+
+                try {
+                    trackingRunnable.run();
+                } finally {
+                    closeable.onComplete();
+                }
+                break;
+            }
+            case 18: {
+                GuardedExecutor listener = (GuardedExecutor) target;
+                Runnable runnable = (Runnable) payload;
+
+                ThreadLocal threadLocal = listener.runningOnThread;
+                threadLocal.set(Boolean.TRUE);
+                try {
+                    runnable.run();
+                } finally {
+                    threadLocal.remove();
+                }
+                break;
+            }
+            case 19: {
+                SessionStateMachine session = (SessionStateMachine) target;
+                SessionState expectedState = (SessionState) payload;
+
+                if (expectedState == session.currentState)
+                    session.onStateConfirmed();
+                break;
+            }
+            case 20: {
+                CaptureTask task = (CaptureTask) target;
+                SessionRegistryBase manager = (CaptureSessionState) payload;
+
+                ArrayList hosts = (ArrayList) manager.openSessions.sessions;
+                hosts.remove(task);
+                manager.pendingRequests.remove(task);
+                break;
+            }
+            case 21: {
+                EventRelay evStreamer = (EventRelay) target;
+                AudioEventInfo error = (AudioEventInfo) payload;
+
+                ComponentListener listeners = evStreamer.listener;
+                String info = PlayerUtil.INFO;
+                PlayerImpl feedback = listeners.player;
+                feedback.eventForwarder.forward(error);
+                break;
+            }
+            case 22: {
+                EventRelay evStreamer = (EventRelay) target;
+                VideoFormatInfo format = (VideoFormatInfo) payload;
+
+                ComponentListener componentListener = evStreamer.listener;
+                String info = PlayerUtil.INFO;
+                PlayerImpl player = componentListener.player;
+                player.videoFormatInfo = format;
+                VideoInfoEvent event = new VideoInfoEvent(format);
+                int i = 25;
+                player.listenerSet.queueEvent(i, event);
+                break;
+            }
+            case 23: {
+                EventRelay evStreamer = (EventRelay) target;
+                DecoderUsage vidUsage = (DecoderUsage) payload;
+
+                ComponentListener componentListener = evStreamer.listener;
+                String info = PlayerUtil.INFO;
+                PlayerImpl player = componentListener.player;
+                player.decoderUsage = vidUsage;
+                AnalyticsDispatcher feedbackService = player.analytics;
+                EventAction callback = new EventAction(13);
+                int i = 1017;
+                feedbackService.sendEvent(feedbackService.currentEventTime(), i, callback);
+                break;
+            }
+            case 24: {
+                EventRelay evStreamer = (EventRelay) target;
+                DecoderStats decoderCounters = (DecoderStats) payload;
+
+                DecoderStats decoderCounters_ = decoderCounters;
+                // Acquires and releases the counters' lock.
+                synchronized (decoderCounters_) {
+                }
+                ComponentListener componentListener = evStreamer.listener;
+
+                String info = PlayerUtil.INFO;
+                PlayerImpl player = componentListener.player;
+                AnalyticsDispatcher feedbackService = player.analytics;
+                EventTime eventTime = feedbackService.eventTimeFor((MediaPeriodKey) feedbackService.periodTracker.readingPeriod);
+                int i = 1020;
+                DecoderEvent f = new DecoderEvent(eventTime, decoderCounters, 9);
+                feedbackService.sendEvent(eventTime, i, f);
+                player.decoderUsage = null;
+                break;
+            }
+            default: {
+                RtspSession session;
+                PowerManager.WakeLock wakeLock;
+                AtomicBoolean fetching;
+                if (this.kind != 25) {
+                    session = (RtspSession) target;
+                    fetching = (AtomicBoolean) payload;
+                    synchronized (session) {
+                        if (fetching.get() && (wakeLock = (PowerManager.WakeLock) session.payload) != null) {
+                            wakeLock.release();
+                        }
+                    }
+                } else {
+                    WakeLockController controller = (WakeLockController) target;
+                    AtomicBoolean stuckPlayingLiftFeedback = (AtomicBoolean) payload;
+                    RtspSession c = (RtspSession) controller.wakeLockHolder;
+
+                    if (stuckPlayingLiftFeedback.get()) {
+                        new Thread(new DispatchRunnable(26, c, stuckPlayingLiftFeedback), "ExoPlayer:WakeLockManager").start();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.maplibre.maplibregl.MapHostApi;
+
+public final class MapHostApiDispatcher implements Invokable {
+    public final int id;
+    public final MapHostApi api;
+    public final String value;
+
+    public MapHostApiDispatcher(MapHostApi mapHostApi, String str, int i) {
+        this.id = i;
+        this.api = mapHostApi;
+        this.value = str;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int i = this.id;
+        String value = this.value;
+        MapHostApi api = this.api;
+        CallContext context = (CallContext) obj;
+        switch (i) {
+            case 0:
+                return MapHostApi.Z(api, value, context);
+            case 1:
+                return MapHostApi.p0(api, value, context);
+            case 2:
+                return MapHostApi.c0(api, value, context);
+            case 3:
+                return MapHostApi.a0(api, value, context);
+            case 4:
+                return MapHostApi.e0(api, value, context);
+            case 5:
+                return MapHostApi.Q(api, value, context);
+            case 6:
+                return MapHostApi.H0(api, value, context);
+            default:
+                return MapHostApi.m(api, value, context);
+        }
+    }
+}

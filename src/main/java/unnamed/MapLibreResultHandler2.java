@@ -1,0 +1,29 @@
+package unnamed;
+
+import kotlin.Result;
+
+import org.maplibre.maplibregl.MapLibreMapHostApi;
+
+public final class MapLibreResultHandler2 implements Function1 {
+    public final int id;
+    public final MapLibreHost host;
+
+    public MapLibreResultHandler2(MapLibreHost mapLibreHost, int i) {
+        this.id = i;
+        this.host = mapLibreHost;
+    }
+
+    @Override // unnamed.Function1
+    public final Object invoke(Object obj) {
+        switch (this.id) {
+            case 0:
+                return MapLibreMapHostApi.Companion.a0(this.host, (Result) obj);
+            case 1:
+                return MapLibreMapHostApi.Companion.v1(this.host, (Result) obj);
+            case 2:
+                return MapLibreMapHostApi.Companion.s(this.host, (Result) obj);
+            default:
+                return MapLibreMapHostApi.Companion.I1(this.host, (Result) obj);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class MessageEncoder implements n53 {
+    public static final MessageEncoder INSTANCE;
+
+    static {
+        final MessageEncoder impl = new MessageEncoder();
+        INSTANCE = impl;
+        yd4.y(yd4.r(m06.class, new yz5(1, j06.DEFAULT)));
+    }
+
+    @Override
+    public void encode(final Object obj, final Object param1) {
+        if (obj == null) {
+            o53 encoderParams = (o53) param1;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class ResultConsumer implements ItemConsumer {
+    public final int index;
+    public final ResultContext context;
+    public final ResultRequest request;
+    public final ResultSink sink;
+
+    public ResultConsumer(ResultContext context, ResultSink sink, ResultRequest request, int i) {
+        this.context = context;
+        this.sink = sink;
+        this.request = request;
+        this.index = i;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        ResultTarget target = (ResultTarget) obj;
+        ResultContext resultContext = this.context;
+        target.deliver(resultContext.primary, resultContext.secondary, this.sink, this.request, this.index);
+    }
+}

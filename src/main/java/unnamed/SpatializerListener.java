@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.media.Spatializer;
+import android.media.Spatializer$OnSpatializerStateChangedListener;
+
+public final class SpatializerListener implements Spatializer$OnSpatializerStateChangedListener {
+    public final AudioEffectsOwner owner;
+
+    public SpatializerListener(AudioEffectsOwner audioEffectsOwner) {
+        this.owner = audioEffectsOwner;
+    }
+
+    @Override // android.media.Spatializer$OnSpatializerStateChangedListener
+    public final void onSpatializerEnabledChanged(Spatializer spatializer, boolean enabled) {
+        Logger logger = AudioEffectsOwner.logger;
+        this.owner.refresh();
+    }
+
+    @Override // android.media.Spatializer$OnSpatializerStateChangedListener
+    public final void onSpatializerAvailableChanged(Spatializer spatializer, boolean available) {
+        Logger logger = AudioEffectsOwner.logger;
+        this.owner.refresh();
+    }
+}

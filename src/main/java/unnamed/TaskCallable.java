@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+public final class TaskCallable implements Callable {
+    public final int kind;
+    public final Object target;
+
+    public TaskCallable(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object call() {
+        switch (this.kind) {
+            case 0:
+                ((Runnable) this.target).run();
+                return null;
+            case 1: {
+                FirstRequest request = (FirstRequest) this.target;
+                return Serializers.DEFAULT.serialize(request.value);
+            }
+            case 2: {
+                SecondRequest request = (SecondRequest) this.target;
+                return Serializers.DEFAULT.serialize(request.value);
+            }
+            default: {
+                ThirdRequest request = (ThirdRequest) this.target;
+                return Serializers.DEFAULT.serialize(request.value);
+            }
+        }
+    }
+}

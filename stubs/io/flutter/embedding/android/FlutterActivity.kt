@@ -1,0 +1,27 @@
+// Stand-in for the Flutter engine, which these machines can't run: an Activity that creates a
+// FlutterEngine, lets the app configure it and cleans it up.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine(this).also { configureFlutterEngine(it) }
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+
+    open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {}
+
+    override fun onDestroy() {
+        flutterEngine?.let { cleanUpFlutterEngine(it); it.destroy() }
+        flutterEngine = null
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Flutter engine, which these machines can't run: holds the in-memory messenger
+// and the texture registry.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.renderer.FlutterRenderer
+
+class FlutterEngine(val context: Context) {
+    val dartExecutor = DartExecutor()
+    val renderer = FlutterRenderer()
+
+    fun destroy() = renderer.releaseAll()
+}

@@ -247,3 +247,6 @@ fun tileOf(p: LatLon, zoom: Int): Tile {
 // Where a point falls on one segment: the segment's index, the fraction along it from
 // start to end, and the distance off it.
 private class OnSegment(val index: Int, val t: Double, val offset: Double)
+
+// A point in metres east (x) and north (y) of an origin, on a flat local projection.
+private class Local(val x: Double, val y: Double)

@@ -1,14 +1,14 @@
 package my.jalvotix.shared
 
-import unnamed.a92
-import unnamed.c82
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 // Parses JSON text; returns null if parsing fails.
 internal object JsonText {
-    fun parse(text: String): a92? = try {
+    fun parse(text: String): JsonElement? = try {
         // Any Exception thrown while parsing is caught, not only syntax errors; callers receive
         // null.
-        c82.d.d(text)
+        Json.parseToJsonElement(text)
     } catch (e: Exception) {
         null
     }

@@ -1,9 +1,5 @@
 package my.jalvotix.shared.guidance
 
-import unnamed.kc0
-import unnamed.q93
-import unnamed.zn4
-
 /**
  * Lane pictures for exits, ramps and forks, and the sign lines and lane strip shown with them.
  */
@@ -32,11 +28,11 @@ object JunctionView {
     private const val TO_RIGHT = SLIGHT_RIGHT or RIGHT or SHARP_RIGHT
 
     /** The kind ("exit" or "fork") and side of a manoeuvre, or null for any other manoeuvre. */
-    private fun exitOrFork(type: Int): q93<String, String>? = when (maneuverName(type)) {
-        "exitLeft", "rampLeft" -> q93("exit", "left")
-        "exitRight", "rampRight" -> q93("exit", "right")
-        "keepLeft" -> q93("fork", "left")
-        "keepRight" -> q93("fork", "right")
+    private fun exitOrFork(type: Int): Pair<String, String>? = when (maneuverName(type)) {
+        "exitLeft", "rampLeft" -> Pair("exit", "left")
+        "exitRight", "rampRight" -> Pair("exit", "right")
+        "keepLeft" -> Pair("fork", "left")
+        "keepRight" -> Pair("fork", "right")
         else -> null
     }
 
@@ -48,8 +44,8 @@ object JunctionView {
         // Any manoeuvre other than an exit, ramp or keep to one side gets no picture at all, even
         // with lane data.
         val kn = exitOrFork(type) ?: return null
-        val kind = kn.X
-        val direction = kn.Y
+        val kind = kn.first
+        val direction = kn.second
 
         if (lanes != null) {
             // Only 2 to 8 lanes are drawn from the lane data.
@@ -72,18 +68,17 @@ object JunctionView {
                 }.let { us -> us.takeIf { it.any { x -> x } } ?: good }
                 // Both good and usableNow hold one entry per usable lane in lane order, so index i
                 // refers to the same lane in each.
-                val lanes = kc0.d(usable)
+                val lanes = usable.indices
                     .map { i -> PictureLane(good[i], usableNow[i]) }
                 return JunctionPicture(kind, direction, lanes)
             }
         }
 
         // Without usable lane data: three lanes, the outermost one on the exit side taken.
-        val lanes = if (direction == "right") kc0
-            .f(
+        val lanes = if (direction == "right") listOf(
                 PictureLane(false, false), PictureLane(false, false),
                 PictureLane(true, true),
-            ) else kc0.f(PictureLane(true, true), PictureLane(false, false), PictureLane(false, false))
+            ) else listOf(PictureLane(true, true), PictureLane(false, false), PictureLane(false, false))
         return JunctionPicture(kind, direction, lanes)
     }
 
@@ -95,10 +90,10 @@ object JunctionView {
      * The exit number, branch and toward lines of a sign. The branch skips entries starting with "Exit ";
      * the toward line joins at most two destinations and falls back to the sign's name.
      */
-    fun signLines(sign: SignReply?): zn4<String?, String?, String?> {
+    fun signLines(sign: SignReply?): Triple<String?, String?, String?> {
         // A missing sign gives all three lines as null rather than empty text.
         if (sign == null) {
-            return zn4(
+            return Triple(
                 null,
                 null,
                 null,
@@ -113,7 +108,7 @@ object JunctionView {
             .take(2)
             .joinToString(" \u00b7 ")
             .ifEmpty { sign.name }
-        return zn4(sign.number, branch, toward)
+        return Triple(sign.number, branch, toward)
     }
 
     /**

@@ -8,16 +8,13 @@ import my.jalvotix.shared.geo.LatLon
 import my.jalvotix.shared.geo.Line
 import my.jalvotix.shared.geo.indexAt
 import my.jalvotix.shared.geo.project
-
-import unnamed.a21
-import unnamed.aa2
-import unnamed.b92
-import unnamed.c82
-import unnamed.k82
-import unnamed.q93
-import unnamed.qd4
-import unnamed.u92
-import unnamed.zz6
+import kotlin.math.roundToInt
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Junctions along the route: reading them, placing them on the line and counting them before a turn.
@@ -27,35 +24,35 @@ object Junctions {
      * The number's sign gives the side: below zero is left, above is right, and zero has no side.
      * turnSide keeps only the sign and the kind.
      */
-    private val KIND: Map<String, q93<Double, String>> = mapOf(
-        "left" to q93(
+    private val KIND: Map<String, Pair<Double, String>> = mapOf(
+        "left" to Pair(
             -1.0,
             "turn"
-        ), "slightLeft" to q93(-0.5, "turn"), "sharpLeft" to q93(-1.4, "turn"),
-        "right" to q93(
+        ), "slightLeft" to Pair(-0.5, "turn"), "sharpLeft" to Pair(-1.4, "turn"),
+        "right" to Pair(
             1.0,
             "turn"
-        ), "slightRight" to q93(0.5, "turn"), "sharpRight" to q93(1.4, "turn"),
-        "keepLeft" to q93(
+        ), "slightRight" to Pair(0.5, "turn"), "sharpRight" to Pair(1.4, "turn"),
+        "keepLeft" to Pair(
             -0.4,
             "fork"
-        ), "keepRight" to q93(0.4, "fork"), "keepStraight" to q93(0.0, "fork"),
-        "exitLeft" to q93(
+        ), "keepRight" to Pair(0.4, "fork"), "keepStraight" to Pair(0.0, "fork"),
+        "exitLeft" to Pair(
             -0.5,
             "exit"
-        ), "exitRight" to q93(0.5, "exit"),
-        "rampLeft" to q93(
+        ), "exitRight" to Pair(0.5, "exit"),
+        "rampLeft" to Pair(
             -0.5,
             "exit"
-        ), "rampRight" to q93(0.5, "exit"), "rampStraight" to q93(0.0, "exit"),
-        "merge" to q93(
+        ), "rampRight" to Pair(0.5, "exit"), "rampStraight" to Pair(0.0, "exit"),
+        "merge" to Pair(
             0.0,
             "merge"
-        ), "uturn" to q93(1.6, "uturn"),
-        "roundabout" to q93(
+        ), "uturn" to Pair(1.6, "uturn"),
+        "roundabout" to Pair(
             0.6,
             "roundabout"
-        ), "roundaboutExit" to q93(0.6, "roundabout"),
+        ), "roundaboutExit" to Pair(0.6, "roundabout"),
     )
 
     const val LOAD_METERS = 1400.0
@@ -66,13 +63,13 @@ object Junctions {
     /** Junctions within this many metres of the turn are the turn itself. */
     private const val SAME_PLACE = 30.0
 
-    private fun readDouble(o: u92, k: String): Double? = (o[k] as? aa2)?.let { qd4.e(it.i()) }
+    private fun readDouble(o: JsonObject, k: String): Double? = (o[k] as? JsonPrimitive)?.let { it.content.toDoubleOrNull() }
 
     /** A count rounded and capped at 9; 0 when absent or negative. */
-    private fun readCount(o: u92, k: String): Int {
+    private fun readCount(o: JsonObject, k: String): Int {
         val n = readDouble(o, k)
         // Written as !(n >= 0.0) so that NaN also gives 0. Example: 12 is capped to 9.
-        return if (n == null || !(n >= 0.0)) 0 else minOf(9, zz6.a(n))
+        return if (n == null || !(n >= 0.0)) 0 else minOf(9, n.roundToInt())
     }
 
     /**
@@ -91,7 +88,7 @@ object Junctions {
     ): JunctionAnalysis? {
         val turn = turnSide(type) ?: return null
         if (items == null || !at.isFinite() || !along.isFinite()) return null
-        val side = turn.X
+        val side = turn.first
         // [along] may be given as a start, so junctions already passed can still be counted and
         // shown as passed.
         val start = from?.takeIf { it.isFinite() } ?: along
@@ -134,7 +131,7 @@ object Junctions {
         // within 120 m. The filter above allows up to 150 m, so this drops the ones in between.
         val show = n <= MAX_NTH && (n >= 2 || after.isNotEmpty() && after[0].at - at <= AFTER_METERS)
         return JunctionAnalysis(
-            side, turn.Y,
+            side, turn.second,
             n, ladder, tailgate, show
         )
     }
@@ -173,9 +170,9 @@ object Junctions {
      */
     fun read(text: String): List<JunctionItem> {
         return try {
-            val o = b92.f(c82.d.d(text))
-            (o["junctions"] as? k82 ?: a21.X).mapNotNull {
-                val node = it as? u92 ?: return@mapNotNull null
+            val o = Json.parseToJsonElement(text).jsonObject
+            (o["junctions"] as? JsonArray ?: emptyList()).mapNotNull {
+                val node = it as? JsonObject ?: return@mapNotNull null
                 // An out-of-range lat or lon drops the entry, the same as a missing one.
                 val lat = readDouble(node, "lat")?.takeIf { abs(it) <= 90.0 }
                 val lon = readDouble(node, "lon")?.takeIf { abs(it) <= 180.0 }
@@ -189,13 +186,13 @@ object Junctions {
                         "right"
                     ),
                     readCount(node, "ahead"),
-                    (node["signal"] as? aa2)?.let { b92.d(it) } == true,
+                    (node["signal"] as? JsonPrimitive)?.booleanOrNull == true,
                 )
             }
         } catch (e: Exception) {
             // Any failure in parsing gives an empty list, so callers cannot tell bad text from no
             // junctions.
-            a21.X
+            emptyList()
         }
     }
 
@@ -203,7 +200,7 @@ object Junctions {
     fun stretch(line: Line, from: Double, to: Double): List<LatLon> {
         val a = max(0.0, from)
         val b = min(line.total, to)
-        if (b <= a) return a21.X
+        if (b <= a) return emptyList()
         val first = indexAt(line, a)
         // One point past b, so the segment that holds b is whole. It is capped at the last point
         // of the line.
@@ -212,10 +209,10 @@ object Junctions {
     }
 
     /** The side and kind ("turn", "fork" or "exit") of a manoeuvre, or null when it has no side or another kind. */
-    fun turnSide(type: Int?): q93<String, String>? {
+    fun turnSide(type: Int?): Pair<String, String>? {
         val turn = KIND[maneuverName(type)] ?: return null
-        val m = turn.X
-        val via = turn.Y
+        val m = turn.first
+        val via = turn.second
         // keepStraight, rampStraight and merge have zero bend and give null. uturn and roundabout
         // give null by their kind.
         return if (m == 0.0 || via !in listOf(
@@ -223,7 +220,7 @@ object Junctions {
                 "fork",
                 "exit"
             )
-        ) null else q93(
+        ) null else Pair(
             if (m < 0) "left" else "right",
             via
         )

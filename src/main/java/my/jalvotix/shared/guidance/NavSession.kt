@@ -83,11 +83,11 @@ class NavSession(
             remainingMeters = remainingMeters,
             remainingSeconds = remainingSeconds(p.distanceAlong, remainingMeters, prev),
             progress = if (line.total != 0.0) minOf(1.0, p.distanceAlong / line.total) else 1.0,
-            prev = prev,
+            currentIndex = prev,
             nextIndex = nextIndex,
             next = next,
-            distanceToNext = next?.let { maxOf(0.0, it.at - p.distanceAlong) } ?: remainingMeters,
-            pos = indexAt(line, p.distanceAlong),
+            metersToNext = next?.let { maxOf(0.0, it.at - p.distanceAlong) } ?: remainingMeters,
+            lineIndex = indexAt(line, p.distanceAlong),
         )
     }
 

@@ -26,7 +26,7 @@ suspend fun findNewRoute(
     destination: LatLon,
     profile: String = "car",
     options: RouteOptions = RouteOptions(),
-): RerouteResult? = coroutineScope {
+): RerouteResult = coroutineScope {
     // With no heading there is no request facing ahead and no retry from further along; only the
     // request without a heading is made.
     val heading = headingOf(fix, minSpeed = 1.0)
@@ -47,7 +47,7 @@ suspend fun findNewRoute(
     fun usable(result: RerouteResult?): Boolean =
         result != null &&
             !turnsRoundSoon(result.reply, 500.0) &&
-            whyNot(result.reply, heading = null, destination = destination).let { it == null || it == RejectReason.UTURN || it == RejectReason.DETOUR }
+            whyNot(result.reply, plain = null, destination = destination).let { it == null || it == RejectReason.UTURN || it == RejectReason.DETOUR }
 
     // Started up front, so it is answered while the request without a heading
     // is still being asked.
@@ -88,7 +88,7 @@ suspend fun findNewRoute(
     var driving: RerouteResult? = null
     // Steps 1 and 2 give points 350.0 and 700.0 ahead of the fix itself, not the advanced start.
     for (step in 1 until 3) {
-        val far = pointAhead(fix, heading, step * 350.0)
+        val far = pointAhead(fix, heading.toDouble(), step * 350.0)
         val alt = try {
             val raw = source.route(
                 LatLon(far.lat, far.lon), destination, heading, profile,

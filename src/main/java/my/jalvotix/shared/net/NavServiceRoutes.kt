@@ -11,7 +11,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import my.jalvotix.shared.geo.LatLon
-import unnamed.CoreHttp
 
 /**
  * RouteSource over the navigation service. POSTs the wire body to

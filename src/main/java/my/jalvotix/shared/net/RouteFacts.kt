@@ -5,26 +5,23 @@ import my.jalvotix.shared.geo.LatLon
 import my.jalvotix.shared.geo.decodePolyline
 import my.jalvotix.shared.geo.haversine
 import my.jalvotix.shared.guidance.LimitSegment
-import unnamed.a92
-import unnamed.aa2
-import unnamed.ap3
-import unnamed.aw1
-import unnamed.b92
-import unnamed.bt4
-import unnamed.c82
-import unnamed.fh0
-import unnamed.fx1
-import unnamed.j77
-import unnamed.k82
-import unnamed.lf0
-import unnamed.pq4
-import unnamed.pv1
-import unnamed.pw1
-import unnamed.q92
-import unnamed.u80
-import unnamed.u92
-import unnamed.v92
-import unnamed.wv6
+import io.ktor.client.HttpClient
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Road facts along a planned route: the requests for them and the parsing of their small JSON
@@ -53,55 +50,39 @@ fun traceLimitsRequest(points: List<LatLon>): String {
         val thinned = points.filterIndexed { i, _ -> i % stride == 0 }
         if (thinned.last() != points.last()) thinned + points.last() else thinned // keep the end: it anchors the destination
     } else points
-    val body = v92()
-    body.b(k82(shape.map { u92(linkedMapOf<String, a92>("lat" to b92.a(round6(it.lat)), "lon" to b92.a(round6(it.lon)))) }), "shape")
-    body.b(b92.b("auto"), "costing")
-    body.b(b92.b("map_snap"), "shape_match")
-    body.b(b92.b("kilometers"), "units")
-    body.b(u92(linkedMapOf<String, a92>("search_radius" to b92.a(50), "gps_accuracy" to b92.a(15), "interpolation_distance" to b92.a(10))), "trace_options")
-    body.b(u92(linkedMapOf<String, a92>(
-        "action" to b92.b("include"),
-        "attributes" to k82(listOf("edge.speed_limit", "edge.begin_shape_index", "edge.end_shape_index", "edge.length", "shape").map { b92.b(it) }),
-    )), "filters")
-    return body.a().toString()
+    val body = buildJsonObject {
+        put("shape", JsonArray(shape.map { JsonObject(linkedMapOf<String, JsonElement>("lat" to JsonPrimitive(round6(it.lat)), "lon" to JsonPrimitive(round6(it.lon)))) }))
+        put("costing", JsonPrimitive("auto"))
+        put("shape_match", JsonPrimitive("map_snap"))
+        put("units", JsonPrimitive("kilometers"))
+        put("trace_options", JsonObject(linkedMapOf<String, JsonElement>("search_radius" to JsonPrimitive(50), "gps_accuracy" to JsonPrimitive(15), "interpolation_distance" to JsonPrimitive(10))))
+        put("filters", JsonObject(linkedMapOf<String, JsonElement>(
+            "action" to JsonPrimitive("include"),
+            "attributes" to JsonArray(listOf("edge.speed_limit", "edge.begin_shape_index", "edge.end_shape_index", "edge.length", "shape").map { JsonPrimitive(it) }),
+        )))
+    }
+    return body.toString()
 }
 
 private suspend fun ask(
-    http: pv1,
+    http: HttpClient,
     url: String,
     token: String,
     points: List<LatLon>,
 ): String? {
     // Any exception becomes null, so callers can tell a failed call from an empty answer.
     return try {
-        val body = u92(linkedMapOf<String, a92>(
-            "points" to k82(points.map { p -> k82(listOf(b92.a(p.lat), b92.a(p.lon))) }),
+        val body = JsonObject(linkedMapOf<String, JsonElement>(
+            "points" to JsonArray(points.map { p -> JsonArray(listOf(JsonPrimitive(p.lat), JsonPrimitive(p.lon))) }),
         ))
-        val request = fx1()
-        request.b(pw1.c)
-        bt4.b(request.a, url)
-        val contentType = fh0.a.toString()
-        request.c.D0(contentType)
-        // Clearing first leaves exactly one Content-Type value on the request.
-        val contentTypes = request.c.x0("Content-Type")
-        contentTypes.clear()
-        contentTypes.add(contentType)
-        // With an empty token, no Authorization header is sent.
-        if (token.isNotEmpty()) j77.a(request, "Bearer $token")
-        request.d = body.toString()
-        val bodyClass = ap3.a.b(String::class.java)
-        val bodyType = try {
-            ap3.a(String::class.java)
-        } catch (e: Throwable) {
-            null
+        val resp = http.post(url) {
+            contentType(ContentType.Application.Json)
+            // With an empty token, no Authorization header is sent.
+            if (token.isNotEmpty()) header(HttpHeaders.Authorization, "Bearer $token")
+            setBody(body.toString())
         }
-        request.a(pq4(bodyClass, bodyType))
-        request.b(pw1.c)
-        val resp = lf0(request, http).D()
-        // A 204 becomes an empty string. The parsers read that as "no items", and fetchJunctions
-        // turns it into null. Any other status is a failure.
-        when (resp.e().X) {
-            200 -> wv6.a(resp, u80.a)
+        when (resp.status.value) {
+            200 -> resp.bodyAsText(Charsets.UTF_8)
             204 -> "" // no content: a valid, empty answer
             else -> null
         }
@@ -118,7 +99,7 @@ suspend fun fetchCameras(
     baseUrl: String,
     token: String,
     points: List<LatLon>,
-    http: pv1 = aw1.a(),
+    http: HttpClient = HttpClient(),
 ): List<LatLon>? {
     // Trimming the trailing slash avoids a double slash when baseUrl ends with one.
     val url = "${baseUrl.trimEnd('/')}/api/v1/route/cameras"
@@ -133,7 +114,7 @@ suspend fun fetchJunctions(
     baseUrl: String,
     token: String,
     points: List<LatLon>,
-    http: pv1 = aw1.a(),
+    http: HttpClient = HttpClient(),
 ): String? {
     val url = "${baseUrl.trimEnd('/')}/api/v1/route/junctions"
     return ask(http, url, token, points)?.takeIf { it.isNotBlank() }
@@ -147,7 +128,7 @@ suspend fun fetchSpeedLimits(
     baseUrl: String,
     token: String,
     points: List<LatLon>,
-    http: pv1 = aw1.a(),
+    http: HttpClient = HttpClient(),
 ): List<LimitSegment>? {
     val url = "${baseUrl.trimEnd('/')}/api/v1/route/limits"
     return ask(http, url, token, points)?.let(::parseSpeedLimits)
@@ -156,13 +137,13 @@ suspend fun fetchSpeedLimits(
 internal fun parseCameras(text: String): List<LatLon> {
     if (text.isBlank()) return emptyList()
     return try {
-        ((b92.f(c82.d.d(text))["cameras"] as? k82) ?: emptyList<a92>())
+        ((Json.parseToJsonElement(text).jsonObject["cameras"] as? JsonArray) ?: emptyList<JsonElement>())
             .mapNotNull { el ->
-                val o = el as? u92 ?: return@mapNotNull null
+                val o = el as? JsonObject ?: return@mapNotNull null
                 // An entry without a numeric lat or lon is dropped alone. The rest of the list
                 // still parses.
-                val lat = (o["lat"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
-                val lon = (o["lon"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
+                val lat = (o["lat"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: return@mapNotNull null
+                val lon = (o["lon"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: return@mapNotNull null
                 LatLon(lat, lon)
             }
     } catch (e: Exception) {
@@ -173,12 +154,12 @@ internal fun parseCameras(text: String): List<LatLon> {
 internal fun parseSpeedLimits(text: String): List<LimitSegment> {
     if (text.isBlank()) return emptyList()
     return try {
-        ((b92.f(c82.d.d(text))["segments"] as? k82) ?: emptyList<a92>())
+        ((Json.parseToJsonElement(text).jsonObject["segments"] as? JsonArray) ?: emptyList<JsonElement>())
             .mapNotNull { el ->
-                val o = el as? u92 ?: return@mapNotNull null
-                val from = (o["from"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
-                val to = (o["to"] as? aa2)?.i()?.toDoubleOrNull() ?: return@mapNotNull null
-                val kph = (o["kph"] as? aa2)?.let { b92.e(it) } ?: return@mapNotNull null
+                val o = el as? JsonObject ?: return@mapNotNull null
+                val from = (o["from"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: return@mapNotNull null
+                val to = (o["to"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: return@mapNotNull null
+                val kph = (o["kph"] as? JsonPrimitive)?.intOrNull ?: return@mapNotNull null
                 LimitSegment(from, to, kph)
             }
     } catch (e: Exception) {
@@ -194,12 +175,12 @@ internal fun parseSpeedLimits(text: String): List<LimitSegment> {
  */
 internal fun parseTraceLimits(text: String): List<LimitSegment> {
     try {
-        val root = b92.f(c82.d.d(text))
-        val edges = root["edges"] as? k82
-        val rawShape = root["shape"] as? aa2
+        val root = Json.parseToJsonElement(text).jsonObject
+        val edges = root["edges"] as? JsonArray
+        val rawShape = root["shape"] as? JsonPrimitive
         val shapePoly = rawShape
-            ?.takeIf { it !is q92 }
-            ?.i()
+            ?.takeIf { it !is JsonNull }
+            ?.content
         if (edges != null && shapePoly != null && shapePoly.isNotEmpty()) {
             val ll = decodePolyline(shapePoly)
             // Cumulative distance along the matched shape, so each edge's shape indices map onto the
@@ -211,14 +192,14 @@ internal fun parseTraceLimits(text: String): List<LimitSegment> {
             // by total. The negated test also rejects a NaN total.
             if (ll.size >= 2 && !(total <= 0.0)) {
                 val out = ArrayList<LimitSegment>()
-                for (el in edges.X) {
-                    val e = el as? u92 ?: continue
+                for (el in edges) {
+                    val e = el as? JsonObject ?: continue
                     // A missing or unrealistic limit is dropped, not invented.
-                    val kph = (e["speed_limit"] as? aa2)?.i()?.toDoubleOrNull() ?: continue
+                    val kph = (e["speed_limit"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: continue
                     // Limits outside 5–200 km/h are treated as bad data.
                     if (kph < 5.0 || kph > 200.0) continue
-                    val bi = (e["begin_shape_index"] as? aa2)?.let { b92.e(it) } ?: -1
-                    val ei = (e["end_shape_index"] as? aa2)?.let { b92.e(it) } ?: -1
+                    val bi = (e["begin_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
+                    val ei = (e["end_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
                     // Out-of-range, reversed or zero-length edges are skipped. Checking ei against
                     // ll.size keeps the cum lookups in bounds.
                     if (bi < 0 || ei <= bi || ei >= ll.size) continue

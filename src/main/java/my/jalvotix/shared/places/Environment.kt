@@ -79,7 +79,7 @@ object Environment {
                 until = t("warn.until", mapOf("time" to clock(w.str("to") ?: ""))),
                 text = (if (isBm) w.str("textBm") else null)
                     ?: w.str("textEn") ?: "",
-                validTo = w.str("to") ?: "",
+                to = w.str("to") ?: "",
             )
         }
     }
@@ -96,13 +96,13 @@ object Environment {
         val credits = (a["credits"] as? JsonArray ?: emptyList<JsonElement>())
             .mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content?.trim().orEmpty().ifEmpty { null } }
         return AirCard(
-            category = a.str("category") ?: "",
-            categoryText = t(category),
-            valueText = aqi?.let { t("air.aqi", mapOf("value" to it.roundToInt())) },
-            parts = parts,
-            source = SOURCE_TEXT[a.str("source")],
-            sensor = a.str("place"),
-            creditTexts = credits,
+            band = a.str("category") ?: "",
+            label = t(category),
+            aqiText = aqi?.let { t("air.aqi", mapOf("value" to it.roundToInt())) },
+            details = parts,
+            sourceKey = SOURCE_TEXT[a.str("source")],
+            place = a.str("place"),
+            credits = credits,
         )
     }
 

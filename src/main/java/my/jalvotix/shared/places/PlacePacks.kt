@@ -2,14 +2,15 @@ package my.jalvotix.shared.places
 
 import java.util.regex.Pattern
 import my.jalvotix.shared.geo.LatLon
-import unnamed.a92
-import unnamed.aa2
-import unnamed.b92
-import unnamed.c82
-import unnamed.k82
-import unnamed.q92
-import unnamed.u92
-import unnamed.y82
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
 
 object PlacePacks {
 
@@ -63,16 +64,16 @@ object PlacePacks {
 
     fun parseManifest(text: String): List<PackEntry> {
         return try {
-            val root = b92.f(c82.d.d(text))
-            val version = (root["version"] as? aa2)?.let { b92.e(it) }
+            val root = Json.parseToJsonElement(text).jsonObject
+            val version = (root["version"] as? JsonPrimitive)?.intOrNull
             // A version mismatch, like any parse failure, yields an empty list. Bad entries are
             // dropped one by one.
             if (version != FORMAT_VERSION) return emptyList()
-            val packs = root["packs"] as? k82 ?: return emptyList()
+            val packs = root["packs"] as? JsonArray ?: return emptyList()
             packs.mapNotNull { element ->
-                val entry = element as? u92 ?: return@mapNotNull null
+                val entry = element as? JsonObject ?: return@mapNotNull null
                 fun str(key: String): String? =
-                    (entry[key] as? aa2)?.let { p -> if (p is q92) null else p.i() }
+                    (entry[key] as? JsonPrimitive)?.let { p -> if (p is JsonNull) null else p.content }
                 val sha256 = str("sha256")
                     ?.takeIf { Pattern.compile("^[a-f0-9]{64}$").matcher(it).matches() }
                     ?: return@mapNotNull null
@@ -81,20 +82,13 @@ object PlacePacks {
                 val file = str("file")
                     ?.takeIf { Pattern.compile("^places(-[a-z0-9-]{1,30})?\\.json$").matcher(it).matches() }
                     ?: return@mapNotNull null
-                // A missing id falls back to the file name. A q92 value counts as missing.
+                // A missing id falls back to the file name. A JsonNull value counts as missing.
                 PackEntry(
                     id = str("id") ?: file,
                     bbox = bbox(entry["bbox"]) ?: return@mapNotNull null,
                     file = file,
-                    bytes = (entry["bytes"] as? aa2)?.let { p ->
-                        try {
-                            b92.h(p)
-                        } catch (ex: y82) {
-                            // An unreadable or missing size becomes 0 rather than dropping the
-                            // entry.
-                            null
-                        }
-                    } ?: 0L,
+                    // An unreadable or missing size becomes 0 rather than dropping the entry.
+                    bytes = (entry["bytes"] as? JsonPrimitive)?.longOrNull ?: 0L,
                     sha256 = sha256,
                 )
             }
@@ -106,7 +100,7 @@ object PlacePacks {
     private fun bbox(e: Any?): List<Double>? {
         // Non-numeric elements are dropped before the size check, so any four numeric elements are
         // accepted.
-        val arr = (e as? k82)?.mapNotNull { (it as? aa2)?.i()?.toDoubleOrNull() } ?: return null
+        val arr = (e as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toDoubleOrNull() } ?: return null
         return if (arr.size != 4) null else arr
     }
 
@@ -119,22 +113,22 @@ object PlacePacks {
 
     fun parsePack(text: String): PackFile? {
         return try {
-            val root = b92.f(c82.d.d(text))
-            val version = (root["version"] as? aa2)?.let { b92.e(it) }
+            val root = Json.parseToJsonElement(text).jsonObject
+            val version = (root["version"] as? JsonPrimitive)?.intOrNull
             // Missing categories or places give empty lists. Only a wrong version or a parse error
             // rejects the whole pack.
             if (version != FORMAT_VERSION) return null
-            val catArr = root["categories"] as? k82 ?: emptyList<a92>()
-            val cat = catArr.mapNotNull { (it as? aa2)?.let { p -> if (p is q92) null else p.i() } }
+            val catArr = root["categories"] as? JsonArray ?: emptyList<JsonElement>()
+            val cat = catArr.mapNotNull { (it as? JsonPrimitive)?.let { p -> if (p is JsonNull) null else p.content } }
 
-            val placeArr = root["places"] as? k82 ?: emptyList<a92>()
+            val placeArr = root["places"] as? JsonArray ?: emptyList<JsonElement>()
             val places = placeArr.mapNotNull { el ->
-                val r = el as? k82 ?: return@mapNotNull null
+                val r = el as? JsonArray ?: return@mapNotNull null
                 // Indexes 0–2 must be numeric or the row is skipped. Index 2 is truncated to Int,
                 // index 3 defaults to 0, and indexes 4–8 default to "".
-                fun d(i: Int): Double? = (r.getOrNull(i) as? aa2)?.i()?.toDoubleOrNull()
+                fun d(i: Int): Double? = (r.getOrNull(i) as? JsonPrimitive)?.content?.toDoubleOrNull()
                 fun s(i: Int): String =
-                    (r.getOrNull(i) as? aa2)?.let { p -> if (p is q92) null else p.i() } ?: ""
+                    (r.getOrNull(i) as? JsonPrimitive)?.let { p -> if (p is JsonNull) null else p.content } ?: ""
                 PackPlace(
                     d(0) ?: return@mapNotNull null,
                     d(1) ?: return@mapNotNull null,

@@ -92,7 +92,7 @@ object Stops {
             ?: onR.firstOrNull() ?: offR.firstOrNull()
         // Identity comparison flags only the chosen instance, even if another ranked stop holds
         // equal data.
-        return (onR + offR).map { if (it === chosen) it.copy(chosen = true) else it }
+        return (onR + offR).map { if (it === chosen) it.copy(recommended = true) else it }
     }
 
     /**

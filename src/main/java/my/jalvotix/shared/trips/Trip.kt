@@ -1,6 +1,6 @@
 package my.jalvotix.shared.trips
 
-import unnamed.TripPlan
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Equality and hashCode compare every field, including plan and path.
@@ -8,7 +8,7 @@ import unnamed.TripPlan
 data class Trip(
     val id: String,
     val title: String?,
-    val plan: TripPlan?,
+    val plan: JsonElement?,
     val distanceM: Long,
     val durationS: Long,
     val startedMs: Long,

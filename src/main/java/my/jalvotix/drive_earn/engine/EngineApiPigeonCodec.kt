@@ -2,13 +2,13 @@ package my.jalvotix.drive_earn.engine
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import unnamed.BaseMessageCodec
+import io.flutter.plugin.common.StandardMessageCodec
 
 /**
  * Each type here travels as one tag byte followed by its toList() list. Tags 129 to 143 must stay
  * paired with the same types in readValueOfType, or values decode as the wrong class.
  */
-class EngineApiPigeonCodec : BaseMessageCodec() {
+class EngineApiPigeonCodec : StandardMessageCodec() {
     override fun readValueOfType(
         type: Byte,
         buffer: ByteBuffer,

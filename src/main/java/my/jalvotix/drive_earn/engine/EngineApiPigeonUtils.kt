@@ -1,13 +1,12 @@
 package my.jalvotix.drive_earn.engine
 
 import android.util.Log
-import unnamed.ListHelpers
 
-private object EngineApiPigeonUtils {
+internal object EngineApiPigeonUtils {
     /**
      * A successful reply is a one-element list holding the result, which may be null.
      */
-    fun wrapResult(result: Any?): List<Any?> = ListHelpers.singletonList(result)
+    fun wrapResult(result: Any?): List<Any?> = listOf(result)
 
     /**
      * Errors become a three-element list of code, message and details. For other exceptions, the
@@ -15,13 +14,13 @@ private object EngineApiPigeonUtils {
      */
     fun wrapError(exception: Throwable): List<Any?> =
         if (exception is FlutterError) {
-            ListHelpers.listOf(
+            listOf(
                 exception.code,
                 exception.message,
                 exception.details,
             )
         } else {
-            ListHelpers.listOf(
+            listOf(
                 exception::class.java.simpleName,
                 exception.toString(),
                 "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception),

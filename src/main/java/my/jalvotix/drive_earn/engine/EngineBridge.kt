@@ -318,7 +318,7 @@ class EngineBridge(
             ).map { stop ->
                 StopOffer(
                     stop.hit.name, stop.hit.subtitle, stop.hit.lat, stop.hit.lon,
-                    stop.aheadM, stop.offsetM, stop.extraSeconds,
+                    stop.aheadM.toLong(), stop.offsetM.toLong(), stop.extraSeconds.toLong(),
                     stop.onRoute, stop.recommended,
                 )
             }
@@ -328,7 +328,7 @@ class EngineBridge(
 
     override suspend fun rerouteWithStops(via: List<Double>): String {
         // Stops are set before rerouting so the new route passes through them.
-        engine.stops = points(via)
+        engine.setStops(points(via))
         return DriveHub.rerouteNow()
     }
 
@@ -430,7 +430,7 @@ class EngineBridge(
 
     override fun stop() = DriveHub.stop()
 
-    override suspend fun startPackDownload(allowMobileData: Boolean): String =
+    override suspend fun startPackDownload(allowMobileData: Boolean): String? =
         withContext(Dispatchers.IO) {
             PackInstaller.start(activity, allowMobileData, engine.text("app.pack.title"))
         }
@@ -542,7 +542,7 @@ class EngineBridge(
 
     override fun placesAhead(category: String): List<AheadPlace> =
         engine.placesAhead(category).map {
-            AheadPlace(it.place.name, it.place.category, it.meters, it.place.lat, it.place.lon)
+            AheadPlace(it.place.name, it.place.category, it.meters.toLong(), it.place.lat, it.place.lon)
         }
 
     override fun offlineMapDir(): String =

@@ -1,17 +1,17 @@
 package my.jalvotix.drive_earn.engine
 
 import kotlinx.coroutines.suspendCancellableCoroutine
-import unnamed.eo
-import unnamed.kx2
-import unnamed.sv1
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 /**
  * The suffix must match the one used on the receiving side, or messages go to a different channel.
  */
-class EngineEvents(private val binaryMessenger: eo, private val messageChannelSuffix: String = "") {
+class EngineEvents(private val binaryMessenger: BinaryMessenger, private val messageChannelSuffix: String = "") {
   companion object {
     /** The codec used by EngineEvents. */
-    val codec: kx2 by lazy {
+    val codec: MessageCodec<Any?> by lazy {
       // Created once on first use and shared by every instance.
       EngineApiPigeonCodec()
     }
@@ -25,10 +25,10 @@ class EngineEvents(private val binaryMessenger: eo, private val messageChannelSu
     // to the cancelled continuation is ignored.
     suspendCancellableCoroutine<Unit> { continuation ->
       val channelName = "dev.flutter.pigeon.drive_earn.EngineEvents.onPosition$separatedMessageChannelSuffix"
-      val channel = sv1(binaryMessenger, channelName, codec)
+      val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
       // Arguments are positional, so the receiving side must read position, heading and speed in
       // this order. The heading may be null.
-      channel.J(listOf(positionArg, headingArg, speedKmhArg)
+      channel.send(listOf(positionArg, headingArg, speedKmhArg)
       ) {
         // A list reply with more than one element carries code, message and details of an error.
         if (it is List<*>) {
@@ -56,8 +56,8 @@ class EngineEvents(private val binaryMessenger: eo, private val messageChannelSu
     val separatedMessageChannelSuffix = if (messageChannelSuffix.length > 0) ".$messageChannelSuffix" else ""
     suspendCancellableCoroutine<Unit> { continuation ->
       val channelName = "dev.flutter.pigeon.drive_earn.EngineEvents.onGuidance$separatedMessageChannelSuffix"
-      val channel = sv1(binaryMessenger, channelName, codec)
-      channel.J(listOf(updateArg)
+      val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+      channel.send(listOf(updateArg)
       ) {
         if (it is List<*>) {
           if (it.size > 1) {
@@ -79,8 +79,8 @@ class EngineEvents(private val binaryMessenger: eo, private val messageChannelSu
     val separatedMessageChannelSuffix = if (messageChannelSuffix.length > 0) ".$messageChannelSuffix" else ""
     suspendCancellableCoroutine<Unit> { continuation ->
       val channelName = "dev.flutter.pigeon.drive_earn.EngineEvents.onRouteChanged$separatedMessageChannelSuffix"
-      val channel = sv1(binaryMessenger, channelName, codec)
-      channel.J(listOf(routeJsonArg)
+      val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+      channel.send(listOf(routeJsonArg)
       ) {
         if (it is List<*>) {
           if (it.size > 1) {
@@ -102,9 +102,9 @@ class EngineEvents(private val binaryMessenger: eo, private val messageChannelSu
     val separatedMessageChannelSuffix = if (messageChannelSuffix.length > 0) ".$messageChannelSuffix" else ""
     suspendCancellableCoroutine<Unit> { continuation ->
       val channelName = "dev.flutter.pigeon.drive_earn.EngineEvents.onDriveEnded$separatedMessageChannelSuffix"
-      val channel = sv1(binaryMessenger, channelName, codec)
+      val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
       // This event has no arguments, so it sends null rather than an empty list.
-      channel.J(null
+      channel.send(null
       ) {
         if (it is List<*>) {
           if (it.size > 1) {
@@ -126,8 +126,8 @@ class EngineEvents(private val binaryMessenger: eo, private val messageChannelSu
     val separatedMessageChannelSuffix = if (messageChannelSuffix.length > 0) ".$messageChannelSuffix" else ""
     suspendCancellableCoroutine<Unit> { continuation ->
       val channelName = "dev.flutter.pigeon.drive_earn.EngineEvents.onEngineError$separatedMessageChannelSuffix"
-      val channel = sv1(binaryMessenger, channelName, codec)
-      channel.J(listOf(codeArg)
+      val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+      channel.send(listOf(codeArg)
       ) {
         if (it is List<*>) {
           if (it.size > 1) {

@@ -19,8 +19,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 import my.jalvotix.shared.guidance.Fix
 
-import unnamed.ContextExecutors
-import unnamed.LocationProviders
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 
 /**
  * Wraps [LocationManager] to deliver a one-off location or continuous [Fix] updates.
@@ -28,12 +28,12 @@ import unnamed.LocationProviders
 class LocationSource(context: Context) {
   private val manager: LocationManager =
     context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-  private val mainExecutor: Executor = ContextExecutors.mainExecutor(context)
+  private val mainExecutor: Executor = ContextCompat.getMainExecutor(context)
   private var listener: LocationListener? = null
 
   private fun getDriveProvider(): String =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        LocationProviders.hasFusedProvider(manager)) {
+        LocationManagerCompat.hasProvider(manager, LocationManager.FUSED_PROVIDER)) {
       LocationManager.FUSED_PROVIDER
     } else {
       LocationManager.GPS_PROVIDER

@@ -64,7 +64,7 @@ object PackInstaller {
         File(context.getExternalFilesDir(null), "routing-download")
 
     private fun downloads(context: Context): DownloadManager =
-        context.getSystemService(DownloadManager::class.java)
+        context.getSystemService(DownloadManager::class.java)!!
 
     /**
      * Current pack state, based on the last pack offer and any running
@@ -185,7 +185,7 @@ object PackInstaller {
         // Kept as a comma list; status and cancel read it back.
         prefs(context).edit()
             .putString("ids", ids.joinToString(","))
-            .putString("manifest", toJson(manifest))
+            .putString("manifest", manifest.toJson())
             .putBoolean("mobile", allowMobileData)
             .apply()
         return null
@@ -292,7 +292,7 @@ object PackInstaller {
                 File(fresh, file.name).renameTo(target)
             }
             // Written only after every piece has been moved.
-            File(installedDir, "pack.json").writeText(toJson(manifest))
+            File(installedDir, "pack.json").writeText(manifest.toJson())
             TrafficUpdater.forget(context)
             fresh.deleteRecursively()
             forget(context)

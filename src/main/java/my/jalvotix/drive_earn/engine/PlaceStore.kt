@@ -71,7 +71,7 @@ object PlaceStore {
     /** Kedudukan terakhir yang paling baharu daripada mana-mana penyedia; null tanpa izin. */
     private fun lastPosition(ctx: Context): LatLon? =
         try {
-            val lm = ctx.getSystemService(LocationManager::class.java)
+            val lm = ctx.getSystemService(LocationManager::class.java)!!
             lm.getProviders(true)
                 .mapNotNull { lm.getLastKnownLocation(it) }
                 .maxByOrNull { it.time }
@@ -83,7 +83,7 @@ object PlaceStore {
 
     /** true kalau rangkaian aktif bermeter. */
     private fun metered(ctx: Context): Boolean {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         return cm.isActiveNetworkMetered
     }
 
@@ -158,7 +158,7 @@ object PlaceStore {
      */
     suspend fun loadKept(context: Context, engine: DriveEngine) {
         val kept = withContext(Dispatchers.IO) { read(context) }
-        withContext(Dispatchers.Main) { engine.placePack = kept }
+        withContext(Dispatchers.Main) { engine.setPlacePack(kept) }
     }
 
     /**

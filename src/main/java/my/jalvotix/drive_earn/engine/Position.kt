@@ -27,7 +27,7 @@ data class Position(val lat: Double, val lon: Double, val accuracy: Double) {
          * Element order must match `toList`: lat, lon, accuracy. A short list or a non-Double
          * element throws.
          */
-        fun fromList(pigeonVar_list: List<Any>) =
+        fun fromList(pigeonVar_list: List<Any?>) =
             Position(pigeonVar_list[0] as Double, pigeonVar_list[1] as Double, pigeonVar_list[2] as Double)
     }
 }

@@ -10,9 +10,9 @@ import java.util.Locale
 import my.jalvotix.shared.net.PhoneRouter
 import my.jalvotix.shared.net.PhoneRouterError
 import org.json.JSONObject
-import unnamed.JsonDataException
-import unnamed.ValhallaEngine
-import unnamed.ValhallaException
+import com.jalvorix.valhalla.ValhallaEngine
+import com.jalvorix.valhalla.ValhallaException
+import com.squareup.moshi.JsonDataException
 
 /**
  * The downloadable routing pack on this phone: `valhalla_tiles.tar` and an optional
@@ -57,7 +57,7 @@ object RoutingPack {
     /** This phone's tier by total memory: low (<4.5 GB) · mid (<7 GB) · high. */
     fun tier(context: Context): String {
         val info = ActivityManager.MemoryInfo()
-        context.getSystemService(ActivityManager::class.java).getMemoryInfo(info)
+        context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
         // Bytes over 2^30, so 6 GiB of total memory is 6.0 and gives "mid".
         val gb = info.totalMem / 1_073_741_824.0
         return when {

@@ -151,7 +151,7 @@ class TripsBridge(
         val plan = TripBackup.plan(content, existing.toSet())
         for (trip in plan.trips) store.save(trip, plan.points[trip.id])
         store.addMissingMeta(plan.meta)
-        BackupResult(imported = plan.trips.size.toLong(), skipped = plan.skipped, error = null)
+        BackupResult(added = plan.trips.size.toLong(), skipped = plan.skipped.toLong(), problem = null)
       } catch (e: BackupException) {
         // A BackupException carries its own error code; any other failure is reported as "format".
         BackupResult(0, 0, e.code)
@@ -168,7 +168,7 @@ class TripsBridge(
     durationS = durationS,
     title = title,
     path = path,
-    destName = ((plan as? JsonObject)?.get("dest") as? JsonObject)?.let { dest ->
+    destinationName = ((plan as? JsonObject)?.get("dest") as? JsonObject)?.let { dest ->
       dest["name"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
     },
   )

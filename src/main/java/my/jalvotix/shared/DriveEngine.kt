@@ -174,7 +174,7 @@ class DriveEngine(
 
     /** Conditions to show for a place, read from its JSON. */
     // Times stay as the {time} placeholder in the phrases.
-    fun conditions(json: String): PlaceConditions = Environment.place(json, language, translator) { "{time}" }
+    fun conditions(json: String): PlaceConditions? = Environment.place(json, language, translator) { "{time}" }
 
     /** Which of the hazard alerts are given. */
     fun setWarnings(
@@ -346,7 +346,7 @@ class DriveEngine(
     }
 
     fun setSimulationSpeed(kmh: Double) {
-        simulation?.speedKmh = kmh
+        simulation?.setSpeedKmh(kmh)
     }
 
     /** Start [routeJson] and simulate driving it at [speedKmh]. */
@@ -476,9 +476,9 @@ class DriveEngine(
         val intro = pendingIntro
         val maneuverSpeech = voice?.say(progress, s.route, fix.speed, junction)
         // Speech uses the spoken translator vt, while the on-screen text below uses translator.
-        val speedSpeech = if (hard) vt("speed.alert", mapOf("limit" to sl)) else null
+        val speedSpeech = if (hard) vt("speed.alert", mapOf("limit" to sl!!)) else null
         val curveSpeech = watch?.let { curveSentence(it) }
-        val cameraSpeech = camAhead?.let { vt("voice.camera", mapOf("distance" to spokenDistance(it, vt))) }
+        val cameraSpeech = camAhead?.let { vt("voice.camera", mapOf("distance" to spokenDistance(it.toDouble(), vt))) }
         val incidentSpeech = warn?.let { vt("incident.say", mapOf("kind" to vt(Incidents.KIND_TEXT.getValue(it.incident.kind)))) }
         val announce = listOfNotNull(intro, maneuverSpeech, speedSpeech, curveSpeech, cameraSpeech, incidentSpeech).joinToString(" ")
         // The route intro is spoken with the first update only.
@@ -486,9 +486,9 @@ class DriveEngine(
 
         val base = toUpdate(fix, progress, s.route, reroutePending, junction)
         return base.copy(
-            speedLimit = sl,
-            speedAlert = over,
-            curveHeadsUp = watch?.let { w ->
+            limitKph = sl,
+            overLimit = over,
+            curveText = watch?.let { w ->
                 val dir = translator(w.curve.key)
                 val then = w.then?.let {
                     val d = translator("curve.next.${it.side}")
@@ -497,13 +497,13 @@ class DriveEngine(
                 val cue = dir + then
                 cue
             },
-            curveHeadsUpMeters = watch?.let { it.distance.roundToInt() },
+            curveMeters = watch?.let { it.distance.roundToInt() },
             curveAdvisoryKmh = watch?.curve?.advisoryKmh,
-            curveTrigger = watch?.level,
-            cameraAhead = camH?.takeIf { it <= 1000 },
-            nextRestStopName = ahead?.place?.name,
-            nextRestStopMeters = ahead?.meters,
-            incidentAhead = menace?.let {
+            curveLevel = watch?.level,
+            cameraMeters = camH?.takeIf { it <= 1000 },
+            nextRestName = ahead?.place?.name,
+            nextRestMeters = ahead?.meters,
+            incidentText = menace?.let {
                 translator(
                     "incident.ahead",
                     mapOf(
@@ -512,14 +512,14 @@ class DriveEngine(
                     ),
                 )
             },
-            incidentAheadKind = menace?.incident?.kind,
-            incidentAheadMeters = menace?.distance?.roundToInt(),
-            incidentPromptId = prompt?.incident?.id,
-            incidentPrompt = prompt?.let { p -> translator("incident.still", mapOf("kind" to translator(Incidents.KIND_TEXT.getValue(p.incident.kind)))) },
-            junctionFresh = junctionFresh,
+            incidentKind = menace?.incident?.kind,
+            incidentMeters = menace?.distance?.roundToInt(),
+            promptIncidentId = prompt?.incident?.id,
+            promptText = prompt?.let { p -> translator("incident.still", mapOf("kind" to translator(Incidents.KIND_TEXT.getValue(p.incident.kind)))) },
+            junctionsWanted = junctionFresh,
             junctionSide = junctionAhead?.side,
             junctionLadder = junctionAhead?.ladder?.map { "${it.n}|${it.state}|${if (it.signal) 1 else 0}" },
-            announce = announce.ifEmpty { null },
+            speak = announce.ifEmpty { null },
         )
     }
 
@@ -649,26 +649,26 @@ class DriveEngine(
                 },
             remainingMeters = p.remainingMeters,
             remainingSeconds = p.remainingSeconds,
-            distanceToNextMeters = p.metersToNext,
+            metersToNext = p.metersToNext,
             nextType = next?.type,
             nextStreet = next?.streetNames?.joinToString(" / ") ?: "",
-            nextProgress = p.progress,
-            reroutePending = reroutePending,
+            progress = p.progress,
+            rerouteWanted = reroutePending,
             weakSignal = (fix.accuracy ?: 0.0) > WEAK_SIGNAL_METERS,
-            instructionText = instruction?.text ?: translator("arrived"),
-            instructionIcon = instruction?.icon?.id ?: "destination",
-            distanceToNextText = if (arrived) "" else formatDistance(p.metersToNext, translator),
-            remainingTimeText = formatDuration(p.remainingSeconds, translator),
-            remainingDistanceText = formatDistance(p.remainingMeters, translator),
-            roundaboutExit = if (arrived || next == null) null else next.roundaboutExit,
-            junctionSign = sign.first,
-            junctionSign2 = sign.second,
-            junctionSign3 = sign.third,
-            junctionStrip = if (!arrived && next != null && p.metersToNext <= 1500.0) JunctionView.strip(next.lanes) else null,
-            junctionPictureKind = junctionPiece?.kind,
-            junctionPictureSide = junctionPiece?.side,
-            junctionPictureLanes = junctionPiece?.lanes?.map { "${if (it.branch) 1 else 0}|${if (it.take) 1 else 0}" },
-            drivePolyline =
+            nextText = instruction?.text ?: translator("arrived"),
+            nextIcon = instruction?.icon?.id ?: "destination",
+            toNextText = if (arrived) "" else formatDistance(p.metersToNext, translator),
+            timeText = formatDuration(p.remainingSeconds, translator),
+            distanceText = formatDistance(p.remainingMeters, translator),
+            nextExit = if (arrived || next == null) null else next.roundaboutExit,
+            exitNumber = sign.first,
+            exitRoad = sign.second,
+            exitToward = sign.third,
+            lanes = if (!arrived && next != null && p.metersToNext <= 1500.0) JunctionView.strip(next.lanes) else null,
+            pictureKind = junctionPiece?.kind,
+            pictureSide = junctionPiece?.side,
+            pictureLanes = junctionPiece?.lanes?.map { "${if (it.branch) 1 else 0}|${if (it.take) 1 else 0}" },
+            camPath =
                 fix.heading?.let { heading ->
                     // The camera path is only drawn on the approach to the next maneuver.
                     val nearManeuver = !arrived && next != null && p.state == DriveState.NAVIGATING && p.metersToNext <= 380.0
@@ -825,13 +825,13 @@ class DriveEngine(
             // 0,0.
             val at = pts.getOrNull(m.beginIndex) ?: pts.lastOrNull() ?: LatLon(0.0, 0.0)
             StepLine(
-                instruction = text.text,
+                text = text.text,
                 icon = text.icon.id,
                 distanceText = if (i == 0) "" else formatDistance(r.maneuvers[i - 1].meters, translator),
                 at = m.at,
                 lat = at.lat,
                 lon = at.lon,
-                roundaboutExit = m.roundaboutExit,
+                exit = m.roundaboutExit,
             )
         }
     }

@@ -49,14 +49,21 @@ class Dart {
 
     fun trips(method: String, vararg args: Any?): Any? = call("TripsHostApi", method, *args)
 
-    private fun call(api: String, method: String, vararg args: Any?): Any? {
+    private fun call(api: String, method: String, vararg args: Any?): Any? = callLater(api, method, *args)()
+
+    /** Sends the call now; the function returned waits for its reply. */
+    fun callLater(method: String, vararg args: Any?): () -> Any? = callLater("EngineHostApi", method, *args)
+
+    private fun callLater(api: String, method: String, vararg args: Any?): () -> Any? {
         var answer: List<*>? = null
         executor.sendFromDart("dev.flutter.pigeon.drive_earn.$api.$method",
             if (args.isEmpty()) null else codec.encodeMessage(args.toList())) { answer = codec.decodeMessage(it) as List<*> }
-        until { answer != null }
-        val a = answer!!
-        if (a.size > 1) throw FlutterError(a[0] as String, a[1] as String?, a[2])
-        return a[0]
+        return {
+            until { answer != null }
+            val a = answer!!
+            if (a.size > 1) throw FlutterError(a[0] as String, a[1] as String?, a[2])
+            a[0]
+        }
     }
 
     /** Runs the main thread (its clock 100 ms a round) until [done], at most [ms] of wall time. */
@@ -74,8 +81,9 @@ class Dart {
 
     fun grantLocation() = shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
-    /** A GPS reading, as the phone's location service delivers it. */
+    /** A GPS reading a second after the last, as the phone's location service delivers it. */
     fun fix(lat: Double, lon: Double, speedMps: Float = 10f) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         val lm = activity.getSystemService(LocationManager::class.java)!!
         val provider = if (LocationManager.FUSED_PROVIDER in lm.allProviders) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER
         shadowOf(lm).simulateLocation(Location(provider).apply {

@@ -1,8 +1,9 @@
 // Stand-in for the native valhalla-wrapper library behind ValhallaKotlin (a Robolectric shadow;
 // robolectric.properties instruments com.jalvorix.valhalla, so System.loadLibrary is a no-op).
 // An actor opens when its config names a non-empty tile pack; `route` answers with the straight
-// line through the asked locations, `trace_attributes` with one edge along the asked shape, both
-// in Valhalla's answer format, or Valhalla's error answer when a request can't be served.
+// line through the asked locations (no edges near an impossible location), `trace_attributes`
+// with one edge along the asked shape, both in Valhalla's answer format, or Valhalla's error
+// answer when a request can't be served.
 package standin
 
 import com.jalvorix.valhalla.ValhallaKotlin
@@ -53,6 +54,9 @@ class ShadowValhallaKotlin {
         if (!actors.containsKey(handle)) return null
         val req = Json.parseToJsonElement(request.decodeToString()).jsonObject
         val points = points(req["locations"]) ?: return error(120, "Insufficient number of locations provided")
+        if (points.any { (lat, lon) -> lat !in -90.0..90.0 || lon !in -180.0..180.0 }) {
+            return error(171, "No suitable edges near location")
+        }
         val line = Line.through(points)
         val km = Line.length(line) / 1000.0
         val seconds = km / (if (req["costing"]?.jsonPrimitive?.content == "pedestrian") 5.0 else 50.0) * 3600.0

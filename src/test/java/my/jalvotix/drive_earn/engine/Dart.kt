@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import io.flutter.embedding.android.FlutterActivity
 import java.time.Duration
+import kotlinx.coroutines.Job
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,8 +31,10 @@ class Dart {
         // Singletons outlive one test's application: start them afresh as a new process would.
         resetObject(Speaker, "tts", null)
         resetObject(TripRecorder, "app", null)
+        (TrafficUpdater.javaClass.getDeclaredField("job").apply { isAccessible = true }.get(TrafficUpdater) as Job?)?.cancel()
         RoutingPack.close()
         PackInstaller.refreshOffer(null)
+        resetObject(PackInstaller, "lastProblem", null)
         TripRecorder.install(activity)
         executor.dartSide = DartExecutor.DartSide { channel, message, reply ->
             @Suppress("UNCHECKED_CAST")

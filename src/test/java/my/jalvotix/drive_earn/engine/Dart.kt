@@ -57,6 +57,8 @@ class Dart {
     /** Sends the call now; the function returned waits for its reply. */
     fun callLater(method: String, vararg args: Any?): () -> Any? = callLater("EngineHostApi", method, *args)
 
+    fun tripsLater(method: String, vararg args: Any?): () -> Any? = callLater("TripsHostApi", method, *args)
+
     private fun callLater(api: String, method: String, vararg args: Any?): () -> Any? {
         var answer: List<*>? = null
         executor.sendFromDart("dev.flutter.pigeon.drive_earn.$api.$method",

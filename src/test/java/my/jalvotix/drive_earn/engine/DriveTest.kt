@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -57,6 +58,8 @@ class DriveTest {
         dart.grantLocation()
         dart.call("startDrive", route)
         assertEquals(DriveService::class.java.name, shadowOf(dart.activity.application).nextStartedService.component!!.className)
+        val drive = Robolectric.buildService(DriveService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(drive).lastForegroundNotification != null)
         dart.until { (dart.call("camerasOnRoute") as List<*>).isNotEmpty() }
         assertEquals(listOf(3.11, 101.61), dart.call("camerasOnRoute"))
         dart.fix(3.100, 101.600, 25f)
@@ -77,6 +80,7 @@ class DriveTest {
         assertTrue(rerouted.contains("geometry"))
         dart.call("stop")
         dart.until { dart.named("onDriveEnded").isNotEmpty() }
+        assertTrue(shadowOf(drive).isStoppedBySelf)
     }
 
     @Test fun freeDrivingAndPosition() {

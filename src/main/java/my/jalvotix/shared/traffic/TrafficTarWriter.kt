@@ -86,7 +86,7 @@ class TrafficTarWriter(private val file: TrafficFile) {
         // The edge count is an unsigned little-endian 32-bit value at dataStart + 16.
         val edgeCount = readLe32(file.read(dataStart + 16, 4))
         if (recordId >= edgeCount) return false                         // out of range
-        val speedEnd = dataStart + HEADER + edgeCount * SPEED
+        val speedEnd = HEADER + edgeCount * SPEED
         if (speedEnd > size) return false                               // speed block past the member's data
         // Record slot is dataStart + 32 + recordId*8, so record 5 lands at dataStart + 72.
         file.write(dataStart + HEADER + recordId * SPEED, le64(speed))

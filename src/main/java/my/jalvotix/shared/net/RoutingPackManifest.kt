@@ -70,7 +70,7 @@ fun resolveAddress(base: String, address: String): String = when {
         when {
             host == null -> address
             address.startsWith("/") -> "$host$address"
-            else -> "${base.substringBefore('?').substringBeforeLast('/', missingDelimiterValue = host)}/$address"
+            else -> "$host${base.substringBefore('?').removePrefix(host).substringBeforeLast('/', missingDelimiterValue = "")}/$address"
         }
     }
 }

@@ -132,4 +132,29 @@ class HazardsTest {
         assertNull(engine.update(at(7))!!.promptIncidentId)
         assertEquals(emptyList<Incident>(), engine.setIncidents("not json"))
     }
+    @Test
+    fun aBendAheadIsShownThenSpokenWithItsAdvisorySpeed() {
+        // 1 km north, a 90° right bend of 60 m radius, then 1 km east.
+        val m = 1.0 / 111_195.0
+        val cosLat = kotlin.math.cos(Math.toRadians(3.0))
+        fun p(north: Double, east: Double) = LatLon(3.0 + north * m, 101.7 + east * m / cosLat)
+        val line = (0..50).map { p(it * 20.0, 0.0) } +
+            (1..18).map { val a = Math.toRadians(it * 5.0); p(1000 + 60 * kotlin.math.sin(a), 60 - 60 * kotlin.math.cos(a)) } +
+            (1..50).map { p(1060.0, 60 + it * 20.0) }
+        val curves = Curves.find(my.jalvotix.shared.geo.Line(line), emptyList())
+        assertEquals(listOf("sharp" to "right"), curves.map { it.severity to it.side })
+        val engine = DriveEngine()
+        engine.start("""{"geometry":${TestRoutes.quote(encodePolyline(line))},"maneuvers":[{"type":1,"meters":0,"seconds":0,"beginIndex":0,"endIndex":0}]}""")
+        fun at(i: Int) = engine.update(Fix(line[i].lat, line[i].lon, 5.0, 20.0, 0.0))!!
+        assertNull(at(30).curveText)
+        val shown = at(37)
+        assertEquals("Sharp curve right", shown.curveText)
+        assertEquals(curves[0].advisoryKmh, shown.curveAdvisoryKmh)
+        assertEquals("over", shown.curveLevel)
+        assertNull(shown.speak)
+        assertEquals("Sharp curve right, slow to ${curves[0].advisoryKmh}", at(43).speak)
+        assertNull(at(44).speak)
+        engine.setWarnings(limits = true, curves = false, cameras = true)
+        assertNull(at(45).curveText)
+    }
 }

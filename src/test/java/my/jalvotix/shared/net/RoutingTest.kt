@@ -168,4 +168,25 @@ class RoutingTest {
         assertEquals("route.unavailable", codeOf { engine.routeTo(a, b) })
         assertFalse(router.asked.size > 1)
     }
+    @Test
+    fun routingPackManifestsAreCheckedAndTheirAddressesResolved() {
+        val sha = "0".repeat(64)
+        fun file(name: String, bytes: Long = 10, digest: String = sha) =
+            """{"name":"$name","url":"$name.gz","bytes":$bytes,"sha256":"$digest","unpackedBytes":20}"""
+        val m = parseRoutingPackManifest("""{"format":1,"version":"2026-01","extra":1,"files":[${file("valhalla_tiles.tar")},${file("traffic.tar", 5)}]}""")!!
+        assertEquals(15L, m.downloadBytes)
+        assertEquals(40L, m.unpackedBytes)
+        assertEquals(m, parseRoutingPackManifest(m.toJson()))
+        assertNull(parseRoutingPackManifest("""{"format":2,"version":"x","files":[${file("valhalla_tiles.tar")}]}"""))
+        assertNull(parseRoutingPackManifest("""{"format":1,"version":"x","files":[${file("traffic.tar")}]}"""))
+        assertNull(parseRoutingPackManifest("""{"format":1,"version":"x","files":[${file("valhalla_tiles.tar", 0)}]}"""))
+        assertNull(parseRoutingPackManifest("""{"format":1,"version":"x","files":[${file("valhalla_tiles.tar", digest = "A".repeat(64))}]}"""))
+        assertNull(parseRoutingPackManifest("""{"format":1,"version":"x","files":[${file("../etc.tar")}]}"""))
+
+        assertEquals("https://cdn/x.gz", resolveAddress("https://h/p/m.json", "https://cdn/x.gz"))
+        assertEquals("https://h/x.gz", resolveAddress("https://h/p/m.json?v=1", "/x.gz"))
+        assertEquals("https://h/p/x.gz", resolveAddress("https://h/p/m.json?v=1", "x.gz"))
+        assertEquals("https://h/x.gz", resolveAddress("https://h", "x.gz"))
+        assertEquals("x.gz", resolveAddress("file:/m.json", "x.gz"))
+    }
 }

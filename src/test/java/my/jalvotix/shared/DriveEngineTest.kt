@@ -137,4 +137,18 @@ class DriveEngineTest {
         assertNotNull(engine.simulateStep(1000.0))
         assertNull(engine.simulateStep(1.0))
     }
+    @Test
+    fun languageFollowsTheChoiceThenThePhoneAndTextsFallBackToEnglish() {
+        engine.setLanguage("fr", listOf("zh-Hans-CN", "en_GB"))
+        assertEquals("zh", engine.language)
+        assertEquals("Speed limit 60", engine.text("speed.alert", mapOf("limit" to 60)))
+        assertEquals("{n} missing", engine.text("{n} missing"))
+        engine.setLanguage(null, listOf("de-DE"))
+        assertEquals("en", engine.language)
+        engine.setVoiceLanguage("ta")
+        assertEquals("ta", engine.voiceLanguage)
+        engine.setVoiceLanguage("xx")
+        assertNull(engine.voiceLanguage)
+        assertEquals("In 500 meters, turn right onto Jalan Ampang", engine.voiceSample())
+    }
 }

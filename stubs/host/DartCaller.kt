@@ -1,0 +1,186 @@
+// Stand-in for the app's Dart side (not in this repo), for the start under Robolectric: reads calls,
+// one a line, encodes each with its channel's codec, sends it to the app through the Flutter
+// stand-in, lets the main looper and the app's background work run, and prints the reply and every
+// message the app sends back.
+//
+// Lines:  Api.method [json args]            a Pigeon call on dev.flutter.pigeon.drive_earn.Api.method
+//         dev.flutter.pigeon.x.Api.m [args] a Pigeon call on a channel named in full
+//         my.jalvotix.drive_earn/crash pending [json arg]   a MethodChannel call
+//         !gps lat lon [speedKmh]           a GPS fix through Robolectric's location shadow
+//         !wait ms                          lets the app run for a while
+//         # ...                             a comment
+// In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, and $NAME is
+// replaced by the value given for NAME (the stand-in servers' addresses).
+package host
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.common.StandardMethodCodec
+import java.io.PrintStream
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.longOrNull
+import org.robolectric.Shadows.shadowOf
+
+class DartCaller(
+    private val context: Context,
+    private val dart: DartExecutor,
+    private val out: PrintStream,
+    private val values: Map<String, String> = emptyMap(),
+) {
+    /** Codec classes by the Pigeon API names that use them. */
+    private val codecs = mapOf(
+        "my.jalvotix.drive_earn.engine.EngineApiPigeonCodec" to listOf("EngineHostApi", "TripsHostApi", "EngineEvents"),
+        "my.jalvotix.drive_earn.dashcam.DashcamApiPigeonCodec" to listOf("DashcamHostApi", "DashcamEvents"),
+        "my.jalvotix.drive_earn.earn.EarnSessionApiPigeonCodec" to listOf("EarnSessionHostApi", "EarnSessionEvents"),
+    )
+
+    init {
+        dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
+            if (channel.startsWith(PIGEON_ANY)) {
+                val codec = codecFor(channel)
+                out.println("~ ${channel.removePrefix(PIGEON)} ${show(codec.decodeMessage(message))}")
+                reply.reply(codec.encodeMessage(emptyList<Any?>()))
+            } else {
+                out.println("~ $channel ${message?.let { StandardMethodCodec.decodeMethodCall(it) }?.let { "${it.method} ${show(it.arguments)}" }}")
+                reply.reply(null)
+            }
+        }
+    }
+
+    fun run(lines: Sequence<String>) {
+        for (raw in lines) {
+            val line = values.entries.fold(raw.trim()) { l, (k, v) -> l.replace("$$k", v) }
+            if (line.isEmpty() || line.startsWith("#")) continue
+            out.println("> $line")
+            runCatching { call(line) }.onFailure { out.println("! ${it::class.java.simpleName}: ${it.message}") }
+        }
+    }
+
+    private fun call(line: String) {
+        val head = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when {
+            head == "!wait" -> idle(rest.toLong())
+            head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
+            head.contains('/') -> methodCall(head, rest)
+            else -> pigeonCall(if (head.startsWith(PIGEON_ANY)) head else PIGEON + head, rest)
+        }
+    }
+
+    private fun pigeonCall(channel: String, args: String) {
+        val codec = codecFor(channel)
+        val message = if (args.isEmpty()) null else value(Json.parseToJsonElement(args), channel)
+        var answer: Any? = NONE
+        dart.sendFromDart(channel, codec.encodeMessage(message)) { answer = codec.decodeMessage(it) }
+        waitFor { answer !== NONE }
+        out.println("< ${if (answer === NONE) "(no reply yet)" else show(answer)}")
+    }
+
+    private fun methodCall(head: String, rest: String) {
+        val channel = head.substringBeforeLast(' ')
+        val method = rest.substringBefore(' ')
+        val args = rest.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() }
+            ?.let { value(Json.parseToJsonElement(it), channel) }
+        var answer: String? = null
+        dart.sendFromDart(channel, StandardMethodCodec.encodeMethodCall(MethodCall(method, args))) {
+            StandardMethodCodec.decodeEnvelope(it, object : MethodChannel.Result {
+                override fun success(result: Any?) { answer = show(result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    answer = "error $errorCode $errorMessage ${show(errorDetails)}"
+                }
+                override fun notImplemented() { answer = "not implemented" }
+            })
+        }
+        waitFor { answer != null }
+        out.println("< ${answer ?: "(no reply yet)"}")
+    }
+
+    private fun gps(v: List<Double>) {
+        val lm = context.getSystemService(LocationManager::class.java)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = v[0]; longitude = v[1]; accuracy = 5f
+            if (v.size > 2) speed = (v[2] / 3.6).toFloat()
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(lm).simulateLocation(fix)
+        idle(200)
+    }
+
+    /** Runs the main looper until [done] or the timeout, giving background work time too. */
+    private fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > end) break
+            Thread.sleep(10)
+        }
+        idle(100)
+    }
+
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } while (System.currentTimeMillis() < end)
+    }
+
+    private fun codecFor(channel: String): MessageCodec<Any?> {
+        val api = channel.removePrefix(PIGEON_ANY).split('.').getOrNull(1)
+        val name = codecs.entries.firstOrNull { api in it.value }?.key
+            ?: return StandardMessageCodec.INSTANCE
+        @Suppress("UNCHECKED_CAST")
+        return Class.forName(name).getDeclaredConstructor().newInstance() as MessageCodec<Any?>
+    }
+
+    /** A JSON value as the Dart side would send it: integers as Long, {"@Type": [...]} as Type. */
+    private fun value(e: JsonElement, channel: String): Any? = when (e) {
+        is JsonNull -> null
+        is JsonPrimitive -> when {
+            e.isString -> e.content
+            e.booleanOrNull != null -> e.booleanOrNull
+            e.longOrNull != null -> e.longOrNull
+            else -> e.content.toDouble()
+        }
+        is JsonArray -> e.map { value(it, channel) }
+        is JsonObject -> {
+            val type = e.keys.singleOrNull()?.takeIf { it.startsWith("@") }
+            if (type != null) build(type.drop(1), value(e.getValue(type), channel) as List<*>, channel)
+            else e.mapValues { value(it.value, channel) }
+        }
+    }
+
+    /** A Pigeon class of the API's package from its list form, through its companion's fromList. */
+    private fun build(type: String, fields: List<*>, channel: String): Any? {
+        val codec = codecFor(channel)
+        val cls = Class.forName(codec.javaClass.packageName + "." + type)
+        val companion = cls.getField("Companion").get(null)
+        return companion.javaClass.getMethod("fromList", List::class.java).invoke(companion, fields)
+    }
+
+    private fun show(v: Any?): String = when (v) {
+        is ByteArray -> "bytes(${v.size})"
+        is List<*> -> v.joinToString(", ", "[", "]") { show(it) }
+        is Map<*, *> -> v.entries.joinToString(", ", "{", "}") { "${show(it.key)}: ${show(it.value)}" }
+        is String -> "\"$v\""
+        else -> v.toString()
+    }
+
+    private companion object {
+        const val PIGEON_ANY = "dev.flutter.pigeon."
+        const val PIGEON = PIGEON_ANY + "drive_earn."
+        val NONE = Any()
+    }
+}

@@ -38,6 +38,10 @@ class DriveTest {
         dart.until { guidance().size >= 2 }
         assertEquals("navigating", guidance().first().state)
         assertEquals(true, (dart.call("runningDrive") as RunningDrive).simulating)
+        // A new start replaces the running drive without telling the screen it ended.
+        dart.call("startSimulation", route, 3600.0)
+        dart.until { guidance().size >= 4 }
+        assertTrue(dart.named("onDriveEnded").isEmpty())
         dart.call("setSimulationSpeed", 100000.0)
         dart.until { guidance().last().state == "arrived" }
         dart.call("stop")

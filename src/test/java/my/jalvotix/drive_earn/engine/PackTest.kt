@@ -96,6 +96,10 @@ class PackTest {
         dart.until { (dart.call("packStatus", true) as PackStatus).state == "offered" }
         ShadowStatFs.registerStats(dart.activity.filesDir, 100_000, 50_000, 50_000)
         assertNull(dart.call("startPackDownload", true))
+        dart.call("cancelPackDownload")
+        assertEquals(0, downloads(DownloadManager.STATUS_RUNNING))
+        assertEquals("offered", (dart.call("packStatus", false) as PackStatus).state)
+        assertNull(dart.call("startPackDownload", true))
         downloads(DownloadManager.STATUS_SUCCESSFUL) { it.copyOf(it.size - 1) }
         val status = dart.call("packStatus", false) as PackStatus
         assertEquals("failed", status.state)

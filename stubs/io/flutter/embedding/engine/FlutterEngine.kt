@@ -4,11 +4,15 @@ package io.flutter.embedding.engine
 
 import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.plugins.PluginRegistry
 import io.flutter.embedding.engine.renderer.FlutterRenderer
+import io.flutter.plugin.platform.PlatformViewsController
 
 class FlutterEngine(val context: Context) {
     val dartExecutor = DartExecutor()
     val renderer = FlutterRenderer()
+    val platformViewsController = PlatformViewsController(context)
+    val plugins = PluginRegistry(this)
 
     fun destroy() = renderer.releaseAll()
 }

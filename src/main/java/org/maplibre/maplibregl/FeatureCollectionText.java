@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.EncoderRegistry;
-import unnamed.JsonTrees;
+import com.google.gson.JsonParser;
 
 /**
  * Holds a collection as head text, one raw text per feature and tail, so one feature can be
@@ -61,7 +60,7 @@ final class FeatureCollectionText {
 
     private static FeatureCollectionText parseTree(String str) {
         JsonObject jsonObject;
-        JsonElement b = JsonTrees.parse(str);
+        JsonElement b = JsonParser.parseString(str);
         if (!b.isJsonObject()) {
             return null;
         }
@@ -103,7 +102,7 @@ final class FeatureCollectionText {
         String jsonElement3 = jsonObject3.toString();
         // Cuts the closing brace from the other members so the array can follow; no comma is added
         // when there are none.
-        return new FeatureCollectionText(EncoderRegistry.concat(new StringBuilder(jsonElement3.substring(0, jsonElement3.length() - 1)), jsonObject3.entrySet().isEmpty() ? "" : ",", "\"features\":["), "]}", arrayList, hashMap);
+        return new FeatureCollectionText(new StringBuilder(jsonElement3.substring(0, jsonElement3.length() - 1)).append(jsonObject3.entrySet().isEmpty() ? "" : ",").append("\"features\":[").toString(), "]}", arrayList, hashMap);
     }
 
     /**

@@ -9,7 +9,6 @@ import java.util.regex.Pattern;
 
 import org.maplibre.geojson.Feature;
 
-import unnamed.BuilderStart;
 
 final class FeatureJson {
     /**
@@ -67,7 +66,7 @@ final class FeatureJson {
                     return json;
                 }
                 // Numeric ids are written unquoted in front of the remaining feature JSON.
-                StringBuilder p = BuilderStart.of("{\"id\":", str, ",");
+                StringBuilder p = new StringBuilder("{\"id\":").append(str).append(",");
                 // Drops the leading '{', e.g. id 42 gives {"id":42,"type":"Feature",...}.
                 p.append(json.substring(1));
 

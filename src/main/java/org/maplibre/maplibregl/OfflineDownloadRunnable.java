@@ -4,11 +4,11 @@ import android.content.Context;
 
 import org.maplibre.android.offline.OfflineRegionDefinition;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineDownloadRunnable implements Runnable {
   public final int type;
-  public final ResultHandler manager;
+  public final Result manager;
   public final Context context;
   public final OfflineRegionDefinition regionDefinition;
   public final OfflineDownloadEvents events;
@@ -17,7 +17,7 @@ public final class OfflineDownloadRunnable implements Runnable {
   /**
    * type is stored unchecked, so any value other than 0 or 1 lands in the error branch.
    */
-  public OfflineDownloadRunnable(ResultHandler manager, Context context, OfflineRegionDefinition regionDefinition,
+  public OfflineDownloadRunnable(Result manager, Context context, OfflineRegionDefinition regionDefinition,
                           String metadata, OfflineDownloadEvents events, int type) {
     this.type = type;
     this.manager = manager;

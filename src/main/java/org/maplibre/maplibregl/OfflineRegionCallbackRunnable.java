@@ -2,11 +2,11 @@ package org.maplibre.maplibregl;
 
 import org.maplibre.android.offline.OfflineRegion;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionCallbackRunnable implements Runnable {
   public final int type;
-  public final ResultHandler manager;
+  public final Result manager;
   public final OfflineRegion[] regions;
   public final long regionId;
   /**
@@ -16,7 +16,7 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
   public final Object payload;
 
   public OfflineRegionCallbackRunnable(OfflineRegion[] regions, long regionId,
-                                OfflineManagerUtils.RegionCallback callback, ResultHandler manager) {
+                                OfflineManagerUtils.RegionCallback callback, Result manager) {
     this.type = 0;
     this.regions = regions;
     this.regionId = regionId;
@@ -27,7 +27,7 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
   /**
    * This manager-first constructor always sets type 1 and stores the metadata as the payload.
    */
-  public OfflineRegionCallbackRunnable(ResultHandler manager, OfflineRegion[] regions, long regionId,
+  public OfflineRegionCallbackRunnable(Result manager, OfflineRegion[] regions, long regionId,
                                 final String metadata) {
     this.type = 1;
     this.manager = manager;
@@ -41,7 +41,7 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
     switch (type) {
       case 0: {
         OfflineManagerUtils.RegionCallback payload = (OfflineManagerUtils.RegionCallback) this.payload;
-        ResultHandler manager = this.manager;
+        Result manager = this.manager;
         OfflineManagerUtils$15.reportRegion(regions, regionId, payload, manager);
         break;
       }

@@ -2,15 +2,15 @@ package org.maplibre.maplibregl;
 
 import org.maplibre.android.offline.OfflineRegion;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionCountRunnable implements Runnable {
   public final int type;
-  public final ResultHandler manager;
+  public final Result manager;
   public final long sizeLimit;
   public final OfflineRegion[] regions;
 
-  public OfflineRegionCountRunnable(ResultHandler manager, OfflineRegion[] regions, long sizeLimit) {
+  public OfflineRegionCountRunnable(Result manager, OfflineRegion[] regions, long sizeLimit) {
     this.type = 0;
     this.manager = manager;
     this.regions = regions;
@@ -21,7 +21,7 @@ public final class OfflineRegionCountRunnable implements Runnable {
    * Only the argument order picks the constructor. Regions first sets type 1, and manager first
    * sets type 0.
    */
-  public OfflineRegionCountRunnable(OfflineRegion[] regions, long sizeLimit, ResultHandler manager) {
+  public OfflineRegionCountRunnable(OfflineRegion[] regions, long sizeLimit, Result manager) {
     this.type = 1;
     this.regions = regions;
     this.sizeLimit = sizeLimit;

@@ -2,14 +2,14 @@ package org.maplibre.maplibregl;
 
 import org.maplibre.android.offline.OfflineRegion;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionRunnable implements Runnable {
   public final int type;
-  public final ResultHandler manager;
+  public final Result manager;
   public final OfflineRegion[] regions;
 
-  public OfflineRegionRunnable(ResultHandler manager, OfflineRegion[] regions, int type) {
+  public OfflineRegionRunnable(Result manager, OfflineRegion[] regions, int type) {
     this.type = type;
     this.manager = manager;
     this.regions = regions;

@@ -21,7 +21,7 @@ import org.maplibre.android.location.engine.LocationEngineRequest
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.style.expressions.Expression
 
-import unnamed.y92
+import com.google.gson.JsonParseException
 
 /**
  * Conversions from the Pigeon message types to the MapLibre SDK types.
@@ -156,7 +156,7 @@ object PigeonConvert {
     jsonElementAdapter.read(reader).takeIf { reader.peek() == JsonToken.END_DOCUMENT }
   } catch (e: IOException) {
     null
-  } catch (e: y92) {
+  } catch (e: JsonParseException) {
     null
   } ?: error(FILTER_NOT_JSON)
 

@@ -3,7 +3,7 @@ package org.maplibre.maplibregl;
 import org.maplibre.android.snapshotter.MapSnapshot;
 import org.maplibre.android.snapshotter.MapSnapshotter;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Adapts both snapshotter callbacks to static handlers on MapLibreMapController, forwarding the
@@ -12,9 +12,9 @@ import unnamed.ResultHandler;
 public final class SnapshotCallbacks implements MapSnapshotter.SnapshotReadyCallback, MapSnapshotter.ErrorHandler {
   public final MapLibreMapController controller;
   public final MapSnapshotter snapshotter;
-  public final ResultHandler callback;
+  public final Result callback;
 
-  public SnapshotCallbacks(MapLibreMapController controller, MapSnapshotter snapshotter, ResultHandler callback) {
+  public SnapshotCallbacks(MapLibreMapController controller, MapSnapshotter snapshotter, Result callback) {
     this.controller = controller;
     this.snapshotter = snapshotter;
     this.callback = callback;

@@ -1,0 +1,27 @@
+// Stand-in for the Flutter engine, which these machines can't run: creates and disposes the
+// platform views the Dart side asks for, through the factory registered for the view type.
+package io.flutter.plugin.platform
+
+import android.content.Context
+import java.nio.ByteBuffer
+
+class PlatformViewsController(private val context: Context) {
+    private val factories = HashMap<String, PlatformViewFactory>()
+    private val views = HashMap<Int, PlatformView>()
+
+    val registry = object : PlatformViewRegistry {
+        override fun registerViewFactory(viewTypeId: String, factory: PlatformViewFactory): Boolean =
+            factories.putIfAbsent(viewTypeId, factory) == null
+    }
+
+    /** The Dart side's create request: [params] encoded with the factory's codec. */
+    fun createView(viewId: Int, viewType: String, params: ByteBuffer?): PlatformView {
+        val factory = requireNotNull(factories[viewType]) { "No factory for view type $viewType" }
+        val args = params?.let { factory.createArgsCodec?.decodeMessage(it.also { b -> b.rewind() }) }
+        return factory.create(context, viewId, args).also { views[viewId] = it }
+    }
+
+    fun disposeView(viewId: Int) {
+        views.remove(viewId)?.dispose()
+    }
+}

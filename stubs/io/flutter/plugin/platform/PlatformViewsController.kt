@@ -2,7 +2,10 @@
 // platform views the Dart side asks for, through the factory registered for the view type.
 package io.flutter.plugin.platform
 
+import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import java.nio.ByteBuffer
 
 class PlatformViewsController(private val context: Context) {
@@ -18,10 +21,17 @@ class PlatformViewsController(private val context: Context) {
     fun createView(viewId: Int, viewType: String, params: ByteBuffer?): PlatformView {
         val factory = requireNotNull(factories[viewType]) { "No factory for view type $viewType" }
         val args = params?.let { factory.createArgsCodec?.decodeMessage(it.also { b -> b.rewind() }) }
-        return factory.create(context, viewId, args).also { views[viewId] = it }
+        return factory.create(context, viewId, args).also { view ->
+            views[viewId] = view
+            // Shown in the activity's window, as the engine shows it inside the Flutter view.
+            (context as? Activity)?.addContentView(view.getView(), ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        }
     }
 
     fun disposeView(viewId: Int) {
-        views.remove(viewId)?.dispose()
+        views.remove(viewId)?.let { view ->
+            view.getView()?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            view.dispose()
+        }
     }
 }

@@ -32,8 +32,22 @@ class MapPluginTest {
     val params = PgCreationParams("{\"version\":8,\"sources\":{},\"layers\":[]}", PgMapOptions(), null, true, null, false)
     val view = engine.platformViewsController.createView(7, MapLibreMapsPlugin.VIEW_TYPE,
       MapLibreMapHostApi.codec.encodeMessage(params))
+    org.robolectric.shadows.ShadowLog.stream = System.out
+    ShadowLooper.idleMainLooper()
     println(view.getView())
     println(call("mapWaitForMap"))
     println(call("styleGetLayerIds"))
+    println(call("sourceAddGeoJson", "pts", "{\"type\":\"FeatureCollection\",\"features\":[]}"))
+    println(call("fillLayerAdd", "pts", "fill", null, null, null, null, "[\"==\",\"k\",1]", true, mapOf("fill-color" to "red", "fill-opacity" to 0.5)))
+    println(call("fillLayerAdd", "pts", "fill", null, null, null, null, null, true, mapOf<String, Any>()))
+    println(call("styleGetLayerIds"))
+    println(call("styleGetFilter", "fill"))
+    println(call("styleGetLayerProperties", "fill"))
+    println(call("cameraMove", PgCameraUpdateNewLatLngZoom(PgLatLng(3.0, 4.0), 5.0)))
+    println(call("mapQueryCameraPosition"))
+    println(call("cameraAnimate", PgCameraUpdateZoomTo(9.0), 100L))
+    println(call("mapQueryCameraPosition"))
+    println(call("sourceSetFeatureState", "pts", "1", mapOf("hover" to true), null))
+    println(call("sourceGetFeatureState", "pts", "1", null))
   }
 }

@@ -1,0 +1,499 @@
+// Stand-in for the map SDK's native map engine (Robolectric shadows), which can't load here: the
+// style is kept in memory (its JSON or URL, layers in order with their properties and filters,
+// sources with their data and feature state), loads at once, and the camera is a stored position
+// that moves at once. Nothing is drawn, so rendered-feature queries find nothing.
+package org.maplibre.standin;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.style.layers.BackgroundLayer;
+import org.maplibre.android.style.layers.CircleLayer;
+import org.maplibre.android.style.layers.ColorReliefLayer;
+import org.maplibre.android.style.layers.FillExtrusionLayer;
+import org.maplibre.android.style.layers.FillLayer;
+import org.maplibre.android.style.layers.HeatmapLayer;
+import org.maplibre.android.style.layers.HillshadeLayer;
+import org.maplibre.android.style.layers.Layer;
+import org.maplibre.android.style.layers.LineLayer;
+import org.maplibre.android.style.layers.RasterLayer;
+import org.maplibre.android.style.layers.SymbolLayer;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.android.style.sources.ImageSource;
+import org.maplibre.android.style.sources.RasterDemSource;
+import org.maplibre.android.style.sources.RasterSource;
+import org.maplibre.android.style.sources.Source;
+import org.maplibre.android.style.sources.VectorSource;
+import org.maplibre.geojson.Feature;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class StandInMap {
+  private static final Gson GSON = new Gson();
+
+  private StandInMap() {
+  }
+
+  /** The map: style, layers, sources and camera. */
+  @Implements(className = "org.maplibre.android.maps.NativeMapView")
+  public static class ShadowNativeMapView {
+    @RealObject private Object real;
+    private String styleJson = "";
+    private String styleUri = "";
+    private final List<Layer> layers = new ArrayList<>();
+    private final Map<String, Source> sources = new LinkedHashMap<>();
+    private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
+
+    /** The engine reports a loaded style on the next turn of the main loop, as after a parse. */
+    private void loadStyle() {
+      layers.clear();
+      sources.clear();
+      new Handler(Looper.getMainLooper()).post(
+          () -> ReflectionHelpers.callInstanceMethod(real, "onDidFinishLoadingStyle"));
+    }
+
+    @Implementation
+    public void setStyleJson(String json) {
+      styleJson = json;
+      styleUri = "";
+      loadStyle();
+    }
+
+    @Implementation
+    public void setStyleUri(String uri) {
+      styleUri = uri;
+      styleJson = "";
+      loadStyle();
+    }
+
+    @Implementation
+    public String getStyleJson() {
+      return styleJson;
+    }
+
+    @Implementation
+    public String getStyleUri() {
+      return styleUri;
+    }
+
+    @Implementation
+    public List<Layer> getLayers() {
+      return new ArrayList<>(layers);
+    }
+
+    @Implementation
+    public Layer getLayer(String id) {
+      return layers.stream().filter(l -> l.getId().equals(id)).findFirst().orElse(null);
+    }
+
+    @Implementation
+    public void addLayer(Layer layer) {
+      layers.add(layer);
+    }
+
+    @Implementation
+    public void addLayerBelow(Layer layer, String below) {
+      Layer other = getLayer(below);
+      layers.add(other == null ? layers.size() : layers.indexOf(other), layer);
+    }
+
+    @Implementation
+    public void addLayerAbove(Layer layer, String above) {
+      Layer other = getLayer(above);
+      layers.add(other == null ? layers.size() : layers.indexOf(other) + 1, layer);
+    }
+
+    @Implementation
+    public void addLayerAt(Layer layer, int index) {
+      layers.add(index, layer);
+    }
+
+    @Implementation
+    public boolean removeLayer(String id) {
+      return layers.remove(getLayer(id));
+    }
+
+    @Implementation
+    public boolean removeLayer(Layer layer) {
+      return layers.remove(layer);
+    }
+
+    @Implementation
+    public boolean removeLayerAt(int index) {
+      return layers.remove(index) != null;
+    }
+
+    @Implementation
+    public List<Source> getSources() {
+      return new ArrayList<>(sources.values());
+    }
+
+    @Implementation
+    public Source getSource(String id) {
+      return sources.get(id);
+    }
+
+    @Implementation
+    public void addSource(Source source) {
+      sources.put(source.getId(), source);
+    }
+
+    @Implementation
+    public boolean removeSource(String id) {
+      return sources.remove(id) != null;
+    }
+
+    @Implementation
+    public boolean removeSource(Source source) {
+      return sources.remove(source.getId()) != null;
+    }
+
+    @Implementation
+    public CameraPosition getCameraPosition() {
+      return camera;
+    }
+
+    /** A null target or a negative zoom, pitch or bearing keeps the current value, as in the engine. */
+    @Implementation
+    public void jumpTo(LatLng target, double zoom, double pitch, double bearing, double[] padding) {
+      camera = new CameraPosition.Builder()
+          .target(target != null ? target : camera.target)
+          .zoom(zoom >= 0 ? zoom : camera.zoom)
+          .tilt(pitch >= 0 ? pitch : camera.tilt)
+          .bearing(bearing >= 0 ? bearing : camera.bearing)
+          .padding(padding != null ? padding : camera.padding)
+          .build();
+    }
+
+    /** An animated move ends at once, and the map hears that the camera changed. */
+    @Implementation
+    public void easeTo(LatLng target, double zoom, double bearing, double pitch, double[] padding, long duration,
+        boolean easing) {
+      jumpTo(target, zoom, pitch, bearing, padding);
+      new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(real, "onCameraDidChange",
+          ReflectionHelpers.ClassParameter.from(boolean.class, true)));
+    }
+
+    @Implementation
+    public void flyTo(LatLng target, double zoom, double bearing, double pitch, double[] padding, long duration) {
+      easeTo(target, zoom, bearing, pitch, padding, duration, true);
+    }
+
+    @Implementation
+    public List<Feature> queryRenderedFeatures(android.graphics.PointF point, String[] layerIds,
+        org.maplibre.android.style.expressions.Expression filter) {
+      return Collections.emptyList();
+    }
+
+    @Implementation
+    public List<Feature> queryRenderedFeatures(android.graphics.RectF box, String[] layerIds,
+        org.maplibre.android.style.expressions.Expression filter) {
+      return Collections.emptyList();
+    }
+  }
+
+  /** A layer's id, source, properties, filter and zoom range. */
+  @Implements(Layer.class)
+  public static class ShadowLayer {
+    String id;
+    String sourceId = "";
+    String sourceLayer = "";
+    final Map<String, Object> properties = new HashMap<>();
+    JsonElement filter;
+    float minZoom = 0;
+    float maxZoom = 24;
+
+    @Implementation
+    protected String nativeGetId() {
+      return id;
+    }
+
+    @Implementation
+    protected String nativeGetSourceId() {
+      return sourceId;
+    }
+
+    @Implementation
+    protected String nativeGetSourceLayer() {
+      return sourceLayer;
+    }
+
+    @Implementation
+    protected void nativeSetSourceLayer(String sourceLayer) {
+      this.sourceLayer = sourceLayer;
+    }
+
+    @Implementation
+    protected void nativeSetLayoutProperty(String name, Object value) {
+      properties.put(name, value);
+    }
+
+    @Implementation
+    protected void nativeSetPaintProperty(String name, Object value) {
+      properties.put(name, value);
+    }
+
+    @Implementation
+    protected Object nativeGetVisibility() {
+      Object value = properties.get("visibility");
+      return value == null ? "visible" : value;
+    }
+
+    @Implementation
+    protected void nativeSetFilter(Object[] filter) {
+      this.filter = GSON.toJsonTree(filter);
+    }
+
+    @Implementation
+    protected JsonElement nativeGetFilter() {
+      return filter;
+    }
+
+    @Implementation
+    protected float nativeGetMinZoom() {
+      return minZoom;
+    }
+
+    @Implementation
+    protected float nativeGetMaxZoom() {
+      return maxZoom;
+    }
+
+    @Implementation
+    protected void nativeSetMinZoom(float zoom) {
+      minZoom = zoom;
+    }
+
+    @Implementation
+    protected void nativeSetMaxZoom(float zoom) {
+      maxZoom = zoom;
+    }
+
+    void init(String id, String sourceId) {
+      this.id = id;
+      this.sourceId = sourceId;
+    }
+  }
+
+  @Implements(BackgroundLayer.class)
+  public static class ShadowBackgroundLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id) {
+      init(id, "");
+    }
+  }
+
+  @Implements(CircleLayer.class)
+  public static class ShadowCircleLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(ColorReliefLayer.class)
+  public static class ShadowColorReliefLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(FillExtrusionLayer.class)
+  public static class ShadowFillExtrusionLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(FillLayer.class)
+  public static class ShadowFillLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(HeatmapLayer.class)
+  public static class ShadowHeatmapLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(HillshadeLayer.class)
+  public static class ShadowHillshadeLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(LineLayer.class)
+  public static class ShadowLineLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(RasterLayer.class)
+  public static class ShadowRasterLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  @Implements(SymbolLayer.class)
+  public static class ShadowSymbolLayer extends ShadowLayer {
+    @Implementation
+    protected void initialize(String id, String sourceId) {
+      init(id, sourceId);
+    }
+  }
+
+  /** A source's id, URL and per-feature state (keyed by source layer and feature id). */
+  @Implements(Source.class)
+  public static class ShadowSource {
+    String id;
+    String url;
+    final Map<String, JsonObject> featureState = new HashMap<>();
+
+    @Implementation
+    protected String nativeGetId() {
+      return id;
+    }
+
+    @Implementation
+    protected String nativeGetAttribution() {
+      return "";
+    }
+
+    @Implementation
+    protected boolean nativeSetFeatureState(String sourceLayer, String featureId, JsonObject state) {
+      JsonObject current = featureState.computeIfAbsent(sourceLayer + "/" + featureId, k -> new JsonObject());
+      state.entrySet().forEach(e -> current.add(e.getKey(), e.getValue()));
+      return true;
+    }
+
+    @Implementation
+    protected JsonObject nativeGetFeatureState(String sourceLayer, String featureId) {
+      JsonObject state = featureState.get(sourceLayer + "/" + featureId);
+      return state == null ? new JsonObject() : state.deepCopy();
+    }
+
+    /** A key of one feature, all of one feature (null key), or every feature (null id). */
+    @Implementation
+    protected boolean nativeRemoveFeatureState(String sourceLayer, String featureId, String key) {
+      if (featureId == null) {
+        featureState.keySet().removeIf(k -> k.startsWith(sourceLayer + "/"));
+      } else if (key == null) {
+        featureState.remove(sourceLayer + "/" + featureId);
+      } else if (featureState.containsKey(sourceLayer + "/" + featureId)) {
+        featureState.get(sourceLayer + "/" + featureId).remove(key);
+      }
+      return true;
+    }
+  }
+
+  /** A GeoJSON source's data as its text. */
+  @Implements(GeoJsonSource.class)
+  public static class ShadowGeoJsonSource extends ShadowSource {
+    String data;
+
+    @Implementation
+    protected void initialize(String id, Object options) {
+      this.id = id;
+    }
+
+    @Implementation
+    protected void nativeSetGeoJsonString(String json) {
+      data = json;
+      url = null;
+    }
+
+    @Implementation
+    protected void nativeSetUrl(String url) {
+      this.url = url;
+      data = null;
+    }
+
+    @Implementation
+    protected String nativeGetUrl() {
+      return url;
+    }
+
+    /** The source's GeoJSON text. */
+    public String data() {
+      return data;
+    }
+  }
+
+  @Implements(VectorSource.class)
+  public static class ShadowVectorSource extends ShadowSource {
+    @Implementation
+    protected void initialize(String id, Object urlOrTileSet) {
+      this.id = id;
+      url = urlOrTileSet instanceof String ? (String) urlOrTileSet : null;
+    }
+
+    @Implementation
+    protected String nativeGetUrl() {
+      return url;
+    }
+  }
+
+  @Implements(RasterSource.class)
+  public static class ShadowRasterSource extends ShadowSource {
+    @Implementation
+    protected void initialize(String id, Object urlOrTileSet, int tileSize) {
+      this.id = id;
+      url = urlOrTileSet instanceof String ? (String) urlOrTileSet : null;
+    }
+
+    @Implementation
+    protected String nativeGetUrl() {
+      return url;
+    }
+  }
+
+  @Implements(RasterDemSource.class)
+  public static class ShadowRasterDemSource extends ShadowSource {
+    @Implementation
+    protected void initialize(String id, Object urlOrTileSet, int tileSize) {
+      this.id = id;
+      url = urlOrTileSet instanceof String ? (String) urlOrTileSet : null;
+    }
+
+    @Implementation
+    protected String nativeGetUrl() {
+      return url;
+    }
+  }
+
+  @Implements(ImageSource.class)
+  public static class ShadowImageSource extends ShadowSource {
+    @Implementation
+    protected void initialize(String id, org.maplibre.android.geometry.LatLngQuad coordinates) {
+      this.id = id;
+    }
+  }
+}

@@ -16,11 +16,14 @@ public final class R {
     public static final int maplibre_compass_icon = android.R.drawable.ic_menu_compass;
     public static final int maplibre_info_bg_selector = android.R.drawable.ic_dialog_info;
     public static final int maplibre_logo_icon = android.R.drawable.ic_menu_mapmode;
+    public static final int maplibre_logo_helmet = android.R.drawable.ic_menu_mapmode;
+    public static final int maplibre_rounded_corner = android.R.drawable.btn_default;
   }
 
   public static final class color {
     public static final int maplibre_blue = android.R.color.holo_blue_light;
     public static final int maplibre_gray = android.R.color.darker_gray;
+    public static final int maplibre_gray_dark = android.R.color.darker_gray;
   }
 
   public static final class dimen {

@@ -45,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public final class StandInMap {
   private static final Gson GSON = new Gson();
+  private static final double TILE_SIZE = 512;
+  private static final double EARTH_CIRCUMFERENCE = 40075016.686;
 
   private StandInMap() {
   }
@@ -58,11 +60,17 @@ public final class StandInMap {
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
+    private int width;
+    private int height;
+    private final Map<String, android.graphics.Bitmap> images = new HashMap<>();
+    private JsonObject globalState = new JsonObject();
 
     /** The engine reports a loaded style on the next turn of the main loop, as after a parse. */
     private void loadStyle() {
       layers.clear();
       sources.clear();
+      images.clear();
+      globalState = new JsonObject();
       new Handler(Looper.getMainLooper()).post(
           () -> ReflectionHelpers.callInstanceMethod(real, "onDidFinishLoadingStyle"));
     }
@@ -192,6 +200,104 @@ public final class StandInMap {
     @Implementation
     public void flyTo(LatLng target, double zoom, double bearing, double pitch, double[] padding, long duration) {
       easeTo(target, zoom, bearing, pitch, padding, duration, true);
+    }
+
+    // The screen: a flat, north-up Web Mercator view of 512 dp tiles around the camera target.
+
+    @Implementation
+    protected void nativeResizeView(int width, int height) {
+      this.width = width;
+      this.height = height;
+    }
+
+    private double worldSize() {
+      return TILE_SIZE * Math.pow(2, camera.zoom);
+    }
+
+    private static double mercatorY(double latitude) {
+      double sin = Math.sin(Math.toRadians(latitude));
+      return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+    }
+
+    @Implementation
+    protected android.graphics.PointF nativePixelForLatLng(double latitude, double longitude) {
+      double world = worldSize();
+      double x = ((longitude - camera.target.getLongitude()) / 360) * world + width / 2.0;
+      double y = (mercatorY(latitude) - mercatorY(camera.target.getLatitude())) * world + height / 2.0;
+      return new android.graphics.PointF((float) x, (float) y);
+    }
+
+    @Implementation
+    protected LatLng nativeLatLngForPixel(float x, float y) {
+      double world = worldSize();
+      double longitude = camera.target.getLongitude() + (x - width / 2.0) / world * 360;
+      double my = mercatorY(camera.target.getLatitude()) + (y - height / 2.0) / world;
+      double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * my))));
+      return new LatLng(latitude, longitude);
+    }
+
+    @Implementation
+    protected void nativePixelsForLatLngs(double[] input, double[] output, float pixelRatio) {
+      for (int i = 0; i + 1 < input.length; i += 2) {
+        android.graphics.PointF point = nativePixelForLatLng(input[i], input[i + 1]);
+        output[i] = point.x * pixelRatio;
+        output[i + 1] = point.y * pixelRatio;
+      }
+    }
+
+    /** The camera that shows [bounds] inside the view less the padding, north up. */
+    @Implementation
+    protected CameraPosition nativeGetCameraForLatLngBounds(org.maplibre.android.geometry.LatLngBounds bounds,
+        double top, double left, double bottom, double right, double bearing, double pitch) {
+      double north = mercatorY(bounds.getLatNorth());
+      double south = mercatorY(bounds.getLatSouth());
+      double spanX = (bounds.getLonEast() - bounds.getLonWest()) / 360;
+      double spanY = south - north;
+      double scale = Math.min((width - left - right) / (spanX * TILE_SIZE), (height - top - bottom) / (spanY * TILE_SIZE));
+      double my = (north + south) / 2;
+      LatLng center = new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * my)))),
+          (bounds.getLonEast() + bounds.getLonWest()) / 2);
+      return new CameraPosition.Builder().target(center).zoom(Math.log(scale) / Math.log(2))
+          .bearing(Math.max(bearing, 0)).tilt(Math.max(pitch, 0)).build();
+    }
+
+    @Implementation
+    protected double nativeGetMetersPerPixelAtLatitude(double latitude, double zoom) {
+      return EARTH_CIRCUMFERENCE * Math.cos(Math.toRadians(latitude)) / (TILE_SIZE * Math.pow(2, zoom));
+    }
+
+    // Style images and global state.
+
+    @Implementation
+    protected void nativeAddImages(org.maplibre.android.maps.Image[] added) {
+      for (org.maplibre.android.maps.Image image : added) {
+        int w = ReflectionHelpers.getField(image, "width");
+        int h = ReflectionHelpers.getField(image, "height");
+        byte[] buffer = ReflectionHelpers.getField(image, "buffer");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(buffer));
+        images.put(ReflectionHelpers.getField(image, "name"), bitmap);
+      }
+    }
+
+    @Implementation
+    protected android.graphics.Bitmap nativeGetImage(String name) {
+      return images.get(name);
+    }
+
+    @Implementation
+    protected void nativeRemoveImage(String name) {
+      images.remove(name);
+    }
+
+    @Implementation
+    protected void nativeSetGlobalStateProperty(String name, JsonElement value) {
+      globalState.add(name, value);
+    }
+
+    @Implementation
+    protected JsonObject nativeGetGlobalState() {
+      return globalState.deepCopy();
     }
 
     @Implementation
@@ -494,6 +600,29 @@ public final class StandInMap {
     @Implementation
     protected void initialize(String id, org.maplibre.android.geometry.LatLngQuad coordinates) {
       this.id = id;
+    }
+  }
+
+  /** The snapshotter: with nothing drawn, a snapshot is a blank image of the asked size. */
+  @Implements(org.maplibre.android.snapshotter.MapSnapshotter.class)
+  public static class ShadowMapSnapshotter {
+    @RealObject private org.maplibre.android.snapshotter.MapSnapshotter real;
+
+    @Implementation
+    protected void nativeStart() {
+      org.maplibre.android.snapshotter.MapSnapshotter.Options options = ReflectionHelpers.getField(real, "options");
+      android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+          Math.round(options.getWidth() * options.getPixelRatio()), Math.round(options.getHeight() * options.getPixelRatio()),
+          android.graphics.Bitmap.Config.ARGB_8888);
+      org.maplibre.android.snapshotter.MapSnapshot snapshot = ReflectionHelpers.callConstructor(
+          org.maplibre.android.snapshotter.MapSnapshot.class,
+          ReflectionHelpers.ClassParameter.from(long.class, 0L),
+          ReflectionHelpers.ClassParameter.from(android.graphics.Bitmap.class, bitmap),
+          ReflectionHelpers.ClassParameter.from(String[].class, new String[0]),
+          ReflectionHelpers.ClassParameter.from(boolean.class, false),
+          ReflectionHelpers.ClassParameter.from(boolean.class, false));
+      ReflectionHelpers.callInstanceMethod(real, "onSnapshotReady",
+          ReflectionHelpers.ClassParameter.from(org.maplibre.android.snapshotter.MapSnapshot.class, snapshot));
     }
   }
 }

@@ -99,7 +99,7 @@ class MapHostApi(private val map: MapCalls) : MapLibreMapHostApi {
   }
 
   override fun locationComponentGetLastLocation(callback: (Result<PgLatLng?>) -> Unit) =
-    call(callback, { it as PgLatLng }) { map.locationComponentGetLastLocation(it) }
+    call(callback, { it as PgLatLng? }) { map.locationComponentGetLastLocation(it) }
 
   override fun locationComponentSetManualLocation(update: PgManualLocationUpdate, callback: (Result<Unit>) -> Unit) =
     unit(callback) { map.locationComponentSetManualLocation(update, it) }
@@ -201,7 +201,7 @@ class MapHostApi(private val map: MapCalls) : MapLibreMapHostApi {
     call(callback, { it as PgScreenPoint }) { map.mapToScreenLocation(latitude, longitude, it) }
 
   override fun mapToScreenLocationBatch(coordinates: DoubleArray, callback: (Result<DoubleArray?>) -> Unit) =
-    call(callback, { it as DoubleArray }) { map.mapToScreenLocationBatch(coordinates, it) }
+    call(callback, { it as DoubleArray? }) { map.mapToScreenLocationBatch(coordinates, it) }
 
   override fun mapUpdate(options: PgMapOptions, callback: (Result<PgCameraPosition?>) -> Unit) =
     call(callback, { it as PgCameraPosition? }) { map.mapUpdate(options, it) }
@@ -261,7 +261,7 @@ class MapHostApi(private val map: MapCalls) : MapLibreMapHostApi {
    * an Int 12 becomes 12L.
    */
   override fun sourceGetClusterExpansionZoom(sourceId: String, clusterId: Long, callback: (Result<Long?>) -> Unit) =
-    call(callback, { (it as Number).toLong() }) { map.sourceGetClusterExpansionZoom(sourceId, clusterId, it) }
+    call(callback, { (it as Number?)?.toLong() }) { map.sourceGetClusterExpansionZoom(sourceId, clusterId, it) }
 
   override fun sourceGetClusterLeaves(
     sourceId: String, clusterId: Long, limit: Long, offset: Long, callback: (Result<List<String>?>) -> Unit
@@ -313,7 +313,7 @@ class MapHostApi(private val map: MapCalls) : MapLibreMapHostApi {
     call(callback, { it as String? }) { map.styleGetFilter(layerId, it) }
 
   override fun styleGetGlobalState(callback: (Result<String?>) -> Unit) =
-    call(callback, { it as String }) { map.styleGetGlobalState(it) }
+    call(callback, { it as String? }) { map.styleGetGlobalState(it) }
 
   override fun styleGetLayerIds(callback: (Result<List<String>?>) -> Unit) =
     call(callback, ::strings) { map.styleGetLayerIds(it) }

@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.location.Location
 import android.view.MotionEvent
 import android.view.View
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -135,6 +136,8 @@ class MapLibreMapController(
       it.onResume()
       it.getMapAsync(this)
       it.setOnTouchListener { _, event -> onTouch(event) }
+      // An icon the style names but doesn't hold is looked up among the app's Flutter assets.
+      it.addOnStyleImageMissingListener { name -> if (style != null) addAssetImage(name) }
     }
   }
 
@@ -218,27 +221,28 @@ class MapLibreMapController(
   // ---- camera ----
 
   override fun cameraMove(cameraUpdate: PgCameraUpdate, result: MethodResult) {
-    val update = cameraUpdate(cameraUpdate)
+    val update = cameraUpdate(cameraUpdate, result) ?: return
     map().moveCamera(update, callback(result))
   }
 
   override fun cameraEase(
     cameraUpdate: PgCameraUpdate, duration: Long?, interpolation: PgCameraAnimationInterpolation?, result: MethodResult
   ) {
-    val update = cameraUpdate(cameraUpdate)
+    val update = cameraUpdate(cameraUpdate, result) ?: return
     map().easeCamera(update, (duration ?: DEFAULT_DURATION_MS).toInt(),
       interpolation != PgCameraAnimationInterpolation.LINEAR, callback(result))
   }
 
   override fun cameraAnimate(cameraUpdate: PgCameraUpdate, duration: Long?, result: MethodResult) {
-    val update = cameraUpdate(cameraUpdate)
+    val update = cameraUpdate(cameraUpdate, result) ?: return
     if (duration != null) map().animateCamera(update, duration.toInt(), callback(result))
     else map().animateCamera(update, callback(result))
   }
 
-  private fun cameraUpdate(update: PgCameraUpdate) = PigeonConvert.nonFiniteReason(update)
-    ?.let { throw PigeonError("INVALID_ARGUMENT", it, null) }
-    ?: PigeonConvert.toCameraUpdate(update, map(), density)
+  /** The SDK's update, or null after answering INVALID_ARGUMENT for a non-finite number. */
+  private fun cameraUpdate(update: PgCameraUpdate, result: MethodResult) =
+    PigeonConvert.nonFiniteReason(update)?.let { result.error("INVALID_ARGUMENT", it, null); null }
+      ?: PigeonConvert.toCameraUpdate(update, map(), density)
 
   /** True when the move ran to its end, false when it was cancelled. */
   private fun callback(result: MethodResult) = object : MapLibreMap.CancelableCallback {
@@ -618,7 +622,7 @@ class MapLibreMapController(
   ) = addLayer(RasterLayer(imageLayerId, imageSourceId), belowLayerId, minzoom, maxzoom, emptyMap(), false, result)
 
   private fun layer(layerId: String): Layer = style().getLayer(layerId)
-    ?: throw PigeonError("LAYER_NOT_FOUND", "No layer with id '$layerId'.", null)
+    ?: throw IllegalArgumentException("No layer with id '$layerId'.")
 
   override fun layerGetVisibility(layerId: String, result: MethodResult) =
     result.success(layer(layerId).visibility.value != Property.NONE)
@@ -683,7 +687,7 @@ class MapLibreMapController(
   }
 
   override fun styleGetFilter(layerId: String, result: MethodResult) =
-    result.success(getFilter(layer(layerId))?.toString())
+    result.success(getFilter(layer(layerId))?.let { gson.toJsonTree(it.toArray()).toString() })
 
   override fun styleMoveLayer(layerId: String, belowLayerId: String?, result: MethodResult) {
     val layer = layer(layerId)
@@ -707,7 +711,7 @@ class MapLibreMapController(
       addProperty("minzoom", layer.minZoom)
       addProperty("maxzoom", layer.maxZoom)
       addProperty("visibility", layer.visibility.value)
-      getFilter(layer)?.let { add("filter", JsonParser.parseString(it.toString())) }
+      getFilter(layer)?.let { add("filter", gson.toJsonTree(it.toArray())) }
     }
     result.success(json.toString())
   }
@@ -719,7 +723,8 @@ class MapLibreMapController(
     result.success(null)
   }
 
-  override fun mapGetStyle(result: MethodResult) = result.success(style?.json ?: styleString)
+  override fun mapGetStyle(result: MethodResult) =
+    result.success(style?.json?.takeIf { it.isNotEmpty() } ?: style?.uri?.takeIf { it.isNotEmpty() } ?: styleString)
 
   override fun styleSetLight(light: Map<String, Any?>, result: MethodResult) {
     val target = style().light ?: return result.success(null)
@@ -752,14 +757,14 @@ class MapLibreMapController(
     name: String, bytes: ByteArray, length: Long, sdf: Boolean, pixelRatio: Double?, result: MethodResult,
   ) {
     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, length.toInt())
-      ?: throw PigeonError("INVALID_ARGUMENT", "The image bytes could not be decoded.", null)
+      ?: throw IllegalArgumentException("The image bytes could not be decoded.")
     pixelRatio?.let { bitmap.density = (it * BASE_DENSITY).toInt() }
     style().addImage(name, bitmap, sdf)
     result.success(null)
   }
 
   /** Adds a Flutter asset image under its asset name, at the ratio best for this display. */
-  fun addAssetImage(name: String): Boolean {
+  private fun addAssetImage(name: String): Boolean {
     val bitmap = AssetIcons.load(context.assets, assetPath(name), density) ?: return false
     style().addImage(name, bitmap)
     return true
@@ -774,7 +779,7 @@ class MapLibreMapController(
   }
 
   private fun geoJsonSource(sourceId: String): GeoJsonSource = style().getSourceAs<GeoJsonSource>(sourceId)
-    ?: throw PigeonError("SOURCE_NOT_FOUND", "No GeoJSON source with id '$sourceId'.", null)
+    ?: throw IllegalArgumentException("No GeoJSON source with id '$sourceId'.")
 
   override fun sourceSetGeoJson(sourceId: String, geojson: String, result: MethodResult) {
     geoJsonSource(sourceId).setGeoJson(geojson)
@@ -847,7 +852,7 @@ class MapLibreMapController(
         ImageSource(sourceId, org.maplibre.android.geometry.LatLngQuad(corners[0], corners[1], corners[2], corners[3]),
           java.net.URI(url!!))
       }
-      else -> throw PigeonError("INVALID_ARGUMENT", "Unknown source type '$type'.", null)
+      else -> throw IllegalArgumentException("Unknown source type '$type'.")
     }
     style().addSource(source)
     result.success(null)
@@ -857,10 +862,10 @@ class MapLibreMapController(
     imageSourceId: String, bytes: ByteArray, length: Long, coordinates: PgLatLngQuad, result: MethodResult,
   ) {
     if (!PigeonConvert.isFinite(coordinates)) {
-      throw PigeonError("INVALID_ARGUMENT", "Latitude and longitude must be finite numbers.", null)
+      throw IllegalArgumentException("Latitude and longitude must be finite numbers.")
     }
     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, length.toInt())
-      ?: throw PigeonError("INVALID_ARGUMENT", "The image bytes could not be decoded.", null)
+      ?: throw IllegalArgumentException("The image bytes could not be decoded.")
     style().addSource(ImageSource(imageSourceId, PigeonConvert.toLatLngQuad(coordinates), bitmap))
     result.success(null)
   }
@@ -869,7 +874,7 @@ class MapLibreMapController(
     imageSourceId: String, bytes: ByteArray?, length: Long?, coordinates: PgLatLngQuad?, result: MethodResult,
   ) {
     val source = style().getSourceAs<ImageSource>(imageSourceId)
-      ?: throw PigeonError("SOURCE_NOT_FOUND", "No image source with id '$imageSourceId'.", null)
+      ?: throw IllegalArgumentException("No image source with id '$imageSourceId'.")
     if (bytes != null) {
       BitmapFactory.decodeByteArray(bytes, 0, (length ?: bytes.size.toLong()).toInt())?.let(source::setImage)
     }
@@ -952,7 +957,7 @@ class MapLibreMapController(
     when (val source = style().getSource(sourceId)) {
       is GeoJsonSource -> source.setFeatureState(featureId, json)
       is VectorSource -> source.setFeatureState(sourceLayer ?: "", featureId, json)
-      else -> throw PigeonError("SOURCE_NOT_FOUND", "No GeoJSON or vector source with id '$sourceId'.", null)
+      else -> throw IllegalArgumentException("No GeoJSON or vector source with id '$sourceId'.")
     }
     result.success(null)
   }
@@ -961,7 +966,7 @@ class MapLibreMapController(
     val state = when (val source = style().getSource(sourceId)) {
       is GeoJsonSource -> source.getFeatureState(featureId)
       is VectorSource -> source.getFeatureState(sourceLayer ?: "", featureId)
-      else -> throw PigeonError("SOURCE_NOT_FOUND", "No GeoJSON or vector source with id '$sourceId'.", null)
+      else -> throw IllegalArgumentException("No GeoJSON or vector source with id '$sourceId'.")
     }
     result.success(state?.toString())
   }
@@ -981,7 +986,7 @@ class MapLibreMapController(
         stateKey == null -> source.removeFeatureState(sourceLayer ?: "", featureId)
         else -> source.removeFeatureState(sourceLayer ?: "", featureId, stateKey)
       }
-      else -> throw PigeonError("SOURCE_NOT_FOUND", "No GeoJSON or vector source with id '$sourceId'.", null)
+      else -> throw IllegalArgumentException("No GeoJSON or vector source with id '$sourceId'.")
     }
     result.success(null)
   }
@@ -1094,6 +1099,7 @@ class MapLibreMapController(
     PgCameraPosition(position.bearing, toPg(position.target ?: LatLng(0.0, 0.0)), position.tilt, position.zoom)
 
   companion object {
+    private val gson = Gson()
     private const val DEFAULT_DURATION_MS = 300L
     private const val DEFAULT_INTERVAL_MS = 1000L
     private const val DEFAULT_TILE_SIZE = 512

@@ -1,53 +1,251 @@
 package org.maplibre.maplibregl
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.Gravity
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugins.GeneratedPluginRegistrant
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.standin.StandInMap
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 
+/** The map jobs as the Dart side drives them: through the registered plugin's view and host API. */
 @RunWith(RobolectricTestRunner::class)
 class MapPluginTest {
-  private val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-  private val engine = activity.flutterEngine!!
+  private val engine = Robolectric.buildActivity(FlutterActivity::class.java).setup().get().flutterEngine!!
+  private val codec = MapLibreMapHostApi.codec
+  private val events = ArrayList<Pair<String, List<Any?>>>()
+  private lateinit var view: MapView
+
+  /** Registers the plugin as MainActivity does and has the engine create map view 7. */
+  private fun open(options: PgMapOptions = PgMapOptions()) {
+    GeneratedPluginRegistrant.registerWith(engine)
+    engine.dartExecutor.dartSide = DartExecutor.DartSide { channel, message, reply ->
+      @Suppress("UNCHECKED_CAST")
+      events += channel to codec.decodeMessage(message) as List<Any?>
+      reply.reply(codec.encodeMessage(listOf<Any?>()))
+    }
+    val params = PgCreationParams(STYLE, options, null, true, null, false)
+    view = engine.platformViewsController.createView(7, MapLibreMapsPlugin.VIEW_TYPE, codec.encodeMessage(params))
+      .getView() as MapView
+  }
+
+  private fun ready(options: PgMapOptions = PgMapOptions()) {
+    open(options)
+    assertEquals(listOf(null), call("mapWaitForMap"))
+  }
+
+  /** Sends a call without letting the main loop run; the answer lands in the returned list. */
+  private fun send(method: String, vararg args: Any?): MutableList<List<Any?>?> {
+    val answers = ArrayList<List<Any?>?>()
+    engine.dartExecutor.sendFromDart("${MapLibreMapHostApi.CHANNEL_PREFIX}.$method.7",
+      codec.encodeMessage(args.toList()), BinaryMessenger.BinaryReply {
+        @Suppress("UNCHECKED_CAST")
+        answers += codec.decodeMessage(it) as List<Any?>?
+      })
+    return answers
+  }
 
   private fun call(method: String, vararg args: Any?): List<Any?>? {
-    var answer: List<Any?>? = null
-    engine.dartExecutor.sendFromDart("${MapLibreMapHostApi.CHANNEL_PREFIX}.$method.7",
-      MapLibreMapHostApi.codec.encodeMessage(args.toList()), BinaryMessenger.BinaryReply {
-        @Suppress("UNCHECKED_CAST")
-        answer = MapLibreMapHostApi.codec.decodeMessage(it) as List<Any?>?
-      })
+    val answers = send(method, *args)
     ShadowLooper.idleMainLooper()
-    return answer
+    return answers.single()
+  }
+
+  private fun map(): MapLibreMap {
+    var map: MapLibreMap? = null
+    view.getMapAsync { map = it }
+    return map!!
+  }
+
+  private fun code(answer: List<Any?>?) = answer!![0] as String
+
+  @Test
+  fun viewFromTheRegisteredFactoryTakesCallsOnceItsStyleHasLoaded() {
+    open()
+    // Before the style loads, a call is refused with MAP_NOT_READY; waiters are held, then all answered.
+    assertEquals("MAP_NOT_READY", code(send("styleGetLayerIds").single()))
+    val first = send("mapWaitForMap")
+    val second = send("mapWaitForMap")
+    assertTrue(first.isEmpty() && second.isEmpty())
+    ShadowLooper.idleMainLooper()
+    assertEquals(listOf(listOf(null)), first)
+    assertEquals(listOf(listOf(null)), second)
+    assertEquals(listOf(emptyList<String>()), call("styleGetLayerIds"))
+    assertTrue(events.any { it.first == "${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onStyleLoaded.7" })
+    assertEquals(listOf(STYLE), call("mapGetStyle"))
   }
 
   @Test
-  fun createsMapView() {
-    GeneratedPluginRegistrant.registerWith(engine)
-    val params = PgCreationParams("{\"version\":8,\"sources\":{},\"layers\":[]}", PgMapOptions(), null, true, null, false)
-    val view = engine.platformViewsController.createView(7, MapLibreMapsPlugin.VIEW_TYPE,
-      MapLibreMapHostApi.codec.encodeMessage(params))
-    org.robolectric.shadows.ShadowLog.stream = System.out
+  fun optionsApplyAtCreationAndOnUpdate() {
+    ready(PgMapOptions(compassEnabled = false, logoViewPosition = PgOrnamentViewPosition.TOP_LEFT))
+    assertFalse(map().uiSettings.isCompassEnabled)
+    assertEquals(Gravity.TOP or Gravity.START, map().uiSettings.logoGravity)
+    val answer = call("mapUpdate", PgMapOptions(compassEnabled = true, trackCameraPosition = true))
+    assertTrue(map().uiSettings.isCompassEnabled)
+    assertTrue(answer!![0] is PgCameraPosition)
+  }
+
+  @Test
+  fun cameraMovesEasesAndRejectsNonFiniteTargets() {
+    ready()
+    assertEquals(listOf(true), call("cameraMove", PgCameraUpdateNewLatLngZoom(PgLatLng(3.0, 4.0), 5.0)))
+    assertEquals(listOf(true), call("cameraEase", PgCameraUpdateZoomBy(1.0), 200L, PgCameraAnimationInterpolation.LINEAR))
+    val position = call("mapQueryCameraPosition")!![0] as PgCameraPosition
+    assertEquals(PgLatLng(3.0, 4.0), position.target)
+    assertEquals(6.0, position.zoom, 1e-9)
+    assertEquals("INVALID_ARGUMENT", code(call("cameraMove", PgCameraUpdateNewLatLng(PgLatLng(Double.NaN, 0.0)))))
+    call("mapSetCameraBounds", 10.0, 20.0, 0.0, 30.0, 0L)
+    val bounded = call("mapQueryCameraPosition")!![0] as PgCameraPosition
+    assertEquals(20.0, bounded.target.longitude, 1e-6)
+  }
+
+  @Test
+  fun styleReplacesAndKeepsGlobalState() {
+    ready()
+    send("styleSetStyle", "https://tiles.invalid/style.json")
+    assertEquals("MAP_NOT_READY", code(send("styleGetLayerIds").single()))
+    assertEquals(listOf(null), call("mapWaitForMap"))
+    assertEquals(listOf("https://tiles.invalid/style.json"), call("mapGetStyle"))
+    call("styleSetGlobalStateProperty", "mode", "\"night\"")
+    assertEquals(listOf("{\"mode\":\"night\"}"), call("styleGetGlobalState"))
+  }
+
+  @Test
+  fun layersAddInOrderOnceEachAndTakeVisibilityFiltersAndMoves() {
+    ready()
+    call("sourceAddGeoJson", "pts", EMPTY)
+    assertEquals(listOf(null), call("lineLayerAdd", "pts", "a", null, null, null, null, "[\"==\",\"k\",1]", true, mapOf("line-width" to 2.0)))
+    call("fillLayerAdd", "pts", "b", "a", null, null, null, null, false, mapOf<String, Any?>())
+    assertEquals(listOf(listOf("b", "a")), call("styleGetLayerIds"))
+    assertEquals("LAYER_ALREADY_EXISTS", code(call("fillLayerAdd", "pts", "a", null, null, null, null, null, false, mapOf<String, Any?>())))
+    call("layerSetVisibility", "a", false)
+    assertEquals(listOf(false), call("layerGetVisibility", "a"))
+    assertEquals(listOf("[\"==\",\"k\",1.0]"), call("styleGetFilter", "a"))
+    call("styleMoveLayer", "a", "b")
+    assertEquals(listOf(listOf("a", "b")), call("styleGetLayerIds"))
+    call("styleRemoveLayer", "b")
+    assertEquals(listOf(listOf("a")), call("styleGetLayerIds"))
+  }
+
+  @Test
+  fun sourcePatchesOneFeatureByIdAndRefusesDuplicates() {
+    ready()
+    call("sourceAddGeoJson", "pts", TWO_POINTS)
+    assertEquals("SOURCE_ALREADY_EXISTS", code(call("sourceAddGeoJson", "pts", EMPTY)))
+    val moved = """{"type":"Feature","id":2,"properties":{"n":"moved"},"geometry":{"type":"Point","coordinates":[5,6]}}"""
+    assertEquals(listOf(null), call("sourceSetFeature", "pts", moved))
+    val data = Shadow.extract<StandInMap.ShadowGeoJsonSource>(map().style!!.getSource("pts")).data()
+    assertTrue(data.contains("\"moved\"") && data.contains("\"one\""))
+    assertEquals("FEATURE_NOT_FOUND", code(call("sourceSetFeature", "pts", moved.replace("\"id\":2", "\"id\":9"))))
+    call("styleAddSource", "tiles", mapOf("type" to "vector", "url" to "https://tiles.invalid/v.json"))
+    assertEquals(listOf(listOf("pts", "tiles")), call("styleGetSourceIds"))
+    call("styleRemoveSource", "pts")
+    assertEquals(listOf(listOf("tiles")), call("styleGetSourceIds"))
+  }
+
+  @Test
+  fun iconImageFromBytesJoinsTheStyle() {
+    ready()
+    val png = ByteArrayOutputStream().also {
+      Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+    assertEquals(listOf(null), call("styleAddImage", "pin", png, png.size.toLong(), false, null))
+    assertEquals(4, map().style!!.getImage("pin")!!.width)
+  }
+
+  @Test
+  fun featureQueriesAnswerGeoJsonListsAndRejectBadFilters() {
+    ready()
+    assertEquals(listOf(emptyList<String>()), call("mapQueryRenderedFeaturesAtPoint", 1.0, 2.0, listOf("a"), null))
+    val bad = call("mapQueryRenderedFeaturesAtPoint", 1.0, 2.0, listOf("a"), "[1")
+    assertEquals(listOf("error", PigeonConvert.FILTER_NOT_JSON), bad!!.take(2))
+  }
+
+  @Test
+  fun featureStateSetsMergesAndRemovesKeys() {
+    ready()
+    call("sourceAddGeoJson", "pts", TWO_POINTS)
+    call("sourceSetFeatureState", "pts", "1", mapOf("hover" to true), null)
+    call("sourceSetFeatureState", "pts", "1", mapOf("picked" to 1L), null)
+    assertEquals(listOf("{\"hover\":true,\"picked\":1}"), call("sourceGetFeatureState", "pts", "1", null))
+    call("sourceRemoveFeatureState", "pts", "1", "hover", null)
+    assertEquals(listOf("{\"picked\":1}"), call("sourceGetFeatureState", "pts", "1", null))
+  }
+
+  @Test
+  fun screenAndGeoConvertBothWays() {
+    ready()
+    call("cameraMove", PgCameraUpdateNewLatLngZoom(PgLatLng(48.0, 11.0), 10.0))
+    val center = call("mapToScreenLocation", 48.0, 11.0)!![0] as PgScreenPoint
+    val density = view.resources.displayMetrics.density
+    assertEquals(view.width / density / 2.0, center.x, 0.5)
+    val back = call("mapToLatLng", center.x + 50, center.y)!![0] as PgLatLng
+    assertEquals(48.0, back.latitude, 1e-3)
+    assertTrue(back.longitude > 11.0)
+    val batch = call("mapToScreenLocationBatch", doubleArrayOf(48.0, 11.0))!![0] as DoubleArray
+    assertEquals(center.x, batch[0], 0.5)
+  }
+
+  @Test
+  fun manualUserLocationGoesToDart() {
+    ready()
+    call("locationComponentSetManualLocation", PgManualLocationUpdate(PgLatLng(1.0, 2.0), 1000L, speed = 3.0))
+    val (channel, message) = events.last()
+    assertEquals("${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onUserLocationUpdate.7", channel)
+    val location = message[0] as PgUserLocation
+    assertEquals(PgLatLng(1.0, 2.0), location.position)
+    assertEquals(3.0, location.speed!!, 1e-6)
+    assertEquals(listOf(null), call("locationComponentGetLastLocation"))
+  }
+
+  @Test
+  fun snapshotAnswersPngOfTheAskedSize() {
+    ready()
+    val bytes = call("mapTakeSnapshot", 64L, 32L)!![0] as ByteArray
+    val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+    assertNotNull(image)
+    assertEquals(Math.round(64 * view.resources.displayMetrics.density), image.width)
+  }
+
+  @Test
+  fun customHeadersAreKeptForTheMapsRequests() {
+    ready()
+    call("mapSetCustomHeaders", mapOf("X-Key" to "k"), listOf("tiles.invalid"))
+    assertEquals(listOf(mapOf("X-Key" to "k")), call("mapGetCustomHeaders"))
+  }
+
+  @Test
+  fun lifecycleCallsRunBeforeReadinessAndFpsMustFitAnInt() {
+    open()
+    assertEquals(listOf(null), send("mapPause").single())
+    assertEquals(listOf(null), send("mapResume").single())
     ShadowLooper.idleMainLooper()
-    println(view.getView())
-    println(call("mapWaitForMap"))
-    println(call("styleGetLayerIds"))
-    println(call("sourceAddGeoJson", "pts", "{\"type\":\"FeatureCollection\",\"features\":[]}"))
-    println(call("fillLayerAdd", "pts", "fill", null, null, null, null, "[\"==\",\"k\",1]", true, mapOf("fill-color" to "red", "fill-opacity" to 0.5)))
-    println(call("fillLayerAdd", "pts", "fill", null, null, null, null, null, true, mapOf<String, Any>()))
-    println(call("styleGetLayerIds"))
-    println(call("styleGetFilter", "fill"))
-    println(call("styleGetLayerProperties", "fill"))
-    println(call("cameraMove", PgCameraUpdateNewLatLngZoom(PgLatLng(3.0, 4.0), 5.0)))
-    println(call("mapQueryCameraPosition"))
-    println(call("cameraAnimate", PgCameraUpdateZoomTo(9.0), 100L))
-    println(call("mapQueryCameraPosition"))
-    println(call("sourceSetFeatureState", "pts", "1", mapOf("hover" to true), null))
-    println(call("sourceGetFeatureState", "pts", "1", null))
+    assertEquals("INVALID_ARGUMENT", code(call("mapSetMaximumFps", 1L shl 40)))
+    assertEquals(listOf(null), call("mapSetMaximumFps", 30L))
+    engine.platformViewsController.disposeView(7)
+    assertNull(call("mapPause"))
+  }
+
+  companion object {
+    private const val STYLE = """{"version":8,"sources":{},"layers":[]}"""
+    private const val EMPTY = """{"type":"FeatureCollection","features":[]}"""
+    private const val TWO_POINTS = """{"type":"FeatureCollection","features":[""" +
+      """{"type":"Feature","id":1,"properties":{"n":"one"},"geometry":{"type":"Point","coordinates":[1,2]}},""" +
+      """{"type":"Feature","id":2,"properties":{"n":"two"},"geometry":{"type":"Point","coordinates":[3,4]}}]}"""
   }
 }

@@ -2,11 +2,12 @@ package org.maplibre.maplibregl
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-/** The map plugin: registers the map view factory when the engine adds it. */
+/** The map plugin: registers the map view factory and the offline channel when the engine adds it. */
 class MapLibreMapsPlugin : FlutterPlugin {
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     binding.platformViewRegistry.registerViewFactory(
       VIEW_TYPE, MapLibreMapFactory(binding.binaryMessenger, binding.flutterAssets::getAssetFilePathByName))
+    OfflineManagerUtils.register(binding.applicationContext, binding.binaryMessenger)
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}

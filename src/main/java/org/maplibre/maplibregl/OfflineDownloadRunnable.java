@@ -33,13 +33,13 @@ public final class OfflineDownloadRunnable implements Runnable {
     // onRegionError. All three receive the same captured fields.
     switch (type) {
       case 0:
-        OfflineManagerUtils$6.downloadRegion(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.downloadRegion(manager, context, regionDefinition, metadata, events);
         break;
       case 1:
-        OfflineManagerUtils$6$1.onRegionCreated(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.onRegionCreated(manager, context, regionDefinition, metadata, events);
         break;
       default:
-        OfflineManagerUtils$6$1.onRegionError(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.onRegionError(manager, context, regionDefinition, metadata, events);
     }
   }
 }

@@ -42,12 +42,12 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
       case 0: {
         OfflineManagerUtils.RegionCallback payload = (OfflineManagerUtils.RegionCallback) this.payload;
         Result manager = this.manager;
-        OfflineManagerUtils$15.reportRegion(regions, regionId, payload, manager);
+        OfflineManagerUtils.withRegion(regions, regionId, payload, manager);
         break;
       }
       default: {
         String payload = (String) this.payload;
-        OfflineManagerUtils$9.reportRegion(manager, regions, regionId, payload);
+        OfflineManagerUtils.updateMetadata(manager, regions, regionId, payload);
       }
     }
   }

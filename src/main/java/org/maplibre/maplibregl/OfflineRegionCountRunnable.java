@@ -30,13 +30,13 @@ public final class OfflineRegionCountRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Type 0 goes to OfflineManagerUtils$11, and any other value goes to OfflineManagerUtils$16.
+    // Type 0 deletes the region, and any other value reports its status.
     switch (type) {
       case 0:
-        OfflineManagerUtils$11.reportRegion(manager, regions, sizeLimit);
+        OfflineManagerUtils.deleteRegion(manager, regions, sizeLimit);
         break;
       default:
-        OfflineManagerUtils$16.reportRegion(manager, regions, sizeLimit);
+        OfflineManagerUtils.reportStatus(manager, regions, sizeLimit);
     }
   }
 }

@@ -17,14 +17,13 @@ public final class OfflineRegionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Type 0 reports through OfflineManagerUtils$1. Every other value, not only 1, falls through
-    // to OfflineManagerUtils$8.
+    // Type 0 reports listed regions, every other value, not only 1, merged ones, both as a JSON list.
     switch (type) {
       case 0:
-        OfflineManagerUtils$1.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(manager, regions);
         break;
       default:
-        OfflineManagerUtils$8.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(manager, regions);
     }
   }
 }

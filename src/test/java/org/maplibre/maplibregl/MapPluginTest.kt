@@ -3,9 +3,13 @@ package org.maplibre.maplibregl
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.Gravity
+import com.google.gson.JsonParser
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -239,6 +243,39 @@ class MapPluginTest {
     assertEquals(listOf(null), call("mapSetMaximumFps", 30L))
     engine.platformViewsController.disposeView(7)
     assertNull(call("mapPause"))
+  }
+
+  /** A call on the plugin's offline channel: its value, its error as [code, message], or "none". */
+  private fun offline(method: String, args: Map<String, Any?>? = null): Any? {
+    var answer: Any? = "none"
+    engine.dartExecutor.sendFromDart(OfflineManagerUtils.CHANNEL, StandardMethodCodec.encodeMethodCall(MethodCall(method, args))) {
+      StandardMethodCodec.decodeEnvelope(it, object : MethodChannel.Result {
+        override fun success(result: Any?) { answer = result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = listOf(errorCode, errorMessage) }
+        override fun notImplemented() { answer = "notImplemented" }
+      })
+    }
+    ShadowLooper.idleMainLooper()
+    return answer
+  }
+
+  @Test
+  fun offlineRegionsDownloadListUpdateAndDelete() {
+    open()
+    val definition = mapOf("mapStyleUrl" to "https://tiles.invalid/style.json",
+      "bounds" to listOf(listOf(1.0, 2.0), listOf(3.0, 4.0)), "minZoom" to 5.0, "maxZoom" to 9.0)
+    // The download answers when it ends; with no tile server here it only starts.
+    assertEquals("none", offline("downloadOfflineRegion",
+      mapOf("definition" to definition, "metadata" to mapOf("name" to "home"), "channelName" to "dl1")))
+    assertTrue(events.any { it.first == "${OfflineDownloadEvents.CHANNEL_PREFIX}.onStart.dl1" })
+    val region = JsonParser.parseString(offline("getListOfRegions") as String).asJsonArray.single().asJsonObject
+    assertEquals("home", region["metadata"].asJsonObject["name"].asString)
+    assertEquals("[[1.0,2.0],[3.0,4.0]]", region["definition"].asJsonObject["bounds"].toString())
+    val updated = offline("updateOfflineRegionMetadata", mapOf("id" to 1, "metadata" to mapOf("name" to "work"))) as String
+    assertEquals("work", JsonParser.parseString(updated).asJsonObject["metadata"].asJsonObject["name"].asString)
+    assertNull(offline("deleteOfflineRegion", mapOf("id" to 1)))
+    assertEquals("DoesNotExist", (offline("getOfflineRegion", mapOf("id" to 1)) as List<*>)[0])
+    assertEquals("[]", offline("getListOfRegions"))
   }
 
   companion object {

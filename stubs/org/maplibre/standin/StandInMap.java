@@ -300,6 +300,17 @@ public final class StandInMap {
       return globalState.deepCopy();
     }
 
+    /** The app adds no annotations (markers, shapes), so a tap finds none. */
+    @Implementation
+    protected long[] nativeQueryPointAnnotations(android.graphics.RectF box) {
+      return new long[0];
+    }
+
+    @Implementation
+    protected long[] nativeQueryShapeAnnotations(android.graphics.RectF box) {
+      return new long[0];
+    }
+
     @Implementation
     public List<Feature> queryRenderedFeatures(android.graphics.PointF point, String[] layerIds,
         org.maplibre.android.style.expressions.Expression filter) {

@@ -2,7 +2,10 @@ package org.maplibre.maplibregl
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
+import java.util.concurrent.TimeUnit
 import com.google.gson.JsonParser
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -215,6 +218,18 @@ class MapPluginTest {
     assertEquals(PgLatLng(1.0, 2.0), location.position)
     assertEquals(3.0, location.speed!!, 1e-6)
     assertEquals(listOf(null), call("locationComponentGetLastLocation"))
+  }
+
+  @Test
+  fun tapOnTheMapGoesToDartWithItsPlace() {
+    ready()
+    val now = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 60f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100f, 60f, 0))
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    val (_, message) = events.single { it.first == "${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onMapClick.7" }
+    val density = view.resources.displayMetrics.density
+    assertEquals(PgScreenPoint(100.0 / density, 60.0 / density), message[0])
   }
 
   @Test

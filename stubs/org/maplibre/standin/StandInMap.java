@@ -1,7 +1,8 @@
 // Stand-in for the map SDK's native map engine (Robolectric shadows), which can't load here: the
 // style is kept in memory (its JSON or URL, layers in order with their properties and filters,
 // sources with their data and feature state), loads at once, and the camera is a stored position
-// that moves at once. Nothing is drawn, so rendered-feature queries find nothing.
+// that moves at once. Nothing is drawn: rendered-feature queries find the point features of
+// GeoJSON sources by their place on a flat, north-up Web Mercator screen.
 package org.maplibre.standin;
 
 import android.os.Handler;
@@ -311,16 +312,53 @@ public final class StandInMap {
       return new long[0];
     }
 
+    /** What is drawn at [point]: point features within a touch's reach (12 dp). */
     @Implementation
     public List<Feature> queryRenderedFeatures(android.graphics.PointF point, String[] layerIds,
         org.maplibre.android.style.expressions.Expression filter) {
-      return Collections.emptyList();
+      float reach = 12 * pixelRatio();
+      return queryRenderedFeatures(new android.graphics.RectF(point.x - reach, point.y - reach, point.x + reach,
+          point.y + reach), layerIds, filter);
     }
 
+    /**
+     * The point features of the layers' GeoJSON sources whose place on screen lies in [box], top
+     * layer first. Filters are expressions that only the engine evaluates: they are not applied.
+     */
     @Implementation
     public List<Feature> queryRenderedFeatures(android.graphics.RectF box, String[] layerIds,
         org.maplibre.android.style.expressions.Expression filter) {
-      return Collections.emptyList();
+      List<String> wanted = layerIds == null || layerIds.length == 0 ? null : java.util.Arrays.asList(layerIds);
+      List<Feature> found = new ArrayList<>();
+      for (int i = layers.size() - 1; i >= 0; i--) {
+        Layer layer = layers.get(i);
+        if (wanted != null && !wanted.contains(layer.getId())) {
+          continue;
+        }
+        Source source = sources.get(((ShadowLayer) org.robolectric.shadow.api.Shadow.extract(layer)).sourceId);
+        if (!(source instanceof GeoJsonSource)) {
+          continue;
+        }
+        String data = ((ShadowGeoJsonSource) org.robolectric.shadow.api.Shadow.extract(source)).data;
+        if (data == null) {
+          continue;
+        }
+        List<Feature> features = org.maplibre.geojson.FeatureCollection.fromJson(data).features();
+        for (Feature feature : features == null ? Collections.<Feature>emptyList() : features) {
+          if (feature.geometry() instanceof org.maplibre.geojson.Point) {
+            org.maplibre.geojson.Point at = (org.maplibre.geojson.Point) feature.geometry();
+            android.graphics.PointF onScreen = nativePixelForLatLng(at.latitude(), at.longitude());
+            if (box.contains(onScreen.x * pixelRatio(), onScreen.y * pixelRatio())) {
+              found.add(feature);
+            }
+          }
+        }
+      }
+      return found;
+    }
+
+    private float pixelRatio() {
+      return ReflectionHelpers.callInstanceMethod(real, "getPixelRatio");
     }
   }
 

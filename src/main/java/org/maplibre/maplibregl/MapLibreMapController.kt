@@ -110,6 +110,9 @@ class MapLibreMapController(
   private val geoJsonTexts = HashMap<String, FeatureCollectionText?>()
   private var snapshotter: MapSnapshotter? = null
   private var dragging: Feature? = null
+  private var dragCandidate: Feature? = null
+  private var dragDown: PointF? = null
+  private val touchSlop = android.view.ViewConfiguration.get(context).scaledTouchSlop
   private var dragOrigin: LatLng? = null
   private var dragPrevious: LatLng? = null
 
@@ -499,23 +502,38 @@ class MapLibreMapController(
     return map?.queryRenderedFeatures(point, *interactiveLayerIds.toTypedArray())?.firstOrNull()
   }
 
-  /** A drag of an interactive feature takes the touch; anything else goes on to the map. */
+  /**
+   * A touch that starts on an interactive feature and moves past the touch slop drags the feature:
+   * the map stops following it. Anything else, a tap on the feature included, goes on to the map.
+   */
   private fun onTouch(event: MotionEvent): Boolean {
     if (!dragEnabled) return false
     val map = map ?: return false
     val point = PointF(event.x, event.y)
-    val latLng = map.projection.fromScreenLocation(point)
     when (event.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
-        dragging = interactiveFeatureAt(point) ?: return false
-        dragOrigin = latLng
-        dragPrevious = latLng
-        sendDrag(point, latLng, "start")
+        dragCandidate = interactiveFeatureAt(point)
+        dragDown = point
+        dragOrigin = map.projection.fromScreenLocation(point)
+        dragPrevious = dragOrigin
+        return false
       }
-      MotionEvent.ACTION_MOVE -> if (dragging != null) sendDrag(point, latLng, "drag") else return false
+      MotionEvent.ACTION_MOVE -> {
+        if (dragging == null) {
+          val candidate = dragCandidate ?: return false
+          val down = dragDown ?: return false
+          if (Math.hypot((point.x - down.x).toDouble(), (point.y - down.y).toDouble()) < touchSlop) return false
+          mapView?.onTouchEvent(MotionEvent.obtain(event).also { it.action = MotionEvent.ACTION_CANCEL })
+          dragging = candidate
+          dragCandidate = null
+          sendDrag(down, dragOrigin!!, "start")
+        }
+        sendDrag(point, map.projection.fromScreenLocation(point), "drag")
+      }
       MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+        dragCandidate = null
         if (dragging == null) return false
-        sendDrag(point, latLng, "end")
+        sendDrag(point, map.projection.fromScreenLocation(point), "end")
         dragging = null
       }
       else -> return dragging != null

@@ -178,9 +178,38 @@ class MapPluginTest {
   @Test
   fun featureQueriesAnswerGeoJsonListsAndRejectBadFilters() {
     ready()
-    assertEquals(listOf(emptyList<String>()), call("mapQueryRenderedFeaturesAtPoint", 1.0, 2.0, listOf("a"), null))
-    val bad = call("mapQueryRenderedFeaturesAtPoint", 1.0, 2.0, listOf("a"), "[1")
+    call("sourceAddGeoJson", "pts", CENTER_POINT)
+    call("circleLayerAdd", "pts", "dots", null, null, null, null, null, false, mapOf<String, Any?>())
+    val density = view.resources.displayMetrics.density
+    val (x, y) = view.width / density / 2.0 to view.height / density / 2.0
+    val found = call("mapQueryRenderedFeaturesAtPoint", x, y, listOf("dots"), null)!![0] as List<*>
+    assertTrue((found.single() as String).startsWith("{\"id\":1,"))
+    assertEquals(listOf(emptyList<String>()), call("mapQueryRenderedFeaturesAtPoint", x + 100, y, listOf("dots"), null))
+    val bad = call("mapQueryRenderedFeaturesAtPoint", x, y, listOf("dots"), "[1")
     assertEquals(listOf("error", PigeonConvert.FILTER_NOT_JSON), bad!!.take(2))
+  }
+
+  @Test
+  fun interactiveFeatureTapsAndDragsGoToDart() {
+    ready()
+    call("sourceAddGeoJson", "pts", CENTER_POINT)
+    call("circleLayerAdd", "pts", "dots", null, null, null, null, null, true, mapOf<String, Any?>())
+    val (x, y) = view.width / 2f to view.height / 2f
+    val now = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0))
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    val names = events.map { it.first.removePrefix("${MapLibreMapFlutterApi.CHANNEL_PREFIX}.") }
+    // A tap on the feature goes to the feature, not the map, and drags nothing.
+    assertEquals(listOf("onFeatureTap.7"), names.filter { it.startsWith("onFeature") || it.startsWith("onMapClick") })
+    assertEquals("1", (events.last { it.first.endsWith("onFeatureTap.7") }.second[0] as PgFeatureTap).id)
+    events.clear()
+    view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_MOVE, x + 60, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 200, MotionEvent.ACTION_UP, x + 60, y, 0))
+    val drags = events.map { it.second[0] }.filterIsInstance<PgFeatureDrag>()
+    assertEquals(listOf("start", "drag", "end"), drags.map { it.eventType })
+    assertTrue(drags[1].delta.longitude > 0 && drags[1].origin == drags[0].current)
   }
 
   @Test
@@ -295,6 +324,8 @@ class MapPluginTest {
 
   companion object {
     private const val STYLE = """{"version":8,"sources":{},"layers":[]}"""
+    private const val CENTER_POINT = """{"type":"FeatureCollection","features":[""" +
+      """{"type":"Feature","id":1,"properties":{},"geometry":{"type":"Point","coordinates":[0,0]}}]}"""
     private const val EMPTY = """{"type":"FeatureCollection","features":[]}"""
     private const val TWO_POINTS = """{"type":"FeatureCollection","features":[""" +
       """{"type":"Feature","id":1,"properties":{"n":"one"},"geometry":{"type":"Point","coordinates":[1,2]}},""" +

@@ -1,6 +1,7 @@
 package org.maplibre.maplibregl
 
 import android.view.Gravity
+import com.google.android.gms.location.Priority
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.TreeSet
@@ -87,6 +88,16 @@ class MapRulesTest {
     assertEquals(CameraMode.TRACKING_GPS, MapLibreMapController.cameraMode(3))
     assertEquals(RenderMode.GPS, MapLibreMapController.renderMode(PgMyLocationRenderMode.GPS.raw))
     assertEquals(Gravity.BOTTOM or Gravity.START, Convert.toGravity(PgOrnamentViewPosition.BOTTOM_LEFT.raw))
+  }
+
+  @Test
+  fun platformLocationRequestsKeepIntervalPriorityAndDisplacement() {
+    val request = PigeonConvert.toLocationEngineRequest(
+      PgLocationEngineProperties(interval = 2000, priority = PgLocationPriority.LOW_POWER, displacement = 5))!!
+    val fused = GMSLocationEngine.toRequest(request)
+    assertEquals(2000L, fused.intervalMillis)
+    assertEquals(Priority.PRIORITY_LOW_POWER, fused.priority)
+    assertEquals(5f, fused.minUpdateDistanceMeters)
   }
 
   @Test

@@ -155,9 +155,9 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
                 if (settings.collision && ttc != null) {
                     // sens scales every threshold, so a larger value alerts earlier.
                     if (ttc <= 1.6 * sens) {
-                        alert(alerts, AdasAlert("collision", "critical", t, etaS = ttc, thing = lead.kind), 2500)
+                        alert(alerts, AdasAlert("collision", "critical", t, ttc = ttc, label = lead.kind), 2500)
                     } else if (ttc <= 2.6 * sens) {
-                        alert(alerts, AdasAlert("collision", "warn", t, etaS = ttc, thing = lead.kind), 4000)
+                        alert(alerts, AdasAlert("collision", "warn", t, ttc = ttc, label = lead.kind), 4000)
                     }
                 }
                 // Headway: following too closely for at least 2 s.
@@ -167,7 +167,7 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
                         // close clears it. The alert needs 2 s of unbroken closeness.
                         val cs = close ?: t.also { close = it }
                         if (t - cs >= 2000L) {
-                            alert(alerts, AdasAlert("headway", "warn", t, headwayS = hw), 8000)
+                            alert(alerts, AdasAlert("headway", "warn", t, headway = hw), 8000)
                         }
                     } else close = null
                 } else close = null
@@ -178,7 +178,7 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
                     if (d < reaction * sens && closing > -0.5) {
                         alert(alerts,
                             AdasAlert("rider", if (d < 5 * sens) "critical" else "warn",
-                                t, distanceM = d, region = lead.bike), 5000)
+                                t, distance = d, bike = lead.bike), 5000)
                     }
                 }
             } else close = null
@@ -210,7 +210,7 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
                     it.y + it.h > hy && it.distance != null && it.distance!! < 45
             }.minByOrNull { it.distance!! }
             if (trap != null) {
-                alert(alerts, AdasAlert("officer", "warn", t, distanceM = trap.distance), 20_000L)
+                alert(alerts, AdasAlert("officer", "warn", t, distance = trap.distance), 20_000L)
             }
         }
 
@@ -232,7 +232,7 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
                     val side = if (lane.offset > 0) "right" else "left"
                     alert(alerts,
                         AdasAlert("lane", "warn", t,
-                            laneSide = side, laneEdgeM = lane.tlc.takeIf { it.isFinite() }),
+                            side = side, tlc = lane.tlc.takeIf { it.isFinite() }),
                         6000)
                 }
             } else laneSince = null
@@ -241,7 +241,7 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
         val s = sign
         // A sign counts for 60 s, and only when the speed exceeds the limit by more than 5 km/h.
         if (settings.sign && s != null && t - s.second < 60_000L && speed > s.first + 5) {
-            alert(alerts, AdasAlert("sign", "warn", t, signLimit = s.first), 15_000L)
+            alert(alerts, AdasAlert("sign", "warn", t, limitKmh = s.first), 15_000L)
         }
 
         return AdasResult(alerts, headway, lane, shown, view)

@@ -1,7 +1,8 @@
 package my.jalvotix.shared.adas
 
-import unnamed.Sample
 import kotlin.math.abs
+
+private data class Sample<A, B>(val x: A, val y: B)
 
 /** Stateful lane tracker — instantiate one, call [update] per raw frame to get a
  *  smoothed [LaneState]. Carries the EMA + grace-frame memory between frames. */

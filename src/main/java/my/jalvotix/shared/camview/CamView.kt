@@ -27,7 +27,7 @@ object CamView {
     val LIMITS: Map<String, Pair<Double, Double>> = mapOf("pitchDeg" to (-15.0 to 25.0), "heightM" to (0.8 to 2.2),
                            "yawDeg" to (-25.0 to 25.0), "fovDeg" to (45.0 to 90.0))
     val DEFAULT = CamCalibration()
-    private val json = Json { c = true; a = true }
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     private fun clamp(v: Double, r: Pair<Double, Double>) = v.coerceIn(r.first, r.second)
     private fun cleanValue(u: JsonObject, key: String, fallback: Double): Double {

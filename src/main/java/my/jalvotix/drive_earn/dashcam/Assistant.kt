@@ -30,8 +30,7 @@ import my.jalvotix.shared.adas.Crops
 import my.jalvotix.shared.i18n.Translator
 import my.jalvotix.shared.plates.PlateSeen
 import my.jalvotix.shared.plates.Plates
-import unnamed.FovConverter
-import unnamed.HardwareInfo
+import kotlin.math.roundToInt
 
 /**
  * Driver assistance: runs the detector on camera pictures and raises alerts.
@@ -110,7 +109,7 @@ class Assistant(context: Context, settings: AdasSettings) :
     }
 
     private fun AdasSettings.withView() =
-        copy(fov = FovConverter.fromDegrees(DashcamHub.calibration(app).fovDeg))
+        copy(fov = DashcamHub.calibration(app).fovDeg.roundToInt())
 
     private fun speed(): Double? {
         // A drive update's speed wins while a drive mode is on; otherwise the phone's own speed is
@@ -257,7 +256,7 @@ class Assistant(context: Context, settings: AdasSettings) :
             DashcamHub.update { it.copy(adasProblem = if (hot) "app.adas.hot" else null) }
     }
 
-    fun hardware() = HardwareInfo(detector.active, detector.note())
+    fun hardware() = Pair(detector.active, detector.note())
 
     /** Releases everything on the analysis thread, after the pass in progress. */
     override fun close() {

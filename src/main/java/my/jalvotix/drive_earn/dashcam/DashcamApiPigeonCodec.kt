@@ -2,13 +2,13 @@ package my.jalvotix.drive_earn.dashcam
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import unnamed.BaseMessageCodec
+import io.flutter.plugin.common.StandardMessageCodec
 
 /**
  * Each custom type is framed as a tag byte followed by its toList() list. Tags 129–135 must match
  * between readValueOfType, writeValue and the other end of the channel.
  */
-open class DashcamApiPigeonCodec : BaseMessageCodec() {
+open class DashcamApiPigeonCodec : StandardMessageCodec() {
   override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
     return when (type) {
       129.toByte() -> {

@@ -101,7 +101,7 @@ class DashcamBridge(
                 DashcamHub.videoFile(activity, segment.id).absolutePath,
                 if (thumb.isFile) thumb.absolutePath else null,
                 segment.startedMs,
-                segment.durationS,
+                segment.durationS.toLong(),
                 segment.bytes,
                 segment.locked,
                 segment.lockReason,
@@ -168,7 +168,7 @@ class DashcamBridge(
     }
 
     override fun setTexts(texts: Map<String, String>) {
-        DashcamService.setTexts(texts)
+        DashcamService.texts = texts
     }
 
     override fun onState(state: DashcamHub.State) {
@@ -208,7 +208,7 @@ class DashcamBridge(
         // With no lane, both lines go over as null.
         val left = view.lane?.left?.let { listOf(it.x0, it.y0, it.x1, it.y1) }
         val right = view.lane?.right?.let { listOf(it.x0, it.y0, it.x1, it.y1) }
-        val msg = AdasView(boxes, kinds, metres, left, right, view.width, view.height)
+        val msg = AdasView(boxes, kinds, metres, left, right, view.width.toLong(), view.height.toLong())
         scope.launch { runCatching { events.onAdasView(msg) } }
     }
 
@@ -260,12 +260,12 @@ class DashcamBridge(
         }
     }
 
-    override suspend fun incidentFinish(id: String, contextJson: String): PackResult =
+    override suspend fun incidentFinish(id: String, contextJson: String?): PackResult =
         withContext(Dispatchers.IO) {
             result(Incidents.finish(activity, id, contextJson))
         }
 
-    override suspend fun incidentSeal(id: String, receiptJson: String): PackResult =
+    override suspend fun incidentSeal(id: String, receiptJson: String?): PackResult =
         withContext(Dispatchers.IO) {
             result(Incidents.seal(activity, id, receiptJson))
         }
@@ -366,7 +366,7 @@ class DashcamBridge(
     private fun result(m: Incidents.Made) = PackResult(
         m.id,
         m.manifestSha256,
-        m.files,
+        m.files.toLong(),
         m.pending,
         m.zipBytes,
         m.receipt,

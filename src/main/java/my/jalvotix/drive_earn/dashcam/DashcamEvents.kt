@@ -3,15 +3,15 @@ package my.jalvotix.drive_earn.dashcam
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import unnamed.eo
-import unnamed.kx2
-import unnamed.sv1
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 /**
  * Each method sends one event on its own named channel and suspends until the reply callback runs.
  */
 class DashcamEvents(
-    private val binaryMessenger: eo,
+    private val binaryMessenger: BinaryMessenger,
     private val messageChannelSuffix: String = ""
 ) {
     /**
@@ -19,7 +19,7 @@ class DashcamEvents(
      */
     companion object {
         /** The codec used by DashcamEvents. */
-        val codec: kx2<Any?> by lazy {
+        val codec: MessageCodec<Any?> by lazy {
             DashcamApiPigeonCodec()
         }
     }
@@ -37,8 +37,8 @@ class DashcamEvents(
             val channelName =
                 "dev.flutter.pigeon.drive_earn.DashcamEvents.onAdas$separatedMessageChannelSuffix"
             // A new channel object is built on every call. Nothing is kept between events.
-            val channel = sv1(binaryMessenger, channelName, codec)
-            channel.J(listOf(warningArg)) {
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+            channel.send(listOf(warningArg)) {
                 // Any reply that is not a list, including null, is treated as a connection
                 // failure.
                 if (it is List<*>) {
@@ -74,8 +74,8 @@ class DashcamEvents(
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName =
                 "dev.flutter.pigeon.drive_earn.DashcamEvents.onAdasView$separatedMessageChannelSuffix"
-            val channel = sv1(binaryMessenger, channelName, codec)
-            channel.J(listOf(viewArg)) {
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+            channel.send(listOf(viewArg)) {
                 if (it is List<*>) {
                     if (it.size > 1) {
                         continuation.resumeWithException(
@@ -103,9 +103,9 @@ class DashcamEvents(
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName =
                 "dev.flutter.pigeon.drive_earn.DashcamEvents.onFootageChanged$separatedMessageChannelSuffix"
-            val channel = sv1(binaryMessenger, channelName, codec)
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
             // With no arguments, null is sent rather than an empty list.
-            channel.J(null) {
+            channel.send(null) {
                 if (it is List<*>) {
                     if (it.size > 1) {
                         continuation.resumeWithException(
@@ -135,9 +135,9 @@ class DashcamEvents(
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName =
                 "dev.flutter.pigeon.drive_earn.DashcamEvents.onIncident$separatedMessageChannelSuffix"
-            val channel = sv1(binaryMessenger, channelName, codec)
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
             // Arguments are positional, so the receiver must read id first and opened second.
-            channel.J(listOf(idArg, openedArg)) {
+            channel.send(listOf(idArg, openedArg)) {
                 if (it is List<*>) {
                     if (it.size > 1) {
                         continuation.resumeWithException(
@@ -166,8 +166,8 @@ class DashcamEvents(
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName =
                 "dev.flutter.pigeon.drive_earn.DashcamEvents.onStatus$separatedMessageChannelSuffix"
-            val channel = sv1(binaryMessenger, channelName, codec)
-            channel.J(listOf(statusArg)) {
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
+            channel.send(listOf(statusArg)) {
                 if (it is List<*>) {
                     if (it.size > 1) {
                         continuation.resumeWithException(

@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import unnamed.ChannelCodec
-import unnamed.MessageChannel
-import unnamed.Messenger
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 /** Native dashcam control plane. */
 interface DashcamHostApi {
@@ -35,7 +35,7 @@ interface DashcamHostApi {
 
   fun saveAdasSettings(json: String): String
 
-  fun watch(): String
+  fun watch(): String?
 
   fun unwatch()
 
@@ -50,7 +50,7 @@ interface DashcamHostApi {
   /**
    * Suspending. The Long result is replied once the coroutine resumes.
    */
-  suspend fun incidentStill(): Long
+  suspend fun incidentStill(): Long?
 
   fun incidentEnd()
 
@@ -90,13 +90,13 @@ interface DashcamHostApi {
    */
   fun incidentShare(id: String, title: String, text: String)
 
-  fun start(): String
+  fun start(): String?
 
   fun calibration(): String
 
   fun saveCalibration(json: String): String
 
-  fun preview(): String
+  fun preview(): String?
 
   fun stop()
 
@@ -106,7 +106,7 @@ interface DashcamHostApi {
    * Suspending. It is the only method without parameters that is run in a coroutine apart from
    * incidentStill.
    */
-  suspend fun photo(): String
+  suspend fun photo(): String?
 
   fun status(): DashcamStatus
 
@@ -120,7 +120,7 @@ interface DashcamHostApi {
    */
   companion object {
     /** The codec used by DashcamHostApi. */
-    val codec: ChannelCodec by lazy {
+    val codec: MessageCodec<Any?> by lazy {
         // This codec is created on first access and then shared by every channel registered below.
         // Custom results such as IncidentInfo, PackResult, PlateSuggestion, DashcamStatus and
         // Footage are sent through it, so it must handle them.
@@ -129,7 +129,7 @@ interface DashcamHostApi {
     /** Sets up an instance of `DashcamHostApi` to handle messages through the `binaryMessenger`. */
     @JvmOverloads
     fun setUp(
-      binaryMessenger: Messenger,
+      binaryMessenger: BinaryMessenger,
       api: DashcamHostApi?,
       messageChannelSuffix: String = ""
     ) {
@@ -140,12 +140,12 @@ interface DashcamHostApi {
       // Each run block keeps its channel local. The repeated name "channel" cannot leak into the
       // next registration.
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.settings$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.settings$separatedMessageChannelSuffix", codec)
           // Handlers are registered or cleared per channel, so calling setUp again with the same
           // suffix replaces the earlier handlers.
           if (api != null) {
               // Methods without parameters ignore the incoming message entirely.
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.settings())
                   } catch (exception: Throwable) {
@@ -160,13 +160,13 @@ interface DashcamHostApi {
           } else {
               // A null api removes the handler. Calling setUp with null after a real api therefore
               // unregisters every method on this suffix.
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveSettings$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveSettings$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   // The argument list is positional. The single JSON string sits at index 0, and
                   // the cast fails if the caller sends any other type.
@@ -179,13 +179,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.setLocked$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.setLocked$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   // The cast to List<String> is unchecked because of erasure. Only the list itself
                   // is checked here; a non-string element fails later, when the implementation
@@ -204,13 +204,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.delete$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.delete$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idsArg = args[0] as List<String>
                   val wrapped: List<Any?> = try {
@@ -222,13 +222,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.share$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.share$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idsArg = args[0] as List<String>
                   val wrapped: List<Any?> = try {
@@ -240,13 +240,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.usedBytes$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.usedBytes$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.usedBytes())
                   } catch (exception: Throwable) {
@@ -255,13 +255,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.setTexts$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.setTexts$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   // The cast to Map<String, String> is unchecked. Key and value types are not
                   // checked at this point.
@@ -275,13 +275,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.adasSettings$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.adasSettings$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.adasSettings())
                   } catch (exception: Throwable) {
@@ -290,13 +290,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveAdasSettings$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveAdasSettings$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val jsonArg = args[0] as String
                   val wrapped: List<Any?> = try {
@@ -307,13 +307,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.watch$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.watch$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.watch())
                   } catch (exception: Throwable) {
@@ -322,13 +322,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.unwatch$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.unwatch$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       api.unwatch()
                       listOf(null)
@@ -338,13 +338,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentStart$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentStart$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val reasonArg = args[0] as String
                   val wrapped: List<Any?> = try {
@@ -355,13 +355,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.requestPermission$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.requestPermission$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val audioArg = args[0] as Boolean
                   // This is a suspend call, so it runs in a new coroutine on the main dispatcher.
@@ -379,13 +379,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentStill$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentStill$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   CoroutineScope(Dispatchers.Main).launch {
                       val wrapped: List<Any?> = try {
                           listOf(api.incidentStill())
@@ -396,13 +396,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentEnd$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentEnd$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       api.incidentEnd()
                       listOf(null)
@@ -412,13 +412,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incident$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incident$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   val wrapped: List<Any?> = try {
@@ -431,13 +431,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidents$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidents$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       // The whole incident list is wrapped as the single element of the reply, not
                       // spread into it.
@@ -448,13 +448,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentFinish$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentFinish$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   // contextJson is the second positional argument and may be null. A null here is
@@ -470,13 +470,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentSeal$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentSeal$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   // receiptJson is nullable, like contextJson in incidentFinish; the id comes
@@ -492,13 +492,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentPlates$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentPlates$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   // The argument order is fixed: id at index 0, then the stills flag at index 1.
@@ -515,13 +515,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.adasHardware$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.adasHardware$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       // The JSONException declared on adasHardware is caught here like any other
                       // Throwable and turned into an error reply.
@@ -532,13 +532,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentDelete$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentDelete$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   val wrapped: List<Any?> = try {
@@ -550,13 +550,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentShare$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.incidentShare$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val idArg = args[0] as String
                   val titleArg = args[1] as String
@@ -572,13 +572,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.start$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.start$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.start())
                   } catch (exception: Throwable) {
@@ -587,13 +587,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.calibration$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.calibration$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.calibration())
                   } catch (exception: Throwable) {
@@ -602,13 +602,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveCalibration$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.saveCalibration$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { message, reply ->
+              channel.setMessageHandler { message, reply ->
                   val args = message as List<Any?>
                   val jsonArg = args[0] as String
                   val wrapped: List<Any?> = try {
@@ -619,13 +619,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.preview$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.preview$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.preview())
                   } catch (exception: Throwable) {
@@ -634,13 +634,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.stop$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.stop$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       api.stop()
                       listOf(null)
@@ -650,13 +650,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.lock$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.lock$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       api.lock()
                       listOf(null)
@@ -666,13 +666,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.photo$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.photo$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   CoroutineScope(Dispatchers.Main).launch {
                       val wrapped: List<Any?> = try {
                           listOf(api.photo())
@@ -683,13 +683,13 @@ interface DashcamHostApi {
                   }
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.status$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.status$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.status())
                   } catch (exception: Throwable) {
@@ -698,13 +698,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.texture$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.texture$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       listOf(api.texture())
                   } catch (exception: Throwable) {
@@ -713,13 +713,13 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
       run {
-          val channel = MessageChannel(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.footage$separatedMessageChannelSuffix", codec)
+          val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.drive_earn.DashcamHostApi.footage$separatedMessageChannelSuffix", codec)
           if (api != null) {
-              channel.setHandler { _, reply ->
+              channel.setMessageHandler { _, reply ->
                   val wrapped: List<Any?> = try {
                       // Footage entries are returned as one list element, in the same way as
                       // incidents.
@@ -730,7 +730,7 @@ interface DashcamHostApi {
                   reply.reply(wrapped)
               }
           } else {
-              channel.setHandler(null)
+              channel.setMessageHandler(null)
           }
       }
     }

@@ -1,5 +1,6 @@
 package my.jalvotix.drive_earn.dashcam
 
+import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
@@ -8,8 +9,6 @@ import androidx.camera.core.Preview
 import io.flutter.view.TextureRegistry
 
 import java.util.concurrent.Executors
-
-import unnamed.SurfaceTextures
 
 /**
  * The live preview Flutter draws behind the HUD.
@@ -55,7 +54,7 @@ internal object DashcamPreview {
         } else {
             // With no Flutter texture the camera still needs a target, so frames go to a private
             // surface that nobody draws.
-            val surfaceTexture = SurfaceTextures.create().apply {
+            val surfaceTexture = SurfaceTexture(false).apply {
                 setDefaultBufferSize(size.width, size.height)
             }
             val surface = Surface(surfaceTexture)

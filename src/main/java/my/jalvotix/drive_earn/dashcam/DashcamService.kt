@@ -46,6 +46,35 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import androidx.camera.camera2.interop.Camera2Interop
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraEffect
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.FocusMeteringAction
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.effects.Frame
+import androidx.camera.effects.OverlayEffect
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.FallbackStrategy
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.Quality
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
+import androidx.camera.video.VideoRecordEvent
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleService
 import my.jalvotix.drive_earn.MainActivity
 import my.jalvotix.drive_earn.earn.EarnSessionHub
 import my.jalvotix.drive_earn.engine.DriveHub
@@ -62,71 +91,12 @@ import my.jalvotix.shared.evidence.IncidentMeta
 import my.jalvotix.shared.evidence.PackContext
 import my.jalvotix.shared.evidence.Still
 import my.jalvotix.shared.plates.PlateSeen
-import unnamed.a02
-import unnamed.ak
-import unnamed.bk
-import unnamed.bn3
-import unnamed.bz1
-import unnamed.c83
-import unnamed.cf3
-import unnamed.e81
-import unnamed.eg6
-import unnamed.fy0
-import unnamed.fz1
-import unnamed.g47
-import unnamed.gn3
-import unnamed.h05
-import unnamed.hn3
-import unnamed.j27
-import unnamed.jh1
-import unnamed.jn3
-import unnamed.jv2
-import unnamed.jw4
-import unnamed.kd4
-import unnamed.ky2
-import unnamed.kz1
-import unnamed.l27
-import unnamed.lf0
-import unnamed.m05
-import unnamed.mz1
-import unnamed.nx
-import unnamed.nz1
-import unnamed.p01
-import unnamed.p10
-import unnamed.ph0
-import unnamed.pw4
-import unnamed.pz1
-import unnamed.pz6
-import unnamed.qz1
-import unnamed.r87
-import unnamed.rf0
-import unnamed.rz1
-import unnamed.sf3
-import unnamed.sk
-import unnamed.tk
-import unnamed.tz5
-import unnamed.u05
-import unnamed.ug4
-import unnamed.vr3
-import unnamed.wa1
-import unnamed.wr3
-import unnamed.xy4
-import unnamed.yk2
-import unnamed.yk3
-import unnamed.ym3
-import unnamed.yy1
-import unnamed.yy4
-import unnamed.z17
-import unnamed.z83
-import unnamed.ze3
-import unnamed.zj
-import unnamed.zk1
 
 /**
  * Foreground service that records dashcam segments and runs the driver
  * assistance on the same camera.
  */
-class DashcamService : yk2(), SensorEventListener {
+class DashcamService : LifecycleService(), SensorEventListener {
 
   private val main = Handler(Looper.getMainLooper())
 
@@ -153,17 +123,17 @@ class DashcamService : yk2(), SensorEventListener {
 
   private var overlayThread: HandlerThread? = null
 
-  private var camera: nx? = null
-  private var provider: sf3? = null
+  private var camera: Camera? = null
+  private var provider: ProcessCameraProvider? = null
 
   // kept across rebinds so the old one can be closed
-  private var effect: z83? = null
+  private var effect: OverlayEffect? = null
 
-  private var preview: cf3? = null
-  private var recording: jn3? = null
+  private var preview: Preview? = null
+  private var recording: Recording? = null
 
-  private var video: xy4? = null
-  private var photo: pz1? = null
+  private var video: VideoCapture<Recorder>? = null
+  private var photo: ImageCapture? = null
   private var currentStarted = 0L
   private var marksLines: List<String> = emptyList()
 
@@ -194,7 +164,8 @@ class DashcamService : yk2(), SensorEventListener {
     const val ACTION_UNWATCH = "my.jalvotix.dashcam.UNWATCH"
     const val ACTION_CALIBRATED = "my.jalvotix.dashcam.CALIBRATED"
 
-    @Volatile private var instance: DashcamService? = null
+    @Volatile var instance: DashcamService? = null
+      private set
 
     fun getInstance(): DashcamService? = instance
 
@@ -202,15 +173,15 @@ class DashcamService : yk2(), SensorEventListener {
     @Volatile var texts: Map<String, String> = emptyMap()
 
     fun start(context: Context) {
-      tz5.g(context, Intent(context, DashcamService::class.java))
+      ContextCompat.startForegroundService(context, Intent(context, DashcamService::class.java))
     }
 
     fun watch(context: Context) {
-      tz5.g(context, Intent(context, DashcamService::class.java).setAction(ACTION_WATCH))
+      ContextCompat.startForegroundService(context, Intent(context, DashcamService::class.java).setAction(ACTION_WATCH))
     }
 
     fun preview(context: Context) {
-      tz5.g(context, Intent(context, DashcamService::class.java).setAction(ACTION_PREVIEW))
+      ContextCompat.startForegroundService(context, Intent(context, DashcamService::class.java).setAction(ACTION_PREVIEW))
     }
 
     fun unwatch(context: Context) {
@@ -274,7 +245,7 @@ class DashcamService : yk2(), SensorEventListener {
       val adas = DashcamHub.adasSettings(this)
       // Sound is never recorded while only watching.
       audio = watch.not() && settings.audio
-        && tz5.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        && ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
       try {
         createChannel()
         var types = 0
@@ -285,7 +256,7 @@ class DashcamService : yk2(), SensorEventListener {
         // Set before the notification is built, so the notification shows the recording or the
         // watching text.
         recordOn = watch.not()
-        g47.a(this, NOTIFICATION_ID, notification(), types)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), types)
       } catch (e: RuntimeException) {
         // the system refused the foreground start
         recordOn = false
@@ -317,9 +288,10 @@ class DashcamService : yk2(), SensorEventListener {
         return START_NOT_STICKY
       }
       val record = watch.not()
-      l27.a(this).addListener({
+      val future = ProcessCameraProvider.getInstance(this)
+      future.addListener({
         try {
-          provider = l27.a(this).get() as sf3
+          provider = future.get()
           bind(audio)
           startLocation()
           // A record request that came in while the provider was loading is taken up here, once.
@@ -336,7 +308,7 @@ class DashcamService : yk2(), SensorEventListener {
           Log.w(TAG, "camera", e)
           fail("app.dash.problem.camera")
         }
-      }, tz5.c(this))
+      }, ContextCompat.getMainExecutor(this))
     } else if (!watch && recordOn.not()) {
       // The provider is not ready yet, so the request is kept for the provider callback.
       if (provider == null) {
@@ -362,11 +334,11 @@ class DashcamService : yk2(), SensorEventListener {
       }
       recordOn = true
       audio = settings.audio
-        && tz5.a(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        && ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
       // the running service has to declare the microphone before it records
       if (audio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         try {
-          g47.a(
+          ServiceCompat.startForeground(
             this,
             NOTIFICATION_ID,
             notification(),
@@ -392,7 +364,7 @@ class DashcamService : yk2(), SensorEventListener {
       it.copy(
         recording = true,
         watching = false,
-        recordStarted = System.currentTimeMillis(),
+        startedMs = System.currentTimeMillis(),
         problem = null,
         notice = null
       )
@@ -439,19 +411,19 @@ class DashcamService : yk2(), SensorEventListener {
     // A photo exists only at level 0 while recording. Otherwise done gets null.
     if (recordOn && shot != null) {
       val target = File(DashcamHub.photos(this), "photo-${System.currentTimeMillis()}.jpg")
-      shot.L(
-        lf0(target),
-        tz5.c(this),
-        object : mz1 {
+      shot.takePicture(
+        ImageCapture.OutputFileOptions.Builder(target).build(),
+        ContextCompat.getMainExecutor(this),
+        object : ImageCapture.OnImageSavedCallback {
           override fun onCaptureStarted() {}
 
           override fun onPostviewBitmapAvailable(bitmap: Bitmap) {}
 
           override fun onCaptureProcessProgressed(progress: Int) {}
 
-          override fun onImageSaved(r: nz1) = done.invoke(target.absolutePath)
+          override fun onImageSaved(r: ImageCapture.OutputFileResults) = done.invoke(target.absolutePath)
 
-          override fun onError(e: rz1) {
+          override fun onError(e: ImageCaptureException) {
             target.delete()
             done.invoke(null)
           }
@@ -467,7 +439,7 @@ class DashcamService : yk2(), SensorEventListener {
     stopSensor()
     if (audio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
-        g47.a(this, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
       } catch (e: Exception) {
         Log.w(TAG, "service type", e)
       }
@@ -512,7 +484,7 @@ class DashcamService : yk2(), SensorEventListener {
     DashcamHub.update {
       it.copy(
         notice = if (reason == "impact") "app.dash.notice.impact" else "app.dash.notice.locked",
-        locked = true
+        lockedNow = true
       )
     }
   }
@@ -576,10 +548,10 @@ class DashcamService : yk2(), SensorEventListener {
     // the drive's own position is preferred while a drive runs
     val fix = if (DriveHub.mode != DriveHub.Mode.NONE) DriveHub.last else null
     if (fix != null) return PackContext(
-      lat = fix.lat, lng = fix.lon, speedKmh = fix.speedKmh, heading = fix.heading
+      lat = fix.lat, lon = fix.lon, speedKmh = fix.speedKmh, headingDeg = fix.heading
     )
     val last = lastLocation ?: try {
-      if (tz5.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+      if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
         != PackageManager.PERMISSION_GRANTED
       ) null
       else {
@@ -591,10 +563,10 @@ class DashcamService : yk2(), SensorEventListener {
     return if (last == null) PackContext()
     else PackContext(
       lat = last.latitude,
-      lng = last.longitude,
+      lon = last.longitude,
       accuracyM = if (last.hasAccuracy()) last.accuracy.toDouble() else null,
       speedKmh = if (last.hasSpeed()) last.speed * 3.6 else null,
-      heading = if (last.hasBearing()) last.bearing.toDouble() else null
+      headingDeg = if (last.hasBearing()) last.bearing.toDouble() else null
     )
   }
 
@@ -626,7 +598,7 @@ class DashcamService : yk2(), SensorEventListener {
     stopSensor()
     stopLocation()
     // Errors here are ignored so that shutdown always finishes.
-    try { provider?.a?.i() } catch (e: Exception) {}
+    try { provider?.unbindAll() } catch (e: Exception) {}
     effect?.close()
     effect = null
     stopAssistant()
@@ -663,17 +635,17 @@ class DashcamService : yk2(), SensorEventListener {
     pendingStills += 1
     val target = File(dir, Evidence.stillName(n))
     val at = System.currentTimeMillis()
-    shot.L(
-      lf0(target),
-      tz5.c(this),
-      object : mz1 {
+    shot.takePicture(
+      ImageCapture.OutputFileOptions.Builder(target).build(),
+      ContextCompat.getMainExecutor(this),
+      object : ImageCapture.OnImageSavedCallback {
         override fun onCaptureStarted() {}
 
         override fun onPostviewBitmapAvailable(bitmap: Bitmap) {}
 
         override fun onCaptureProcessProgressed(progress: Int) {}
 
-        override fun onImageSaved(r: nz1) {
+        override fun onImageSaved(r: ImageCapture.OutputFileResults) {
           pendingStills -= 1
           // Reads only the size and does not decode the pixels.
           val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -689,7 +661,7 @@ class DashcamService : yk2(), SensorEventListener {
           }
         }
 
-        override fun onError(e: rz1) {
+        override fun onError(e: ImageCaptureException) {
           pendingStills -= 1
           target.delete()
           done?.invoke(null)
@@ -713,29 +685,29 @@ class DashcamService : yk2(), SensorEventListener {
     assistant?.phoneSpeedKmh = if (it.hasSpeed()) it.speed * 3.6 else null
   }
 
-  private fun analysis(a: Assistant): bz1 {
-    val builder = yy1()
+  private fun analysis(a: Assistant): ImageAnalysis {
+    val builder = ImageAnalysis.Builder()
     if (recordOn.not()) watchRate(builder)
-    val selector = vr3(
-      r87.i0,
-      wr3(if (a.settings.platesEvidence) Size(1920, 1080) else Size(1024, 768)),
-      if (!a.settings.platesEvidence) { sizes: List<Size>, _: Int ->
+    val selector = ResolutionSelector.Builder()
+      .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
+      .setResolutionStrategy(ResolutionStrategy(
+        if (a.settings.platesEvidence) Size(1920, 1080) else Size(1024, 768),
+        ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+      .setResolutionFilter(if (!a.settings.platesEvidence) { sizes: List<Size>, _: Int ->
         // the size closest to 1024x768 in pixel count comes first
         val sorted = sizes.sortedBy { abs(it.width * it.height - 1024 * 768) }
         Log.i(TAG, "analysis sizes $sizes, using ${sorted.firstOrNull()}")
         // For example 1280x720 (921_600 px, off by 135_168) sorts ahead of 640x480 (307_200 px,
         // off by 479_232).
         sorted
-      } else null
-    )
-    val options = builder.X
-    options.p(a02.x, selector)
-    options.p(fz1.Y, 0)
-    options.p(fz1.j0, 2)
-    val config = fz1(c83.c(options))
-    a02.M(config)
-    val analysis = bz1(config)
-    analysis.K(a.executor, a)
+      } else null)
+      .build()
+    val analysis = builder
+      .setResolutionSelector(selector)
+      .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+      .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+      .build()
+    analysis.setAnalyzer(a.executor, a)
     return analysis
   }
 
@@ -749,36 +721,19 @@ class DashcamService : yk2(), SensorEventListener {
     val resolution = Dashcam.RESOLUTIONS[settings.resolution] ?: (1280 to 720)
     val height = resolution.second
     val quality = when {
-      height >= 1080 -> sk.g
-      height >= 720 -> sk.f
-      else -> sk.e
+      height >= 1080 -> Quality.FHD
+      height >= 720 -> Quality.HD
+      else -> Quality.SD
     }
-    val r0 = hn3.r0
-    val t0 = hn3.t0
-    val u0 = hn3.u0
-    val defaults = hn3.q0
-    val videoSpec = defaults.a
-    val audioSpec = defaults.b
-    val fallback = zj(sk.e, 3)
-    j27.e(quality, "quality cannot be null")
-    j27.a("Invalid quality: $quality", sk.l.contains(quality))
-    val qualitySelector = yk3(Collections.singletonList(quality), fallback)
-    val spec = u05(qualitySelector, videoSpec.b)
+    val qualitySelector = QualitySelector.from(quality, FallbackStrategy.lowerQualityOrHigherThan(Quality.SD))
     val target = Dashcam.bitrate(settings.resolution, settings.quality, settings.fps)
-    // A non-positive bitrate returns before anything is bound. No exception reaches the caller.
-    if (target <= 0) {
-      fy0.j(
-        "The requested target bitrate $target is not supported. " +
-          "Target bitrate must be greater than 0."
-      )
-      return
-    }
-    val recorder = hn3(jv2(u05(spec.a, target), audioSpec), r0, r0, t0, u0)
-    val videoBuilder = kz1(recorder)
+    val recorder = Recorder.Builder()
+      .setQualitySelector(qualitySelector)
+      .setTargetVideoEncodingBitRate(target)
+      .build()
     // A floor 6 below the set rate but never under 15: 30 fps gives 24..30, 20 fps gives 15..20.
     val floor = max(15, settings.fps - 6)
-    videoBuilder.Y.p(jw4.S, Range(floor, settings.fps))
-    video = xy4(yy4(c83.c(videoBuilder.Y)))
+    video = VideoCapture.Builder(recorder).setTargetFrameRate(Range(floor, settings.fps)).build()
 
     val helper = assistant
     var lastFailure: Exception? = null
@@ -790,36 +745,34 @@ class DashcamService : yk2(), SensorEventListener {
       var tried = level
       while (tried < 4) {
         try {
-          cameras.a.i()
+          cameras.unbindAll()
 
-          val shared = pw4()
-          if (recordOn) shared.a.add(video!!)
+          val shared = UseCaseGroup.Builder()
+          if (recordOn) shared.addUseCase(video!!)
 
           val photos = if (recordOn && tried == 0) {
-            val photoBuilder = kz1()
-            photoBuilder.Y.p(qz1.Y, 1)
-            photoBuilder.c()
+            ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
           } else null
-          if (photos != null) shared.a.add(photos)
+          if (photos != null) shared.addUseCase(photos)
 
           // While recording, preview depends on the level. While watching, it depends only on
           // whether the UI is visible.
           val preview = if (if (recordOn) tried <= 2 else DashcamHub.uiVisible) {
-            val previewBuilder = ze3()
+            val previewBuilder = Preview.Builder()
             if (recordOn.not()) watchRate(previewBuilder)
-            previewBuilder.c().also { it.I(tz5.c(this), DashcamPreview.provider) }
+            previewBuilder.build().also { it.setSurfaceProvider(ContextCompat.getMainExecutor(this), DashcamPreview.provider) }
           } else null
-          if (preview != null) shared.a.add(preview)
+          if (preview != null) shared.addUseCase(preview)
 
           val analyzer = if (withAnalysis && helper != null) analysis(helper) else null
-          if (analyzer != null) shared.a.add(analyzer)
+          if (analyzer != null) shared.addUseCase(analyzer)
 
           val played = if (recordOn && tried <= 1) {
             if (settings.markTime || settings.markGps || settings.markSpeed) makeEffect() else null
           } else null
-          if (played != null) shared.b.add(played)
+          if (played != null) shared.addEffect(played)
 
-          camera = cameras.b(this, p10.c, shared.a())
+          camera = cameras.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, shared.build())
           this.photo = photos
           this.preview = preview
 
@@ -831,7 +784,7 @@ class DashcamService : yk2(), SensorEventListener {
           // The bind worked but without analysis, so the assistance is reported as failed while
           // the camera keeps running.
           if (helper != null && analyzer == null) {
-            DashcamHub.update { it.copy(assistant = false, adasProblem = "app.adas.failed") }
+            DashcamHub.update { it.copy(adas = false, adasProblem = "app.adas.failed") }
           }
           meterRoad()
           return
@@ -858,117 +811,40 @@ class DashcamService : yk2(), SensorEventListener {
     currentStarted = System.currentTimeMillis()
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = currentStarted
-    val id = kd4.I(
-      Dashcam.fileName(
-        calendar.get(Calendar.YEAR),
-        calendar.get(Calendar.MONTH) + 1,
-        calendar.get(Calendar.DAY_OF_MONTH),
-        calendar.get(Calendar.HOUR_OF_DAY),
-        calendar.get(Calendar.MINUTE),
-        calendar.get(Calendar.SECOND)
-      ),
-      ".mp4"
-    )
+    val id = Dashcam.fileName(
+      calendar.get(Calendar.YEAR),
+      calendar.get(Calendar.MONTH) + 1,
+      calendar.get(Calendar.DAY_OF_MONTH),
+      calendar.get(Calendar.HOUR_OF_DAY),
+      calendar.get(Calendar.MINUTE),
+      calendar.get(Calendar.SECOND)
+    ).removeSuffix(".mp4")
     val file = DashcamHub.videoFile(this, id)
     current = file
     val started = currentStarted
-    val recorder = video!!.O() as hn3
-    val zero = 0L
-    j27.e(file, "File can't be null.")
-    if (!"".isEmpty()) {
-      fy0.r("Missing required properties:" + "")
-      return
-    }
-    val outputs = wa1(ak(zero, zero, file))
-    val context = ph0.a(this)
-    val withAudio = if (audio) {
-      // -1 is PackageManager.PERMISSION_DENIED.
-      if (z17.a(context, android.Manifest.permission.RECORD_AUDIO) == -1) {
-        throw SecurityException(
-          "Attempted to enable audio for recording but application does not have RECORD_AUDIO permission granted."
-        )
-      }
-      hn3.o(recorder.E)
-      true
-    } else false
+    val pending = video!!.output.prepareRecording(this, FileOutputOptions.Builder(file).build())
+    // Throws SecurityException without the RECORD_AUDIO permission.
+    if (audio) pending.withAudioEnabled()
     // A new segment starts unlocked in the UI state.
-    DashcamHub.update { it.copy(segmentStarted = started, locked = false) }
-    val executor = tz5.c(this)
-    val events = { event: m05 -> onSegmentEvent(file, id, started, audio, event) }
-
-    var sequence = 0L
-    var error: IOException? = null
-    var active: tk? = null
-    var errorCode = 0
-    synchronized(recorder.i) {
-      // Every start takes the next sequence number under the lock, so a start that fails still
-      // uses one up.
-      sequence = recorder.q + 1L
-      recorder.q = sequence
-      when (recorder.l.ordinal) {
-        0, 3, 6, 7, 8 -> {
-          val idling = gn3.IDLING
-          if (recorder.l == idling) {
-            j27.f(
-              "Expected recorder to be idle but a recording is either pending or in progress.",
-              recorder.o == null && recorder.p == null
-            )
-          }
-          errorCode = 5
-          try {
-            val pending = tk(outputs, executor, events, withAudio, sequence)
-            pending.k0.set(false)
-            pending.e(context, recorder.g)
-            recorder.p = pending
-            val state = recorder.l
-            if (state == idling) {
-              recorder.F(gn3.PENDING_RECORDING)
-              recorder.d.execute(ym3(recorder, 0))
-            } else if (state == gn3.ERROR) {
-              recorder.F(gn3.PENDING_RECORDING)
-              recorder.d.execute(ym3(recorder, 1))
-            } else {
-              recorder.F(gn3.PENDING_RECORDING)
-            }
-            errorCode = 0
-          } catch (e: IOException) {
-            error = e
-          }
-        }
-        1, 2 -> active = recorder.p!!
-        4, 5 -> active = recorder.o
-      }
-    }
-    // Returns before the rotate timer is posted, so no rotation is scheduled for this call.
-    if (active != null) {
-      fy0.r(
-        "A recording is already in progress. Previous recordings must be stopped before a new recording can be started."
-      )
-      return
-    }
-    recording = if (errorCode != 0) {
-      pz6.b("Recorder", "Recording was started when the Recorder had encountered error $error")
-      val failed = tk(outputs, executor, events, withAudio, sequence)
-      failed.k0.set(false)
-      recorder.l(failed, errorCode)
-      jn3(recorder, sequence, outputs, true)
-    } else {
-      jn3(recorder, sequence, outputs, false)
+    DashcamHub.update { it.copy(segmentStartedMs = started, lockedNow = false) }
+    recording = pending.start(ContextCompat.getMainExecutor(this)) { event ->
+      onSegmentEvent(file, id, started, audio, event)
     }
     // Closes the segment after segmentSeconds, for example 60 s gives 60_000 ms. The finalize
     // event then starts the next one.
     main.postDelayed(rotate, settings.segmentSeconds * 1000L)
   }
 
-  private fun onSegmentEvent(file: File, id: String, startedMs: Long, audio: Boolean, event: m05) {
-    if (event !is h05) return
+  private fun onSegmentEvent(file: File, id: String, startedMs: Long, audio: Boolean, event: VideoRecordEvent) {
+    if (event !is VideoRecordEvent.Finalize) return
     main.removeCallbacks(rotate)
     recording = null
     // Codes 0 and 9 both count as a finished segment; any other code is a failure, though a file
     // that has bytes is still saved below.
-    val ok = event.c == 0 || event.c == 9
+    val ok = event.error == VideoRecordEvent.Finalize.ERROR_NONE ||
+      event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
     // Whole seconds, truncated: a duration of 61_500_000_000 becomes 61.
-    val seconds = event.b.a / 1_000_000_000L
+    val seconds = event.recordingStats.recordedDurationNanos / 1_000_000_000L
     // a segment that failed early is retried with less bound to the camera
     if (!ok && recordOn && seconds < 5L) {
       if (level < 3) {
@@ -1062,7 +938,7 @@ class DashcamService : yk2(), SensorEventListener {
   override fun onSensorChanged(event: SensorEvent) {
     val detector = impact ?: return
     // Timestamp from nanoseconds to milliseconds.
-    detector.feed(event.values[0], event.values[1], event.values[2], event.timestamp / 1_000_000)?.let {
+    detector.feed(event.values[0].toDouble(), event.values[1].toDouble(), event.values[2].toDouble(), event.timestamp / 1_000_000)?.let {
       Log.i(TAG, "impact ${it}g")
       // The lock and the incident start run on the main thread like the other state changes.
       main.post(onKnock)
@@ -1082,12 +958,9 @@ class DashcamService : yk2(), SensorEventListener {
     val range = Range(10, 15)
     try {
       when (component) {
-        is ze3 -> component.X.p(jw4.S, range)
-        is yy1 -> (component as e81).n().m(
-          eg6.a(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE),
-          rf0.ALWAYS_OVERRIDE,
-          range
-        )
+        is Preview.Builder -> component.setTargetFrameRate(range)
+        is ImageAnalysis.Builder -> Camera2Interop.Extender<ImageAnalysis>(component)
+          .setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, range)
         else -> {}
       }
     } catch (e: Throwable) {
@@ -1129,21 +1002,21 @@ class DashcamService : yk2(), SensorEventListener {
       Intent(this, DashcamService::class.java).setAction(ACTION_STOP),
       PendingIntent.FLAG_IMMUTABLE
     )
-    val builder = y43(this, CHANNEL)
-    builder.r.icon = android.R.drawable.presence_video_online
-    builder.e = y43.b(
-      if (recordOn) texts["title"] ?: "Dashcam recording"
-      else texts["watchTitle"] ?: "Driver assistance is watching the road"
-    )
-    builder.f = y43.b(
-      if (recordOn) texts["text"] ?: "Recording stays on this phone."
-      else texts["watchText"] ?: "Nothing is recorded."
-    )
-    // ongoing
-    builder.c(2)
-    builder.g = open
-    builder.b.add(x43(0, texts["stop"] ?: "Stop", stop))
-    return builder.a()
+    val builder = NotificationCompat.Builder(this, CHANNEL)
+      .setSmallIcon(android.R.drawable.presence_video_online)
+      .setContentTitle(
+        if (recordOn) texts["title"] ?: "Dashcam recording"
+        else texts["watchTitle"] ?: "Driver assistance is watching the road"
+      )
+      .setContentText(
+        if (recordOn) texts["text"] ?: "Recording stays on this phone."
+        else texts["watchText"] ?: "Nothing is recorded."
+      )
+      // ongoing
+      .setOngoing(true)
+      .setContentIntent(open)
+      .addAction(NotificationCompat.Action(0, texts["stop"] ?: "Stop", stop))
+    return builder.build()
   }
 
   // refreshes the overlay text once a second
@@ -1170,7 +1043,7 @@ class DashcamService : yk2(), SensorEventListener {
       }
       DashcamHub.update {
         it.copy(
-          assistant = assistant != null,
+          adas = assistant != null,
           adasProblem = if (assistant == null) "app.adas.failed" else null
         )
       }
@@ -1180,7 +1053,7 @@ class DashcamService : yk2(), SensorEventListener {
   private fun startLocation() {
     if ((settings.markGps || settings.markSpeed || assistant != null) && locations == null) {
       // Without fine location there are no updates, and the marks use the drive's fix or nothing.
-      if (tz5.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+      if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
       locations = getSystemService(LocationManager::class.java)
       locations?.let { manager ->
         try {
@@ -1207,13 +1080,13 @@ class DashcamService : yk2(), SensorEventListener {
       // Cleared before closing, so a second call finds nothing to close.
       assistant = null
       it.close()
-      DashcamHub.update { state -> state.copy(assistant = false, adasProblem = null) }
+      DashcamHub.update { state -> state.copy(adas = false, adasProblem = null) }
     }
   }
 
   fun refreshPreview() {
     try {
-      preview?.I(tz5.c(this), DashcamPreview.provider)
+      preview?.setSurfaceProvider(ContextCompat.getMainExecutor(this), DashcamPreview.provider)
     } catch (e: Exception) {
       Log.w(TAG, "preview", e)
     }
@@ -1258,27 +1131,23 @@ class DashcamService : yk2(), SensorEventListener {
         270 -> (1.0 - y) to 0.5
         else -> 0.5 to y
       }
-      val point = PointF(pointX.toFloat() / 1.0f, pointY.toFloat() / 1.0f)
-      val meteringPoint = ky2()
-      meteringPoint.a = point.x
-      meteringPoint.b = point.y
-      meteringPoint.c = 0.35f
-      val builder = p01(meteringPoint, 2)
-      builder.a = 0L
-      val future = cam.a().h(p01(builder))
+      val point = PointF(pointX.toFloat(), pointY.toFloat())
+      val meteringPoint = SurfaceOrientedMeteringPointFactory(1.0f, 1.0f).createPoint(point.x, point.y, 0.35f)
+      val action = FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AE).disableAutoCancel().build()
+      val future = cam.cameraControl.startFocusAndMetering(action)
       future.addListener({
         try {
-          Log.i(TAG, "road metering " + if ((future.get() as jh1).a) "set" else "asked")
+          Log.i(TAG, "road metering " + if (future.get().isFocusSuccessful) "set" else "asked")
         } catch (e: Exception) {
           Log.w(TAG, "road metering", e)
         }
-      }, tz5.c(this))
+      }, ContextCompat.getMainExecutor(this))
     } catch (e: Throwable) {
       Log.w(TAG, "road metering", e)
     }
   }
 
-  private fun makeEffect(): z83? = try {
+  private fun makeEffect(): OverlayEffect? = try {
     if (overlayThread == null) {
       overlayThread = HandlerThread("dashcam-marks").apply { start() }
     }
@@ -1287,33 +1156,31 @@ class DashcamService : yk2(), SensorEventListener {
       typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
     }
     val shadow = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(120, 0, 0, 0) }
-    val handlerExecutor = ug4(Handler(overlayThread!!.looper))
-    val effect = z83(handlerExecutor.Y, handlerExecutor) { }
-    val drawer = effect.Y
-    val install = bn3(5, drawer) { frame: zk1 -> drawMarks(frame, white, shadow) }
+    val drawer = Handler(overlayThread!!.looper)
+    val effect = OverlayEffect(CameraEffect.VIDEO_CAPTURE, 0, drawer) { }
+    val install = Runnable { effect.setOnDrawListener { frame: Frame -> drawMarks(frame, white, shadow) } }
     // the draw listener is set on the overlay's own thread
-    if (Thread.currentThread() == drawer.X.looper.thread) {
+    if (Thread.currentThread() == drawer.looper.thread) {
       install.run()
     } else {
-      drawer.X.post(install)
+      drawer.post(install)
     }
     effect
   } catch (e: Throwable) {
     null
   }
 
-  private fun drawMarks(frame: zk1, text: Paint, box: Paint): Boolean {
-    // The canvas is locked once and kept on the frame for later draws.
-    val canvas: Canvas = frame.b ?: frame.a.lockCanvas(null).also { frame.b = it }
+  private fun drawMarks(frame: Frame, text: Paint, box: Paint): Boolean {
+    val canvas: Canvas = frame.overlayCanvas
     // Cleared on every frame, so stale text never stays; with no lines the frame stays empty.
     canvas.drawColor(0, PorterDuff.Mode.CLEAR)
     val lines = marksLines
     if (lines.isEmpty()) return true
-    val size = (frame as bk).d
+    val size = frame.size
     var width = size.width.toFloat()
     var height = size.height.toFloat()
     // Brings any rotation into 0..359: -90 becomes 270.
-    val rotation = (frame.f % 360 + 360) % 360
+    val rotation = (frame.rotationDegrees % 360 + 360) % 360
     // draw upright whatever the frame's rotation
     val matrix = Matrix()
     when (rotation) {

@@ -61,7 +61,7 @@ data class IncidentInfo(
   }
 
   companion object {
-    fun fromList(pigeonVar_list: List<Any>): IncidentInfo {
+    fun fromList(pigeonVar_list: List<Any?>): IncidentInfo {
       // A list with fewer than eight elements throws IndexOutOfBoundsException. An element of the
       // wrong type throws ClassCastException.
       val id = pigeonVar_list[0] as String

@@ -118,7 +118,7 @@ object Incidents {
             // time, and a width or height of zero or less is left out.
             val s = meta.stills.firstOrNull { it.name == f.name }
             files.add(PackFile("stills/${f.name}", "still", f.length(), sha256(f),
-                atMs = s?.atMs, w = s?.w?.takeIf { it > 0 }, h = s?.h?.takeIf { it > 0 }))
+                capturedMs = s?.atMs, width = s?.w?.takeIf { it > 0 }, height = s?.h?.takeIf { it > 0 }))
         }
 
         val clips = Evidence.clipsAround(DashcamHub.segments(c), meta.startedMs)

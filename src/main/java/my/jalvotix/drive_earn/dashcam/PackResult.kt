@@ -51,7 +51,7 @@ data class PackResult(
   }
 
   companion object {
-    fun fromList(pigeonVar_list: List<Any>): PackResult {
+    fun fromList(pigeonVar_list: List<Any?>): PackResult {
       // Fewer than six elements throw IndexOutOfBoundsException. A mistyped element throws
       // ClassCastException.
       val id = pigeonVar_list[0] as String

@@ -43,7 +43,7 @@ data class PlateSuggestion(
   }
 
   companion object {
-    fun fromList(pigeonVar_list: List<Any>): PlateSuggestion {
+    fun fromList(pigeonVar_list: List<Any?>): PlateSuggestion {
       val plate = pigeonVar_list[0] as String
       val pretty = pigeonVar_list[1] as String
       val source = pigeonVar_list[2] as String

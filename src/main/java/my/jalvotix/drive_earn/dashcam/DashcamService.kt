@@ -164,7 +164,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
     const val ACTION_UNWATCH = "my.jalvotix.dashcam.UNWATCH"
     const val ACTION_CALIBRATED = "my.jalvotix.dashcam.CALIBRATED"
 
-    @Volatile var instance: DashcamService? = null
+    @Volatile internal var instance: DashcamService? = null
       private set
 
     fun getInstance(): DashcamService? = instance

@@ -1,8 +1,5 @@
 package my.jalvotix.shared.earn
 
-import unnamed.am1
-import unnamed.q93
-
 /**
  * How a background run settles, and which jobs exist at all.
  */
@@ -32,12 +29,12 @@ object BackgroundUpload {
         items: List<UploadItem>,
         wifiOnly: Boolean,
         clipsOnMobile: Boolean = false,
-    ): q93 {
+    ): Pair<Boolean, Boolean> {
         val hasClip = items.any { UploadKinds.isClip(it.kind) }
         val hasSnapshot = items.any { it.kind == "snapshot" }
         val hasOther = items.any { it.kind != "snapshot" && !UploadKinds.isClip(it.kind) }
         // Example: only a clip, wifiOnly true, clipsOnMobile false gives (false, true).
-        return q93(
+        return Pair(
             hasOther || (hasSnapshot && !wifiOnly) || (hasClip && clipsOnMobile),
             hasClip || (hasSnapshot && wifiOnly),
         )
@@ -48,7 +45,7 @@ object BackgroundUpload {
      * queue, no bearer, something sendable under [allow], something sendable only without
      * [allow], or nothing sendable yet.
      */
-    fun step(queue: UploadQueue, nowMs: Long, hasBearer: Boolean, allow: am1): BackgroundStep = when {
+    fun step(queue: UploadQueue, nowMs: Long, hasBearer: Boolean, allow: (UploadItem) -> Boolean): BackgroundStep = when {
         // Checked before the bearer, so an empty queue is Drained even without one.
         queue.counts().waiting == 0 -> BackgroundStep.Drained
         !hasBearer -> BackgroundStep.NoAccess

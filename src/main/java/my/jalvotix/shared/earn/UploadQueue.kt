@@ -24,10 +24,10 @@ class UploadQueue(
     fun all(): List<UploadItem> = items.toList()
 
     fun counts(): UploadCounts = UploadCounts(
-        pending = items.size,
+        waiting = items.size,
         failed = failed,
         // Clips don't count towards the number of trips.
-        trips = items.filter { it.kind != "driverclip" && it.kind != "tripclip" }.map { it.sessionId }.distinct().size,
+        waitingSessions = items.filter { it.kind != "driverclip" && it.kind != "tripclip" }.map { it.sessionId }.distinct().size,
     )
 
     /** What to try now. A trip's start (or bug report) goes first; its end waits until

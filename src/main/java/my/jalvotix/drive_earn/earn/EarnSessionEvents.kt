@@ -4,12 +4,12 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-import unnamed.PlatformChannel
-import unnamed.PlatformCodec
-import unnamed.PlatformMessenger
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 class EarnSessionEvents(
-    private val binaryMessenger: PlatformMessenger,
+    private val binaryMessenger: BinaryMessenger,
     private val messageChannelSuffix: String = ""
 ) {
     /**
@@ -17,7 +17,7 @@ class EarnSessionEvents(
      */
     companion object {
         /** The codec used by EarnSessionEvents. */
-        val codec: PlatformCodec by lazy {
+        val codec: MessageCodec<Any?> by lazy {
             EarnSessionApiPigeonCodec()
         }
     }
@@ -27,7 +27,7 @@ class EarnSessionEvents(
         val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName = "dev.flutter.pigeon.drive_earn.EarnSessionEvents.onStatus$separatedMessageChannelSuffix"
-            val channel = PlatformChannel(binaryMessenger, channelName, codec, null, 8)
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
             channel.send(listOf(statusArg)) {
                 // Any reply that is not a list counts as a connection error for this channel.
                 if (it is List<*>) {
@@ -50,7 +50,7 @@ class EarnSessionEvents(
         val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
         suspendCancellableCoroutine<Unit> { continuation ->
             val channelName = "dev.flutter.pigeon.drive_earn.EarnSessionEvents.onUploads$separatedMessageChannelSuffix"
-            val channel = PlatformChannel(binaryMessenger, channelName, codec, null, 8)
+            val channel = BasicMessageChannel<Any?>(binaryMessenger, channelName, codec)
             channel.send(listOf(countsArg)) {
                 if (it is List<*>) {
                     if (it.size > 1) {

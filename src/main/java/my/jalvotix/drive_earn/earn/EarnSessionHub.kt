@@ -1,0 +1,624 @@
+package my.jalvotix.drive_earn.earn
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraManager
+import android.location.LocationManager
+import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.Build
+import android.os.PowerManager
+import android.os.StatFs
+import java.io.File
+import java.security.MessageDigest
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.thread
+import kotlin.concurrent.withLock
+import kotlinx.serialization.json.Json
+import my.jalvotix.shared.earn.BackgroundStep
+import my.jalvotix.shared.earn.BackgroundUpload
+import my.jalvotix.shared.earn.CaptureConfig
+import my.jalvotix.shared.earn.ClipDecision
+import my.jalvotix.shared.earn.ClipPolicy
+import my.jalvotix.shared.earn.ClipSampler
+import my.jalvotix.shared.earn.ClipWait
+import my.jalvotix.shared.earn.DeviceState
+import my.jalvotix.shared.earn.DriveView
+import my.jalvotix.shared.earn.EndReport
+import my.jalvotix.shared.earn.Fix
+import my.jalvotix.shared.earn.GpsThinner
+import my.jalvotix.shared.earn.Heat
+import my.jalvotix.shared.earn.Input
+import my.jalvotix.shared.earn.JobEnd
+import my.jalvotix.shared.earn.MobileMeter
+import my.jalvotix.shared.earn.ReadinessFacts
+import my.jalvotix.shared.earn.Reasons
+import my.jalvotix.shared.earn.SessionController
+import my.jalvotix.shared.earn.SessionSnapshot
+import my.jalvotix.shared.earn.SessionState
+import my.jalvotix.shared.earn.StartResult
+import my.jalvotix.shared.earn.UploadAccess
+import my.jalvotix.shared.earn.UploadItem
+import my.jalvotix.shared.earn.UploadKinds
+import my.jalvotix.shared.earn.UploadQueue
+import my.jalvotix.shared.earn.MIN_FREE_STORAGE_MB
+import my.jalvotix.shared.earn.checkReadiness
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The earning session and its uploads for the whole process: the Dart calls through
+ * [EarnSessionBridge], the dashcam's segments, the drive's fixes and the background upload worker
+ * all land here. State is kept in preferences, so a process started by WorkManager alone picks up
+ * where the app left off.
+ */
+object EarnSessionHub {
+
+    interface Listener {
+        fun onStatus(status: Status)
+        fun onUploads(counts: Counts)
+    }
+
+    class Status(
+        val state: String,
+        val sessionId: String?,
+        val earning: Boolean,
+        val startedMs: Long,
+        val elapsedMs: Long,
+        val gpsRunningMs: Long,
+        val cameraRunningMs: Long,
+        val interruptions: List<String>,
+        val gpsPoints: Long,
+        val snapshots: Long,
+    )
+
+    class Counts(
+        val waiting: Long,
+        val failed: Long,
+        val waitingSessions: Long,
+        val paused: Boolean,
+        val wifiOnly: Boolean,
+        val clipWait: String,
+        val clipsWaiting: Long,
+    )
+
+    /** One listener: a newer bridge replaces the older one. */
+    @Volatile
+    var listener: Listener? = null
+
+    /** A fix older than this counts as lost GPS. */
+    private const val GPS_LOST_MS = 15_000L
+
+    private val clock: () -> Long = { System.currentTimeMillis() }
+    // One upload at a time: EarnHttp keeps per-upload state, and both jobs may run together.
+    private val sending = ReentrantLock()
+
+    private var app: Context? = null
+    private lateinit var prefs: SharedPreferences
+    private lateinit var controller: SessionController
+    private var queue = UploadQueue()
+    private var config = CaptureConfig()
+    private var meter = MobileMeter()
+    private var nextId = ""
+    private var sampler: ClipSampler? = null
+    private var thinner = GpsThinner()
+    private val batch = mutableListOf<Fix>()
+    private var batchStartMs = 0L
+    private var lastFixMs = 0L
+    private var gpsSeq = 0
+    private var gpsPoints = 0L
+    private var snapshots = 0L
+
+    fun install(context: Context) {
+        load(context)
+        plan()
+    }
+
+    @Synchronized
+    private fun load(context: Context) {
+        if (app != null) return
+        val c = context.applicationContext
+        prefs = c.getSharedPreferences("earn_session", Context.MODE_PRIVATE)
+        val saved = prefs.getString("session", null)?.let { runCatching { SessionSnapshot.fromJson(it) }.getOrNull() }
+        controller = if (saved != null) SessionController.restore(saved, clock, { nextId }) else SessionController(clock, { nextId })
+        queue = UploadQueue.fromJson(prefs.getString("queue", null))
+        config = CaptureConfig.parse(prefs.getString("config", null))
+        thinner = GpsThinner(config.thinning)
+        meter = MobileMeter(prefs.getLong("meterDay", 0), prefs.getLong("meterBytes", 0))
+        gpsSeq = prefs.getInt("gpsSeq", 0)
+        gpsPoints = prefs.getLong("gpsPoints", 0)
+        snapshots = prefs.getLong("snapshots", 0)
+        if (controller.sessionId != null) {
+            sampler = ClipSampler(config.clips, controller.startedMs, prefs.getInt("clipsKept", 0), prefs.getInt("clipWindow", -1))
+        }
+        app = c
+        save()
+    }
+
+    // ---- settings ----
+
+    fun setAccess(url: String?, token: String?, deviceId: String) {
+        if (app == null) return
+        prefs.edit().putString("url", url?.trimEnd('/')).putString("token", token).putString("deviceId", deviceId).apply()
+        if (url != null && token != null) {
+            thread(name = "earn-config") {
+                val text = EarnHttp.fetchConfig(url, token) ?: return@thread
+                synchronized(this) {
+                    config = CaptureConfig.parse(text)
+                    thinner = GpsThinner(config.thinning)
+                    prefs.edit().putString("config", config.toJson()).apply()
+                }
+                plan()
+            }
+        }
+        plan()
+        notifyUploads()
+    }
+
+    fun setUploadAccess(token: String?, expiresMs: Long) {
+        if (app == null) return
+        prefs.edit().putString("uploadToken", token).putLong("uploadExpiresMs", expiresMs).apply()
+        plan()
+        notifyUploads()
+    }
+
+    @Synchronized
+    fun setView(camera: Boolean) {
+        if (app == null) return
+        controller.setView(if (camera) DriveView.Camera else DriveView.Map)
+        save()
+    }
+
+    fun setWifiOnly(on: Boolean) {
+        if (app == null) return
+        prefs.edit().putBoolean("wifiOnly", on).apply()
+        plan()
+        notifyUploads()
+    }
+
+    fun setHeatLimit(limitC: Int) {
+        if (app == null) return
+        prefs.edit().putInt("heatLimit", Heat.clean(limitC)).apply()
+    }
+
+    // ---- the session ----
+
+    fun blockers(earning: Boolean, signedIn: Boolean, consentAccepted: Boolean): List<String> {
+        val c = app ?: return emptyList()
+        return checkReadiness(earning, facts(c, signedIn, consentAccepted)).blockers
+    }
+
+    fun start(sessionId: String, signedIn: Boolean, consentAccepted: Boolean): StartResult {
+        val c = app ?: return StartResult.Busy
+        val facts = facts(c, signedIn, consentAccepted)
+        val r = synchronized(this) {
+            nextId = sessionId
+            val r = controller.start(true, facts)
+            if (r is StartResult.Started) {
+                val now = controller.startedMs
+                sampler = ClipSampler(config.clips, now)
+                thinner.reset()
+                batch.clear()
+                batchStartMs = now
+                lastFixMs = now
+                gpsSeq = 0
+                gpsPoints = 0
+                snapshots = 0
+                val device = runCatching { DeviceFacts.collect(c).toString() }.getOrNull()
+                queue.add(
+                    UploadItem(
+                        "${r.sessionId}/start", UploadKinds.Start, r.sessionId, createdMs = now,
+                        meta = listOfNotNull("startedMs" to "$now", "earning" to "true", device?.let { "device" to it }).toMap(),
+                    ),
+                )
+                save()
+            }
+            r
+        }
+        if (r is StartResult.Started) plan()
+        announce()
+        return r
+    }
+
+    fun end(): Status? {
+        if (app == null) return null
+        val report = synchronized(this) {
+            val report = controller.end() ?: return@synchronized null
+            flushGps(report.endedMs)
+            queue.add(
+                UploadItem(
+                    "${report.sessionId}/end", UploadKinds.End, report.sessionId, createdMs = report.endedMs,
+                    body = Json.encodeToString(EndReport.serializer(), report),
+                ),
+            )
+            controller.endAcknowledged(queue.all().count { it.sessionId == report.sessionId })
+            save()
+            report
+        } ?: return null
+        plan()
+        announce()
+        return status()
+    }
+
+    fun status(): Status {
+        if (app == null) return Status("idle", null, false, 0, 0, 0, 0, emptyList(), 0, 0)
+        checkInputs()
+        return synchronized(this) {
+            Status(
+                stateName(controller.state), controller.sessionId, controller.earning, controller.startedMs,
+                controller.elapsedMs(), controller.runningMs(Input.Gps), controller.runningMs(Input.Camera),
+                controller.interruptionReasons(), gpsPoints, snapshots,
+            )
+        }
+    }
+
+    /** "UploadPending" becomes "upload_pending". */
+    private fun stateName(s: SessionState) = s.name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
+
+    /** A drive fix: GPS thinning into batches, turn checkpoints, and the GPS link's state. */
+    fun onFix(fix: Fix) {
+        if (app == null) return
+        synchronized(this) {
+            if (controller.state != SessionState.Active && controller.state != SessionState.Interrupted) return
+            lastFixMs = fix.tMs
+            controller.setInput(Input.Gps, true)
+            controller.heartbeat()
+            val kept = thinner.offer(fix)
+            batch += kept
+            gpsPoints += kept.size
+            if (fix.tMs - batchStartMs >= config.batchEveryMs) flushGps(fix.tMs, thin = false)
+            save()
+        }
+        plan()
+        announce()
+    }
+
+    /** Writes the held fixes as one `gps` batch item. */
+    private fun flushGps(nowMs: Long, thin: Boolean = true) {
+        val sid = controller.sessionId ?: return
+        if (thin) batch += thinner.flush().also { gpsPoints += it.size }
+        batchStartMs = nowMs
+        if (batch.isEmpty()) return
+        val points = JSONArray()
+        for (f in batch) {
+            val p = JSONObject().put("t", f.tMs).put("lat", f.lat).put("lon", f.lon)
+            f.speedMs?.let { p.put("speed", it) }
+            f.heading?.let { p.put("heading", it) }
+            points.put(p)
+        }
+        val file = File(folder("gps"), "$sid-$gpsSeq.json")
+        file.writeText(points.toString())
+        queue.add(UploadItem("$sid/gps/$gpsSeq", UploadKinds.Gps, sid, gpsSeq, file.path, createdMs = nowMs))
+        gpsSeq++
+        batch.clear()
+    }
+
+    /** The camera and GPS links as the device reports them now. */
+    private fun checkInputs() {
+        val c = app ?: return
+        val cameraDown = when {
+            !granted(c, Manifest.permission.CAMERA) -> Reasons.PermissionRevoked
+            overheated(c) -> Reasons.Overheated
+            freeMb(c) < MIN_FREE_STORAGE_MB -> Reasons.LowStorage
+            else -> null
+        }
+        synchronized(this) {
+            controller.setInput(Input.Camera, cameraDown == null, cameraDown)
+            if (clock() - lastFixMs > GPS_LOST_MS) controller.setInput(Input.Gps, false, Reasons.NoGps)
+            save()
+        }
+    }
+
+    // ---- clips from the dashcam ----
+
+    /** Clean video (no sound, no marks) while an earning session runs. */
+    fun cleanVideo(): Boolean = synchronized(this) {
+        app != null && controller.earning &&
+            (controller.state == SessionState.Active || controller.state == SessionState.Interrupted)
+    }
+
+    /** A dashcam segment was saved; the sampler decides whether it goes up as a clip. */
+    fun onSegment(file: File, startedMs: Long, durationS: Int) {
+        val c = app ?: return
+        val mayKeep = ClipPolicy.mayKeep(config.clips, device(c))
+        synchronized(this) {
+            val sid = controller.sessionId ?: return
+            val s = sampler ?: return
+            if (!cleanVideo() || !mayKeep) return
+            val keep = s.consider(startedMs, durationS, file.length()) as? ClipDecision.Keep
+            prefs.edit().putInt("clipsKept", s.kept).putInt("clipWindow", s.lastWindow).apply()
+            if (keep == null) return
+            val copy = File(folder("clips"), "$sid-${keep.seq}.mp4")
+            file.copyTo(copy, overwrite = true)
+            queue.add(
+                UploadItem(
+                    "$sid/clip/${keep.seq}", UploadKinds.Clip, sid, keep.seq, copy.path, createdMs = clock(),
+                    meta = clipMeta(copy, startedMs, durationS),
+                ),
+            )
+            save()
+        }
+        plan()
+        notifyUploads()
+    }
+
+    fun queueDriverClip(path: String, startedMs: Long, durationS: Int): String {
+        val c = app ?: throw EarnSessionError("not_ready")
+        val source = File(path)
+        val clips = config.clips
+        if (!clips.driverEnabled) throw EarnSessionError("disabled", "Driver clips are off")
+        if (!source.isFile) throw EarnSessionError("file_missing", path)
+        if (!ClipPolicy.mayKeep(clips, device(c))) throw EarnSessionError("storage", "Not enough free storage")
+        val id = synchronized(this) {
+            val now = clock()
+            val day = ClipPolicy.mytDay(now)
+            val today = if (prefs.getLong("driverDay", -1) == day) prefs.getInt("driverCount", 0) else 0
+            if (today >= clips.driverMaxPerDay) throw EarnSessionError("too_many", "Daily driver clip limit reached")
+            val copy = File(folder("driver"), "$now-${source.name}")
+            source.copyTo(copy, overwrite = true)
+            val id = "driver/$now"
+            queue.add(
+                UploadItem(
+                    id, UploadKinds.DriverClip, UploadKinds.DRIVER_SESSION, file = copy.path, createdMs = now,
+                    meta = clipMeta(copy, startedMs, durationS),
+                ),
+            )
+            prefs.edit().putLong("driverDay", day).putInt("driverCount", today + 1).apply()
+            save()
+            id
+        }
+        plan()
+        notifyUploads()
+        return id
+    }
+
+    private fun clipMeta(file: File, startedMs: Long, durationS: Int): Map<String, String> {
+        val meta = mutableMapOf("startedMs" to "$startedMs", "durationS" to "$durationS", "sha256" to sha256(file))
+        runCatching {
+            val r = MediaMetadataRetriever()
+            try {
+                r.setDataSource(file.path)
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.let { meta["width"] = it }
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.let { meta["height"] = it }
+            } finally {
+                r.release()
+            }
+        }
+        return meta
+    }
+
+    fun tripSegments(fromMs: Long, toMs: Long): List<Long> =
+        throw EarnSessionError("unavailable", "Dashcam segments are not reachable from here")
+
+    fun queueTripSegments(requestId: String, sessionId: String, fromMs: Long, toMs: Long): Long =
+        throw EarnSessionError("unavailable", "Dashcam segments are not reachable from here")
+
+    // ---- bug reports ----
+
+    fun queueBugReport(reportId: String, body: String, files: List<String>) {
+        if (app == null) return
+        synchronized(this) {
+            val now = clock()
+            queue.add(UploadItem("bug/$reportId", UploadKinds.BugReport, reportId, body = body, createdMs = now))
+            files.forEachIndexed { seq, path ->
+                val source = File(path)
+                if (!source.isFile) return@forEachIndexed
+                val copy = File(folder("bug"), "$reportId-$seq-${source.name}")
+                source.copyTo(copy, overwrite = true)
+                queue.add(UploadItem("bug/$reportId/$seq", UploadKinds.BugAttachment, reportId, seq, copy.path, createdMs = now))
+            }
+            save()
+        }
+        plan()
+        notifyUploads()
+    }
+
+    fun bugDiagnostics(): Map<String, String> {
+        val c = app ?: return emptyMap()
+        val out = linkedMapOf<String, String>()
+        runCatching { DeviceFacts.collect(c) }.getOrNull()?.let { d -> d.keys().forEach { out[it] = d.get(it).toString() } }
+        out["appVersion"] = DeviceFacts.appVersion(c)
+        val s = status()
+        val n = counts()
+        out["state"] = s.state
+        out["sessionId"] = s.sessionId.orEmpty()
+        out["waiting"] = "${n.waiting}"
+        out["failed"] = "${n.failed}"
+        out["clipWait"] = n.clipWait
+        out["wifiOnly"] = "${n.wifiOnly}"
+        out["heatLimit"] = "${prefs.getInt("heatLimit", Heat.DEFAULT)}"
+        out["hasAccess"] = "${bearer() != null && prefs.getString("url", null) != null}"
+        synchronized(this) {
+            out["lastFailure"] = queue.all().lastOrNull { it.lastFailure.isNotEmpty() }?.lastFailure.orEmpty()
+        }
+        return out
+    }
+
+    // ---- the queue ----
+
+    fun counts(): Counts {
+        val c = app ?: return Counts(0, 0, 0, false, false, ClipWait.None.key, 0)
+        val dev = device(c)
+        val now = clock()
+        return synchronized(this) {
+            val n = queue.counts()
+            val clips = queue.all().filter { UploadKinds.isClip(it.kind) }
+            val wait = clips.firstOrNull()?.let { ClipPolicy.wait(config.clips, dev, meter.today(now), File(it.file ?: "").length()) }
+            Counts(
+                n.waiting.toLong(), n.failed.toLong(), n.waitingSessions.toLong(),
+                n.waiting > 0 && bearer() == null, picturesWifiOnly(), (wait ?: ClipWait.None).key, clips.size.toLong(),
+            )
+        }
+    }
+
+    private fun picturesWifiOnly() = prefs.getBoolean("wifiOnly", false) || config.picturesWifiOnly
+
+    private fun clipsOnMobile() = !config.clips.wifiOnly && config.clips.mobileDailyMb > 0
+
+    /** Queues the WorkManager jobs that the waiting items need. */
+    private fun plan() {
+        val c = app ?: return
+        val (any, wifi) = synchronized(this) { BackgroundUpload.jobsWanted(queue.all(), picturesWifiOnly(), clipsOnMobile()) }
+        if (any || wifi) UploadWorker.ensure(c, any, wifi)
+    }
+
+    private fun bearer(): String? = UploadAccess.bearer(
+        prefs.getString("token", null), prefs.getString("uploadToken", null),
+        prefs.getLong("uploadExpiresMs", 0).takeIf { it > 0 }, clock(),
+    )
+
+    /**
+     * One background run: sends what the queue lets through, one item at a time, until nothing
+     * is sendable or the run's time is up. True asks WorkManager for another attempt.
+     */
+    fun runBackground(context: Context, wifiJob: Boolean, runs: Int): Boolean = sending.withLock {
+        load(context)
+        val c = app!!
+        val began = clock()
+        var first: BackgroundStep? = null
+        var timedOut = false
+        while (true) {
+            val dev = device(c)
+            val unmetered = wifiJob || dev.unmetered
+            val allow = { item: UploadItem ->
+                when {
+                    UploadKinds.isClip(item.kind) -> unmetered || clipsOnMobile()
+                    item.kind == UploadKinds.Snapshot -> unmetered || !picturesWifiOnly()
+                    item.kind == UploadKinds.Gps -> unmetered || config.gpsOverMobile
+                    else -> true
+                }
+            }
+            val url = prefs.getString("url", null)
+            val token = bearer()?.takeIf { url != null }
+            val item = synchronized(this) {
+                val now = clock()
+                queue.expire(now, config.clips.holdDays).forEach(::dropFile)
+                val step = BackgroundUpload.step(queue, now, token != null, allow)
+                if (first == null) first = step
+                if (step == BackgroundStep.Sending) queue.next(now, allow) else null
+            } ?: break
+            val gate = object : EarnHttp.ClipGate {
+                override fun waitFor(nextBytes: Long) =
+                    ClipPolicy.wait(config.clips, device(c).let { if (wifiJob) it.copy(unmetered = true) else it }, meter.today(clock()), nextBytes)
+
+                override fun sent(bytes: Long) {
+                    if (!unmetered) synchronized(this@EarnSessionHub) { meter.add(clock(), bytes) }
+                }
+            }
+            val outcome = EarnHttp.send(url!!, token!!, item, prefs.getString("deviceId", "").orEmpty(), gate)
+            synchronized(this) {
+                queue.report(item.id, outcome, clock()).forEach(::dropFile)
+                val sid = controller.sessionId
+                if (sid != null && queue.all().none { it.sessionId == sid }) controller.uploadsDrained()
+                save()
+            }
+            announce()
+            if (clock() - began >= BackgroundUpload.RUN_LIMIT_MS) {
+                timedOut = true
+                break
+            }
+        }
+        plan()
+        BackgroundUpload.end(first ?: BackgroundStep.Drained, wifiJob, timedOut, runs) == JobEnd.Again
+    }
+
+    private fun dropFile(item: UploadItem) {
+        if (UploadKinds.ownsFile(item.kind)) item.file?.let { File(it).delete() }
+    }
+
+    // ---- device facts, from the platform ----
+
+    private fun facts(c: Context, signedIn: Boolean, consentAccepted: Boolean): ReadinessFacts {
+        val location = granted(c, Manifest.permission.ACCESS_FINE_LOCATION) || granted(c, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val gps = runCatching {
+            (c.getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
+        }.getOrDefault(false)
+        val camera = runCatching {
+            (c.getSystemService(Context.CAMERA_SERVICE) as CameraManager).cameraIdList.isNotEmpty()
+        }.getOrDefault(false)
+        return ReadinessFacts(
+            signedIn, consentAccepted, location, gps, granted(c, Manifest.permission.CAMERA), camera,
+            freeMb(c).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(), overheated(c),
+        )
+    }
+
+    private fun granted(c: Context, permission: String) =
+        c.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    private fun battery(c: Context): Intent? = c.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+
+    private fun overheated(c: Context): Boolean {
+        val thermal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            (c.getSystemService(Context.POWER_SERVICE) as PowerManager).currentThermalStatus
+        } else null
+        val tenths = battery(c)?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) ?: Int.MIN_VALUE
+        val batteryC = if (tenths == Int.MIN_VALUE) null else tenths / 10.0
+        return Heat.overheated(prefs.getInt("heatLimit", Heat.DEFAULT), thermal, batteryC)
+    }
+
+    private fun freeMb(c: Context): Long =
+        runCatching { StatFs(c.filesDir.path).availableBytes / (1024 * 1024) }.getOrDefault(Long.MAX_VALUE)
+
+    private fun device(c: Context): DeviceState {
+        val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
+        val b = battery(c)
+        val level = b?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = b?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val status = b?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        return DeviceState(
+            connected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
+            unmetered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == true,
+            batteryPct = if (level >= 0 && scale > 0) level * 100 / scale else -1,
+            charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL,
+            freeStorageMb = freeMb(c),
+        )
+    }
+
+    // ---- persistence and events ----
+
+    private fun folder(name: String) = File(File(app!!.filesDir, "earn"), name).apply { mkdirs() }
+
+    private fun sha256(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(65536)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    @Synchronized
+    private fun save() {
+        prefs.edit()
+            .putString("session", controller.snapshot().toJson())
+            .putString("queue", queue.toJson())
+            .putLong("meterDay", meter.day)
+            .putLong("meterBytes", meter.bytes)
+            .putInt("gpsSeq", gpsSeq)
+            .putLong("gpsPoints", gpsPoints)
+            .putLong("snapshots", snapshots)
+            .apply()
+    }
+
+    private fun notifyUploads() {
+        val l = listener ?: return
+        l.onUploads(counts())
+    }
+
+    private fun announce() {
+        val l = listener ?: return
+        l.onStatus(status())
+        l.onUploads(counts())
+    }
+}

@@ -1,0 +1,151 @@
+package my.jalvotix.drive_earn.earn
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.Looper
+import android.os.PowerManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import earnserver.EarnServer
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.dart.DartExecutor
+import java.io.File
+import my.jalvotix.shared.earn.Fix
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+class EarnSessionBridgeTest {
+    private val server = EarnServer().start()
+    private val codec = EarnSessionApiPigeonCodec()
+    private val events = mutableListOf<Pair<String, Any?>>()
+    private lateinit var app: Application
+    private lateinit var activity: FlutterActivity
+    private lateinit var dart: DartExecutor
+    private lateinit var bridge: EarnSessionBridge
+
+    @Before
+    fun startApp() {
+        // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state.
+        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+        for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        app = RuntimeEnvironment.getApplication()
+        // What the system does with the manifest's provider before the app runs.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "my.jalvotix.drive_earn.androidx-startup")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        battery(80, 30)
+        network(unmetered = true)
+        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        EarnSessionHub.install(activity)
+        dart = activity.flutterEngine!!.dartExecutor
+        bridge = EarnSessionBridge(activity, dart.binaryMessenger)
+        dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
+            events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
+            reply.reply(codec.encodeMessage(listOf(null)))
+        }
+    }
+
+    @After
+    fun stop() {
+        bridge.dispose()
+        server.stop()
+    }
+
+    private fun battery(pct: Int, celsius: Int) = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, pct)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, celsius * 10),
+    )
+
+    private fun network(unmetered: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (unmetered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A Pigeon call from Dart; the reply's list. */
+    private fun call(method: String, vararg args: Any?): List<*> {
+        var out: List<*>? = null
+        dart.sendFromDart(
+            "dev.flutter.pigeon.drive_earn.EarnSessionHostApi.$method",
+            codec.encodeMessage(args.toList()),
+        ) { out = codec.decodeMessage(it) as List<*> }
+        shadowOf(Looper.getMainLooper()).idle()
+        return out!!
+    }
+
+    private fun value(method: String, vararg args: Any?): Any? = call(method, *args).single()
+
+    /** Lets WorkManager run the upload work to its end (or its retry). */
+    private fun runUploads(): List<WorkInfo> {
+        val wm = WorkManager.getInstance(app)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(cm).networkCallbacks.forEach { cb ->
+                cm.activeNetwork?.let { cb.onCapabilitiesChanged(it, cm.getNetworkCapabilities(it)!!) }
+            }
+            val infos = listOf("earn-upload", "earn-upload-wifi").flatMap { wm.getWorkInfosForUniqueWork(it).get() }
+            if (infos.isNotEmpty() && infos.none { it.state == WorkInfo.State.RUNNING || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 0) }) {
+                return infos
+            }
+            Thread.sleep(20)
+        }
+        throw AssertionError("upload work did not run")
+    }
+
+    @Test
+    fun sessionRunsFromStartToEndAndItsUploadsArrive() {
+        call("setAccess", server.url, "tok", "dev-1")
+        assertEquals(emptyList<String>(), value("blockers", true, true, true))
+        val started = value("start", "s1", true, true) as EarnStartResult
+        assertEquals(EarnStartResult("started", "s1", emptyList()), started)
+        assertEquals("already_active", (value("start", "s2", true, true) as EarnStartResult).result)
+        EarnSessionHub.onFix(Fix(System.currentTimeMillis(), 3.1, 101.6, 10.0, 90.0))
+        val live = value("status") as EarnSessionStatus
+        assertEquals(listOf("active", "s1", true), listOf(live.state, live.sessionId, live.earning))
+        assertTrue(events.any { it.first == "onStatus" && (it.second as EarnSessionStatus).sessionId == "s1" })
+        val ended = value("end") as EarnSessionStatus
+        assertEquals("upload_pending", ended.state)
+        assertEquals(3L, (value("uploads") as EarnUploadCounts).waiting)
+
+        runUploads()
+        assertEquals("dev-1", server.sessions["s1"]!!.getString("deviceId"))
+        assertEquals(101.6, org.json.JSONArray(server.gps["s1/0"]).getJSONObject(0).getDouble("lon"), 0.0)
+        assertEquals(2, server.ends["s1"]!!.getJSONArray("intervals").length())
+        assertEquals(0L, (value("uploads") as EarnUploadCounts).waiting)
+        assertEquals("idle", (value("status") as EarnSessionStatus).state)
+    }
+}

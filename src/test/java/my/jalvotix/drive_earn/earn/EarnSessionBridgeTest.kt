@@ -23,6 +23,7 @@ import my.jalvotix.shared.earn.Fix
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,5 +148,91 @@ class EarnSessionBridgeTest {
         assertEquals(2, server.ends["s1"]!!.getJSONArray("intervals").length())
         assertEquals(0L, (value("uploads") as EarnUploadCounts).waiting)
         assertEquals("idle", (value("status") as EarnSessionStatus).state)
+    }
+
+    /** setAccess fetches the server's capture config in the background; waits for it to land. */
+    private fun access(config: String) {
+        server.config = config
+        call("setAccess", server.url, "tok", "dev-1")
+        val prefs = app.getSharedPreferences("earn_session", 0)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (prefs.getString("config", null) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
+    private fun file(name: String, size: Int) =
+        File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { (it * 31 + size).toByte() }) }
+
+    @Test
+    fun segmentsAndDriverClipsGoUpInParts() {
+        access("""{"clips":{"enabled":true,"minSeconds":10,"driverMaxPerDay":1}}""")
+        value("start", "s1", true, true)
+        assertTrue(EarnSessionHub.cleanVideo())
+        val segment = file("seg.mp4", 2_500_000)
+        val now = System.currentTimeMillis()
+        EarnSessionHub.onSegment(segment, now, 30)
+        EarnSessionHub.onSegment(file("seg2.mp4", 1000), now + 1000, 30) // same window
+        val driver = file("driver.mp4", 1_200_000)
+        val id = value("queueDriverClip", driver.path, now, 20L) as String
+        val refused = call("queueDriverClip", driver.path, now, 20L)
+        assertEquals("too_many", refused[0])
+        val counts = value("uploads") as EarnUploadCounts
+        assertEquals(listOf(2L, "none"), listOf(counts.clipsWaiting, counts.clipWait))
+        network(unmetered = false)
+        assertEquals("wifi", (value("uploads") as EarnUploadCounts).clipWait)
+        network(unmetered = true)
+
+        runUploads()
+        assertTrue(server.clips["s1/0"]!!.contentEquals(segment.readBytes()))
+        assertTrue(server.clips["driver/0"]!!.contentEquals(driver.readBytes()))
+        assertEquals(3, server.requests.count { it.startsWith("PUT /api/m/v1/earn/sessions/s1/clips/0/parts/") })
+        assertTrue(id.startsWith("driver/"))
+        assertTrue(driver.exists()) // the queue sent its own copy
+        assertEquals(0L, (value("uploads") as EarnUploadCounts).clipsWaiting)
+    }
+
+    @Test
+    fun bugReportsGoUpWithTheirFiles() {
+        call("setAccess", server.url, "tok", "dev-1")
+        val png = file("shot.png", 100).apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()) + readBytes()) }
+        call("queueBugReport", "r1", """{"id":"r1","text":"map froze"}""", listOf(png.path, "/nowhere.png"))
+        assertEquals(2L, (value("uploads") as EarnUploadCounts).waiting)
+        val diagnostics = value("bugDiagnostics") as Map<*, *>
+        assertEquals("2", diagnostics["waiting"])
+        assertEquals("true", diagnostics["hasAccess"])
+        runUploads()
+        assertEquals("map froze", server.reports["r1"]!!.getString("text"))
+        assertEquals("image/png", server.attachments["r1/0"]!!.first)
+    }
+
+    @Test
+    fun blockersFollowPermissionsHeatAndStorage() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        ShadowStatFs.registerStats(app.filesDir, 1_000, 100, 100)
+        assertEquals(listOf("sign_in", "consent", "camera_permission", "storage"), value("blockers", true, false, false))
+        assertEquals(emptyList<String>(), value("blockers", false, false, false))
+        val blocked = value("start", "s1", true, true) as EarnStartResult
+        assertEquals(EarnStartResult("blocked", null, listOf("camera_permission", "storage")), blocked)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        battery(80, 41)
+        assertEquals(emptyList<String>(), value("blockers", true, true, true))
+        call("setHeatLimit", 40L)
+        assertEquals(listOf("heat"), value("blockers", true, true, true))
+        battery(80, 30)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL)
+        assertEquals(listOf("heat"), value("blockers", true, true, true))
+    }
+
+    @Test
+    fun aSessionLosesItsCameraWhenTheDeviceOverheats() {
+        value("start", "s1", true, true)
+        call("setView", true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL)
+        val hot = value("status") as EarnSessionStatus
+        assertEquals(listOf("interrupted", listOf("overheated")), listOf(hot.state, hot.interruptions))
+        assertFalse(value("end") == null)
+        // The end waits for a server; without access nothing goes and the queue reports it.
+        assertEquals(true, (value("uploads") as EarnUploadCounts).paused)
+        assertFalse(EarnSessionHub.runBackground(app, false, 1))
     }
 }

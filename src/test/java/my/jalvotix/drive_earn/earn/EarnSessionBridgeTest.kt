@@ -78,6 +78,15 @@ class EarnSessionBridgeTest {
     @After
     fun stop() {
         bridge.dispose()
+        // Nothing of this run's work may go on into the next test's "process".
+        val wm = WorkManager.getInstance(app)
+        wm.cancelAllWork()
+        while (listOf("earn-upload", "earn-upload-wifi").flatMap { wm.getWorkInfosForUniqueWork(it).get() }
+                .any { it.state == WorkInfo.State.RUNNING }
+        ) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         server.stop()
     }
 
@@ -165,7 +174,7 @@ class EarnSessionBridgeTest {
     @Test
     fun segmentsAndDriverClipsGoUpInParts() {
         access("""{"clips":{"enabled":true,"minSeconds":10,"driverMaxPerDay":1}}""")
-        value("start", "s1", true, true)
+        assertEquals("started", (value("start", "s1", true, true) as EarnStartResult).result)
         assertTrue(EarnSessionHub.cleanVideo())
         val segment = file("seg.mp4", 2_500_000)
         val now = System.currentTimeMillis()

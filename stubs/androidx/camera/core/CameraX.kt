@@ -274,9 +274,10 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
             executor.execute { callback.onCaptureStarted() }
             try {
                 if (!bound) throw IllegalStateException("Not bound to a valid Camera")
-                val picture = cameraPicture(Size(320, 240))
-                options.file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 80, it) }
-                picture.recycle()
+                // A real JPEG whatever graphics Robolectric runs with.
+                val picture = java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                for (y in 0 until 240) for (x in 0 until 320) picture.setRGB(x, y, if (y < 108) 0x96AABE else 0x505050)
+                if (!javax.imageio.ImageIO.write(picture, "jpg", options.file)) throw java.io.IOException("no JPEG writer")
                 executor.execute { callback.onImageSaved(OutputFileResults(android.net.Uri.fromFile(options.file))) }
             } catch (e: Exception) {
                 executor.execute { callback.onError(ImageCaptureException(ERROR_FILE_IO, e.message ?: "capture", e)) }

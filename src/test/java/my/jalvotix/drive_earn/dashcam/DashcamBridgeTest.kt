@@ -9,11 +9,25 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.util.Base64
 import java.io.File
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.zip.ZipFile
+import my.jalvotix.drive_earn.engine.Speaker
+import my.jalvotix.shared.adas.AdasAlert
+import org.json.JSONObject
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,12 +54,16 @@ class DashcamBridgeTest {
     @Before
     fun setUp() {
         host.AndroidKeyStoreProvider.install()
+        // FileProvider keeps its roots from an earlier test's files folder.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
         activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
         engine = activity.flutterEngine!!
         bridge = DashcamBridge(activity, engine.dartExecutor.binaryMessenger, engine.renderer)
         engine.dartExecutor.dartSide = DartExecutor.DartSide { channel, message, reply ->
-            events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as? List<*>)?.firstOrNull()
+            val args = codec.decodeMessage(message) as? List<*>
+            events += channel.substringAfterLast('.') to (if (args != null && args.size > 1) args else args?.firstOrNull())
             reply.reply(codec.encodeMessage(emptyList<Any?>()))
         }
         DashcamHub.setUiVisible(true)
@@ -98,6 +116,12 @@ class DashcamBridgeTest {
         return events.last { it.first == name }.second
     }
 
+    private fun waitFor(what: () -> Boolean) {
+        var n = 0
+        while (!what() && n++ < 250) settle(1)
+        assertTrue(what())
+    }
+
     private fun status() = result("status") as DashcamStatus
 
     @Test
@@ -108,7 +132,8 @@ class DashcamBridgeTest {
         runStartedService()
         assertTrue(status().recording)
         // The segment rotates after a minute; the next one starts on its own.
-        idle(60_000); settle()
+        idle(60_000)
+        waitFor { (result("footage") as List<*>).size == 1 && status().segmentStartedMs != status().startedMs }
         val footage = result("footage") as List<*>
         assertEquals(1, footage.size)
         val first = footage[0] as Footage
@@ -119,5 +144,209 @@ class DashcamBridgeTest {
         assertEquals(false, status().recording)
         assertEquals(2, (result("footage") as List<*>).size)
         assertTrue(events.any { it.first == "onStatus" && (it.second as DashcamStatus).recording })
+    }
+    private fun record() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertNull(result("start"))
+        runStartedService()
+    }
+
+    private fun stop() { result("stop"); settle() }
+
+    @Test
+    fun footageIsLockedByHandUnlockedSharedAndDeleted() {
+        record()
+        result("lock")
+        assertTrue(status().lockedNow)
+        assertEquals("app.dash.notice.locked", status().notice)
+        stop()
+        val seg = (result("footage") as List<*>).single() as Footage
+        assertTrue(seg.locked)
+        result("setLocked", listOf(seg.id), false)
+        assertFalse(((result("footage") as List<*>).single() as Footage).locked)
+        result("share", listOf(seg.id))
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        result("delete", listOf(seg.id))
+        assertTrue((result("footage") as List<*>).isEmpty())
+        assertFalse(File(seg.path).exists())
+    }
+
+    @Test
+    fun aKnockLocksTheSegmentAndOpensAnIncident() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        record()
+        fun shake(y: Float, atMs: Long) = shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, y, 9.8f)).setTimestamp(atMs * 1_000_000).build())
+        shake(0f, 1_000)
+        shake(0f, 3_000)
+        shake(30f, 3_100)
+        idle()
+        assertTrue(status().lockedNow)
+        assertEquals("app.dash.notice.impact", status().notice)
+        assertEquals(true, (awaitEvent("onIncident") as List<*>)[1])
+        assertEquals("impact", ((result("incidents") as List<*>).single() as IncidentInfo).reason)
+        stop()
+        assertEquals("impact", ((result("footage") as List<*>).single() as Footage).reason)
+    }
+
+    @Test
+    fun stillPhotoIsAJpegInThePhotosFolder() {
+        record()
+        val path = result("photo") as String
+        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeFile(path, bounds)
+        assertEquals(320, bounds.outWidth)
+        assertEquals(0xFFD8, File(path).inputStream().use { it.read() shl 8 or it.read() })
+        assertEquals(DashcamHub.photos(app), File(path).parentFile)
+        stop()
+        assertNull("no photo while nothing records", result("photo"))
+    }
+
+    @Test
+    fun assistanceWatchesTheRoadShowsWhatItSeesAndSpeaksWarnings() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertNull("detection off: nothing to watch", result("watch"))
+        assertNull(shadowOf(app).nextStartedService)
+        result("saveAdasSettings", """{"enabled": true}""")
+        assertNull(result("watch"))
+        runStartedService()
+        assertTrue(status().watching && status().adas)
+        // Analysis runs once a second while the car stands.
+        idle(1_500)
+        val view = awaitEvent("onAdasView") as AdasView
+        // Analysis pictures arrive on their side and are read upright.
+        assertTrue(view.height > view.width)
+        val hw = JSONObject(result("adasHardware") as String)
+        assertEquals("cpu", hw.getString("active"))
+        val cal = JSONObject(result("saveCalibration", """{"pitchDeg": 99}""") as String)
+        assertEquals(25.0, cal.getDouble("pitchDeg"), 0.0)
+        runStartedService()
+        DashcamService.instance!!.testWarning(AdasAlert("lane", "warn", 0, side = "right"))
+        idle()
+        assertEquals("app.adas.say.laneRight", (awaitEvent("onAdas") as AdasWarning).say)
+        result("unwatch")
+        runStartedService()
+        assertFalse(status().watching)
+    }
+
+    @Test
+    fun previewTextureGetsTheCameraPicture() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val id = result("texture") as Long
+        assertEquals(id, result("texture"))
+        assertNull(result("preview"))
+        runStartedService()
+        settle()
+        assertEquals(1280L, status().previewWidth)
+        assertEquals(90L, status().previewRotation)
+    }
+
+    @Test
+    fun incidentGetsStillsAndASignedPackThatVerifies() {
+        record()
+        val info = result("incidentStart", "manual") as IncidentInfo
+        assertEquals(listOf(info.id, false), awaitEvent("onIncident"))
+        // Ten stills 1.5 s apart.
+        repeat(12) { idle(1_500); settle(5) }
+        assertEquals(11L, result("incidentStill"))
+        result("incidentEnd")
+        stop()
+        val packed = result("incidentFinish", info.id, """{"plate": "b 4404 g", "notes": "hit"}""") as PackResult
+        val dir = Incidents.packDir(app, info.id)
+        val manifest = File(dir, "manifest.json").readBytes()
+        val key = JSONObject(String(manifest)).getJSONObject("device").getString("publicKey")
+        fun verifies(bytes: ByteArray) = Signature.getInstance("SHA256withECDSA").run {
+            initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(key, Base64.NO_WRAP))))
+            update(bytes)
+            verify(Base64.decode(File(dir, "manifest.sig").readText(), Base64.NO_WRAP))
+        }
+        assertTrue(verifies(manifest))
+        assertFalse("a changed manifest fails the check", verifies(String(manifest).replace("B4404G", "B4404H").toByteArray()))
+        assertEquals(12L, packed.files)   // 11 stills and the clip
+        assertFalse(packed.pending)
+        val sealed = result("incidentSeal", info.id, """{"server": "ok"}""") as PackResult
+        assertTrue(sealed.receipt)
+        ZipFile(Incidents.zipFile(app, info.id)).use { zip ->
+            assertNotNull(zip.getEntry("manifest.sig"))
+            assertEquals(12, zip.entries().toList().count { it.name.startsWith("stills/") || it.name.startsWith("clips/") })
+        }
+        assertTrue((result("incident", info.id) as IncidentInfo).packed)
+        result("incidentShare", info.id, "t", "x")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        result("saveAdasSettings", """{"platesEvidence": true}""")
+        assertEquals(emptyList<Any>(), result("incidentPlates", info.id, true))
+        result("incidentDelete", info.id)
+        assertNull(result("incident", info.id))
+    }
+
+    @Test
+    fun packErrorsComeBackAsErrorReplies() {
+        // No service: the bridge writes the record itself, without stills.
+        val info = result("incidentStart", "impact") as IncidentInfo
+        assertEquals("manual", info.reason)
+        assertFalse(info.stillsAvailable)
+        assertNull(result("incidentStill"))
+        val notPacked = call("incidentSeal", info.id, null)
+        assertEquals(3, notPacked.size)
+        assertEquals("IllegalArgumentException", notPacked[0])
+        val packed = result("incidentFinish", info.id, null) as PackResult
+        assertTrue("no clip covers the moment", packed.pending)
+        assertEquals(0L, packed.files)
+        assertEquals("IllegalArgumentException", call("incidentFinish", "inc-x", null)[0])
+    }
+
+    @Test
+    fun startRefusesWithoutCameraRoomOrSpaceForLocks() {
+        assertEquals("app.dash.problem.permission", result("start"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // Locked footage alone over the 500 MB limit.
+        result("saveSettings", """{"limitMb": 500}""")
+        DashcamHub.addSegment(app, my.jalvotix.shared.dashcam.Segment("old", System.currentTimeMillis(), 60, 600_000_000L, true))
+        assertNull(result("start"))
+        runStartedService()
+        assertEquals("app.dash.problem.lockedFull", status().problem)
+        assertFalse(status().recording)
+        DashcamHub.setLocked(app, listOf("old"), false)
+        ShadowStatFs.registerStats(app.filesDir, 100, 10, 10)
+        assertNull(result("start"))
+        runStartedService()
+        assertEquals("app.dash.problem.space", status().problem)
+    }
+
+    @Test
+    fun permissionRequestWaitsForTheAnswer() {
+        var reply: List<Any?>? = null
+        engine.dartExecutor.sendFromDart(
+            "dev.flutter.pigeon.drive_earn.DashcamHostApi.requestPermission", codec.encodeMessage(listOf(true)),
+            BinaryMessenger.BinaryReply { reply = codec.decodeMessage(it) as List<Any?> },
+        )
+        settle()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        bridge.onPermissionResult(1)
+        settle()
+        assertNull("another request's answer", reply)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        bridge.onPermissionResult(asked.requestCode)
+        settle()
+        assertEquals(listOf(true), reply)
+    }
+
+    @Test
+    fun notificationUsesTheGivenTextsAndItsStopEndsRecording() {
+        result("setTexts", mapOf("title" to "Rakaman", "stop" to "Henti"))
+        record()
+        val n = shadowOf(service!!.get()).lastForegroundNotification
+        assertEquals("Rakaman", shadowOf(n).contentTitle)
+        assertEquals("Henti", n.actions.single().title)
+        shadowOf(n.actions.single().actionIntent).savedIntent.let { stopIntent ->
+            service!!.withIntent(stopIntent).startCommand(0, 2)
+        }
+        settle()
+        assertFalse(status().recording)
+        assertEquals(1, (result("footage") as List<*>).size)
     }
 }

@@ -18,7 +18,10 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.zip.ZipFile
+import my.jalvotix.drive_earn.engine.DriveHub
 import my.jalvotix.drive_earn.engine.Speaker
+import my.jalvotix.shared.i18n.Translator
+import org.robolectric.shadows.ShadowTextToSpeech
 import my.jalvotix.shared.adas.AdasAlert
 import org.json.JSONObject
 import org.robolectric.shadows.SensorEventBuilder
@@ -224,9 +227,13 @@ class DashcamBridgeTest {
         val cal = JSONObject(result("saveCalibration", """{"pitchDeg": 99}""") as String)
         assertEquals(25.0, cal.getDouble("pitchDeg"), 0.0)
         runStartedService()
+        Speaker.start(app, DriveHub.engine)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
         DashcamService.instance!!.testWarning(AdasAlert("lane", "warn", 0, side = "right"))
         idle()
         assertEquals("app.adas.say.laneRight", (awaitEvent("onAdas") as AdasWarning).say)
+        assertEquals(Translator.forLanguage(Speaker.spoken ?: "en")("app.adas.say.laneRight"), tts.lastSpokenText)
         result("unwatch")
         runStartedService()
         assertFalse(status().watching)
@@ -296,6 +303,20 @@ class DashcamBridgeTest {
         assertTrue("no clip covers the moment", packed.pending)
         assertEquals(0L, packed.files)
         assertEquals("IllegalArgumentException", call("incidentFinish", "inc-x", null)[0])
+    }
+
+    @Test
+    fun startRecyclesFootagePastItsDaysAndOverTheLimit() {
+        result("saveSettings", """{"retentionDays": 1, "limitMb": 500}""")
+        val now = System.currentTimeMillis()
+        for ((id, age, bytes) in listOf(Triple("old", 2 * 86_400_000L, 1L), Triple("big", 1_000L, 490_000_000L), Triple("kept", 500L, 1L))) {
+            DashcamHub.videoFile(app, id).writeText(id)
+            DashcamHub.addSegment(app, my.jalvotix.shared.dashcam.Segment(id, now - age, 60, bytes))
+        }
+        record()
+        assertTrue(status().recording)
+        assertEquals(listOf("kept"), (result("footage") as List<*>).map { (it as Footage).id })
+        assertFalse(DashcamHub.videoFile(app, "old").exists() || DashcamHub.videoFile(app, "big").exists())
     }
 
     @Test

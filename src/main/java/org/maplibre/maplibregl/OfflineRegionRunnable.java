@@ -2,14 +2,14 @@ package org.maplibre.maplibregl;
 
 import org.maplibre.android.offline.OfflineRegion;
 
-import unnamed.ResultHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionRunnable implements Runnable {
   public final int type;
-  public final ResultHandler manager;
+  public final Result manager;
   public final OfflineRegion[] regions;
 
-  public OfflineRegionRunnable(ResultHandler manager, OfflineRegion[] regions, int type) {
+  public OfflineRegionRunnable(Result manager, OfflineRegion[] regions, int type) {
     this.type = type;
     this.manager = manager;
     this.regions = regions;
@@ -17,14 +17,13 @@ public final class OfflineRegionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Type 0 reports through OfflineManagerUtils$1. Every other value, not only 1, falls through
-    // to OfflineManagerUtils$8.
+    // Type 0 reports listed regions, every other value, not only 1, merged ones, both as a JSON list.
     switch (type) {
       case 0:
-        OfflineManagerUtils$1.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(manager, regions);
         break;
       default:
-        OfflineManagerUtils$8.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(manager, regions);
     }
   }
 }

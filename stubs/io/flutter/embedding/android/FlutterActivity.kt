@@ -5,6 +5,7 @@ package io.flutter.embedding.android
 import android.app.Activity
 import android.os.Bundle
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
 
 open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
@@ -15,7 +16,8 @@ open class FlutterActivity : Activity() {
         flutterEngine = FlutterEngine(this).also { configureFlutterEngine(it) }
     }
 
-    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+    /** Registers the plugins that the Flutter tool lists in GeneratedPluginRegistrant, as the embedding does. */
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) = GeneratedPluginRegistrant.registerWith(flutterEngine)
 
     open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {}
 

@@ -143,9 +143,9 @@ class DashcamBridgeTest {
         assertTrue(File(first.path).length() > 0)
         assertEquals(first.bytes, result("usedBytes"))
         awaitEvent("onFootageChanged")
-        result("stop"); settle()
+        result("stop")
+        waitFor { (result("footage") as List<*>).size == 2 }
         assertEquals(false, status().recording)
-        assertEquals(2, (result("footage") as List<*>).size)
         assertTrue(events.any { it.first == "onStatus" && (it.second as DashcamStatus).recording })
     }
     private fun record() {

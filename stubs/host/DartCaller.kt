@@ -7,16 +7,21 @@
 //         dev.flutter.pigeon.x.Api.m [args] a Pigeon call on a channel named in full
 //         my.jalvotix.drive_earn/crash pending [json arg]   a MethodChannel call
 //         !gps lat lon [speedKmh]           a GPS fix through Robolectric's location shadow
+//         !grant PERMISSION ...             the user grants permissions (android.permission.X)
+//         !view id type Api json            the engine creates platform view id of a plugin's type,
+//                                           its creation arguments encoded with Api's codec
 //         !wait ms                          lets the app run for a while
 //         # ...                             a comment
-// In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, and $NAME is
-// replaced by the value given for NAME (the stand-in servers' addresses).
+// In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, $NAME is
+// replaced by the value given for NAME (the stand-in servers' addresses), and $REPLY by the last
+// Pigeon reply's string as a JSON string (a route from routeTo, say).
 package host
 
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
@@ -37,16 +42,21 @@ import org.robolectric.Shadows.shadowOf
 
 class DartCaller(
     private val context: Context,
-    private val dart: DartExecutor,
+    private val engine: FlutterEngine,
     private val out: PrintStream,
-    private val values: Map<String, String> = emptyMap(),
+    given: Map<String, String> = emptyMap(),
 ) {
+    private val values = given.toMutableMap()
     /** Codec classes by the Pigeon API names that use them. */
     private val codecs = mapOf(
         "my.jalvotix.drive_earn.engine.EngineApiPigeonCodec" to listOf("EngineHostApi", "TripsHostApi", "EngineEvents"),
         "my.jalvotix.drive_earn.dashcam.DashcamApiPigeonCodec" to listOf("DashcamHostApi", "DashcamEvents"),
         "my.jalvotix.drive_earn.earn.EarnSessionApiPigeonCodec" to listOf("EarnSessionHostApi", "EarnSessionEvents"),
+        "org.maplibre.maplibregl.MessagesPigeonCodec" to
+            listOf("MapLibreMapHostApi", "MapLibreMapFlutterApi", "OfflineDownloadEvents"),
     )
+
+    private val dart = engine.dartExecutor
 
     init {
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
@@ -76,6 +86,16 @@ class DartCaller(
         when {
             head == "!wait" -> idle(rest.toLong())
             head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
+            head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
+                .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
+            head == "!view" -> {
+                val (id, type, api) = rest.split(' ', limit = 4)
+                val channel = PIGEON_ANY + "view.$api"
+                val args = value(Json.parseToJsonElement(rest.split(' ', limit = 4)[3]), channel)
+                val view = engine.platformViewsController.createView(id.toInt(), type, codecFor(channel).encodeMessage(args))
+                idle(200)
+                out.println("< view $id: ${view.getView()?.javaClass?.name}")
+            }
             head.contains('/') -> methodCall(head, rest)
             else -> pigeonCall(if (head.startsWith(PIGEON_ANY)) head else PIGEON + head, rest)
         }
@@ -88,6 +108,7 @@ class DartCaller(
         dart.sendFromDart(channel, codec.encodeMessage(message)) { answer = codec.decodeMessage(it) }
         waitFor { answer !== NONE }
         out.println("< ${if (answer === NONE) "(no reply yet)" else show(answer)}")
+        ((answer as? List<*>)?.singleOrNull() as? String)?.let { values["REPLY"] = JsonPrimitive(it).toString() }
     }
 
     private fun methodCall(head: String, rest: String) {
@@ -121,20 +142,47 @@ class DartCaller(
         idle(200)
     }
 
+    private val services = HashMap<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
+
+    /** Does the system's part for services: creates and starts those the app started, ends those it stopped. */
+    private fun runServices() {
+        val app = shadowOf(context.applicationContext as android.app.Application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val c = services.getOrPut(name) {
+                org.robolectric.Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, intent).create()
+            }
+            c.withIntent(intent).startCommand(0, 1)
+            out.println("~ service started: ${name.substringAfterLast('.')}")
+        }
+        while (true) {
+            val name = app.nextStoppedService?.component?.className ?: break
+            services.remove(name)?.destroy()
+        }
+    }
+
     /** Runs the main looper until [done] or the timeout, giving background work time too. */
     private fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            step()
             if (done() || System.currentTimeMillis() > end) break
-            Thread.sleep(10)
         }
         idle(100)
     }
 
+    /** Ten milliseconds of the app's life: the main looper's clock moves on with real time. */
+    private fun step() {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        runServices()
+    }
+
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } while (System.currentTimeMillis() < end)
+        do step() while (System.currentTimeMillis() < end)
     }
 
     private fun codecFor(channel: String): MessageCodec<Any?> {
@@ -166,6 +214,7 @@ class DartCaller(
     private fun build(type: String, fields: List<*>, channel: String): Any? {
         val codec = codecFor(channel)
         val cls = Class.forName(codec.javaClass.packageName + "." + type)
+        if (fields.isEmpty()) return cls.getDeclaredConstructor().newInstance() // all defaults
         val companion = cls.getField("Companion").get(null)
         return companion.javaClass.getMethod("fromList", List::class.java).invoke(companion, fields)
     }

@@ -1,0 +1,47 @@
+package host
+
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import earnserver.EarnServer
+import java.io.File
+import my.jalvotix.drive_earn.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import standin.NavService
+
+/**
+ * The start: MainActivity under Robolectric (the host here), with the Flutter stand-in and the
+ * stand-in servers on loopback, driven by the Dart-side caller from the file of calls named by
+ * -Dcalls=FILE (README). Not a test: surefire runs it only when asked for by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        AndroidKeyStoreProvider.install()
+        val nav = NavService().start()
+        val earn = EarnServer().start()
+        try {
+            // A phone with room to record (4 KiB blocks, 4 GB free).
+            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 2_000_000, 1_000_000, 1_000_000)
+            // The system creates the app's providers before the activity: WorkManager starts there.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "my.jalvotix.drive_earn.androidx-startup")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+            println("nav service: ${nav.url}\nearning server: ${earn.url}")
+            val calls = System.getProperty("calls")?.takeIf { it.isNotEmpty() }
+                ?: error("name a file of calls: -Dcalls=FILE")
+            DartCaller(activity.get(), activity.get().flutterEngine!!, System.out, mapOf("NAV" to nav.url, "EARN" to earn.url))
+                .run(File(calls).readLines().asSequence())
+            activity.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            nav.stop()
+            earn.stop()
+        }
+    }
+}

@@ -21,6 +21,8 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
 import kotlinx.serialization.json.Json
+import my.jalvotix.drive_earn.engine.DriveHub
+import my.jalvotix.shared.DriveUpdate
 import my.jalvotix.shared.earn.BackgroundStep
 import my.jalvotix.shared.earn.BackgroundUpload
 import my.jalvotix.shared.earn.CaptureConfig
@@ -115,6 +117,12 @@ object EarnSessionHub {
     private var gpsPoints = 0L
     private var snapshots = 0L
 
+    /** The drive's fixes while a session runs. */
+    private val drive = object : DriveHub.Listener {
+        override fun onUpdate(update: DriveUpdate) =
+            onFix(Fix(clock(), update.lat, update.lon, update.speedKmh / 3.6, update.heading))
+    }
+
     fun install(context: Context) {
         load(context)
         plan()
@@ -138,8 +146,11 @@ object EarnSessionHub {
             sampler = ClipSampler(config.clips, controller.startedMs, prefs.getInt("clipsKept", 0), prefs.getInt("clipWindow", -1))
         }
         app = c
+        if (running()) DriveHub.add(drive)
         save()
     }
+
+    private fun running() = controller.state == SessionState.Active || controller.state == SessionState.Interrupted
 
     // ---- settings ----
 
@@ -221,7 +232,10 @@ object EarnSessionHub {
             }
             r
         }
-        if (r is StartResult.Started) plan()
+        if (r is StartResult.Started) {
+            DriveHub.add(drive)
+            plan()
+        }
         announce()
         return r
     }
@@ -241,6 +255,7 @@ object EarnSessionHub {
             save()
             report
         } ?: return null
+        DriveHub.remove(drive)
         plan()
         announce()
         return status()
@@ -261,11 +276,11 @@ object EarnSessionHub {
     /** "UploadPending" becomes "upload_pending". */
     private fun stateName(s: SessionState) = s.name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
 
-    /** A drive fix: GPS thinning into batches, turn checkpoints, and the GPS link's state. */
-    fun onFix(fix: Fix) {
+    /** A drive fix: GPS thinning into batches and the GPS link's state. */
+    private fun onFix(fix: Fix) {
         if (app == null) return
         synchronized(this) {
-            if (controller.state != SessionState.Active && controller.state != SessionState.Interrupted) return
+            if (!running()) return
             lastFixMs = fix.tMs
             controller.setInput(Input.Gps, true)
             controller.heartbeat()
@@ -319,8 +334,7 @@ object EarnSessionHub {
 
     /** Clean video (no sound, no marks) while an earning session runs. */
     fun cleanVideo(): Boolean = synchronized(this) {
-        app != null && controller.earning &&
-            (controller.state == SessionState.Active || controller.state == SessionState.Interrupted)
+        app != null && controller.earning && running()
     }
 
     /** A dashcam segment was saved; the sampler decides whether it goes up as a clip. */

@@ -19,7 +19,11 @@ import earnserver.EarnServer
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
-import my.jalvotix.shared.earn.Fix
+import java.time.Duration
+import my.jalvotix.drive_earn.engine.EngineApiPigeonCodec
+import my.jalvotix.drive_earn.engine.EngineBridge
+import my.jalvotix.drive_earn.engine.RoutePrefs
+import standin.NavService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +74,7 @@ class EarnSessionBridgeTest {
         dart = activity.flutterEngine!!.dartExecutor
         bridge = EarnSessionBridge(activity, dart.binaryMessenger)
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
-            events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
+            if (".EarnSessionEvents." in channel) events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
             reply.reply(codec.encodeMessage(listOf(null)))
         }
     }
@@ -95,11 +99,11 @@ class EarnSessionBridgeTest {
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, celsius * 10),
     )
 
-    private fun network(unmetered: Boolean) {
+    private fun network(unmetered: Boolean = true, connected: Boolean = true) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        if (connected) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (connected) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         if (unmetered) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
@@ -117,33 +121,50 @@ class EarnSessionBridgeTest {
 
     private fun value(method: String, vararg args: Any?): Any? = call(method, *args).single()
 
-    /** Lets WorkManager run the upload work to its end (or its retry). */
-    private fun runUploads(): List<WorkInfo> {
+    private fun engine(method: String, vararg args: Any?): Any? {
+        val engineCodec = EngineApiPigeonCodec()
+        var out: List<*>? = null
+        dart.sendFromDart("dev.flutter.pigeon.drive_earn.EngineHostApi.$method", engineCodec.encodeMessage(args.toList())) {
+            out = engineCodec.decodeMessage(it) as List<*>
+        }
+        while (out == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(5) }
+        return out!![0]
+    }
+
+    /** Lets WorkManager run the upload jobs, retries included (the main clock moves a second a round), until the queue is empty. */
+    private fun runUploads() {
         val wm = WorkManager.getInstance(app)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat(1_500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             shadowOf(cm).networkCallbacks.forEach { cb ->
                 cm.activeNetwork?.let { cb.onCapabilitiesChanged(it, cm.getNetworkCapabilities(it)!!) }
             }
-            val infos = listOf("earn-upload", "earn-upload-wifi").flatMap { wm.getWorkInfosForUniqueWork(it).get() }
-            if (infos.isNotEmpty() && infos.none { it.state == WorkInfo.State.RUNNING || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 0) }) {
-                return infos
-            }
+            val running = listOf("earn-upload", "earn-upload-wifi").flatMap { wm.getWorkInfosForUniqueWork(it).get() }
+                .any { it.state == WorkInfo.State.RUNNING }
+            if (!running && EarnSessionHub.counts().waiting == 0L) return
             Thread.sleep(20)
         }
-        throw AssertionError("upload work did not run")
+        throw AssertionError("uploads did not finish")
     }
 
     @Test
     fun sessionRunsFromStartToEndAndItsUploadsArrive() {
         call("setAccess", server.url, "tok", "dev-1")
+        network(connected = false) // the drive goes offline; its uploads go once back online
         assertEquals(emptyList<String>(), value("blockers", true, true, true))
         val started = value("start", "s1", true, true) as EarnStartResult
         assertEquals(EarnStartResult("started", "s1", emptyList()), started)
         assertEquals("already_active", (value("start", "s2", true, true) as EarnStartResult).result)
-        EarnSessionHub.onFix(Fix(System.currentTimeMillis(), 3.1, 101.6, 10.0, 90.0))
+        // A drive (simulated by the engine on a route from its service) feeds the session its fixes.
+        val nav = NavService().start()
+        EngineBridge(activity, dart.binaryMessenger)
+        engine("configureService", nav.url, "")
+        val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
+        engine("startSimulation", route, 3600.0)
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        engine("stop")
+        nav.stop()
         val live = value("status") as EarnSessionStatus
         assertEquals(listOf("active", "s1", true), listOf(live.state, live.sessionId, live.earning))
         assertTrue(events.any { it.first == "onStatus" && (it.second as EarnSessionStatus).sessionId == "s1" })
@@ -151,9 +172,12 @@ class EarnSessionBridgeTest {
         assertEquals("upload_pending", ended.state)
         assertEquals(3L, (value("uploads") as EarnUploadCounts).waiting)
 
+        network()
         runUploads()
         assertEquals("dev-1", server.sessions["s1"]!!.getString("deviceId"))
-        assertEquals(101.6, org.json.JSONArray(server.gps["s1/0"]).getJSONObject(0).getDouble("lon"), 0.0)
+        val batch = org.json.JSONArray(server.gps["s1/0"])
+        assertTrue(batch.length() >= 2)
+        assertEquals(3.10, batch.getJSONObject(0).getDouble("lat"), 0.01)
         assertEquals(2, server.ends["s1"]!!.getJSONArray("intervals").length())
         assertEquals(0L, (value("uploads") as EarnUploadCounts).waiting)
         assertEquals("idle", (value("status") as EarnSessionStatus).state)
@@ -174,6 +198,7 @@ class EarnSessionBridgeTest {
     @Test
     fun segmentsAndDriverClipsGoUpInParts() {
         access("""{"clips":{"enabled":true,"minSeconds":10,"driverMaxPerDay":1}}""")
+        network(connected = false)
         assertEquals("started", (value("start", "s1", true, true) as EarnStartResult).result)
         assertTrue(EarnSessionHub.cleanVideo())
         val segment = file("seg.mp4", 2_500_000)
@@ -185,10 +210,11 @@ class EarnSessionBridgeTest {
         val refused = call("queueDriverClip", driver.path, now, 20L)
         assertEquals("too_many", refused[0])
         val counts = value("uploads") as EarnUploadCounts
-        assertEquals(listOf(2L, "none"), listOf(counts.clipsWaiting, counts.clipWait))
+        assertEquals(listOf(2L, "offline"), listOf(counts.clipsWaiting, counts.clipWait))
         network(unmetered = false)
         assertEquals("wifi", (value("uploads") as EarnUploadCounts).clipWait)
-        network(unmetered = true)
+        network()
+        assertEquals("none", (value("uploads") as EarnUploadCounts).clipWait)
 
         runUploads()
         assertTrue(server.clips["s1/0"]!!.contentEquals(segment.readBytes()))

@@ -20,7 +20,11 @@ import java.security.MessageDigest
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import kotlinx.serialization.json.Json
+import my.jalvotix.drive_earn.dashcam.DashcamHub
+import my.jalvotix.drive_earn.dashcam.DashcamService
 import my.jalvotix.drive_earn.engine.DriveHub
 import my.jalvotix.shared.DriveUpdate
 import my.jalvotix.shared.earn.BackgroundStep
@@ -44,6 +48,11 @@ import my.jalvotix.shared.earn.Reasons
 import my.jalvotix.shared.earn.SessionController
 import my.jalvotix.shared.earn.SessionSnapshot
 import my.jalvotix.shared.earn.SessionState
+import my.jalvotix.shared.earn.SnapshotDecision
+import my.jalvotix.shared.earn.SnapshotPolicy
+import my.jalvotix.shared.earn.SnapshotReasons
+import my.jalvotix.shared.earn.TurnDetector
+import my.jalvotix.shared.earn.ImageMetrics
 import my.jalvotix.shared.earn.StartResult
 import my.jalvotix.shared.earn.UploadAccess
 import my.jalvotix.shared.earn.UploadItem
@@ -113,6 +122,11 @@ object EarnSessionHub {
     private val batch = mutableListOf<Fix>()
     private var batchStartMs = 0L
     private var lastFixMs = 0L
+    private var turns = TurnDetector(config)
+    private var picturing = false
+    private var lastTakenMs = 0L
+    private var lastKeptMs = 0L
+    private var lastHash: Long? = null
     private var gpsSeq = 0
     private var gpsPoints = 0L
     private var snapshots = 0L
@@ -218,6 +232,10 @@ object EarnSessionHub {
                 batch.clear()
                 batchStartMs = now
                 lastFixMs = now
+                turns = TurnDetector(config)
+                lastTakenMs = now
+                lastKeptMs = now
+                lastHash = null
                 gpsSeq = 0
                 gpsPoints = 0
                 snapshots = 0
@@ -287,11 +305,66 @@ object EarnSessionHub {
             val kept = thinner.offer(fix)
             batch += kept
             gpsPoints += kept.size
+            val speedKmh = (fix.speedMs ?: 0.0) * 3.6
+            val turn = turns.offer(fix.tMs, fix.heading, speedKmh)
+            val policy = SnapshotPolicy(config)
+            if (!picturing && (turn || (policy.due(fix.tMs, lastTakenMs, speedKmh) && policy.wantedNow(fix.tMs, lastKeptMs, speedKmh)))) {
+                DashcamService.getInstance()?.let { camera ->
+                    picturing = true
+                    lastTakenMs = fix.tMs
+                    val reason = if (turn) SnapshotReasons.Turn else SnapshotReasons.Interval
+                    camera.takePicture { path -> onPicture(path, fix, speedKmh, reason) }
+                }
+            }
             if (fix.tMs - batchStartMs >= config.batchEveryMs) flushGps(fix.tMs, thin = false)
             save()
         }
         plan()
         announce()
+    }
+
+    /** A dashcam picture asked for by [onFix]: checked, scaled down and queued as a snapshot. */
+    private fun onPicture(path: String?, fix: Fix, speedKmh: Double, reason: String) {
+        val source = path?.let(::File)
+        try {
+            val full = source?.let { BitmapFactory.decodeFile(it.path) } ?: return
+            val gray = Bitmap.createScaledBitmap(full, 64, 48, true).let { small ->
+                val px = IntArray(64 * 48).also { small.getPixels(it, 0, 64, 0, 0, 64, 48) }
+                ByteArray(px.size) { i -> ((px[i] shr 16 and 0xFF) * 3 + (px[i] shr 8 and 0xFF) * 6 + (px[i] and 0xFF)).div(10).toByte() }
+            }
+            val hash = ImageMetrics.averageHash(gray, 64, 48)
+            synchronized(this) {
+                val sid = controller.sessionId ?: return
+                val decision = SnapshotPolicy(config).decide(
+                    clock(), lastKeptMs, speedKmh, ImageMetrics.meanLuma(gray),
+                    ImageMetrics.laplacianVariance(gray, 64, 48), lastHash?.let { ImageMetrics.hamming(it, hash) },
+                )
+                if (decision != SnapshotDecision.Keep) return
+                val scale = config.longSidePx.toDouble() / maxOf(full.width, full.height)
+                val out = if (scale < 1) Bitmap.createScaledBitmap(full, (full.width * scale).toInt(), (full.height * scale).toInt(), true) else full
+                val file = File(folder("snapshots"), "$sid-$snapshots.jpg")
+                file.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, config.quality, it) }
+                if (file.length() > config.maxSnapshotBytes) return
+                queue.add(
+                    UploadItem(
+                        "$sid/snapshot/$snapshots", UploadKinds.Snapshot, sid, snapshots.toInt(), file.path, createdMs = fix.tMs,
+                        meta = mapOf(
+                            "capturedMs" to "${fix.tMs}", "lat" to "${fix.lat}", "lon" to "${fix.lon}", "reason" to reason,
+                            "width" to "${out.width}", "height" to "${out.height}",
+                        ),
+                    ),
+                )
+                snapshots++
+                lastKeptMs = fix.tMs
+                lastHash = hash
+                save()
+            }
+            plan()
+            announce()
+        } finally {
+            picturing = false
+            source?.delete()
+        }
     }
 
     /** Writes the held fixes as one `gps` batch item. */
@@ -407,11 +480,37 @@ object EarnSessionHub {
         return meta
     }
 
-    fun tripSegments(fromMs: Long, toMs: Long): List<Long> =
-        throw EarnSessionError("unavailable", "Dashcam segments are not reachable from here")
+    /** The dashcam segments that overlap [fromMs, toMs] and are still on the phone. */
+    private fun segmentsIn(c: Context, fromMs: Long, toMs: Long) = DashcamHub.segments(c)
+        .filter { it.startedMs < toMs && it.startedMs + it.durationS * 1000L > fromMs && DashcamHub.videoFile(c, it.id).isFile }
+        .sortedBy { it.startedMs }
 
-    fun queueTripSegments(requestId: String, sessionId: String, fromMs: Long, toMs: Long): Long =
-        throw EarnSessionError("unavailable", "Dashcam segments are not reachable from here")
+    /** Start times of the past trip's footage the phone still holds. */
+    fun tripSegments(fromMs: Long, toMs: Long): List<Long> {
+        val c = app ?: return emptyList()
+        return segmentsIn(c, fromMs, toMs).map { it.startedMs }
+    }
+
+    /** Queues that footage as trip clips of [sessionId] (the dashcam keeps the files); how many. */
+    fun queueTripSegments(requestId: String, sessionId: String, fromMs: Long, toMs: Long): Long {
+        val c = app ?: return 0
+        val found = segmentsIn(c, fromMs, toMs)
+        synchronized(this) {
+            found.forEachIndexed { seq, seg ->
+                queue.add(
+                    UploadItem(
+                        "$sessionId/tripclip/$requestId/$seq", UploadKinds.TripClip, sessionId, seq,
+                        DashcamHub.videoFile(c, seg.id).path, createdMs = clock(),
+                        meta = mapOf("startedMs" to "${seg.startedMs}", "durationS" to "${seg.durationS}", "requestId" to requestId),
+                    ),
+                )
+            }
+            save()
+        }
+        plan()
+        notifyUploads()
+        return found.size.toLong()
+    }
 
     // ---- bug reports ----
 

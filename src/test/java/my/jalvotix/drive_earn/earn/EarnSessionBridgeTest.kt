@@ -20,6 +20,9 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.time.Duration
+import my.jalvotix.drive_earn.dashcam.DashcamBridge
+import my.jalvotix.drive_earn.dashcam.DashcamHub
+import my.jalvotix.drive_earn.dashcam.DashcamService
 import my.jalvotix.drive_earn.engine.EngineApiPigeonCodec
 import my.jalvotix.drive_earn.engine.EngineBridge
 import my.jalvotix.drive_earn.engine.RoutePrefs
@@ -269,5 +272,46 @@ class EarnSessionBridgeTest {
         // The end waits for a server; without access nothing goes and the queue reports it.
         assertEquals(true, (value("uploads") as EarnUploadCounts).paused)
         assertFalse(EarnSessionHub.runBackground(app, false, 1))
+    }
+
+    @Test
+    fun aSessionTakesPicturesAndClipsFromTheDashcamAndTripFootageLater() {
+        access("""{"snapshotEverySec":1,"qualityFilters":false,"clips":{"enabled":true,"minSeconds":1,"everyMinutes":1}}""")
+        network(connected = false)
+        value("start", "s1", true, true)
+        // The dashcam records clean video for the session, as the user starts it.
+        val dashcam = DashcamBridge(activity, dart.binaryMessenger, activity.flutterEngine!!.renderer)
+        dashcam.start()
+        val intent = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(DashcamService::class.java, intent).create()
+        service.withIntent(intent).startCommand(0, 1)
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val nav = NavService().start()
+        EngineBridge(activity, dart.binaryMessenger)
+        engine("configureService", nav.url, "")
+        val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
+        engine("startSimulation", route, 360.0)
+        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
+        engine("stop")
+        nav.stop()
+        dashcam.stop()
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        val status = value("status") as EarnSessionStatus
+        assertTrue(status.snapshots > 0)
+        assertEquals(1L, (value("uploads") as EarnUploadCounts).clipsWaiting)
+        value("end")
+        val from = status.startedMs
+        val found = value("tripSegments", from, from + 3_600_000L) as List<*>
+        assertEquals(1, found.size)
+        assertEquals(1L, value("queueTripSegments", "q1", "s1", from, from + 3_600_000L))
+        assertEquals(emptyList<Any>(), value("tripSegments", from - 7_200_000L, from - 3_600_000L))
+        val footage = DashcamHub.videoFile(app, DashcamHub.segments(app).single().id).readBytes()
+        network()
+        runUploads()
+        assertEquals(status.snapshots.toInt(), server.snapshots.size)
+        assertTrue(server.clips["s1/0"]!!.contentEquals(footage))
+        assertTrue(DashcamHub.segments(app).isNotEmpty()) // trip footage stays the dashcam's
+        dashcam.dispose()
+        service.destroy()
     }
 }

@@ -233,6 +233,7 @@ object EarnSessionHub {
                 batchStartMs = now
                 lastFixMs = now
                 turns = TurnDetector(config)
+                picturing = false
                 lastTakenMs = now
                 lastKeptMs = now
                 lastHash = null

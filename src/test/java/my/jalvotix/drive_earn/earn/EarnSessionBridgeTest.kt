@@ -135,7 +135,7 @@ class EarnSessionBridgeTest {
     }
 
     /** Lets WorkManager run the upload jobs, retries included (the main clock moves a second a round), until the queue is empty. */
-    private fun runUploads() {
+    private fun runUploads(done: () -> Boolean = { EarnSessionHub.counts().waiting == 0L }) {
         val wm = WorkManager.getInstance(app)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         repeat(1_500) {
@@ -145,7 +145,7 @@ class EarnSessionBridgeTest {
             }
             val running = listOf("earn-upload", "earn-upload-wifi").flatMap { wm.getWorkInfosForUniqueWork(it).get() }
                 .any { it.state == WorkInfo.State.RUNNING }
-            if (!running && EarnSessionHub.counts().waiting == 0L) return
+            if (!running && done()) return
             Thread.sleep(20)
         }
         throw AssertionError("uploads did not finish")
@@ -237,7 +237,10 @@ class EarnSessionBridgeTest {
         val diagnostics = value("bugDiagnostics") as Map<*, *>
         assertEquals("2", diagnostics["waiting"])
         assertEquals("true", diagnostics["hasAccess"])
-        runUploads()
+        // The app's process ends; WorkManager starts the upload in a new one, without the activity.
+        bridge.dispose()
+        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+        runUploads { server.attachments.containsKey("r1/0") }
         assertEquals("map froze", server.reports["r1"]!!.getString("text"))
         assertEquals("image/png", server.attachments["r1/0"]!!.first)
     }

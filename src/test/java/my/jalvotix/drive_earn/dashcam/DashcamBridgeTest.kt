@@ -134,7 +134,9 @@ class DashcamBridgeTest {
         assertNull(result("start"))
         runStartedService()
         assertTrue(status().recording)
-        // The segment rotates after a minute; the next one starts on its own.
+        // The segment rotates after a minute; the next one starts on its own. Segment names hold
+        // the wall clock's whole seconds, which the looper's clock doesn't move: let one pass.
+        Thread.sleep(1_000)
         idle(60_000)
         waitFor { (result("footage") as List<*>).size == 1 && status().segmentStartedMs != status().startedMs }
         val footage = result("footage") as List<*>

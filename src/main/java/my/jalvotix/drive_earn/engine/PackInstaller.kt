@@ -64,7 +64,7 @@ object PackInstaller {
         File(context.getExternalFilesDir(null), "routing-download")
 
     private fun downloads(context: Context): DownloadManager =
-        context.getSystemService(DownloadManager::class.java)!!
+        context.getSystemService(DownloadManager::class.java)
 
     /**
      * Current pack state, based on the last pack offer and any running

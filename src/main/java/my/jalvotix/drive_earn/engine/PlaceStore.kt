@@ -71,7 +71,7 @@ object PlaceStore {
     /** Kedudukan terakhir yang paling baharu daripada mana-mana penyedia; null tanpa izin. */
     private fun lastPosition(ctx: Context): LatLon? =
         try {
-            val lm = ctx.getSystemService(LocationManager::class.java)!!
+            val lm = ctx.getSystemService(LocationManager::class.java)
             lm.getProviders(true)
                 .mapNotNull { lm.getLastKnownLocation(it) }
                 .maxByOrNull { it.time }
@@ -83,7 +83,7 @@ object PlaceStore {
 
     /** true kalau rangkaian aktif bermeter. */
     private fun metered(ctx: Context): Boolean {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
         return cm.isActiveNetworkMetered
     }
 

@@ -57,7 +57,7 @@ object RoutingPack {
     /** This phone's tier by total memory: low (<4.5 GB) · mid (<7 GB) · high. */
     fun tier(context: Context): String {
         val info = ActivityManager.MemoryInfo()
-        context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
+        context.getSystemService(ActivityManager::class.java).getMemoryInfo(info)
         // Bytes over 2^30, so 6 GiB of total memory is 6.0 and gives "mid".
         val gb = info.totalMem / 1_073_741_824.0
         return when {

@@ -7,14 +7,13 @@ import android.view.Gravity
 import android.view.MotionEvent
 import java.util.concurrent.TimeUnit
 import com.google.gson.JsonParser
-import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
-import io.flutter.plugins.GeneratedPluginRegistrant
 import java.io.ByteArrayOutputStream
+import my.jalvotix.drive_earn.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,14 +32,13 @@ import org.robolectric.shadows.ShadowLooper
 /** The map jobs as the Dart side drives them: through the registered plugin's view and host API. */
 @RunWith(RobolectricTestRunner::class)
 class MapPluginTest {
-  private val engine = Robolectric.buildActivity(FlutterActivity::class.java).setup().get().flutterEngine!!
+  private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
   private val codec = MapLibreMapHostApi.codec
   private val events = ArrayList<Pair<String, List<Any?>>>()
   private lateinit var view: MapView
 
-  /** Registers the plugin as MainActivity does and has the engine create map view 7. */
+  /** Has the engine of the started app, which registered the plugin, create map view 7. */
   private fun open(options: PgMapOptions = PgMapOptions()) {
-    GeneratedPluginRegistrant.registerWith(engine)
     engine.dartExecutor.dartSide = DartExecutor.DartSide { channel, message, reply ->
       @Suppress("UNCHECKED_CAST")
       events += channel to codec.decodeMessage(message) as List<Any?>

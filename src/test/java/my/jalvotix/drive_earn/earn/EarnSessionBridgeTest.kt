@@ -16,15 +16,15 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import earnserver.EarnServer
-import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.StandardMessageCodec
 import java.io.File
 import java.time.Duration
-import my.jalvotix.drive_earn.dashcam.DashcamBridge
+import my.jalvotix.drive_earn.MainActivity
+import my.jalvotix.drive_earn.dashcam.DashcamApiPigeonCodec
 import my.jalvotix.drive_earn.dashcam.DashcamHub
 import my.jalvotix.drive_earn.dashcam.DashcamService
 import my.jalvotix.drive_earn.engine.EngineApiPigeonCodec
-import my.jalvotix.drive_earn.engine.EngineBridge
 import my.jalvotix.drive_earn.engine.RoutePrefs
 import standin.NavService
 import org.json.JSONObject
@@ -39,20 +39,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
+/** The earning jobs from the Dart side, through EarnSessionBridge as MainActivity joins it. */
 @RunWith(RobolectricTestRunner::class)
 class EarnSessionBridgeTest {
     private val server = EarnServer().start()
     private val codec = EarnSessionApiPigeonCodec()
     private val events = mutableListOf<Pair<String, Any?>>()
     private lateinit var app: Application
-    private lateinit var activity: FlutterActivity
+    private lateinit var activity: ActivityController<MainActivity>
     private lateinit var dart: DartExecutor
-    private lateinit var bridge: EarnSessionBridge
 
     @Before
     fun startApp() {
@@ -72,10 +73,8 @@ class EarnSessionBridgeTest {
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         battery(80, 30)
         network(unmetered = true)
-        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-        EarnSessionHub.install(activity)
-        dart = activity.flutterEngine!!.dartExecutor
-        bridge = EarnSessionBridge(activity, dart.binaryMessenger)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart = activity.get().flutterEngine!!.dartExecutor
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
             if (".EarnSessionEvents." in channel) events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
             reply.reply(codec.encodeMessage(listOf(null)))
@@ -84,7 +83,7 @@ class EarnSessionBridgeTest {
 
     @After
     fun stop() {
-        bridge.dispose()
+        if (!activity.get().isDestroyed) activity.pause().stop().destroy()
         // Nothing of this run's work may go on into the next test's "process".
         val wm = WorkManager.getInstance(app)
         wm.cancelAllWork()
@@ -111,28 +110,20 @@ class EarnSessionBridgeTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A Pigeon call from Dart; the reply's list. */
-    private fun call(method: String, vararg args: Any?): List<*> {
+    /** A Pigeon call from Dart to [api]; the reply's list. */
+    private fun call(method: String, vararg args: Any?, api: String = "EarnSessionHostApi", c: StandardMessageCodec = codec): List<*> {
         var out: List<*>? = null
-        dart.sendFromDart(
-            "dev.flutter.pigeon.drive_earn.EarnSessionHostApi.$method",
-            codec.encodeMessage(args.toList()),
-        ) { out = codec.decodeMessage(it) as List<*> }
+        dart.sendFromDart("dev.flutter.pigeon.drive_earn.$api.$method", c.encodeMessage(args.toList())) { out = c.decodeMessage(it) as List<*> }
         shadowOf(Looper.getMainLooper()).idle()
+        while (out == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(5) }
         return out!!
     }
 
     private fun value(method: String, vararg args: Any?): Any? = call(method, *args).single()
 
-    private fun engine(method: String, vararg args: Any?): Any? {
-        val engineCodec = EngineApiPigeonCodec()
-        var out: List<*>? = null
-        dart.sendFromDart("dev.flutter.pigeon.drive_earn.EngineHostApi.$method", engineCodec.encodeMessage(args.toList())) {
-            out = engineCodec.decodeMessage(it) as List<*>
-        }
-        while (out == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(5) }
-        return out!![0]
-    }
+    private fun engine(method: String, vararg args: Any?): Any? = call(method, *args, api = "EngineHostApi", c = EngineApiPigeonCodec())[0]
+
+    private fun dashcam(method: String) = call(method, api = "DashcamHostApi", c = DashcamApiPigeonCodec())
 
     /** Lets WorkManager run the upload jobs, retries included (the main clock moves a second a round), until the queue is empty. */
     private fun runUploads(done: () -> Boolean = { EarnSessionHub.counts().waiting == 0L }) {
@@ -161,7 +152,6 @@ class EarnSessionBridgeTest {
         assertEquals("already_active", (value("start", "s2", true, true) as EarnStartResult).result)
         // A drive (simulated by the engine on a route from its service) feeds the session its fixes.
         val nav = NavService().start()
-        EngineBridge(activity, dart.binaryMessenger)
         engine("configureService", nav.url, "")
         val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
         engine("startSimulation", route, 3600.0)
@@ -238,7 +228,7 @@ class EarnSessionBridgeTest {
         assertEquals("2", diagnostics["waiting"])
         assertEquals("true", diagnostics["hasAccess"])
         // The app's process ends; WorkManager starts the upload in a new one, without the activity.
-        bridge.dispose()
+        activity.pause().stop().destroy()
         EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
         runUploads { server.attachments.containsKey("r1/0") }
         assertEquals("map froze", server.reports["r1"]!!.getString("text"))
@@ -283,21 +273,19 @@ class EarnSessionBridgeTest {
         network(connected = false)
         value("start", "s1", true, true)
         // The dashcam records clean video for the session, as the user starts it.
-        val dashcam = DashcamBridge(activity, dart.binaryMessenger, activity.flutterEngine!!.renderer)
-        dashcam.start()
+        dashcam("start")
         val intent = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(DashcamService::class.java, intent).create()
         service.withIntent(intent).startCommand(0, 1)
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         val nav = NavService().start()
-        EngineBridge(activity, dart.binaryMessenger)
         engine("configureService", nav.url, "")
         val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
         engine("startSimulation", route, 360.0)
         repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
         engine("stop")
         nav.stop()
-        dashcam.stop()
+        dashcam("stop")
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         val status = value("status") as EarnSessionStatus
         assertTrue(status.snapshots > 0)
@@ -314,7 +302,6 @@ class EarnSessionBridgeTest {
         assertEquals(status.snapshots.toInt(), server.snapshots.size)
         assertTrue(server.clips["s1/0"]!!.contentEquals(footage))
         assertTrue(DashcamHub.segments(app).isNotEmpty()) // trip footage stays the dashcam's
-        dashcam.dispose()
         service.destroy()
     }
 }

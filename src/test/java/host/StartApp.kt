@@ -1,5 +1,6 @@
 package host
 
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import earnserver.EarnServer
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowStatFs
 import standin.NavService
 
@@ -27,8 +29,11 @@ class StartApp {
         val nav = NavService().start()
         val earn = EarnServer().start()
         try {
-            // A phone with room to record (4 KiB blocks, 4 GB free).
-            ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 2_000_000, 1_000_000, 1_000_000)
+            // A phone with a camera and room to record (4 KiB blocks, 4 GB free).
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(CameraManager::class.java))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+            ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)
             // The system creates the app's providers before the activity: WorkManager starts there.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "my.jalvotix.drive_earn.androidx-startup")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -5,11 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
-import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
-import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.util.Base64
@@ -18,6 +15,7 @@ import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.zip.ZipFile
+import my.jalvotix.drive_earn.MainActivity
 import my.jalvotix.drive_earn.engine.DriveHub
 import my.jalvotix.drive_earn.engine.Speaker
 import my.jalvotix.shared.i18n.Translator
@@ -40,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 
@@ -47,9 +46,9 @@ import org.robolectric.shadows.ShadowStatFs
 @RunWith(RobolectricTestRunner::class)
 class DashcamBridgeTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
-    private lateinit var activity: FlutterActivity
-    private lateinit var engine: FlutterEngine
-    private lateinit var bridge: DashcamBridge
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val dart get() = activity.flutterEngine!!.dartExecutor
     private val codec = DashcamApiPigeonCodec()
     private val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     private var service: ServiceController<DashcamService>? = null
@@ -61,21 +60,17 @@ class DashcamBridgeTest {
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
-        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-        engine = activity.flutterEngine!!
-        bridge = DashcamBridge(activity, engine.dartExecutor.binaryMessenger, engine.renderer)
-        engine.dartExecutor.dartSide = DartExecutor.DartSide { channel, message, reply ->
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
             val args = codec.decodeMessage(message) as? List<*>
             events += channel.substringAfterLast('.') to (if (args != null && args.size > 1) args else args?.firstOrNull())
             reply.reply(codec.encodeMessage(emptyList<Any?>()))
         }
-        DashcamHub.setUiVisible(true)
     }
 
     @After
     fun tearDown() {
-        DashcamHub.setUiVisible(false)
-        bridge.dispose()
+        controller.pause().stop().destroy()
         service?.destroy()
         idle()
     }
@@ -90,7 +85,7 @@ class DashcamBridgeTest {
     /** One Pigeon call from the Dart side; returns the reply list. */
     private fun call(method: String, vararg args: Any?): List<Any?> {
         var out: List<Any?>? = null
-        engine.dartExecutor.sendFromDart(
+        dart.sendFromDart(
             "dev.flutter.pigeon.drive_earn.DashcamHostApi.$method",
             codec.encodeMessage(listOf(*args)),
             BinaryMessenger.BinaryReply { out = codec.decodeMessage(it) as List<Any?> },
@@ -156,7 +151,7 @@ class DashcamBridgeTest {
         runStartedService()
     }
 
-    private fun stop() { result("stop"); settle() }
+    private fun stop() { result("stop"); waitFor { !status().recording } }
 
     @Test
     fun footageIsLockedByHandUnlockedSharedAndDeleted() {
@@ -259,7 +254,8 @@ class DashcamBridgeTest {
         val info = result("incidentStart", "manual") as IncidentInfo
         assertEquals(listOf(info.id, false), awaitEvent("onIncident"))
         // Ten stills 1.5 s apart.
-        repeat(12) { idle(1_500); settle(5) }
+        repeat(12) { idle(1_500) }
+        waitFor { (result("incident", info.id) as IncidentInfo).stills.size == 10 }
         assertEquals(11L, result("incidentStill"))
         result("incidentEnd")
         stop()
@@ -342,18 +338,18 @@ class DashcamBridgeTest {
     @Test
     fun permissionRequestWaitsForTheAnswer() {
         var reply: List<Any?>? = null
-        engine.dartExecutor.sendFromDart(
+        dart.sendFromDart(
             "dev.flutter.pigeon.drive_earn.DashcamHostApi.requestPermission", codec.encodeMessage(listOf(true)),
             BinaryMessenger.BinaryReply { reply = codec.decodeMessage(it) as List<Any?> },
         )
         settle()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
-        bridge.onPermissionResult(1)
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
         settle()
         assertNull("another request's answer", reply)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        bridge.onPermissionResult(asked.requestCode)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, -1))
         settle()
         assertEquals(listOf(true), reply)
     }
@@ -368,8 +364,7 @@ class DashcamBridgeTest {
         shadowOf(n.actions.single().actionIntent).savedIntent.let { stopIntent ->
             service!!.withIntent(stopIntent).startCommand(0, 2)
         }
-        settle()
-        assertFalse(status().recording)
+        waitFor { !status().recording }
         assertEquals(1, (result("footage") as List<*>).size)
     }
 }

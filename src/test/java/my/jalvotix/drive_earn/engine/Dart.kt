@@ -1,12 +1,11 @@
 package my.jalvotix.drive_earn.engine
 
 import android.Manifest
-import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import io.flutter.embedding.android.FlutterActivity
+import my.jalvotix.drive_earn.MainActivity
 import java.time.Duration
 import kotlinx.coroutines.Job
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -19,14 +18,6 @@ import standin.NavService
  * MainActivity joins them, calls sent over the Pigeon channels, events caught as they arrive.
  */
 class Dart {
-    val activity: Activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-    private val executor: DartExecutor = (activity as FlutterActivity).flutterEngine!!.dartExecutor
-    private val codec = EngineApiPigeonCodec()
-    val engine = EngineBridge(activity, executor.binaryMessenger)
-    val trips = TripsBridge(activity, executor.binaryMessenger)
-    /** Events by name (`onGuidance`, …) with their arguments, in arrival order. */
-    val events = mutableListOf<Pair<String, List<Any?>?>>()
-
     init {
         // Singletons outlive one test's application: start them afresh as a new process would.
         resetObject(Speaker, "tts", null)
@@ -35,10 +26,19 @@ class Dart {
         RoutingPack.close()
         PackInstaller.refreshOffer(null)
         resetObject(PackInstaller, "lastProblem", null)
-        TripRecorder.install(activity)
+    }
+
+    private val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = app.get()
+    private val executor: DartExecutor = activity.flutterEngine!!.dartExecutor
+    private val codec = EngineApiPigeonCodec()
+    /** Events by name (`onGuidance`, …) with their arguments, in arrival order. */
+    val events = mutableListOf<Pair<String, List<Any?>?>>()
+
+    init {
         executor.dartSide = DartExecutor.DartSide { channel, message, reply ->
             @Suppress("UNCHECKED_CAST")
-            synchronized(events) { events += channel.substringAfterLast('.') to codec.decodeMessage(message) as List<Any?>? }
+            if (".EngineEvents." in channel) synchronized(events) { events += channel.substringAfterLast('.') to codec.decodeMessage(message) as List<Any?>? }
             reply.reply(codec.encodeMessage(listOf<Any?>()))
         }
     }
@@ -100,8 +100,7 @@ class Dart {
 
     fun close(service: NavService? = null) {
         DriveHub.stop()
-        engine.dispose()
-        trips.dispose()
+        app.pause().stop().destroy()
         service?.stop()
     }
 }

@@ -109,8 +109,8 @@ class DriveTest {
         dart.until { shadowOf(dart.activity).lastRequestedPermission != null }
         assertEquals(4101, shadowOf(dart.activity).lastRequestedPermission.requestCode)
         dart.grantLocation()
-        dart.engine.onPermissionResult(4102)
-        dart.engine.onPermissionResult(4101)
+        dart.activity.onRequestPermissionsResult(4102, arrayOf(), intArrayOf())
+        dart.activity.onRequestPermissionsResult(4101, arrayOf(), intArrayOf())
         assertEquals(true, granted())
         shadowOf(dart.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(true, dart.call("requestNotificationPermission"))

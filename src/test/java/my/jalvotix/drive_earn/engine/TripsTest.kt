@@ -25,6 +25,10 @@ class TripsTest {
     @Suppress("UNCHECKED_CAST")
     private fun trips() = dart.trips("listTrips") as List<TripItem>
 
+    /** The picker's answer, handed back through the activity. */
+    private fun result(code: Int, data: Intent?) =
+        shadowOf(dart.activity).run { receiveResult(nextStartedActivityForResult.intent, code, data) }
+
     /** Drives 3.100,101.600 → 3.104,101.600 on the GPS, then stops. */
     private fun drive() {
         dart.call("configureService", service.url, "")
@@ -69,8 +73,8 @@ class TripsTest {
         assertTrue(dart.trips("backupIsSealed", text) as Boolean)
         // Picked through the system's file picker, handed back through the activity result.
         val picked = dart.tripsLater("pickBackup")
-        dart.until { shadowOf(dart.activity).nextStartedActivityForResult != null }
-        dart.trips.onActivityResult(4711, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        dart.until { shadowOf(dart.activity).peekNextStartedActivityForResult() != null }
+        result(Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertEquals(text, picked())
         assertEquals(BackupResult(0, 1, null), dart.trips("importBackup", text, "secret"))
         dart.trips("deleteAllTrips")
@@ -82,8 +86,8 @@ class TripsTest {
         assertTrue(wrong.problem != null)
         // A cancelled pick answers null.
         val cancelled = dart.tripsLater("pickBackup")
-        dart.until { true }
-        dart.trips.onActivityResult(4711, Activity.RESULT_CANCELED, null)
+        dart.until { shadowOf(dart.activity).peekNextStartedActivityForResult() != null }
+        result(Activity.RESULT_CANCELED, null)
         assertNull(cancelled())
     }
 }

@@ -89,9 +89,9 @@ class DartCaller(
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
             head == "!view" -> {
-                val (id, type, api) = rest.split(' ', limit = 4)
+                val (id, type, api, json) = rest.split(' ', limit = 4)
                 val channel = PIGEON_ANY + "view.$api"
-                val args = value(Json.parseToJsonElement(rest.split(' ', limit = 4)[3]), channel)
+                val args = value(Json.parseToJsonElement(json), channel)
                 val view = engine.platformViewsController.createView(id.toInt(), type, codecFor(channel).encodeMessage(args))
                 idle(200)
                 out.println("< view $id: ${view.getView()?.javaClass?.name}")
@@ -111,8 +111,7 @@ class DartCaller(
         ((answer as? List<*>)?.singleOrNull() as? String)?.let { values["REPLY"] = JsonPrimitive(it).toString() }
     }
 
-    private fun methodCall(head: String, rest: String) {
-        val channel = head.substringBeforeLast(' ')
+    private fun methodCall(channel: String, rest: String) {
         val method = rest.substringBefore(' ')
         val args = rest.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() }
             ?.let { value(Json.parseToJsonElement(it), channel) }

@@ -236,15 +236,17 @@ class MapPluginTest {
   }
 
   @Test
-  fun manualUserLocationGoesToDart() {
-    ready()
+  fun manualUserLocationMovesThePuckAndGoesToDart() {
+    ready(PgMapOptions(myLocationEnabled = true, locationSource = PgLocationSource.MANUAL,
+      myLocationStyle = PgMyLocationStyle(fillColor = 0xFF0000FF, accuracyCircleEnabled = false)))
+    assertTrue(map().locationComponent.isLocationComponentEnabled)
     call("locationComponentSetManualLocation", PgManualLocationUpdate(PgLatLng(1.0, 2.0), 1000L, speed = 3.0))
     val (channel, message) = events.last()
     assertEquals("${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onUserLocationUpdate.7", channel)
     val location = message[0] as PgUserLocation
     assertEquals(PgLatLng(1.0, 2.0), location.position)
     assertEquals(3.0, location.speed!!, 1e-6)
-    assertEquals(listOf(null), call("locationComponentGetLastLocation"))
+    assertEquals(listOf(PgLatLng(1.0, 2.0)), call("locationComponentGetLastLocation"))
   }
 
   @Test

@@ -9,7 +9,6 @@ import java.util.regex.Pattern;
 
 import org.maplibre.geojson.Feature;
 
-
 final class FeatureJson {
     /**
      * A property flag marking the id as a string; it forces the quoted form and is stripped from

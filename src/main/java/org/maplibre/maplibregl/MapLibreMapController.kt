@@ -14,6 +14,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import java.io.ByteArrayOutputStream
@@ -26,6 +27,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.location.LocationComponentActivationOptions
 import org.maplibre.android.location.LocationComponentOptions
+import org.maplibre.android.location.OnCameraTrackingChangedListener
 import org.maplibre.android.location.engine.LocationEngine
 import org.maplibre.android.location.engine.LocationEngineCallback
 import org.maplibre.android.location.engine.LocationEngineRequest
@@ -175,6 +177,15 @@ class MapLibreMapController(
     mapLibreMap.addOnCameraIdleListener {
       events.onCameraIdle(if (trackCameraPosition) toPg(mapLibreMap.cameraPosition) else null, PigeonReplies.IGNORE)
     }
+    // A gesture that moves the map ends tracking in the SDK; the Dart side hears of it.
+    mapLibreMap.locationComponent.addOnCameraTrackingChangedListener(object : OnCameraTrackingChangedListener {
+      override fun onCameraTrackingDismissed() {
+        myLocationTrackingMode = PgMyLocationTrackingMode.NONE.raw
+        events.onCameraTrackingDismissed(PigeonReplies.IGNORE)
+      }
+
+      override fun onCameraTrackingChanged(currentMode: Int) {}
+    })
     styleString?.let(::loadStyle)
   }
 
@@ -488,18 +499,20 @@ class MapLibreMapController(
   private fun onMapClick(latLng: LatLng): Boolean {
     val map = map ?: return false
     val point = map.projection.toScreenLocation(latLng)
-    val feature = interactiveFeatureAt(point)
+    val (feature, layerId) = interactiveFeatureAt(point) ?: (null to null)
     if (feature != null) {
-      events.onFeatureTap(PgFeatureTap(feature.id(), toPg(point), toPg(latLng), null), PigeonReplies.IGNORE)
+      events.onFeatureTap(PgFeatureTap(feature.id(), toPg(point), toPg(latLng), layerId), PigeonReplies.IGNORE)
       if (!featureTapsTriggersMapClick) return true
     }
     events.onMapClick(toPg(point), toPg(latLng), PigeonReplies.IGNORE)
     return true
   }
 
-  private fun interactiveFeatureAt(point: PointF): Feature? {
-    if (interactiveLayerIds.isEmpty()) return null
-    return map?.queryRenderedFeatures(point, *interactiveLayerIds.toTypedArray())?.firstOrNull()
+  /** The top interactive feature at [point] and its layer's id. */
+  private fun interactiveFeatureAt(point: PointF): Pair<Feature, String>? {
+    val map = map ?: return null
+    return map.style?.layers.orEmpty().asReversed().filter { it.id in interactiveLayerIds }
+      .firstNotNullOfOrNull { layer -> map.queryRenderedFeatures(point, layer.id).firstOrNull()?.let { it to layer.id } }
   }
 
   /**
@@ -512,7 +525,7 @@ class MapLibreMapController(
     val point = PointF(event.x, event.y)
     when (event.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
-        dragCandidate = interactiveFeatureAt(point)
+        dragCandidate = interactiveFeatureAt(point)?.first
         dragDown = point
         dragOrigin = map.projection.fromScreenLocation(point)
         dragPrevious = dragOrigin
@@ -790,9 +803,24 @@ class MapLibreMapController(
 
   // ---- sources ----
 
+  /**
+   * [geojson] with each feature whose id is a JSON string marked, so that queries give the id back
+   * as a string (see [FeatureJson.STRING_ID_MARKER]).
+   */
+  private fun markStringIds(geojson: String): String {
+    val json = JsonParser.parseString(geojson)
+    val features = json.asJsonObject.getAsJsonArray("features") ?: JsonArray().apply { add(json) }
+    for (feature in features.map { it.asJsonObject }.filter { (it["id"] as? JsonPrimitive)?.isString == true }) {
+      val properties = feature["properties"] as? JsonObject ?: JsonObject().also { feature.add("properties", it) }
+      properties.addProperty(FeatureJson.STRING_ID_MARKER, true)
+    }
+    return json.toString()
+  }
+
   override fun sourceAddGeoJson(sourceId: String, geojson: String, result: MethodResult) {
-    style().addSource(GeoJsonSource(sourceId, geojson))
-    geoJsonTexts[sourceId] = FeatureCollectionText.parse(geojson)
+    val marked = markStringIds(geojson)
+    style().addSource(GeoJsonSource(sourceId, marked))
+    geoJsonTexts[sourceId] = FeatureCollectionText.parse(marked)
     result.success(null)
   }
 
@@ -800,8 +828,9 @@ class MapLibreMapController(
     ?: throw IllegalArgumentException("No GeoJSON source with id '$sourceId'.")
 
   override fun sourceSetGeoJson(sourceId: String, geojson: String, result: MethodResult) {
-    geoJsonSource(sourceId).setGeoJson(geojson)
-    geoJsonTexts[sourceId] = FeatureCollectionText.parse(geojson)
+    val marked = markStringIds(geojson)
+    geoJsonSource(sourceId).setGeoJson(marked)
+    geoJsonTexts[sourceId] = FeatureCollectionText.parse(marked)
     result.success(null)
   }
 
@@ -809,7 +838,7 @@ class MapLibreMapController(
   override fun sourceSetFeature(sourceId: String, geojsonFeature: String, result: MethodResult) {
     val source = geoJsonSource(sourceId)
     val text = geoJsonTexts[sourceId]
-    if (text == null || !text.replace(JsonParser.parseString(geojsonFeature))) {
+    if (text == null || !text.replace(JsonParser.parseString(markStringIds(geojsonFeature)))) {
       return result.error("FEATURE_NOT_FOUND", "No feature with this id in source '$sourceId'.", null)
     }
     source.setGeoJson(text.toJson())
@@ -818,8 +847,9 @@ class MapLibreMapController(
 
   override fun mapEditGeoJsonSource(id: String, data: String, result: MethodResult) {
     val source = style().getSourceAs<GeoJsonSource>(id) ?: return result.success(false)
-    source.setGeoJson(data)
-    geoJsonTexts[id] = FeatureCollectionText.parse(data)
+    val marked = markStringIds(data)
+    source.setGeoJson(marked)
+    geoJsonTexts[id] = FeatureCollectionText.parse(marked)
     result.success(true)
   }
 
@@ -856,7 +886,7 @@ class MapLibreMapController(
         if (data is String && !data.trimStart().startsWith("{")) {
           GeoJsonSource(sourceId, java.net.URI(data), options)
         } else {
-          val text = Convert.toJson(data).toString()
+          val text = markStringIds(Convert.toJson(data).toString())
           geoJsonTexts[sourceId] = FeatureCollectionText.parse(text)
           GeoJsonSource(sourceId, text, options)
         }

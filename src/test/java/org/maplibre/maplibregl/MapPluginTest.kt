@@ -176,12 +176,13 @@ class MapPluginTest {
   @Test
   fun featureQueriesAnswerGeoJsonListsAndRejectBadFilters() {
     ready()
-    call("sourceAddGeoJson", "pts", CENTER_POINT)
+    // A string id that looks like a number comes back as a string.
+    call("sourceAddGeoJson", "pts", CENTER_POINT.replace("\"id\":1", "\"id\":\"7\""))
     call("circleLayerAdd", "pts", "dots", null, null, null, null, null, false, mapOf<String, Any?>())
     val density = view.resources.displayMetrics.density
     val (x, y) = view.width / density / 2.0 to view.height / density / 2.0
     val found = call("mapQueryRenderedFeaturesAtPoint", x, y, listOf("dots"), null)!![0] as List<*>
-    assertTrue((found.single() as String).startsWith("{\"id\":1,"))
+    assertTrue((found.single() as String).let { it.contains("\"id\":\"7\"") && !it.contains(FeatureJson.STRING_ID_MARKER) })
     assertEquals(listOf(emptyList<String>()), call("mapQueryRenderedFeaturesAtPoint", x + 100, y, listOf("dots"), null))
     val bad = call("mapQueryRenderedFeaturesAtPoint", x, y, listOf("dots"), "[1")
     assertEquals(listOf("error", PigeonConvert.FILTER_NOT_JSON), bad!!.take(2))
@@ -200,7 +201,8 @@ class MapPluginTest {
     val names = events.map { it.first.removePrefix("${MapLibreMapFlutterApi.CHANNEL_PREFIX}.") }
     // A tap on the feature goes to the feature, not the map, and drags nothing.
     assertEquals(listOf("onFeatureTap.7"), names.filter { it.startsWith("onFeature") || it.startsWith("onMapClick") })
-    assertEquals("1", (events.last { it.first.endsWith("onFeatureTap.7") }.second[0] as PgFeatureTap).id)
+    val tap = events.last { it.first.endsWith("onFeatureTap.7") }.second[0] as PgFeatureTap
+    assertEquals("1" to "dots", tap.id to tap.layerId)
     events.clear()
     view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, x, y, 0))
     view.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_MOVE, x + 60, y, 0))
@@ -238,15 +240,22 @@ class MapPluginTest {
   @Test
   fun manualUserLocationMovesThePuckAndGoesToDart() {
     ready(PgMapOptions(myLocationEnabled = true, locationSource = PgLocationSource.MANUAL,
+      myLocationTrackingMode = PgMyLocationTrackingMode.TRACKING,
       myLocationStyle = PgMyLocationStyle(fillColor = 0xFF0000FF, accuracyCircleEnabled = false)))
     assertTrue(map().locationComponent.isLocationComponentEnabled)
     call("locationComponentSetManualLocation", PgManualLocationUpdate(PgLatLng(1.0, 2.0), 1000L, speed = 3.0))
-    val (channel, message) = events.last()
-    assertEquals("${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onUserLocationUpdate.7", channel)
+    val (_, message) = events.last { it.first == "${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onUserLocationUpdate.7" }
     val location = message[0] as PgUserLocation
     assertEquals(PgLatLng(1.0, 2.0), location.position)
     assertEquals(3.0, location.speed!!, 1e-6)
     assertEquals(listOf(PgLatLng(1.0, 2.0)), call("locationComponentGetLastLocation"))
+    // Panning the map ends the tracking, and the Dart side hears of it.
+    val now = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+    for (i in 1..5) view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20L * i, MotionEvent.ACTION_MOVE, 100f + 40 * i, 100f, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 300f, 100f, 0))
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    assertTrue(events.any { it.first == "${MapLibreMapFlutterApi.CHANNEL_PREFIX}.onCameraTrackingDismissed.7" })
   }
 
   @Test

@@ -128,11 +128,6 @@ public final class StandInMap {
     }
 
     @Implementation
-    public void addLayerAt(Layer layer, int index) {
-      layers.add(index, layer);
-    }
-
-    @Implementation
     public boolean removeLayer(String id) {
       return layers.remove(getLayer(id));
     }
@@ -140,11 +135,6 @@ public final class StandInMap {
     @Implementation
     public boolean removeLayer(Layer layer) {
       return layers.remove(layer);
-    }
-
-    @Implementation
-    public boolean removeLayerAt(int index) {
-      return layers.remove(index) != null;
     }
 
     @Implementation
@@ -165,11 +155,6 @@ public final class StandInMap {
     @Implementation
     public boolean removeSource(String id) {
       return sources.remove(id) != null;
-    }
-
-    @Implementation
-    public boolean removeSource(Source source) {
-      return sources.remove(source.getId()) != null;
     }
 
     @Implementation

@@ -1,26 +1,17 @@
 // Stand-in for the Flutter engine, which these machines can't run: the engine's plugins, each
-// attached once when added and detached when removed.
+// attached once when added.
 package io.flutter.embedding.engine.plugins
 
 import io.flutter.embedding.engine.FlutterEngine
 
 class PluginRegistry(private val engine: FlutterEngine) {
-    private val plugins = LinkedHashMap<Class<out FlutterPlugin>, Pair<FlutterPlugin, FlutterPlugin.FlutterPluginBinding>>()
+    private val plugins = HashSet<Class<out FlutterPlugin>>()
 
     fun add(plugin: FlutterPlugin) {
-        if (plugin.javaClass in plugins) return
+        if (!plugins.add(plugin.javaClass)) return
         val binding = FlutterPlugin.FlutterPluginBinding(
-            engine.context.applicationContext, engine, engine.dartExecutor, engine.platformViewsController.registry,
+            engine.context.applicationContext, engine.dartExecutor, engine.platformViewsController.registry,
         ) { "flutter_assets/$it" }
-        plugins[plugin.javaClass] = plugin to binding
         plugin.onAttachedToEngine(binding)
     }
-
-    fun has(pluginClass: Class<out FlutterPlugin>): Boolean = pluginClass in plugins
-
-    fun remove(pluginClass: Class<out FlutterPlugin>) {
-        plugins.remove(pluginClass)?.let { (plugin, binding) -> plugin.onDetachedFromEngine(binding) }
-    }
-
-    fun removeAll() = plugins.keys.toList().forEach(::remove)
 }

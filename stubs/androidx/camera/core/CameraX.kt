@@ -42,17 +42,15 @@ abstract class UseCase {
     internal open fun onUnbind() {}
 }
 
-abstract class CameraEffect(val targets: Int) {
+abstract class CameraEffect(targets: Int) {
     companion object {
-        const val PREVIEW = 1
         const val VIDEO_CAPTURE = 2
-        const val IMAGE_CAPTURE = 4
     }
 }
 
-class CameraSelector private constructor(val facing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(1)
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
@@ -74,13 +72,13 @@ interface CameraControl {
     fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult>
 }
 
-open class MeteringPoint internal constructor(val x: Float, val y: Float, val size: Float)
+open class MeteringPoint internal constructor(x: Float, y: Float, size: Float)
 
 class SurfaceOrientedMeteringPointFactory(private val width: Float, private val height: Float) {
     fun createPoint(x: Float, y: Float, size: Float) = MeteringPoint(x / width, y / height, size)
 }
 
-class FocusMeteringAction private constructor(val point: MeteringPoint, val flags: Int, val autoCancel: Boolean) {
+class FocusMeteringAction private constructor(point: MeteringPoint, val flags: Int, autoCancel: Boolean) {
     class Builder(private val point: MeteringPoint, private val flags: Int) {
         private var autoCancel = true
         fun disableAutoCancel() = apply { autoCancel = false }
@@ -90,7 +88,6 @@ class FocusMeteringAction private constructor(val point: MeteringPoint, val flag
     companion object {
         const val FLAG_AF = 1
         const val FLAG_AE = 2
-        const val FLAG_AWB = 4
     }
 }
 
@@ -111,7 +108,7 @@ interface ImageProxy : AutoCloseable {
 class SurfaceRequest internal constructor(val resolution: Size, private val rotation: Int) {
     class TransformationInfo internal constructor(val rotationDegrees: Int)
     fun interface TransformationInfoListener { fun onTransformationInfoUpdate(info: TransformationInfo) }
-    class Result internal constructor(val surface: Surface)
+    class Result internal constructor(surface: Surface)
 
     internal var surface: Surface? = null
     private var done: Pair<Executor, Consumer<Result>>? = null
@@ -140,7 +137,7 @@ class SurfaceRequest internal constructor(val resolution: Size, private val rota
     }
 }
 
-class Preview private constructor(val targetFrameRate: Range<Int>?) : UseCase() {
+class Preview private constructor(targetFrameRate: Range<Int>?) : UseCase() {
     fun interface SurfaceProvider { fun onSurfaceRequested(request: SurfaceRequest) }
 
     private var provider: Pair<Executor, SurfaceProvider>? = null
@@ -172,8 +169,8 @@ class Preview private constructor(val targetFrameRate: Range<Int>?) : UseCase() 
 
 class ImageAnalysis private constructor(
     private val selector: ResolutionSelector?,
-    val backpressureStrategy: Int,
-    val outputImageFormat: Int,
+    backpressureStrategy: Int,
+    outputImageFormat: Int,
     internal val captureOptions: Map<Any, Any>,
 ) : UseCase() {
     interface Analyzer {
@@ -189,8 +186,6 @@ class ImageAnalysis private constructor(
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         this.analyzer = executor to analyzer
     }
-
-    fun clearAnalyzer() { analyzer = null }
 
     /** The size the selector picks among the camera's sizes. */
     internal val resolution: Size get() = selector?.pick(CAMERA_SIZES) ?: Size(640, 480)
@@ -251,14 +246,14 @@ class ImageAnalysis private constructor(
     }
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
+class ImageCaptureException(imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
 
-class ImageCapture private constructor(val captureMode: Int) : UseCase() {
+class ImageCapture private constructor(captureMode: Int) : UseCase() {
     class OutputFileOptions private constructor(val file: File) {
         class Builder(private val file: File) { fun build() = OutputFileOptions(file) }
     }
 
-    class OutputFileResults internal constructor(val savedUri: android.net.Uri?)
+    class OutputFileResults internal constructor(savedUri: android.net.Uri?)
 
     interface OnImageSavedCallback {
         fun onCaptureStarted() {}
@@ -292,7 +287,6 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
     }
 
     companion object {
-        const val CAPTURE_MODE_MAXIMIZE_QUALITY = 0
         const val CAPTURE_MODE_MINIMIZE_LATENCY = 1
         const val ERROR_FILE_IO = 1
     }

@@ -12,7 +12,7 @@ import java.util.function.Function
 
 class OverlayEffect(
     targets: Int,
-    val queueDepth: Int,
+    queueDepth: Int,
     private val handler: Handler,
     private val errorListener: Consumer<Throwable>,
 ) : CameraEffect(targets), AutoCloseable {

@@ -18,7 +18,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.Executor
 
-class Quality private constructor(val name: String, val size: Size) {
+class Quality private constructor(name: String, val size: Size) {
     companion object {
         @JvmField val SD = Quality("SD", Size(720, 480))
         @JvmField val HD = Quality("HD", Size(1280, 720))
@@ -26,13 +26,13 @@ class Quality private constructor(val name: String, val size: Size) {
     }
 }
 
-class FallbackStrategy private constructor(val floor: Quality) {
+class FallbackStrategy private constructor(floor: Quality) {
     companion object {
         fun lowerQualityOrHigherThan(quality: Quality) = FallbackStrategy(quality)
     }
 }
 
-class QualitySelector private constructor(val quality: Quality, val fallback: FallbackStrategy) {
+class QualitySelector private constructor(val quality: Quality, fallback: FallbackStrategy) {
     companion object {
         fun from(quality: Quality, fallback: FallbackStrategy) = QualitySelector(quality, fallback)
     }
@@ -42,19 +42,14 @@ class FileOutputOptions private constructor(val file: File) {
     class Builder(private val file: File) { fun build() = FileOutputOptions(file) }
 }
 
-class RecordingStats internal constructor(val recordedDurationNanos: Long, val numBytesRecorded: Long)
+class RecordingStats internal constructor(val recordedDurationNanos: Long)
 
 open class VideoRecordEvent internal constructor(val recordingStats: RecordingStats) {
     class Start internal constructor(stats: RecordingStats) : VideoRecordEvent(stats)
-    class Finalize internal constructor(stats: RecordingStats, val error: Int, val cause: Throwable?) : VideoRecordEvent(stats) {
-        fun hasError() = error != ERROR_NONE
-
+    class Finalize internal constructor(stats: RecordingStats, val error: Int, cause: Throwable?) : VideoRecordEvent(stats) {
         companion object {
             const val ERROR_NONE = 0
             const val ERROR_UNKNOWN = 1
-            const val ERROR_FILE_SIZE_LIMIT_REACHED = 2
-            const val ERROR_INSUFFICIENT_STORAGE = 3
-            const val ERROR_SOURCE_INACTIVE = 4
             const val ERROR_INVALID_OUTPUT_OPTIONS = 5
             const val ERROR_DURATION_LIMIT_REACHED = 9
         }
@@ -62,8 +57,7 @@ open class VideoRecordEvent internal constructor(val recordingStats: RecordingSt
 }
 
 class Recording internal constructor(private val stop: () -> Unit) : AutoCloseable {
-    fun stop() = stop.invoke()
-    override fun close() = stop()
+    override fun close() = stop.invoke()
 }
 
 class PendingRecording internal constructor(
@@ -84,7 +78,7 @@ class PendingRecording internal constructor(
         recorder.start(output.file, audio, executor, listener)
 }
 
-class Recorder private constructor(val qualitySelector: QualitySelector, val targetBitrate: Int) {
+class Recorder private constructor(private val qualitySelector: QualitySelector, private val targetBitrate: Int) {
     @Volatile private var active: Recording? = null
     internal var capture: VideoCapture<Recorder>? = null
 
@@ -112,7 +106,7 @@ class Recorder private constructor(val qualitySelector: QualitySelector, val tar
         } catch (e: Exception) {
             error = VideoRecordEvent.Finalize.ERROR_INVALID_OUTPUT_OPTIONS; cause = e; null
         }
-        fun stats() = RecordingStats(SystemClock.elapsedRealtimeNanos() - startedNs, file.length())
+        fun stats() = RecordingStats(SystemClock.elapsedRealtimeNanos() - startedNs)
         val second = object : Runnable {
             override fun run() {
                 try {
@@ -162,7 +156,7 @@ class Recorder private constructor(val qualitySelector: QualitySelector, val tar
     }
 }
 
-class VideoCapture<T> private constructor(val output: T, val targetFrameRate: Range<Int>?) : UseCase() {
+class VideoCapture<T> private constructor(val output: T, targetFrameRate: Range<Int>?) : UseCase() {
     class Builder<T>(private val output: T) {
         private var rate: Range<Int>? = null
         fun setTargetFrameRate(range: Range<Int>) = apply { rate = range }

@@ -5,13 +5,13 @@ package androidx.camera.core.resolutionselector
 import android.util.Size
 import kotlin.math.abs
 
-class AspectRatioStrategy private constructor(val ratio: Double) {
+class AspectRatioStrategy private constructor(internal val ratio: Double) {
     companion object {
         @JvmField val RATIO_4_3_FALLBACK_AUTO_STRATEGY = AspectRatioStrategy(4.0 / 3.0)
     }
 }
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(val boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
     }

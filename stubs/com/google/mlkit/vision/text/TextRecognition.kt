@@ -7,9 +7,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
-class Text internal constructor(val text: String, val textBlocks: List<TextBlock>) {
+class Text internal constructor(val textBlocks: List<TextBlock>) {
     class Line internal constructor(val text: String, val confidence: Float)
-    class TextBlock internal constructor(val text: String, val lines: List<Line>)
+    class TextBlock internal constructor(val lines: List<Line>)
 }
 
 interface TextRecognizer : AutoCloseable {
@@ -24,7 +24,7 @@ object TextRecognition {
 
         override fun process(image: InputImage): Task<Text> =
             if (closed) Tasks.forException(IllegalStateException("closed"))
-            else Tasks.forResult(Text("", emptyList()))
+            else Tasks.forResult(Text(emptyList()))
 
         override fun close() { closed = true }
     }

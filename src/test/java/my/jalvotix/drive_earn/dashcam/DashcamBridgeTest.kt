@@ -249,6 +249,22 @@ class DashcamBridgeTest {
     }
 
     @Test
+    fun watchingKeepsThePreviewOnlyWhileTheAppIsSeen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        result("texture")
+        result("saveAdasSettings", """{"enabled": true}""")
+        DashcamHub.update { it.copy(previewWidth = 0) }
+        controller.pause().stop()
+        assertNull(result("watch"))
+        runStartedService()
+        assertTrue(status().watching)
+        assertEquals("no preview while the app is hidden", 0L, status().previewWidth)
+        controller.restart().resume()
+        settle()
+        assertEquals(1280L, status().previewWidth)
+    }
+
+    @Test
     fun incidentGetsStillsAndASignedPackThatVerifies() {
         record()
         val info = result("incidentStart", "manual") as IncidentInfo

@@ -29,13 +29,14 @@ class ResolutionSelector private constructor(
     /** Sizes of the wanted shape first, then the bound size or the closest above it, then below. */
     fun pick(sizes: List<Size>): Size? {
         var list = sizes
-        aspect?.let { a -> list = list.sortedBy { if (abs(it.width.toDouble() / it.height - a.ratio) < 0.01) 0 else 1 } }
         strategy?.let { s ->
             val px = s.boundSize.width * s.boundSize.height
             val above = list.filter { it.width * it.height >= px }.sortedBy { it.width * it.height }
             val below = list.filter { it.width * it.height < px }.sortedByDescending { it.width * it.height }
             list = above + below
         }
+        // A stable sort: the sizes of the wanted shape move ahead and keep the order above.
+        aspect?.let { a -> list = list.sortedBy { if (abs(it.width.toDouble() / it.height - a.ratio) < 0.01) 0 else 1 } }
         filter?.let { list = it.filter(list, 90) }
         return list.firstOrNull()
     }

@@ -260,8 +260,7 @@ class DashcamBridgeTest {
         assertTrue(status().watching)
         assertEquals("no preview while the app is hidden", 0L, status().previewWidth)
         controller.restart().resume()
-        settle()
-        assertEquals(1280L, status().previewWidth)
+        waitFor { status().previewWidth == 1280L }
     }
 
     @Test

@@ -186,7 +186,9 @@ class DashcamBridgeTest {
         idle()
         assertTrue(status().lockedNow)
         assertEquals("app.dash.notice.impact", status().notice)
-        assertEquals(true, (awaitEvent("onIncident") as List<*>)[1])
+        awaitEvent("onIncident")
+        // The opening comes first; the stills that follow send (id, false).
+        assertEquals(true, (events.first { it.first == "onIncident" }.second as List<*>)[1])
         assertEquals("impact", ((result("incidents") as List<*>).single() as IncidentInfo).reason)
         stop()
         assertEquals("impact", ((result("footage") as List<*>).single() as Footage).reason)

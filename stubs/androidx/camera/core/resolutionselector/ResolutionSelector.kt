@@ -5,13 +5,13 @@ package androidx.camera.core.resolutionselector
 import android.util.Size
 import kotlin.math.abs
 
-class AspectRatioStrategy private constructor(val ratio: Double) {
+class AspectRatioStrategy private constructor(internal val ratio: Double) {
     companion object {
         @JvmField val RATIO_4_3_FALLBACK_AUTO_STRATEGY = AspectRatioStrategy(4.0 / 3.0)
     }
 }
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(val boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1
     }
@@ -29,13 +29,14 @@ class ResolutionSelector private constructor(
     /** Sizes of the wanted shape first, then the bound size or the closest above it, then below. */
     fun pick(sizes: List<Size>): Size? {
         var list = sizes
-        aspect?.let { a -> list = list.sortedBy { if (abs(it.width.toDouble() / it.height - a.ratio) < 0.01) 0 else 1 } }
         strategy?.let { s ->
             val px = s.boundSize.width * s.boundSize.height
             val above = list.filter { it.width * it.height >= px }.sortedBy { it.width * it.height }
             val below = list.filter { it.width * it.height < px }.sortedByDescending { it.width * it.height }
             list = above + below
         }
+        // A stable sort: the sizes of the wanted shape move ahead and keep the order above.
+        aspect?.let { a -> list = list.sortedBy { if (abs(it.width.toDouble() / it.height - a.ratio) < 0.01) 0 else 1 } }
         filter?.let { list = it.filter(list, 90) }
         return list.firstOrNull()
     }

@@ -186,7 +186,9 @@ class DashcamBridgeTest {
         idle()
         assertTrue(status().lockedNow)
         assertEquals("app.dash.notice.impact", status().notice)
-        assertEquals(true, (awaitEvent("onIncident") as List<*>)[1])
+        awaitEvent("onIncident")
+        // The opening comes first; the stills that follow send (id, false).
+        assertEquals(true, (events.first { it.first == "onIncident" }.second as List<*>)[1])
         assertEquals("impact", ((result("incidents") as List<*>).single() as IncidentInfo).reason)
         stop()
         assertEquals("impact", ((result("footage") as List<*>).single() as Footage).reason)
@@ -246,6 +248,21 @@ class DashcamBridgeTest {
         settle()
         assertEquals(1280L, status().previewWidth)
         assertEquals(90L, status().previewRotation)
+    }
+
+    @Test
+    fun watchingKeepsThePreviewOnlyWhileTheAppIsSeen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        result("texture")
+        result("saveAdasSettings", """{"enabled": true}""")
+        DashcamHub.update { it.copy(previewWidth = 0) }
+        controller.pause().stop()
+        assertNull(result("watch"))
+        runStartedService()
+        assertTrue(status().watching)
+        assertEquals("no preview while the app is hidden", 0L, status().previewWidth)
+        controller.restart().resume()
+        waitFor { status().previewWidth == 1280L }
     }
 
     @Test

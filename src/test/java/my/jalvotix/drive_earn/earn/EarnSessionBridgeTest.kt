@@ -20,6 +20,8 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import my.jalvotix.drive_earn.MainActivity
 import my.jalvotix.drive_earn.dashcam.DashcamApiPigeonCodec
 import my.jalvotix.drive_earn.dashcam.DashcamHub
@@ -58,7 +60,6 @@ class EarnSessionBridgeTest {
     @Before
     fun startApp() {
         // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state.
-        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
         for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
@@ -73,7 +74,14 @@ class EarnSessionBridgeTest {
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         battery(80, 30)
         network(unmetered = true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // An upload run of the last test may still be going, or about to load the hub from its app on a WorkManager
+        // thread (then the hub would read that app's storage, permissions and preferences). Under the hub's upload
+        // lock it ends first, or finds the hub already installed by this activity.
+        val sending = EarnSessionHub::class.java.getDeclaredField("sending").apply { isAccessible = true }.get(EarnSessionHub) as ReentrantLock
+        sending.withLock {
+            EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
         dart = activity.get().flutterEngine!!.dartExecutor
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
             if (".EarnSessionEvents." in channel) events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
@@ -176,13 +184,11 @@ class EarnSessionBridgeTest {
         assertEquals("idle", (value("status") as EarnSessionStatus).state)
     }
 
-    /** setAccess fetches the server's capture config in the background; waits for it to land. */
+    /** setAccess fetches the server's capture config on its own thread; waits until that has ended. */
     private fun access(config: String) {
         server.config = config
         call("setAccess", server.url, "tok", "dev-1")
-        val prefs = app.getSharedPreferences("earn_session", 0)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (prefs.getString("config", null) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.getAllStackTraces().keys.filter { it.name == "earn-config" }.forEach { it.join() }
     }
 
     private fun file(name: String, size: Int) =

@@ -228,6 +228,7 @@ object EarnSessionHub {
             if (r is StartResult.Started) {
                 val now = controller.startedMs
                 sampler = ClipSampler(config.clips, now)
+                prefs.edit().putInt("clipsKept", 0).putInt("clipWindow", -1).apply()
                 thinner.reset()
                 batch.clear()
                 batchStartMs = now

@@ -225,6 +225,22 @@ class EarnSessionBridgeTest {
     }
 
     @Test
+    fun aSessionRestartedByTheSystemSamplesItsOwnClips() {
+        access("""{"clips":{"enabled":true,"minSeconds":10}}""")
+        network(connected = false)
+        value("start", "s1", true, true)
+        EarnSessionHub.onSegment(file("a.mp4", 1000), System.currentTimeMillis(), 30)
+        value("end")
+        value("start", "s2", true, true)
+        // The process ends before the new session's first segment; the system starts the app again.
+        activity.pause().stop().destroy()
+        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        EarnSessionHub.onSegment(file("b.mp4", 1000), System.currentTimeMillis(), 30)
+        assertEquals(2L, EarnSessionHub.counts().clipsWaiting)
+    }
+
+    @Test
     fun bugReportsGoUpWithTheirFiles() {
         call("setAccess", server.url, "tok", "dev-1")
         val png = file("shot.png", 100).apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()) + readBytes()) }

@@ -59,7 +59,9 @@ class EarnSessionBridgeTest {
 
     @Before
     fun startApp() {
-        // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state.
+        // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state. The last test's
+        // config fetches end first, so none lands in this one.
+        configFetched()
         for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
@@ -188,8 +190,10 @@ class EarnSessionBridgeTest {
     private fun access(config: String) {
         server.config = config
         call("setAccess", server.url, "tok", "dev-1")
-        Thread.getAllStackTraces().keys.filter { it.name == "earn-config" }.forEach { it.join() }
+        configFetched()
     }
+
+    private fun configFetched() = Thread.getAllStackTraces().keys.filter { it.name == "earn-config" }.forEach { it.join() }
 
     private fun file(name: String, size: Int) =
         File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { (it * 31 + size).toByte() }) }

@@ -20,6 +20,8 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import my.jalvotix.drive_earn.MainActivity
 import my.jalvotix.drive_earn.dashcam.DashcamApiPigeonCodec
 import my.jalvotix.drive_earn.dashcam.DashcamHub
@@ -57,8 +59,9 @@ class EarnSessionBridgeTest {
 
     @Before
     fun startApp() {
-        // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state.
-        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+        // A fresh process: the hub, WorkManager and androidx.startup keep process-wide state. The last test's
+        // config fetches end first, so none lands in this one.
+        configFetched()
         for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
@@ -73,7 +76,14 @@ class EarnSessionBridgeTest {
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         battery(80, 30)
         network(unmetered = true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // An upload run of the last test may still be going, or about to load the hub from its app on a WorkManager
+        // thread (then the hub would read that app's storage, permissions and preferences). Under the hub's upload
+        // lock it ends first, or finds the hub already installed by this activity.
+        val sending = EarnSessionHub::class.java.getDeclaredField("sending").apply { isAccessible = true }.get(EarnSessionHub) as ReentrantLock
+        sending.withLock {
+            EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
         dart = activity.get().flutterEngine!!.dartExecutor
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
             if (".EarnSessionEvents." in channel) events += channel.substringAfterLast('.') to (codec.decodeMessage(message) as List<*>)[0]
@@ -176,14 +186,14 @@ class EarnSessionBridgeTest {
         assertEquals("idle", (value("status") as EarnSessionStatus).state)
     }
 
-    /** setAccess fetches the server's capture config in the background; waits for it to land. */
+    /** setAccess fetches the server's capture config on its own thread; waits until that has ended. */
     private fun access(config: String) {
         server.config = config
         call("setAccess", server.url, "tok", "dev-1")
-        val prefs = app.getSharedPreferences("earn_session", 0)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (prefs.getString("config", null) == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        configFetched()
     }
+
+    private fun configFetched() = Thread.getAllStackTraces().keys.filter { it.name == "earn-config" }.forEach { it.join() }
 
     private fun file(name: String, size: Int) =
         File(app.cacheDir, name).apply { writeBytes(ByteArray(size) { (it * 31 + size).toByte() }) }
@@ -216,6 +226,22 @@ class EarnSessionBridgeTest {
         assertTrue(id.startsWith("driver/"))
         assertTrue(driver.exists()) // the queue sent its own copy
         assertEquals(0L, (value("uploads") as EarnUploadCounts).clipsWaiting)
+    }
+
+    @Test
+    fun aSessionRestartedByTheSystemSamplesItsOwnClips() {
+        access("""{"clips":{"enabled":true,"minSeconds":10}}""")
+        network(connected = false)
+        value("start", "s1", true, true)
+        EarnSessionHub.onSegment(file("a.mp4", 1000), System.currentTimeMillis(), 30)
+        value("end")
+        value("start", "s2", true, true)
+        // The process ends before the new session's first segment; the system starts the app again.
+        activity.pause().stop().destroy()
+        EarnSessionHub::class.java.getDeclaredField("app").apply { isAccessible = true }.set(EarnSessionHub, null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        EarnSessionHub.onSegment(file("b.mp4", 1000), System.currentTimeMillis(), 30)
+        assertEquals(2L, EarnSessionHub.counts().clipsWaiting)
     }
 
     @Test

@@ -81,6 +81,8 @@ private suspend fun ask(
             if (token.isNotEmpty()) header(HttpHeaders.Authorization, "Bearer $token")
             setBody(body.toString())
         }
+        // A 204 becomes an empty string. The parsers read that as "no items", and fetchJunctions
+        // turns it into null. Any other status is a failure.
         when (resp.status.value) {
             200 -> resp.bodyAsText(Charsets.UTF_8)
             204 -> "" // no content: a valid, empty answer

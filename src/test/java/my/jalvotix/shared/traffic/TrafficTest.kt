@@ -5,6 +5,7 @@ import my.jalvotix.shared.DriveEngine
 import my.jalvotix.shared.TestRoutes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TrafficTest {
@@ -80,6 +81,10 @@ class TrafficTest {
             assertEquals(TrafficFeed("g2", 0, 5, listOf(EdgeSpeed(7, 50.0, 1))), engine.loadTrafficFeed())
             assertEquals("Bearer tok", auth)
             assertNull(fetchTrafficFeed(url + "x/", ""))
+            // Each round of the minute loop asks with a fresh client: rounds leave no threads behind.
+            val threads = Thread.activeCount()
+            repeat(80) { engine.loadTrafficFeed() }
+            assertTrue(Thread.activeCount() < threads + 20)
         } finally {
             server.stop(0)
         }

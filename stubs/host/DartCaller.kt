@@ -6,7 +6,7 @@
 // Lines:  Api.method [json args]            a Pigeon call on dev.flutter.pigeon.drive_earn.Api.method
 //         dev.flutter.pigeon.x.Api.m [args] a Pigeon call on a channel named in full
 //         my.jalvotix.drive_earn/crash pending [json arg]   a MethodChannel call
-//         !gps lat lon [speedKmh]           a GPS fix through Robolectric's location shadow
+//         !gps lat lon [speedKmh]           a GPS fix through Robolectric's location shadow (a second)
 //         !grant PERMISSION ...             the user grants permissions (android.permission.X)
 //         !view id type Api json            the engine creates platform view id of a plugin's type,
 //                                           its creation arguments encoded with Api's codec
@@ -137,8 +137,10 @@ class DartCaller(
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
-        shadowOf(lm).simulateLocation(fix)
-        idle(200)
+        // The phone's fused provider hands on its GPS fixes; a fix a second, as a GPS gives them.
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.FUSED_PROVIDER).filter { it in lm.allProviders }
+            .forEach { shadowOf(lm).simulateLocation(it, Location(fix).apply { provider = it }) }
+        idle(1000)
     }
 
     private val services = HashMap<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()

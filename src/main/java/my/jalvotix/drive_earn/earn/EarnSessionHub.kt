@@ -25,8 +25,7 @@ import android.graphics.BitmapFactory
 import kotlinx.serialization.json.Json
 import my.jalvotix.drive_earn.dashcam.DashcamHub
 import my.jalvotix.drive_earn.dashcam.DashcamService
-import my.jalvotix.drive_earn.engine.DriveHub
-import my.jalvotix.shared.DriveUpdate
+import my.jalvotix.drive_earn.engine.LocationSource
 import my.jalvotix.shared.earn.BackgroundStep
 import my.jalvotix.shared.earn.BackgroundUpload
 import my.jalvotix.shared.earn.CaptureConfig
@@ -65,7 +64,7 @@ import org.json.JSONObject
 
 /**
  * The earning session and its uploads for the whole process: the Dart calls through
- * [EarnSessionBridge], the dashcam's segments, the drive's fixes and the background upload worker
+ * [EarnSessionBridge], the dashcam's segments, the phone's location and the background upload worker
  * all land here. State is kept in preferences, so a process started by WorkManager alone picks up
  * where the app left off.
  */
@@ -131,10 +130,14 @@ object EarnSessionHub {
     private var gpsPoints = 0L
     private var snapshots = 0L
 
-    /** The drive's fixes while a session runs. */
-    private val drive = object : DriveHub.Listener {
-        override fun onUpdate(update: DriveUpdate) =
-            onFix(Fix(clock(), update.lat, update.lon, update.speedKmh / 3.6, update.heading))
+    /** The phone's location while a session runs. */
+    private var location: LocationSource? = null
+
+    private fun listen() {
+        location?.stop()
+        val source = LocationSource(app!!).also { location = it }
+        // Without the location permission no fix comes, and the GPS-lost rule interrupts the session.
+        runCatching { source.start { onFix(Fix(clock(), it.lat, it.lon, it.speed, it.heading)) } }
     }
 
     fun install(context: Context) {
@@ -160,7 +163,7 @@ object EarnSessionHub {
             sampler = ClipSampler(config.clips, controller.startedMs, prefs.getInt("clipsKept", 0), prefs.getInt("clipWindow", -1))
         }
         app = c
-        if (running()) DriveHub.add(drive)
+        if (running()) listen()
         save()
     }
 
@@ -253,7 +256,7 @@ object EarnSessionHub {
             r
         }
         if (r is StartResult.Started) {
-            DriveHub.add(drive)
+            listen()
             plan()
         }
         announce()
@@ -275,7 +278,7 @@ object EarnSessionHub {
             save()
             report
         } ?: return null
-        DriveHub.remove(drive)
+        location?.stop()
         plan()
         announce()
         return status()

@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.hardware.camera2.CameraManager
+import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
@@ -160,7 +162,7 @@ class EarnSessionBridgeTest {
         val started = value("start", "s1", true, true) as EarnStartResult
         assertEquals(EarnStartResult("started", "s1", emptyList()), started)
         assertEquals("already_active", (value("start", "s2", true, true) as EarnStartResult).result)
-        // A drive (simulated by the engine on a route from its service) feeds the session its fixes.
+        // A simulated drive's made-up positions are no GPS; the phone's location feeds the session its fixes.
         val nav = NavService().start()
         engine("configureService", nav.url, "")
         val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
@@ -168,7 +170,10 @@ class EarnSessionBridgeTest {
         repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         engine("stop")
         nav.stop()
+        assertEquals(0L, (value("status") as EarnSessionStatus).gpsPoints)
+        drive(20, 10)
         val live = value("status") as EarnSessionStatus
+        assertTrue(live.gpsPoints >= 2)
         assertEquals(listOf("active", "s1", true), listOf(live.state, live.sessionId, live.earning))
         assertTrue(events.any { it.first == "onStatus" && (it.second as EarnSessionStatus).sessionId == "s1" })
         val ended = value("end") as EarnSessionStatus
@@ -184,6 +189,21 @@ class EarnSessionBridgeTest {
         assertEquals(2, server.ends["s1"]!!.getJSONArray("intervals").length())
         assertEquals(0L, (value("uploads") as EarnUploadCounts).waiting)
         assertEquals("idle", (value("status") as EarnSessionStatus).state)
+    }
+
+    /** The phone's location: [count] fixes north from 3.10, 101.60, then east, a second apart ([everyMs] in real time). */
+    private fun drive(count: Int, everyMs: Long) = repeat(count) { i ->
+        val lm = app.getSystemService(LocationManager::class.java)
+        val provider = if (LocationManager.FUSED_PROVIDER in lm.allProviders) LocationManager.FUSED_PROVIDER else LocationManager.GPS_PROVIDER
+        shadowOf(lm).simulateLocation(
+            Location(provider).apply {
+                latitude = 3.10 + 0.0003 * minOf(i, count / 2); longitude = 101.60 + 0.0003 * maxOf(0, i - count / 2)
+                accuracy = 5f; speed = 11f; bearing = if (i < count / 2) 0f else 90f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        Thread.sleep(everyMs)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** setAccess fetches the server's capture config on its own thread; waits until that has ended. */
@@ -304,13 +324,7 @@ class EarnSessionBridgeTest {
         val service = Robolectric.buildService(DashcamService::class.java, intent).create()
         service.withIntent(intent).startCommand(0, 1)
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        val nav = NavService().start()
-        engine("configureService", nav.url, "")
-        val route = engine("routeTo", 3.10, 101.60, 3.12, 101.62, RoutePrefs("car", "balanced", "car", false, false, false, false), 0L, emptyList<Double>())
-        engine("startSimulation", route, 360.0)
-        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) }
-        engine("stop")
-        nav.stop()
+        drive(40, 150)
         dashcam("stop")
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         val status = value("status") as EarnSessionStatus

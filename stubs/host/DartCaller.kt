@@ -10,11 +10,18 @@
 //         !grant PERMISSION ...             the user grants permissions (android.permission.X)
 //         !view id type Api json            the engine creates platform view id of a plugin's type,
 //                                           its creation arguments encoded with Api's codec
+//         !pick FILE | !pick cancel         the user's answer to the document picker (the open one,
+//                                           else the next the app opens)
+//         !crash [message]                  an uncaught exception on a new thread, as a fault would throw
 //         !wait ms                          lets the app run for a while
 //         # ...                             a comment
-// In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, $NAME is
+// In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form,
+// {"@Enum": "NAME"} (or its raw number) a Pigeon enum, {"@bytes": "FILE"} a file's bytes; $NAME is
 // replaced by the value given for NAME (the stand-in servers' addresses), and $REPLY by the last
-// Pigeon reply's string as a JSON string (a route from routeTo, say).
+// Pigeon reply's string as a JSON string (a route from routeTo, say), or, for a Pigeon class or a
+// list whose first item is one, by its first String field (an incident's or a footage's id).
+// Each step the phone's system does its part (SystemSide: dialogs, speech, downloads, activities,
+// data wipes, the window) and the caller the services' (started, stopped, stopping themselves).
 package host
 
 import android.content.Context
@@ -36,7 +43,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import org.robolectric.Shadows.shadowOf
 
@@ -57,6 +66,7 @@ class DartCaller(
     )
 
     private val dart = engine.dartExecutor
+    private val system = SystemSide(context as android.app.Activity, out)
 
     init {
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
@@ -88,6 +98,8 @@ class DartCaller(
             head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
+            head == "!pick" -> { system.pick(rest); idle(200) }
+            head == "!crash" -> thread(name = "fault") { throw IllegalStateException(rest.ifEmpty { "a fault from the start" }) }.join()
             head == "!view" -> {
                 val (id, type, api, json) = rest.split(' ', limit = 4)
                 val channel = PIGEON_ANY + "view.$api"
@@ -105,11 +117,27 @@ class DartCaller(
         val codec = codecFor(channel)
         val message = if (args.isEmpty()) null else value(Json.parseToJsonElement(args), channel)
         var answer: Any? = NONE
-        dart.sendFromDart(channel, codec.encodeMessage(message)) { answer = codec.decodeMessage(it) }
+        var late = false
+        dart.sendFromDart(channel, codec.encodeMessage(message)) {
+            answer = codec.decodeMessage(it)
+            if (late) reply("${channel.removePrefix(PIGEON)}: ", answer)
+        }
         waitFor { answer !== NONE }
-        out.println("< ${if (answer === NONE) "(no reply yet)" else show(answer)}")
-        ((answer as? List<*>)?.singleOrNull() as? String)?.let { values["REPLY"] = JsonPrimitive(it).toString() }
+        if (answer === NONE) out.println("< (no reply yet)") else reply("", answer)
+        late = true
     }
+
+    /** Prints a Pigeon reply and keeps its string as $REPLY. */
+    private fun reply(what: String, answer: Any?) {
+        out.println("< $what${show(answer)}")
+        val value = (answer as? List<*>)?.singleOrNull()
+        val string = value as? String ?: fields((value as? List<*>)?.firstOrNull() ?: value)?.firstOrNull { it is String }
+        (string as? String)?.let { values["REPLY"] = JsonPrimitive(it).toString() }
+    }
+
+    /** A Pigeon class's fields in their list form, or null for other values. */
+    private fun fields(v: Any?): List<*>? =
+        v?.javaClass?.methods?.firstOrNull { it.name == "toList" && it.parameterCount == 0 }?.invoke(v) as? List<*>
 
     private fun methodCall(channel: String, rest: String) {
         val method = rest.substringBefore(' ')
@@ -158,8 +186,15 @@ class DartCaller(
         }
         while (true) {
             val name = app.nextStoppedService?.component?.className ?: break
-            services.remove(name)?.destroy()
+            endService(name)
         }
+        // A service that stopped itself is ended too.
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach(::endService)
+    }
+
+    private fun endService(name: String) {
+        services.remove(name)?.destroy() ?: return
+        out.println("~ service ended: ${name.substringAfterLast('.')}")
     }
 
     /** Runs the main looper until [done] or the timeout, giving background work time too. */
@@ -177,6 +212,7 @@ class DartCaller(
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         runServices()
+        system.step()
     }
 
     private fun idle(ms: Long) {
@@ -204,15 +240,21 @@ class DartCaller(
         is JsonArray -> e.map { value(it, channel) }
         is JsonObject -> {
             val type = e.keys.singleOrNull()?.takeIf { it.startsWith("@") }
-            if (type != null) build(type.drop(1), value(e.getValue(type), channel) as List<*>, channel)
+            if (type == "@bytes") java.io.File(e.getValue(type).jsonPrimitive.content).readBytes()
+            else if (type != null) build(type.drop(1), value(e.getValue(type), channel), channel)
             else e.mapValues { value(it.value, channel) }
         }
     }
 
-    /** A Pigeon class of the API's package from its list form, through its companion's fromList. */
-    private fun build(type: String, fields: List<*>, channel: String): Any? {
+    /** A Pigeon class of the API's package from its list form, through its companion's fromList;
+     *  a Pigeon enum from its name or its raw number. */
+    private fun build(type: String, fields: Any?, channel: String): Any? {
         val codec = codecFor(channel)
         val cls = Class.forName(codec.javaClass.packageName + "." + type)
+        if (cls.isEnum) return cls.enumConstants.firstOrNull {
+            (it as Enum<*>).name == fields || fields is Long && cls.getMethod("getRaw").invoke(it) == fields.toInt()
+        } ?: error("no $type $fields")
+        if (fields !is List<*>) error("$type takes a list of fields")
         if (fields.isEmpty()) return cls.getDeclaredConstructor().newInstance() // all defaults
         val companion = cls.getField("Companion").get(null)
         return companion.javaClass.getMethod("fromList", List::class.java).invoke(companion, fields)

@@ -112,7 +112,8 @@ class SystemSide(private val activity: Activity, private val out: PrintStream) {
             spoken = 0
             shadowOf(last).onInitListener?.onInit(TextToSpeech.SUCCESS)
         }
-        val said = tts?.let { shadowOf(it).spokenTextList } ?: return
+        // Read while the app may speak from another thread: a clash is read again next step.
+        val said = tts?.let { runCatching { shadowOf(it).spokenTextList }.getOrNull() } ?: return
         for (text in said.drop(spoken)) out.println("~ speak $text")
         spoken = said.size
     }

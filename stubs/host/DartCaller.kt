@@ -11,6 +11,10 @@
 //         !view id type Api json            the engine creates platform view id of a plugin's type,
 //                                           its creation arguments encoded with Api's codec
 //         !wait ms                          lets the app run for a while
+//         !network wifi|mobile|none         the phone's network changes (Phone.kt; Wi-Fi at the start)
+//         !battery C                        the battery's temperature becomes C °C
+//         !accel x y z                      the phone feels a jolt of x y z m/s² (a knock)
+//         !tap x y, !drag x1 y1 x2 y2       a finger taps or drags on the screen (pixels)
 //         # ...                             a comment
 // In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, $NAME is
 // replaced by the value given for NAME (the stand-in servers' addresses), and $REPLY by the last
@@ -88,6 +92,11 @@ class DartCaller(
             head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
+            head == "!network" -> Phone.network(rest)
+            head == "!battery" -> Phone.battery(rest.toDouble())
+            head == "!accel" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y, z) -> Phone.accel(x, y, z) }
+            head == "!tap" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y) -> Phone.tap(context as android.app.Activity, x, y) }
+            head == "!drag" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (a, b, c, d) -> Phone.drag(context as android.app.Activity, a, b, c, d) }
             head == "!view" -> {
                 val (id, type, api, json) = rest.split(' ', limit = 4)
                 val channel = PIGEON_ANY + "view.$api"

@@ -31,6 +31,7 @@ class StartApp {
         try {
             // A phone with a camera and room to record (4 KiB blocks, 4 GB free).
             val app = RuntimeEnvironment.getApplication()
+            Phone.setUp(app) // network, memory, battery, sensors
             shadowOf(app.getSystemService(CameraManager::class.java))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
             ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)

@@ -2,8 +2,8 @@
 // Wi-Fi network from the start, which `network` changes, telling the registered network callbacks as
 // the system does; the memory of a common phone (6 GiB); a battery whose temperature `battery` sets
 // (the sticky battery broadcast); an accelerometer that streams what the phone feels to its listeners
-// (gravity at rest, a jolt from `accel`); a finger's touches on the screen; and the job scheduler's
-// part for WorkManager: it runs the app's pending jobs whose constraints the phone meets.
+// (gravity at rest, a jolt from `accel`); and a finger's touches on the screen. WorkManager hears of
+// the network through its callbacks too, so its constrained jobs run when the network allows.
 package host
 
 import android.app.Activity
@@ -63,6 +63,7 @@ object Phone {
             else -> error("network is wifi, mobile or none")
         }
         val was = cm.activeNetwork
+        val wasType = cm.activeNetworkInfo?.type
         shadowOf(cm).setActiveNetworkInfo(type?.let {
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
         })
@@ -72,6 +73,9 @@ object Phone {
             // Gone: callbacks that had it hear onLost, and it has no capabilities any more.
             shadowOf(cm).setNetworkCapabilities(was, ShadowNetworkCapabilities.newInstance())
             shadowOf(cm).setNetworkCapabilities(was, null)
+            shadowOf(cm).removeNetwork(was)
+            if (type != null) shadowOf(cm).setNetworkInfo(wasType!!, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, wasType, 0, true, NetworkInfo.State.DISCONNECTED))
         }
     }
 

@@ -34,7 +34,6 @@ object Phone {
     private val rest = floatArrayOf(0f, 0f, SensorManager.GRAVITY_EARTH)
     private var jolt = rest
     private var joltUntil = 0L
-    private var batteryC = 30.0
 
     /** The phone as the app finds it when it starts: Wi-Fi, memory, a battery and an accelerometer. */
     fun setUp(app: Application) {
@@ -43,7 +42,7 @@ object Phone {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 6L shl 30; availMem = 3L shl 30; threshold = 256L shl 20
         })
-        battery(batteryC)
+        battery(30.0)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
         main.post(object : Runnable {
             override fun run() {
@@ -96,7 +95,6 @@ object Phone {
 
     /** The battery's temperature becomes [celsius]: the sticky battery broadcast says so. */
     fun battery(celsius: Double) {
-        batteryC = celsius
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
             putExtra(BatteryManager.EXTRA_PRESENT, true)
             putExtra(BatteryManager.EXTRA_LEVEL, 80)

@@ -14,6 +14,10 @@
 //                                           else the next the app opens)
 //         !crash [message]                  an uncaught exception on a new thread, as a fault would throw
 //         !wait ms                          lets the app run for a while
+//         !network wifi|mobile|none         the phone's network changes (Phone.kt; Wi-Fi at the start)
+//         !battery C                        the battery's temperature becomes C °C
+//         !accel x y z                      the phone feels a jolt of x y z m/s² (a knock)
+//         !tap x y, !drag x1 y1 x2 y2       a finger taps or drags on the screen (pixels)
 //         # ...                             a comment
 // In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form,
 // {"@Enum": "NAME"} (or its raw number) a Pigeon enum, {"@bytes": "FILE"} a file's bytes; $NAME is
@@ -100,6 +104,11 @@ class DartCaller(
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
             head == "!pick" -> { system.pick(rest); idle(200) }
             head == "!crash" -> thread(name = "fault") { throw IllegalStateException(rest.ifEmpty { "a fault from the start" }) }.join()
+            head == "!network" -> Phone.network(rest)
+            head == "!battery" -> Phone.battery(rest.toDouble())
+            head == "!accel" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y, z) -> Phone.accel(x, y, z) }
+            head == "!tap" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y) -> Phone.tap(context as android.app.Activity, x, y) }
+            head == "!drag" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (a, b, c, d) -> Phone.drag(context as android.app.Activity, a, b, c, d) }
             head == "!view" -> {
                 val (id, type, api, json) = rest.split(' ', limit = 4)
                 val channel = PIGEON_ANY + "view.$api"

@@ -1,8 +1,11 @@
 // Stand-in for the map SDK's native map engine (Robolectric shadows), which can't load here: the
 // style is kept in memory (its JSON or URL, layers in order with their properties and filters,
-// sources with their data and feature state), loads at once, and the camera is a stored position
-// that moves at once. Nothing is drawn: rendered-feature queries find the point features of
-// GeoJSON sources by their place on a flat, north-up Web Mercator screen.
+// sources with their data and feature state; a style JSON's own sources and layers are read from
+// it), loads at once, and the camera is a stored position that moves at once, its zoom held within
+// the min and max zoom. Nothing is drawn: rendered-feature queries find the point features of
+// GeoJSON sources by their place on a flat, north-up Web Mercator screen; source queries give a
+// GeoJSON source's features. A clustering GeoJSON source groups its points level by level, from
+// its cluster max zoom down to 0, each item taking those within the cluster radius of it.
 package org.maplibre.standin;
 
 import android.os.Handler;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.constants.MapLibreConstants;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.style.layers.BackgroundLayer;
 import org.maplibre.android.style.layers.CircleLayer;
@@ -32,16 +36,20 @@ import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.layers.RasterLayer;
 import org.maplibre.android.style.layers.SymbolLayer;
+import org.maplibre.android.style.sources.GeoJsonOptions;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.ImageSource;
 import org.maplibre.android.style.sources.RasterDemSource;
 import org.maplibre.android.style.sources.RasterSource;
 import org.maplibre.android.style.sources.Source;
+import org.maplibre.android.style.sources.TileSet;
 import org.maplibre.android.style.sources.VectorSource;
 import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.Point;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class StandInMap {
@@ -65,15 +73,123 @@ public final class StandInMap {
     private int height;
     private final Map<String, android.graphics.Bitmap> images = new HashMap<>();
     private JsonObject globalState = new JsonObject();
+    private double minZoom = MapLibreConstants.MINIMUM_ZOOM;
+    private double maxZoom = MapLibreConstants.MAXIMUM_ZOOM;
 
-    /** The engine reports a loaded style on the next turn of the main loop, as after a parse. */
+    /**
+     * The engine reads a style JSON's sources and layers and reports a loaded style on the next turn
+     * of the main loop; a JSON it can't read fails to load.
+     */
     private void loadStyle() {
       layers.clear();
       sources.clear();
       images.clear();
       globalState = new JsonObject();
+      try {
+        if (!styleJson.isEmpty()) {
+          readStyle(com.google.gson.JsonParser.parseString(styleJson).getAsJsonObject());
+        }
+      } catch (RuntimeException e) {
+        new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(real, "onDidFailLoadingMap",
+            ReflectionHelpers.ClassParameter.from(String.class, "The style could not be read: " + e.getMessage())));
+        return;
+      }
       new Handler(Looper.getMainLooper()).post(
           () -> ReflectionHelpers.callInstanceMethod(real, "onDidFinishLoadingStyle"));
+    }
+
+    private void readStyle(JsonObject style) {
+      if (style.has("sources")) {
+        for (Map.Entry<String, JsonElement> entry : style.getAsJsonObject("sources").entrySet()) {
+          Source source = source(entry.getKey(), entry.getValue().getAsJsonObject());
+          if (source != null) {
+            addSource(source);
+          }
+        }
+      }
+      if (style.has("layers")) {
+        for (JsonElement spec : style.getAsJsonArray("layers")) {
+          Layer layer = layer(spec.getAsJsonObject());
+          if (layer != null) {
+            layers.add(layer);
+          }
+        }
+      }
+    }
+
+    /** A source of the style JSON: geojson, vector, raster, raster-dem or image; null for another type. */
+    private static Source source(String id, JsonObject spec) {
+      String url = spec.has("url") ? spec.get("url").getAsString() : null;
+      TileSet tiles = spec.has("tiles") ? new TileSet("2.1.0", GSON.fromJson(spec.get("tiles"), String[].class)) : null;
+      int tileSize = spec.has("tileSize") ? spec.get("tileSize").getAsInt() : (int) TILE_SIZE;
+      switch (spec.has("type") ? spec.get("type").getAsString() : "") {
+        case "geojson":
+          GeoJsonOptions options = new GeoJsonOptions();
+          for (String name : new String[] {"cluster", "clusterRadius", "clusterMaxZoom", "maxzoom"}) {
+            if (spec.has(name)) {
+              options.put(name, name.equals("cluster") ? (Object) spec.get(name).getAsBoolean() : spec.get(name).getAsInt());
+            }
+          }
+          JsonElement data = spec.get("data");
+          if (data == null) {
+            return new GeoJsonSource(id, options);
+          }
+          return data.isJsonPrimitive() ? new GeoJsonSource(id, java.net.URI.create(data.getAsString()), options)
+              : new GeoJsonSource(id, data.toString(), options);
+        case "vector":
+          return tiles != null ? new VectorSource(id, tiles) : new VectorSource(id, url);
+        case "raster":
+          return tiles != null ? new RasterSource(id, tiles, tileSize) : new RasterSource(id, url, tileSize);
+        case "raster-dem":
+          return tiles != null ? new RasterDemSource(id, tiles, tileSize) : new RasterDemSource(id, url, tileSize);
+        case "image":
+          LatLng[] corners = new LatLng[4];
+          for (int i = 0; i < 4; i++) {
+            com.google.gson.JsonArray corner = spec.getAsJsonArray("coordinates").get(i).getAsJsonArray();
+            corners[i] = new LatLng(corner.get(1).getAsDouble(), corner.get(0).getAsDouble());
+          }
+          return new ImageSource(id, new org.maplibre.android.geometry.LatLngQuad(corners[0], corners[1], corners[2],
+              corners[3]), java.net.URI.create(url));
+        default:
+          return null;
+      }
+    }
+
+    /** A layer of the style JSON with its source, source layer, zoom range, filter and properties. */
+    private static Layer layer(JsonObject spec) {
+      String id = spec.get("id").getAsString();
+      String source = spec.has("source") ? spec.get("source").getAsString() : "";
+      Layer layer;
+      switch (spec.get("type").getAsString()) {
+        case "background": layer = new BackgroundLayer(id); break;
+        case "circle": layer = new CircleLayer(id, source); break;
+        case "color-relief": layer = new ColorReliefLayer(id, source); break;
+        case "fill-extrusion": layer = new FillExtrusionLayer(id, source); break;
+        case "fill": layer = new FillLayer(id, source); break;
+        case "heatmap": layer = new HeatmapLayer(id, source); break;
+        case "hillshade": layer = new HillshadeLayer(id, source); break;
+        case "line": layer = new LineLayer(id, source); break;
+        case "raster": layer = new RasterLayer(id, source); break;
+        case "symbol": layer = new SymbolLayer(id, source); break;
+        default: return null;
+      }
+      ShadowLayer shadow = Shadow.extract(layer);
+      if (spec.has("source-layer")) {
+        shadow.sourceLayer = spec.get("source-layer").getAsString();
+      }
+      if (spec.has("minzoom")) {
+        shadow.minZoom = spec.get("minzoom").getAsFloat();
+      }
+      if (spec.has("maxzoom")) {
+        shadow.maxZoom = spec.get("maxzoom").getAsFloat();
+      }
+      shadow.filter = spec.get("filter");
+      for (String part : new String[] {"layout", "paint"}) {
+        if (spec.has(part)) {
+          spec.getAsJsonObject(part).entrySet().forEach(e -> shadow.properties.put(e.getKey(), GSON.fromJson(e.getValue(), Object.class)));
+        }
+      }
+      return layer;
     }
 
     @Implementation
@@ -150,6 +266,7 @@ public final class StandInMap {
     @Implementation
     public void addSource(Source source) {
       sources.put(source.getId(), source);
+      ((ShadowSource) Shadow.extract(source)).map = this;
     }
 
     @Implementation
@@ -162,12 +279,15 @@ public final class StandInMap {
       return camera;
     }
 
-    /** A null target or a negative zoom, pitch or bearing keeps the current value, as in the engine. */
+    /**
+     * A null target or a negative zoom, pitch or bearing keeps the current value, as in the engine;
+     * the zoom stays within the min and max zoom.
+     */
     @Implementation
     public void jumpTo(LatLng target, double zoom, double pitch, double bearing, double[] padding) {
       camera = new CameraPosition.Builder()
           .target(target != null ? target : camera.target)
-          .zoom(zoom >= 0 ? zoom : camera.zoom)
+          .zoom(Math.max(minZoom, Math.min(maxZoom, zoom >= 0 ? zoom : camera.zoom)))
           .tilt(pitch >= 0 ? pitch : camera.tilt)
           .bearing(bearing >= 0 ? bearing : camera.bearing)
           .padding(padding != null ? padding : camera.padding)
@@ -186,6 +306,49 @@ public final class StandInMap {
     @Implementation
     public void flyTo(LatLng target, double zoom, double bearing, double pitch, double[] padding, long duration) {
       easeTo(target, zoom, bearing, pitch, padding, duration, true);
+    }
+
+    @Implementation
+    protected double nativeGetZoom() {
+      return camera.zoom;
+    }
+
+    @Implementation
+    protected double nativeGetBearing() {
+      return camera.bearing;
+    }
+
+    @Implementation
+    protected double nativeGetPitch() {
+      return camera.tilt;
+    }
+
+    @Implementation
+    protected LatLng nativeGetLatLng() {
+      return camera.target;
+    }
+
+    /** A new zoom bound takes the camera into the range at once. */
+    @Implementation
+    protected void nativeSetMinZoom(double zoom) {
+      minZoom = zoom;
+      jumpTo(null, camera.zoom, -1, -1, null);
+    }
+
+    @Implementation
+    protected void nativeSetMaxZoom(double zoom) {
+      maxZoom = zoom;
+      jumpTo(null, camera.zoom, -1, -1, null);
+    }
+
+    @Implementation
+    protected double nativeGetMinZoom() {
+      return minZoom;
+    }
+
+    @Implementation
+    protected double nativeGetMaxZoom() {
+      return maxZoom;
     }
 
     // The screen: a flat, north-up Web Mercator view of 512 dp tiles around the camera target.
@@ -320,16 +483,11 @@ public final class StandInMap {
         if (wanted != null && !wanted.contains(layer.getId())) {
           continue;
         }
-        Source source = sources.get(((ShadowLayer) org.robolectric.shadow.api.Shadow.extract(layer)).sourceId);
+        Source source = sources.get(((ShadowLayer) Shadow.extract(layer)).sourceId);
         if (!(source instanceof GeoJsonSource)) {
           continue;
         }
-        String data = ((ShadowGeoJsonSource) org.robolectric.shadow.api.Shadow.extract(source)).data;
-        if (data == null) {
-          continue;
-        }
-        List<Feature> features = org.maplibre.geojson.FeatureCollection.fromJson(data).features();
-        for (Feature feature : features == null ? Collections.<Feature>emptyList() : features) {
+        for (Feature feature : ((ShadowGeoJsonSource) Shadow.extract(source)).shown()) {
           if (feature.geometry() instanceof org.maplibre.geojson.Point) {
             org.maplibre.geojson.Point at = (org.maplibre.geojson.Point) feature.geometry();
             android.graphics.PointF onScreen = nativePixelForLatLng(at.latitude(), at.longitude());
@@ -510,11 +668,12 @@ public final class StandInMap {
     }
   }
 
-  /** A source's id, URL and per-feature state (keyed by source layer and feature id). */
+  /** A source's id, URL, map and per-feature state (keyed by source layer and feature id). */
   @Implements(Source.class)
   public static class ShadowSource {
     String id;
     String url;
+    ShadowNativeMapView map;
     final Map<String, JsonObject> featureState = new HashMap<>();
 
     @Implementation
@@ -554,14 +713,129 @@ public final class StandInMap {
     }
   }
 
-  /** A GeoJSON source's data as its text. */
+  /** A GeoJSON source's data as its text, its features, and its clusters when it clusters its points. */
   @Implements(GeoJsonSource.class)
   public static class ShadowGeoJsonSource extends ShadowSource {
     String data;
+    private Map<?, ?> options = Collections.emptyMap();
 
     @Implementation
     protected void initialize(String id, Object options) {
       this.id = id;
+      if (options instanceof Map) {
+        this.options = (Map<?, ?>) options;
+      }
+    }
+
+    private int option(String name, int fallback) {
+      Object value = options.get(name);
+      return value instanceof Number ? ((Number) value).intValue() : fallback;
+    }
+
+    /** The features of the data: a collection's, one feature, or a bare geometry as a feature. */
+    private List<Feature> features() {
+      if (data == null) {
+        return Collections.emptyList();
+      }
+      switch (com.google.gson.JsonParser.parseString(data).getAsJsonObject().get("type").getAsString()) {
+        case "FeatureCollection":
+          List<Feature> features = org.maplibre.geojson.FeatureCollection.fromJson(data).features();
+          return features == null ? Collections.<Feature>emptyList() : features;
+        case "Feature":
+          return Collections.singletonList(Feature.fromJson(data));
+        default:
+          return Collections.singletonList(Feature.fromJson("{\"type\":\"Feature\",\"properties\":{},\"geometry\":" + data + "}"));
+      }
+    }
+
+    /** What the source shows at the map's zoom: its features, or a clustering source's items of that level. */
+    List<Feature> shown() {
+      if (!Boolean.TRUE.equals(options.get("cluster"))) {
+        return features();
+      }
+      List<List<Item>> levels = cluster(new ArrayList<>());
+      int zoom = (int) Math.floor(map == null ? 0 : map.camera.zoom);
+      List<Feature> shown = new ArrayList<>();
+      levels.get(Math.max(0, Math.min(levels.size() - 1, zoom))).forEach(item -> shown.add(item.feature()));
+      return shown;
+    }
+
+    /**
+     * The items of each zoom level, from 0 to the cluster max zoom and the level above it, where the
+     * points stand alone. Going down a level, each item in turn takes the items left within the
+     * cluster radius (in 1/512 of a tile) of it; two or more become a new cluster, added to [clusters].
+     */
+    private List<List<Item>> cluster(List<Item> clusters) {
+      int maxZoom = option("clusterMaxZoom", option("maxzoom", 18) - 1);
+      List<Item> items = new ArrayList<>();
+      for (Feature feature : features()) {
+        if (feature.geometry() instanceof Point) {
+          items.add(new Item(feature));
+        }
+      }
+      List<List<Item>> levels = new ArrayList<>(Collections.nCopies(maxZoom + 2, (List<Item>) null));
+      levels.set(maxZoom + 1, items);
+      for (int zoom = maxZoom; zoom >= 0; zoom--) {
+        double radius = option("clusterRadius", 50) / (TILE_SIZE * Math.pow(2, zoom));
+        List<Item> above = levels.get(zoom + 1);
+        List<Item> level = new ArrayList<>();
+        boolean[] taken = new boolean[above.size()];
+        for (int i = 0; i < above.size(); i++) {
+          if (taken[i]) {
+            continue;
+          }
+          List<Item> group = new ArrayList<>();
+          for (int j = i; j < above.size(); j++) {
+            if (!taken[j] && Math.hypot(above.get(j).x - above.get(i).x, above.get(j).y - above.get(i).y) <= radius) {
+              taken[j] = true;
+              group.add(above.get(j));
+            }
+          }
+          if (group.size() == 1) {
+            level.add(group.get(0));
+          } else {
+            Item made = new Item(clusters.size() + 1, zoom, group);
+            clusters.add(made);
+            level.add(made);
+          }
+        }
+        levels.set(zoom, level);
+      }
+      return levels;
+    }
+
+    private Item cluster(Feature feature) {
+      List<Item> clusters = new ArrayList<>();
+      cluster(clusters);
+      int id = feature.getNumberProperty("cluster_id").intValue();
+      if (id < 1 || id > clusters.size()) {
+        throw new IllegalArgumentException("No cluster with id " + id + " in source " + this.id + ".");
+      }
+      return clusters.get(id - 1);
+    }
+
+    @Implementation
+    protected Feature[] querySourceFeatures(Object[] filter) {
+      return shown().toArray(new Feature[0]);
+    }
+
+    @Implementation
+    protected Feature[] nativeGetClusterChildren(Feature feature) {
+      return cluster(feature).children.stream().map(Item::feature).toArray(Feature[]::new);
+    }
+
+    /** The points under the cluster, [offset] of them skipped, at most [limit]. */
+    @Implementation
+    protected Feature[] nativeGetClusterLeaves(Feature feature, long limit, long offset) {
+      List<Feature> leaves = new ArrayList<>();
+      cluster(feature).leaves(leaves);
+      return leaves.stream().skip(offset).limit(limit).toArray(Feature[]::new);
+    }
+
+    /** The zoom at which the cluster parts into its children: the level above the one that made it. */
+    @Implementation
+    protected int nativeGetClusterExpansionZoom(Feature feature) {
+      return cluster(feature).zoom + 1;
     }
 
     @Implementation
@@ -584,6 +858,61 @@ public final class StandInMap {
     /** The source's GeoJSON text. */
     public String data() {
       return data;
+    }
+  }
+
+  /** A point of a clustering source at a zoom level: a feature of its data, or a cluster of items. */
+  private static final class Item {
+    final double x;
+    final double y;
+    final Feature point;
+    final int id;
+    final int zoom;
+    final List<Item> children;
+    final int count;
+
+    Item(Feature point) {
+      Point at = (Point) point.geometry();
+      x = (at.longitude() + 180) / 360;
+      y = ShadowNativeMapView.mercatorY(at.latitude());
+      this.point = point;
+      id = 0;
+      zoom = 0;
+      children = Collections.emptyList();
+      count = 1;
+    }
+
+    /** A cluster at the middle of its points. */
+    Item(int id, int zoom, List<Item> children) {
+      this.id = id;
+      this.zoom = zoom;
+      this.children = children;
+      point = null;
+      count = children.stream().mapToInt(c -> c.count).sum();
+      x = children.stream().mapToDouble(c -> c.x * c.count).sum() / count;
+      y = children.stream().mapToDouble(c -> c.y * c.count).sum() / count;
+    }
+
+    void leaves(List<Feature> into) {
+      if (point != null) {
+        into.add(point);
+      }
+      children.forEach(c -> c.leaves(into));
+    }
+
+    /** The point's feature, or the cluster's: its place, cluster id and point count. */
+    Feature feature() {
+      if (point != null) {
+        return point;
+      }
+      JsonObject properties = new JsonObject();
+      properties.addProperty("cluster", true);
+      properties.addProperty("cluster_id", id);
+      properties.addProperty("point_count", count);
+      properties.addProperty("point_count_abbreviated",
+          count >= 10000 ? Math.round(count / 1000.0) + "k" : count >= 1000 ? Math.round(count / 100.0) / 10.0 + "k" : "" + count);
+      double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y))));
+      return Feature.fromGeometry(Point.fromLngLat(x * 360 - 180, latitude), properties, String.valueOf(id));
     }
   }
 

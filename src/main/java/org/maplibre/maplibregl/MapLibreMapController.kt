@@ -254,8 +254,8 @@ class MapLibreMapController(
   }
 
   /** The SDK's update, or null after answering INVALID_ARGUMENT for a non-finite number. */
-  private fun cameraUpdate(update: PgCameraUpdate, result: MethodResult) =
-    PigeonConvert.nonFiniteReason(update)?.let { result.error("INVALID_ARGUMENT", it, null); null }
+  private fun cameraUpdate(update: PgCameraUpdate, result: MethodResult): org.maplibre.android.camera.CameraUpdate? =
+    PigeonConvert.nonFiniteReason(update)?.let { result.error("INVALID_ARGUMENT", it, null); return null }
       ?: PigeonConvert.toCameraUpdate(update, map(), density)
 
   /** True when the move ran to its end, false when it was cancelled. */

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.maplibre.android.MapLibre
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.offline.OfflineManager
 import org.maplibre.android.offline.OfflineRegion
@@ -40,6 +41,7 @@ object OfflineManagerUtils {
   }
 
   private fun handle(context: Context, messenger: BinaryMessenger, call: MethodCall, result: MethodChannel.Result) {
+    MapLibre.getInstance(context)
     val manager = OfflineManager.getInstance(context)
     when (call.method) {
       "setOfflineTileCountLimit" -> {

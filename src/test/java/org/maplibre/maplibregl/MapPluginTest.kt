@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** The map jobs as the Dart side drives them: through the registered plugin's view and host API. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +38,18 @@ class MapPluginTest {
   private val events = ArrayList<Pair<String, List<Any?>>>()
   private lateinit var view: MapView
 
-  /** Has the engine of the started app, which registered the plugin, create map view 7. */
-  private fun open(options: PgMapOptions = PgMapOptions()) {
+  /** Keeps what the plugin sends the Dart side in [events]. */
+  private fun listen() {
     engine.dartExecutor.dartSide = DartExecutor.DartSide { channel, message, reply ->
       @Suppress("UNCHECKED_CAST")
       events += channel to codec.decodeMessage(message) as List<Any?>
       reply.reply(codec.encodeMessage(listOf<Any?>()))
     }
+  }
+
+  /** Has the engine of the started app, which registered the plugin, create map view 7. */
+  private fun open(options: PgMapOptions = PgMapOptions()) {
+    listen()
     val params = PgCreationParams(STYLE, options, null, true, null, false)
     view = engine.platformViewsController.createView(7, MapLibreMapsPlugin.VIEW_TYPE, codec.encodeMessage(params))
       .getView() as MapView
@@ -114,6 +120,9 @@ class MapPluginTest {
     assertEquals(PgLatLng(3.0, 4.0), position.target)
     assertEquals(6.0, position.zoom, 1e-9)
     assertEquals("INVALID_ARGUMENT", code(call("cameraMove", PgCameraUpdateNewLatLng(PgLatLng(Double.NaN, 0.0)))))
+    // A refused move is not run: the camera stays where it was.
+    assertEquals("INVALID_ARGUMENT", code(call("cameraMove", PgCameraUpdateZoomTo(Double.POSITIVE_INFINITY))))
+    assertEquals(6.0, map().cameraPosition.zoom, 1e-9)
     call("mapSetCameraBounds", 10.0, 20.0, 0.0, 30.0, 0L)
     val bounded = call("mapQueryCameraPosition")!![0] as PgCameraPosition
     assertEquals(20.0, bounded.target.longitude, 1e-6)
@@ -314,13 +323,16 @@ class MapPluginTest {
 
   @Test
   fun offlineRegionsDownloadListUpdateAndDelete() {
-    open()
+    // No map view has started the SDK: the offline channel starts it.
+    ReflectionHelpers.setStaticField(org.maplibre.android.MapLibre::class.java, "INSTANCE", null)
+    ReflectionHelpers.setStaticField(org.maplibre.android.offline.OfflineManager::class.java, "instance", null)
+    listen()
     val definition = mapOf("mapStyleUrl" to "https://tiles.invalid/style.json",
       "bounds" to listOf(listOf(1.0, 2.0), listOf(3.0, 4.0)), "minZoom" to 5.0, "maxZoom" to 9.0)
-    // The download answers when it ends; with no tile server here it only starts.
-    assertEquals("none", offline("downloadOfflineRegion",
-      mapOf("definition" to definition, "metadata" to mapOf("name" to "home"), "channelName" to "dl1")))
-    assertTrue(events.any { it.first == "${OfflineDownloadEvents.CHANNEL_PREFIX}.onStart.dl1" })
+    // The download answers with the region when it ends.
+    assertTrue(offline("downloadOfflineRegion",
+      mapOf("definition" to definition, "metadata" to mapOf("name" to "home"), "channelName" to "dl1")) is String)
+    assertTrue(events.any { it.first == "${OfflineDownloadEvents.CHANNEL_PREFIX}.onSuccess.dl1" })
     val region = JsonParser.parseString(offline("getListOfRegions") as String).asJsonArray.single().asJsonObject
     assertEquals("home", region["metadata"].asJsonObject["name"].asString)
     assertEquals("[[1.0,2.0],[3.0,4.0]]", region["definition"].asJsonObject["bounds"].toString())

@@ -68,7 +68,7 @@ public final class StandInMap {
     private String styleUri = "";
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Source> sources = new LinkedHashMap<>();
-    private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
+    private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).bearing(0).tilt(0).build();
     private int width;
     private int height;
     private final Map<String, android.graphics.Bitmap> images = new HashMap<>();

@@ -78,7 +78,7 @@ public final class StandInMap {
 
     /**
      * The engine reads a style JSON's sources and layers and reports a loaded style on the next turn
-     * of the main loop; a JSON it can't read fails to load.
+     * of the main loop; text that isn't a JSON object fails to load.
      */
     private void loadStyle() {
       layers.clear();
@@ -98,10 +98,11 @@ public final class StandInMap {
           () -> ReflectionHelpers.callInstanceMethod(real, "onDidFinishLoadingStyle"));
     }
 
+    /** The sources and layers in order; one that can't be read (an unknown type, a missing part) is left out. */
     private void readStyle(JsonObject style) {
       if (style.has("sources")) {
         for (Map.Entry<String, JsonElement> entry : style.getAsJsonObject("sources").entrySet()) {
-          Source source = source(entry.getKey(), entry.getValue().getAsJsonObject());
+          Source source = readable(() -> source(entry.getKey(), entry.getValue().getAsJsonObject()));
           if (source != null) {
             addSource(source);
           }
@@ -109,11 +110,19 @@ public final class StandInMap {
       }
       if (style.has("layers")) {
         for (JsonElement spec : style.getAsJsonArray("layers")) {
-          Layer layer = layer(spec.getAsJsonObject());
+          Layer layer = readable(() -> layer(spec.getAsJsonObject()));
           if (layer != null) {
             layers.add(layer);
           }
         }
+      }
+    }
+
+    private static <T> T readable(java.util.function.Supplier<T> read) {
+      try {
+        return read.get();
+      } catch (RuntimeException e) {
+        return null;
       }
     }
 
@@ -470,8 +479,8 @@ public final class StandInMap {
     }
 
     /**
-     * The point features of the layers' GeoJSON sources whose place on screen lies in [box], top
-     * layer first. Filters are expressions that only the engine evaluates: they are not applied.
+     * The point features of the layers' GeoJSON sources (a clustering source's clusters and points at
+     * the zoom) whose place on screen lies in [box], top layer first. Filters are expressions that only the engine evaluates: they are not applied.
      */
     @Implementation
     public List<Feature> queryRenderedFeatures(android.graphics.RectF box, String[] layerIds,
@@ -814,6 +823,7 @@ public final class StandInMap {
       return clusters.get(id - 1);
     }
 
+    /** As in rendered-feature queries, the filter is not applied. */
     @Implementation
     protected Feature[] querySourceFeatures(Object[] filter) {
       return shown().toArray(new Feature[0]);
@@ -922,6 +932,12 @@ public final class StandInMap {
     protected void initialize(String id, Object urlOrTileSet) {
       this.id = id;
       url = urlOrTileSet instanceof String ? (String) urlOrTileSet : null;
+    }
+
+    /** With no tile server, no tile of the source is loaded: nothing to find. */
+    @Implementation
+    protected Feature[] querySourceFeatures(String[] sourceLayers, Object[] filter) {
+      return new Feature[0];
     }
 
     @Implementation

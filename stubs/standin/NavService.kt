@@ -1,12 +1,15 @@
 // Stand-in for the navigation service the app talks to (config, routes and route facts, live
 // traffic, place packs, routing packs). Listens on loopback, port 0; every answer is computed from
-// the request and what the stand-in was given: a route is the straight line through the asked
-// points, manifests are built from the files held.
+// the request and what the stand-in was given (by its fields, or by `load` from a data folder):
+// a route is the straight line through the asked points, turning at its via points, timed by the
+// roads under it; route facts are the limits, cameras and junctions on or near the asked points;
+// the routing pack is built from the roads and junctions, and manifests from the files held.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
@@ -20,6 +23,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,8 +37,12 @@ class NavService(
     var minTier = "mid"
     /** The `emergency` object of the config, or null. */
     var emergency: JsonObject? = null
-    /** Posted limit along every asked route, or null for none known. */
+    /** Posted limit along every asked route, or null to take the limits of [roads]. */
     var limitKph: Int? = null
+    /** Road stretches: their limits, names and speeds for routes and facts. */
+    val roads = mutableListOf<Road>()
+    /** Junctions, reported when within 30 m of the asked stretch; their lanes go into route turns. */
+    val junctions = mutableListOf<Junction>()
     /** Speed cameras, reported when within 100 m of an asked point. */
     val cameras = mutableListOf<Pair<Double, Double>>()
     /** Live traffic rows: edge id, km/h, congestion. */
@@ -50,6 +58,46 @@ class NavService(
     private var server: HttpServer? = null
 
     val url: String get() = "http://127.0.0.1:${server!!.address.port}"
+
+    /**
+     * Take the data of folder [dir]: `roads.csv` (lat,lon,lat,lon,kph,name), `junctions.csv`
+     * (lat,lon,left,right,ahead,signal,lanes), `cameras.csv` (lat,lon), the place packs
+     * `places-*.json` as they are, and `traffic.csv` (road row from 1, km/h, congestion). The
+     * routing pack is built from the roads and junctions: `valhalla_tiles.tar` with their rows by
+     * tile, `traffic.tar` with an empty speed record per road; its version is the tiles' digest.
+     */
+    fun load(dir: File): NavService {
+        fun rows(name: String) = File(dir, name).takeIf { it.isFile }?.let { Line.rows(it.readText()) } ?: emptyList()
+        val count = HashMap<Long, Int>()
+        val loaded = rows("roads.csv").map { f ->
+            val a = f[0].toDouble() to f[1].toDouble()
+            val record = count.merge(Line.tile(a), 1, Int::plus)!! - 1
+            Road(a, f[2].toDouble() to f[3].toDouble(), f[4].toInt(), f.getOrElse(5) { "" }, Line.edge(Line.tile(a), record))
+        }
+        val nodes = rows("junctions.csv").map { f ->
+            Junction(f[0].toDouble() to f[1].toDouble(), f[2].toInt(), f[3].toInt(), f[4].toInt(), f[5].toBoolean(), f.getOrElse(6) { "" })
+        }
+        roads += loaded
+        junctions += nodes
+        cameras += rows("cameras.csv").map { it[0].toDouble() to it[1].toDouble() }
+        traffic += rows("traffic.csv").map { f -> Triple(loaded[f[0].toInt() - 1].edge, f[1].toDouble(), f[2].toInt()) }
+        dir.listFiles { f -> f.name.matches(Regex("places(-[a-z0-9-]+)?\\.json")) }.orEmpty().sortedBy { it.name }
+            .forEach { placePacks[it.name] = it.readText() }
+        if (loaded.isNotEmpty()) {
+            val tiles = (loaded.map { Line.tile(it.a) } + nodes.map { Line.tile(it.at) }).distinct().sorted()
+            val tilesTar = Line.tar(tiles.map { t ->
+                Line.tileName(t) to Line.tileText(loaded.filter { Line.tile(it.a) == t }, nodes.filter { Line.tile(it.at) == t }).toByteArray()
+            })
+            routingFiles["valhalla_tiles.tar"] = tilesTar
+            // A traffic tile: a 32-byte header with the edge count at 16 (little-endian), then 8 bytes an edge.
+            routingFiles["traffic.tar"] = Line.tar(tiles.map { t ->
+                val n = count.getOrDefault(t, 0)
+                Line.tileName(t) to ByteArray(32 + 8 * n).also { b -> for (k in 0..3) b[16 + k] = (n shr (8 * k)).toByte() }
+            })
+            packVersion = sha256(tilesTar).take(12)
+        }
+        return this
+    }
 
     fun start(): NavService {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
@@ -77,7 +125,8 @@ class NavService(
             path == "/api/v1/route/limits" -> facts(ex, body) { pts ->
                 buildJsonObject {
                     put("segments", buildJsonArray {
-                        limitKph?.takeIf { pts.size >= 2 }?.let { add(buildJsonObject { put("from", 0.0); put("to", 1.0); put("kph", it) }) }
+                        val stretches = limitKph?.let { listOf(Triple(0.0, 1.0, it)) } ?: Line.limits(roads, pts)
+                        if (pts.size >= 2) stretches.forEach { (from, to, kph) -> add(buildJsonObject { put("from", from); put("to", to); put("kph", kph) }) }
                     })
                 }
             }
@@ -89,8 +138,18 @@ class NavService(
                     })
                 }
             }
-            // A straight line has no side roads.
-            path == "/api/v1/route/junctions" -> facts(ex, body) { buildJsonObject { put("junctions", JsonArray(emptyList())) } }
+            path == "/api/v1/route/junctions" -> facts(ex, body) { pts ->
+                buildJsonObject {
+                    put("junctions", buildJsonArray {
+                        junctions.filter { j -> pts.zipWithNext().any { (a, b) -> Line.off(j.at, a, b) < 30.0 } }.forEach { j ->
+                            add(buildJsonObject {
+                                put("lat", j.at.first); put("lon", j.at.second)
+                                put("left", j.left); put("right", j.right); put("ahead", j.ahead); put("signal", j.signal)
+                            })
+                        }
+                    })
+                }
+            }
             path == "/api/v1/traffic/feed" -> send(ex, 200, buildJsonObject {
                 put("graph", packVersion)
                 put("at", System.currentTimeMillis() / 1000)
@@ -129,32 +188,43 @@ class NavService(
         }
         if (stops.any { (lat, lon) -> lat !in -90.0..90.0 || lon !in -180.0..180.0 }) return send(ex, 400, "{}")
         val walking = req["profile"]?.jsonPrimitive?.content in setOf("walk", "walking", "pedestrian")
-        send(ex, 200, routeJson(Line.through(stops), if (walking) 5.0 else 50.0).toString())
+        // Alternatives (asked only without via points) go round a point off either side of the way.
+        val alternatives = (1..(req["alternatives"]?.jsonPrimitive?.intOrNull ?: 0).coerceIn(0, 2)).map { side ->
+            routeJson(listOf(stops.first(), Line.detour(stops.first(), stops.last(), if (side == 1) 1 else -1), stops.last()), walking)
+        }
+        send(ex, 200, JsonObject(routeJson(stops, walking) + ("alternatives" to JsonArray(alternatives))).toString())
     }
 
-    /** A route reply for [line] driven at [kmh]: one start and one arrival manoeuvre. */
-    private fun routeJson(line: List<Pair<Double, Double>>, kmh: Double): JsonObject {
-        val meters = Line.length(line)
-        val seconds = meters / (kmh / 3.6)
-        val last = line.size - 1
+    /**
+     * A route reply for the line through [stops]: a start, a turn at each bend, the arrival; each
+     * segment driven at the live traffic speed of the road under it, else its limit, else 50 km/h
+     * (5 km/h walking).
+     */
+    private fun routeJson(stops: List<Pair<Double, Double>>, walking: Boolean): JsonObject {
+        val line = Line.through(stops)
+        val under = Line.roadsAlong(roads, line)
+        val live = traffic.associate { (edge, kph, _) -> edge to kph }
+        val kmh = { i: Int -> if (walking) 5.0 else under[i]?.let { live[it.edge] ?: it.kph.toDouble() } ?: 50.0 }
+        val turns = Line.turns(stops, line, kmh, { under[it]?.name.orEmpty() }, junctions)
         return buildJsonObject {
-            put("meters", meters)
-            put("seconds", seconds)
+            put("meters", Line.length(line))
+            put("seconds", turns.sumOf { it.seconds })
             put("geometry", Line.polyline6(line))
             put("geometryPrecision", 6)
             put("pointCount", line.size)
             put("maneuvers", buildJsonArray {
-                add(buildJsonObject {
-                    put("type", 1); put("meters", meters); put("seconds", seconds)
-                    put("beginIndex", 0); put("endIndex", last); put("streetNames", JsonArray(emptyList()))
-                })
-                add(buildJsonObject {
-                    put("type", 4); put("meters", 0.0); put("seconds", 0.0)
-                    put("beginIndex", last); put("endIndex", last); put("streetNames", JsonArray(emptyList()))
-                })
+                turns.forEach { t ->
+                    add(buildJsonObject {
+                        put("type", t.type); put("meters", t.meters); put("seconds", t.seconds)
+                        put("beginIndex", t.begin); put("endIndex", t.end)
+                        put("streetNames", JsonArray(listOf(t.street).filter { it.isNotEmpty() }.map(::JsonPrimitive)))
+                        t.lanes?.let { lanes ->
+                            put("lanes", JsonArray(lanes.map { (d, a, v) -> buildJsonObject { put("directions", d); put("active", a); put("valid", v) } }))
+                        }
+                    })
+                }
             })
             put("source", "service")
-            put("alternatives", JsonArray(emptyList()))
         }
     }
 

@@ -19,15 +19,20 @@ import standin.NavService
 /**
  * The start: MainActivity under Robolectric (the host here), with the Flutter stand-in and the
  * stand-in servers on loopback, driven by the Dart-side caller from the file of calls named by
- * -Dcalls=FILE (README). Not a test: surefire runs it only when asked for by name.
+ * -Dcalls=FILE (README). The navigation service holds the data of -Dnav.data (examples/nav), asks
+ * for the token -Dnav.token (start-token; `$TOKEN` in the calls) and offers the on-phone routing
+ * mode -Dnav.mode (off); the earning server serves the capture config of -Dearn.config
+ * (examples/earn/config.json). Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         AndroidKeyStoreProvider.install()
-        val nav = NavService().start()
-        val earn = EarnServer().start()
+        val nav = NavService(System.getProperty("nav.token") ?: "start-token")
+            .apply { onPhoneMode = System.getProperty("nav.mode") ?: "off" }
+            .load(File(System.getProperty("nav.data") ?: "examples/nav")).start()
+        val earn = EarnServer(File(System.getProperty("earn.config") ?: "examples/earn/config.json").readText()).start()
         try {
             // A phone with a camera and room to record (4 KiB blocks, 4 GB free).
             val app = RuntimeEnvironment.getApplication()
@@ -40,7 +45,7 @@ class StartApp {
             println("nav service: ${nav.url}\nearning server: ${earn.url}")
             val calls = System.getProperty("calls")?.takeIf { it.isNotEmpty() }
                 ?: error("name a file of calls: -Dcalls=FILE")
-            DartCaller(activity.get(), activity.get().flutterEngine!!, System.out, mapOf("NAV" to nav.url, "EARN" to earn.url))
+            DartCaller(activity.get(), activity.get().flutterEngine!!, System.out, mapOf("NAV" to nav.url, "EARN" to earn.url, "TOKEN" to nav.token))
                 .run(File(calls).readLines().asSequence())
             activity.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()

@@ -117,7 +117,7 @@ class NavService(
         synchronized(asked) { asked += path }
         val body = ex.requestBody.readBytes().decodeToString()
         if (path.startsWith("/api/") && token.isNotEmpty() && ex.requestHeaders.getFirst("Authorization") != "Bearer $token") {
-            return send(ex, 401, "{}")
+            return send(ex, 401, "")
         }
         when {
             path == "/navigate/config.json" -> send(ex, 200, config().toString())

@@ -1,5 +1,6 @@
 package host
 
+import android.app.ActivityManager
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.startup.InitializationProvider
@@ -34,8 +35,10 @@ class StartApp {
             .load(File(System.getProperty("nav.data") ?: "examples/nav")).start()
         val earn = EarnServer(File(System.getProperty("earn.config") ?: "examples/earn/config.json").readText()).start()
         try {
-            // A phone with a camera and room to record (4 KiB blocks, 4 GB free).
+            // A phone with a camera, room to record (4 KiB blocks, 4 GB free) and 6 GB of memory
+            // (the mid tier that on-phone routing needs).
             val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30 })
             shadowOf(app.getSystemService(CameraManager::class.java))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
             ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)

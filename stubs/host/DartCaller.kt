@@ -11,6 +11,7 @@
 //         !view id type Api json            the engine creates platform view id of a plugin's type,
 //                                           its creation arguments encoded with Api's codec
 //         !wait ms                          lets the app run for a while
+//         !frame FILE                       the camera sees the picture in FILE (PNG or JPEG) from now on
 //         # ...                             a comment
 // In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form, $NAME is
 // replaced by the value given for NAME (the stand-in servers' addresses), and $REPLY by the last
@@ -85,6 +86,7 @@ class DartCaller(
         val rest = line.substringAfter(' ', "").trim()
         when {
             head == "!wait" -> idle(rest.toLong())
+            head == "!frame" -> androidx.camera.core.CameraScene.sees(java.io.File(rest))
             head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())

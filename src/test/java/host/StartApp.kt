@@ -3,6 +3,7 @@ package host
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
 import earnserver.EarnServer
 import java.io.File
 import my.jalvotix.drive_earn.MainActivity
@@ -34,8 +35,9 @@ class StartApp {
             shadowOf(app.getSystemService(CameraManager::class.java))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
             ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_000_000, 1_000_000)
-            // The system creates the app's providers before the activity: WorkManager starts there.
+            // The system creates the app's providers before the activity: WorkManager and ML Kit start there.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "my.jalvotix.drive_earn.androidx-startup")
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "my.jalvotix.drive_earn.mlkitinitprovider")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             println("nav service: ${nav.url}\nearning server: ${earn.url}")
             val calls = System.getProperty("calls")?.takeIf { it.isNotEmpty() }

@@ -1,13 +1,14 @@
 // Stand-in for CameraX core (androidx.camera.core; not served here): the use cases and camera
-// controls the dashcam calls. Nothing reaches a real camera; ProcessCameraProvider's stand-in camera
-// feeds previews, pictures and analysis frames from a plain drawn picture.
+// controls the dashcam calls. Nothing reaches a real camera: ProcessCameraProvider's stand-in camera
+// sees a picture ([CameraScene]: a PNG or JPEG file given with `!frame FILE`, until then a plain road
+// scene), and its analysis frames, stills and photos are that picture at their size. It is mounted
+// as the picture shows the road, so frames come upright (rotation 0): Robolectric's legacy graphics
+// can't turn a bitmap. Frames, stills and photos are made and read with pixels, not a Canvas.
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Range
@@ -24,13 +25,52 @@ import java.util.concurrent.atomic.AtomicBoolean
 /** Sizes the stand-in camera offers, largest first. */
 internal val CAMERA_SIZES = listOf(Size(1920, 1080), Size(1280, 960), Size(1280, 720), Size(1024, 768), Size(640, 480))
 
-/** What the stand-in camera sees: a grey road below a lighter sky. */
-internal fun cameraPicture(size: Size): Bitmap {
-    val b = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
-    val c = Canvas(b)
-    c.drawColor(Color.rgb(150, 170, 190))
-    c.drawRect(0f, size.height * 0.45f, size.width.toFloat(), size.height.toFloat(), Paint().apply { color = Color.rgb(80, 80, 80) })
-    return b
+/** The size of stills and photos: the camera's largest 4:3 size, as CameraX takes them. */
+internal val STILL_SIZE = Size(1280, 960)
+
+/** What the stand-in camera sees: the picture last given to [sees], or until then a plain road. */
+object CameraScene {
+    private var picture: Bitmap? = null
+    private val sized = HashMap<Size, Bitmap>()
+
+    /** From now on the camera sees the picture in [file] (PNG or JPEG). */
+    @JvmStatic
+    fun sees(file: File) {
+        // Read with ImageIO: Robolectric's legacy BitmapFactory makes up a bitmap for any path.
+        val image = javax.imageio.ImageIO.read(file) ?: throw IllegalArgumentException("no PNG or JPEG picture in $file")
+        val px = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        val b = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888).apply {
+            setPixels(px, 0, image.width, 0, 0, image.width, image.height)
+        }
+        synchronized(this) { picture = b; sized.clear() }
+    }
+
+    /** The picture scaled to [size]. Shared: callers copy it before changing or recycling it. */
+    @Synchronized
+    internal fun at(size: Size): Bitmap = sized.getOrPut(size) {
+        val p = picture ?: road().also { picture = it }
+        if (p.width == size.width && p.height == size.height) p else Bitmap.createScaledBitmap(p, size.width, size.height, true)
+    }
+
+    /** A grey road below a lighter sky, the horizon at 42% of the height, two white lane lines meeting there. */
+    private fun road(): Bitmap {
+        val w = 640
+        val h = 480
+        val horizon = (h * 0.42).toInt()
+        val px = IntArray(w * h)
+        for (y in 0 until h) for (x in 0 until w) {
+            // Each line widens from 2 px at the horizon to 32 px at the bottom, reaching 10% and 90% of the width.
+            val t = (y - horizon).toDouble() / (h - horizon)
+            val half = 1 + 15 * t
+            val onLine = y >= horizon && listOf(0.1, 0.9).any { end -> Math.abs(x - w * (0.5 + (end - 0.5) * t)) <= half }
+            px[y * w + x] = when {
+                y < horizon -> Color.rgb(150, 170, 190)
+                onLine -> Color.WHITE
+                else -> Color.rgb(80, 80, 80)
+            }
+        }
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(px, 0, w, 0, 0, w, h) }
+    }
 }
 
 abstract class UseCase {
@@ -217,13 +257,13 @@ class ImageAnalysis private constructor(
         thread = null
     }
 
-    private class Frame(size: Size, private val onClose: () -> Unit) : ImageProxy {
-        // Sensor pictures lie on their side; turned upright they are portrait.
+    private class Frame(private val size: Size, private val onClose: () -> Unit) : ImageProxy {
+        // What the camera sees at the analysis size, upright.
         override val width = size.width
         override val height = size.height
-        override val imageInfo = object : ImageInfo { override val rotationDegrees = 90 }
+        override val imageInfo = object : ImageInfo { override val rotationDegrees = 0 }
         private val closed = AtomicBoolean(false)
-        override fun toBitmap(): Bitmap = cameraPicture(Size(width, height))
+        override fun toBitmap(): Bitmap = CameraScene.at(size).copy(Bitmap.Config.ARGB_8888, true)
         override fun close() { if (closed.compareAndSet(false, true)) onClose() }
     }
 
@@ -263,16 +303,16 @@ class ImageCapture private constructor(captureMode: Int) : UseCase() {
         fun onPostviewBitmapAvailable(bitmap: Bitmap) {}
     }
 
-    /** Writes a small JPEG of what the camera sees to the file. */
+    /** Writes a JPEG of what the camera sees, at [STILL_SIZE], to the file. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
         Thread {
             executor.execute { callback.onCaptureStarted() }
             try {
                 if (!bound) throw IllegalStateException("Not bound to a valid Camera")
-                // A real JPEG whatever graphics Robolectric runs with.
-                val picture = java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB)
-                for (y in 0 until 240) for (x in 0 until 320) picture.setRGB(x, y, if (y < 108) 0x96AABE else 0x505050)
-                if (!javax.imageio.ImageIO.write(picture, "jpg", options.file)) throw java.io.IOException("no JPEG writer")
+                // Written beside it first, so the file appears whole.
+                val part = File(options.file.path + ".part")
+                val saved = part.outputStream().use { CameraScene.at(STILL_SIZE).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                if (!saved || !part.renameTo(options.file)) throw java.io.IOException("no JPEG written")
                 executor.execute { callback.onImageSaved(OutputFileResults(android.net.Uri.fromFile(options.file))) }
             } catch (e: Exception) {
                 executor.execute { callback.onError(ImageCaptureException(ERROR_FILE_IO, e.message ?: "capture", e)) }

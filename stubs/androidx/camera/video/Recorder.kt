@@ -1,6 +1,9 @@
 // Stand-in for CameraX video (androidx.camera.video; not served here): a recorder that writes a
 // small real file while recording (an MP4 header and a growing media box) and sends Start and
-// Finalize events; a bound overlay effect is drawn once a second.
+// Finalize events; a bound overlay effect is drawn once a second. It also does the system decoder's
+// part: what the camera saw while recording ([CameraScene] at the video's size, looked at each
+// second) becomes the file's frames in Robolectric's MediaMetadataRetriever, one every half second,
+// so thumbnails read the recording.
 package androidx.camera.video
 
 import android.Manifest
@@ -11,12 +14,14 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Range
 import android.util.Size
+import androidx.camera.core.CameraScene
 import androidx.camera.core.UseCase
 import androidx.camera.effects.OverlayEffect
 import androidx.core.util.Consumer
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.Executor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 class Quality private constructor(name: String, val size: Size) {
     companion object {
@@ -94,6 +99,8 @@ class Recorder private constructor(private val qualitySelector: QualitySelector,
         // A byte budget for each second of picture (and sound); kept tiny so files stay small.
         val perSecond = (targetBitrate / 8 / 10_000).coerceAtLeast(64) + if (audio) 16 else 0
         var written = 0L
+        // What the camera saw, by nanoseconds into the recording.
+        val seen = ArrayList<Pair<Long, android.graphics.Bitmap>>()
         var error = VideoRecordEvent.Finalize.ERROR_NONE
         var cause: Throwable? = null
         val out = try {
@@ -115,6 +122,7 @@ class Recorder private constructor(private val qualitySelector: QualitySelector,
                 } catch (e: Exception) {
                     error = VideoRecordEvent.Finalize.ERROR_UNKNOWN; cause = e
                 }
+                seen.add(SystemClock.elapsedRealtimeNanos() - startedNs to CameraScene.at(size))
                 capture?.effects?.filterIsInstance<OverlayEffect>()?.forEach { it.drawFrame(size, 90) }
                 handler.postDelayed(this, 1000)
             }
@@ -131,6 +139,13 @@ class Recorder private constructor(private val qualitySelector: QualitySelector,
                     out?.apply {
                         // The mdat box size now covers what was written.
                         seek(20); writeInt((8 + written).toInt()); close()
+                    }
+                    // Each half second's frame is the last picture seen by then.
+                    var last = 0
+                    if (out != null && seen.isNotEmpty()) for (half in 0..stats().recordedDurationNanos / 500_000_000L) {
+                        val at = half * 500_000_000L
+                        while (last + 1 < seen.size && seen[last + 1].first <= at) last++
+                        ShadowMediaMetadataRetriever.addFrame(file.absolutePath, at / 1000, seen[last].second)
                     }
                 } catch (e: Exception) {}
                 thread.quitSafely()

@@ -7,9 +7,15 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.util.Base64
+import androidx.camera.core.CameraScene
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
@@ -60,6 +66,10 @@ class DashcamBridgeTest {
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowStatFs.registerStats(app.filesDir, 100_000, 100_000, 100_000)
+        // What ML Kit's provider does as the app starts; its context outlives a test.
+        MlKitContext.initializeIfNeeded(app)
+        // The camera sees the plain road until a test shows it something else.
+        CameraScene.sees(File("examples/road.png"))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         dart.dartSide = DartExecutor.DartSide { channel, message, reply ->
             val args = codec.decodeMessage(message) as? List<*>
@@ -91,7 +101,7 @@ class DashcamBridgeTest {
             BinaryMessenger.BinaryReply { out = codec.decodeMessage(it) as List<Any?> },
         )
         var n = 0
-        while (out == null && n++ < 200) settle(1)
+        while (out == null && n++ < 1_000) settle(1)
         return out ?: error("no reply to $method")
     }
 
@@ -122,6 +132,10 @@ class DashcamBridgeTest {
 
     private fun status() = result("status") as DashcamStatus
 
+    /** A colour within a JPEG's error of r, g, b. */
+    private fun near(c: Int, r: Int, g: Int, b: Int) =
+        Math.abs(Color.red(c) - r) < 20 && Math.abs(Color.green(c) - g) < 20 && Math.abs(Color.blue(c) - b) < 20
+
     @Test
     fun loopRecordingWritesSegmentsRecyclesThemAndStops() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -140,6 +154,10 @@ class DashcamBridgeTest {
         assertTrue(File(first.path).length() > 0)
         assertEquals(first.bytes, result("usedBytes"))
         awaitEvent("onFootageChanged")
+        // The thumbnail is a frame of the recording: the road the camera saw.
+        waitFor { ((result("footage") as List<*>)[0] as Footage).thumb != null }
+        val thumb = BitmapFactory.decodeFile(((result("footage") as List<*>)[0] as Footage).thumb)
+        assertTrue(near(thumb.getPixel(thumb.width / 2, thumb.height / 10), 150, 170, 190))
         result("stop")
         waitFor { (result("footage") as List<*>).size == 2 }
         assertEquals(false, status().recording)
@@ -196,12 +214,14 @@ class DashcamBridgeTest {
 
     @Test
     fun stillPhotoIsAJpegInThePhotosFolder() {
+        CameraScene.sees(File("examples/person.png"))
         record()
         val path = result("photo") as String
-        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        android.graphics.BitmapFactory.decodeFile(path, bounds)
-        assertEquals(320, bounds.outWidth)
         assertEquals(0xFFD8, File(path).inputStream().use { it.read() shl 8 or it.read() })
+        // What the camera saw: the person (red) ahead on the road (grey).
+        val photo = BitmapFactory.decodeFile(path)
+        assertTrue(near(photo.getPixel(photo.width / 2, photo.height * 113 / 240), 255, 0, 0))
+        assertTrue(near(photo.getPixel(photo.width / 4, photo.height * 200 / 240), 80, 80, 80))
         assertEquals(DashcamHub.photos(app), File(path).parentFile)
         stop()
         assertNull("no photo while nothing records", result("photo"))
@@ -216,11 +236,13 @@ class DashcamBridgeTest {
         assertNull(result("watch"))
         runStartedService()
         assertTrue(status().watching && status().adas)
-        // Analysis runs once a second while the car stands.
-        idle(1_500)
-        val view = awaitEvent("onAdasView") as AdasView
-        // Analysis pictures arrive on their side and are read upright.
-        assertTrue(view.height > view.width)
+        // Analysis runs once a second while the car stands; a thing is shown once seen twice.
+        CameraScene.sees(File("examples/car-4.png"))
+        waitFor { idle(1_000); events.any { it.first == "onAdasView" && (it.second as AdasView).kinds == listOf("car") } }
+        val view = events.first { it.first == "onAdasView" && (it.second as AdasView).kinds == listOf("car") }.second as AdasView
+        // The car box of the picture: 125 of 320 px wide, from x 98.
+        assertEquals(98 / 320.0, view.boxes[0], 0.02)
+        assertEquals(125 / 320.0, view.boxes[2], 0.03)
         val hw = JSONObject(result("adasHardware") as String)
         assertEquals("cpu", hw.getString("active"))
         val cal = JSONObject(result("saveCalibration", """{"pitchDeg": 99}""") as String)
@@ -236,6 +258,24 @@ class DashcamBridgeTest {
         result("unwatch")
         runStartedService()
         assertFalse(status().watching)
+    }
+
+    @Test
+    fun aCarClosingInAheadGivesTheCollisionWarning() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        result("saveAdasSettings", """{"enabled": true, "speech": false}""")
+        record()
+        // Driving at 40 km/h: ten looks a second.
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 3.1; longitude = 101.6; speed = 40 / 3.6f })
+        // The car ahead grows picture by picture.
+        for (n in 1..4) {
+            CameraScene.sees(File("examples/car-$n.png"))
+            repeat(5) { idle(100); settle(3) }
+        }
+        val warning = awaitEvent("onAdas") as AdasWarning
+        assertEquals("collision", warning.type)
+        stop()
     }
 
     @Test
@@ -267,6 +307,7 @@ class DashcamBridgeTest {
 
     @Test
     fun incidentGetsStillsAndASignedPackThatVerifies() {
+        CameraScene.sees(File("examples/plate-car.png"))
         record()
         val info = result("incidentStart", "manual") as IncidentInfo
         assertEquals(listOf(info.id, false), awaitEvent("onIncident"))
@@ -299,7 +340,10 @@ class DashcamBridgeTest {
         result("incidentShare", info.id, "t", "x")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         result("saveAdasSettings", """{"platesEvidence": true}""")
-        assertEquals(emptyList<Any>(), result("incidentPlates", info.id, true))
+        // The plate of the car in the stills.
+        val plate = (result("incidentPlates", info.id, true) as List<*>).single() as PlateSuggestion
+        assertEquals("WPC 2718", plate.pretty)
+        assertEquals("still", plate.source)
         result("incidentDelete", info.id)
         assertNull(result("incident", info.id))
     }

@@ -18,6 +18,7 @@
 //         !battery C                        the battery's temperature becomes C °C
 //         !accel x y z                      the phone feels a jolt of x y z m/s² (a knock)
 //         !tap x y, !drag x1 y1 x2 y2       a finger taps or drags on the screen (pixels)
+//         !frame FILE                       the camera sees the picture in FILE (PNG or JPEG) from now on
 //         # ...                             a comment
 // In json args, {"@Type": [fields]} builds the Pigeon class Type from its list form,
 // {"@Enum": "NAME"} (or its raw number) a Pigeon enum, {"@bytes": "FILE"} a file's bytes; $NAME is
@@ -99,6 +100,7 @@ class DartCaller(
         val rest = line.substringAfter(' ', "").trim()
         when {
             head == "!wait" -> idle(rest.toLong())
+            head == "!frame" -> androidx.camera.core.CameraScene.sees(java.io.File(rest))
             head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
                 .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())

@@ -24,7 +24,8 @@
 // {"@Enum": "NAME"} (or its raw number) a Pigeon enum, {"@bytes": "FILE"} a file's bytes; $NAME is
 // replaced by the value given for NAME (the stand-in servers' addresses), and $REPLY by the last
 // Pigeon reply's string as a JSON string (a route from routeTo, say), or, for a Pigeon class or a
-// list whose first item is one, by its first String field (an incident's or a footage's id).
+// list whose first item is one, by its first String field (an incident's or a footage's id), and,
+// for a MethodChannel reply that is a JSON object's text, by its "id" (an offline region's).
 // Each step the phone's system does its part (SystemSide: dialogs, speech, downloads, activities,
 // data wipes, the window) and the caller the services' (started, stopped, stopping themselves).
 package host
@@ -50,6 +51,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import org.robolectric.Shadows.shadowOf
@@ -157,7 +159,12 @@ class DartCaller(
         var answer: String? = null
         dart.sendFromDart(channel, StandardMethodCodec.encodeMethodCall(MethodCall(method, args))) {
             StandardMethodCodec.decodeEnvelope(it, object : MethodChannel.Result {
-                override fun success(result: Any?) { answer = show(result) }
+                override fun success(result: Any?) {
+                    answer = show(result)
+                    // A JSON object's id (an offline region's) is what later calls name.
+                    (result as? String)?.let { runCatching { Json.parseToJsonElement(it).jsonObject["id"] }.getOrNull() }
+                        ?.let { values["REPLY"] = it.toString() }
+                }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     answer = "error $errorCode $errorMessage ${show(errorDetails)}"
                 }

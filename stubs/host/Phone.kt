@@ -2,7 +2,8 @@
 // Wi-Fi network from the start, which `network` changes, telling the registered network callbacks as
 // the system does; the memory of a common phone (6 GiB); a battery whose temperature `battery` sets
 // (the sticky battery broadcast); an accelerometer that streams what the phone feels to its listeners
-// (gravity at rest, a jolt from `accel`); and a finger's touches on the screen. WorkManager hears of
+// (gravity at rest, a jolt from `accel`); a display that draws a frame each frame interval as the clock
+// moves on, as a phone's vsync does; and a finger's touches on the screen. WorkManager hears of
 // the network through its callbacks too, so its constrained jobs run when the network allows.
 package host
 
@@ -23,6 +24,7 @@ import android.view.MotionEvent
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
@@ -35,7 +37,7 @@ object Phone {
     private var jolt = rest
     private var joltUntil = 0L
 
-    /** The phone as the app finds it when it starts: Wi-Fi, memory, a battery and an accelerometer. */
+    /** The phone as the app finds it when it starts: Wi-Fi, memory, a battery, an accelerometer and a display. */
     fun setUp(app: Application) {
         this.app = app
         network("wifi")
@@ -44,6 +46,9 @@ object Phone {
         })
         battery(30.0)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(accelerometer)
+        // Frames come at the display's vsync as time passes; unpaused, Robolectric's Choreographer
+        // moves the clock on itself for each frame, so an animation that never ends never lets the looper rest.
+        ShadowChoreographer.setPaused(true)
         main.post(object : Runnable {
             override fun run() {
                 sense()

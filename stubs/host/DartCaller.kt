@@ -100,19 +100,20 @@ class DartCaller(
     private fun call(line: String) {
         val head = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
+        val words = rest.split(' ').filter { it.isNotEmpty() }
         when {
             head == "!wait" -> idle(rest.toLong())
             head == "!frame" -> androidx.camera.core.CameraScene.sees(java.io.File(rest))
-            head == "!gps" -> gps(rest.split(' ').filter { it.isNotEmpty() }.map { it.toDouble() })
+            head == "!gps" -> gps(words.map { it.toDouble() })
             head == "!grant" -> shadowOf(context.applicationContext as android.app.Application)
-                .grantPermissions(*rest.split(' ').filter { it.isNotEmpty() }.toTypedArray())
+                .grantPermissions(*words.toTypedArray())
             head == "!pick" -> { system.pick(rest); idle(200) }
             head == "!crash" -> thread(name = "fault") { throw IllegalStateException(rest.ifEmpty { "a fault from the start" }) }.join()
             head == "!network" -> Phone.network(rest)
             head == "!battery" -> Phone.battery(rest.toDouble())
-            head == "!accel" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y, z) -> Phone.accel(x, y, z) }
-            head == "!tap" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (x, y) -> Phone.tap(context as android.app.Activity, x, y) }
-            head == "!drag" -> rest.split(' ').filter { it.isNotEmpty() }.map { it.toFloat() }.let { (a, b, c, d) -> Phone.drag(context as android.app.Activity, a, b, c, d) }
+            head == "!accel" -> words.map { it.toFloat() }.let { (x, y, z) -> Phone.accel(x, y, z) }
+            head == "!tap" -> words.map { it.toFloat() }.let { (x, y) -> Phone.tap(context as android.app.Activity, x, y) }
+            head == "!drag" -> words.map { it.toFloat() }.let { (a, b, c, d) -> Phone.drag(context as android.app.Activity, a, b, c, d) }
             head == "!view" -> {
                 val (id, type, api, json) = rest.split(' ', limit = 4)
                 val channel = PIGEON_ANY + "view.$api"

@@ -14,6 +14,10 @@ import kotlin.math.floor
 import kotlin.math.roundToLong
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** A road stretch from [a] to [b] with its posted limit; [edge] is its id in the routing pack. */
 class Road(val a: Pair<Double, Double>, val b: Pair<Double, Double>, val kph: Int, val name: String, val edge: Long)
@@ -22,7 +26,13 @@ class Road(val a: Pair<Double, Double>, val b: Pair<Double, Double>, val kph: In
 class Junction(val at: Pair<Double, Double>, val left: Int, val right: Int, val ahead: Int, val signal: Boolean, val lanes: String)
 
 /** One manoeuvre of a line: its type, its first and last vertex, metres and seconds, street and lanes (directions, active, valid). */
-class Turn(val type: Int, val begin: Int, val end: Int, val meters: Double, val seconds: Double, val street: String, val lanes: List<IntArray>?)
+class Turn(val type: Int, val begin: Int, val end: Int, val meters: Double, val seconds: Double, val street: String, val lanes: List<IntArray>?) {
+    /** The street as a list of names, as both routing answers give it. */
+    fun streetsJson() = JsonArray(listOf(street).filter { it.isNotEmpty() }.map(::JsonPrimitive))
+
+    /** The lanes as Valhalla's lane objects, or null for none. */
+    fun lanesJson() = lanes?.let { JsonArray(it.map { (d, a, v) -> buildJsonObject { put("directions", d); put("active", a); put("valid", v) } }) }
+}
 
 object Line {
     /** The points joined by straight legs, a vertex at least every [stepM] metres. */
@@ -131,8 +141,23 @@ object Line {
         }
     }
 
+    /**
+     * The line through [stops] and its manoeuvres, each segment driven at the [live] speed (km/h by
+     * edge) of the road under it, else its limit, else 50 km/h (5 km/h [walking]).
+     */
+    fun route(stops: List<Pair<Double, Double>>, roads: List<Road>, junctions: List<Junction>, live: Map<Long, Double>, walking: Boolean): Pair<List<Pair<Double, Double>>, List<Turn>> {
+        val line = through(stops)
+        val under = roadsAlong(roads, line)
+        val kmh = { i: Int -> if (walking) 5.0 else under[i]?.let { live[it.edge] ?: it.kph.toDouble() } ?: 50.0 }
+        return line to turns(stops, line, kmh, { under[it]?.name.orEmpty() }, junctions)
+    }
+
+    /** The stops of up to two alternatives (of [count] asked) to the way through [stops]: round a point off either side. */
+    fun alternatives(stops: List<Pair<Double, Double>>, count: Int): List<List<Pair<Double, Double>>> =
+        (1..count.coerceIn(0, 2)).map { side -> listOf(stops.first(), detour(stops.first(), stops.last(), if (side == 1) 1 else -1), stops.last()) }
+
     /** A point off the middle of [a]–[b], to the left ([side] 1) or right (-1), a fifth of the way's length away. */
-    fun detour(a: Pair<Double, Double>, b: Pair<Double, Double>, side: Int): Pair<Double, Double> {
+    private fun detour(a: Pair<Double, Double>, b: Pair<Double, Double>, side: Int): Pair<Double, Double> {
         val c = cos((a.first + b.first) / 2 * Math.PI / 180)
         val (x, y) = (b.second - a.second) * c to b.first - a.first
         return ((a.first + b.first) / 2 + side * 0.2 * x) to ((a.second + b.second) / 2 - side * 0.2 * y / c)

@@ -189,9 +189,7 @@ class NavService(
         if (stops.any { (lat, lon) -> lat !in -90.0..90.0 || lon !in -180.0..180.0 }) return send(ex, 400, "{}")
         val walking = req["profile"]?.jsonPrimitive?.content in setOf("walk", "walking", "pedestrian")
         // Alternatives (asked only without via points) go round a point off either side of the way.
-        val alternatives = (1..(req["alternatives"]?.jsonPrimitive?.intOrNull ?: 0).coerceIn(0, 2)).map { side ->
-            routeJson(listOf(stops.first(), Line.detour(stops.first(), stops.last(), if (side == 1) 1 else -1), stops.last()), walking)
-        }
+        val alternatives = Line.alternatives(stops, req["alternatives"]?.jsonPrimitive?.intOrNull ?: 0).map { routeJson(it, walking) }
         send(ex, 200, JsonObject(routeJson(stops, walking) + ("alternatives" to JsonArray(alternatives))).toString())
     }
 
@@ -201,11 +199,7 @@ class NavService(
      * (5 km/h walking).
      */
     private fun routeJson(stops: List<Pair<Double, Double>>, walking: Boolean): JsonObject {
-        val line = Line.through(stops)
-        val under = Line.roadsAlong(roads, line)
-        val live = traffic.associate { (edge, kph, _) -> edge to kph }
-        val kmh = { i: Int -> if (walking) 5.0 else under[i]?.let { live[it.edge] ?: it.kph.toDouble() } ?: 50.0 }
-        val turns = Line.turns(stops, line, kmh, { under[it]?.name.orEmpty() }, junctions)
+        val (line, turns) = Line.route(stops, roads, junctions, traffic.associate { (edge, kph, _) -> edge to kph }, walking)
         return buildJsonObject {
             put("meters", Line.length(line))
             put("seconds", turns.sumOf { it.seconds })
@@ -217,10 +211,8 @@ class NavService(
                     add(buildJsonObject {
                         put("type", t.type); put("meters", t.meters); put("seconds", t.seconds)
                         put("beginIndex", t.begin); put("endIndex", t.end)
-                        put("streetNames", JsonArray(listOf(t.street).filter { it.isNotEmpty() }.map(::JsonPrimitive)))
-                        t.lanes?.let { lanes ->
-                            put("lanes", JsonArray(lanes.map { (d, a, v) -> buildJsonObject { put("directions", d); put("active", a); put("valid", v) } }))
-                        }
+                        put("streetNames", t.streetsJson())
+                        t.lanesJson()?.let { put("lanes", it) }
                     })
                 }
             })

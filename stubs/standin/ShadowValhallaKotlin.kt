@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
@@ -88,8 +87,8 @@ class ShadowValhallaKotlin {
         val walking = req["costing"]?.jsonPrimitive?.content == "pedestrian"
         val pack = actors.getValue(handle)
         val live = pack.live()
-        val alternates = (1..(req["alternates"]?.jsonPrimitive?.intOrNull ?: 0).coerceIn(0, 2)).map { side ->
-            buildJsonObject { put("trip", trip(pack, live, listOf(points.first(), Line.detour(points.first(), points.last(), if (side == 1) 1 else -1), points.last()), walking)) }
+        val alternates = Line.alternatives(points, req["alternates"]?.jsonPrimitive?.intOrNull ?: 0).map {
+            buildJsonObject { put("trip", trip(pack, live, it, walking)) }
         }
         return buildJsonObject {
             put("trip", trip(pack, live, points, walking))
@@ -99,10 +98,7 @@ class ShadowValhallaKotlin {
 
     /** One trip through [points] (via points as `through` locations: one leg). */
     private fun trip(pack: Pack, live: Map<Long, Double>, points: List<Pair<Double, Double>>, walking: Boolean): JsonObject {
-        val line = Line.through(points)
-        val under = Line.roadsAlong(pack.roads, line)
-        val kmh = { i: Int -> if (walking) 5.0 else under[i]?.let { live[it.edge] ?: it.kph.toDouble() } ?: 50.0 }
-        val turns = Line.turns(points, line, kmh, { under[it]?.name.orEmpty() }, pack.junctions)
+        val (line, turns) = Line.route(points, pack.roads, pack.junctions, live, walking)
         val summary = buildJsonObject { put("length", Line.length(line) / 1000.0); put("time", turns.sumOf { it.seconds }) }
         return buildJsonObject {
             put("legs", buildJsonArray {
@@ -112,10 +108,8 @@ class ShadowValhallaKotlin {
                             add(buildJsonObject {
                                 put("type", t.type); put("length", t.meters / 1000.0); put("time", t.seconds)
                                 put("begin_shape_index", t.begin); put("end_shape_index", t.end)
-                                put("street_names", JsonArray(listOf(t.street).filter { it.isNotEmpty() }.map(::JsonPrimitive)))
-                                t.lanes?.let { lanes ->
-                                    put("lanes", JsonArray(lanes.map { (d, a, v) -> buildJsonObject { put("directions", d); put("active", a); put("valid", v) } }))
-                                }
+                                put("street_names", t.streetsJson())
+                                t.lanesJson()?.let { put("lanes", it) }
                             })
                         }
                     })

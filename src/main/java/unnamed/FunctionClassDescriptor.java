@@ -55,7 +55,7 @@ public final class FunctionClassDescriptor extends AbstractClassDescriptor {
             if (classDescriptor != null) {
                 List fcParameters = fc.parameters;
                 int parametersCount = classDescriptor.getTypeConstructor().getParameters().size();
-                Iterable parametersSubList = Collections.take(parametersCount, fcParameters);
+                Iterable parametersSubList = Collections.takeLast(parametersCount, fcParameters);
 
                 List arguments = new ArrayList(Iterables.collectionSizeOrDefault(parametersSubList, 10));
                 Iterator projectionsIterator = parametersSubList.iterator();

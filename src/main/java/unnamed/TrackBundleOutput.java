@@ -63,7 +63,7 @@ public final class TrackBundleOutput implements ExtractorSink {
             }
             else {
                 state.seekPositionUs = positionUs;
-                SampleSink output = currentFactory.createTrackOutput(state.id);
+                SampleSink output = currentFactory.createTrackOutput(state.type);
                 state.output = output;
                 if(state.format != null) {
                     output.setFormat(state.format);

@@ -322,14 +322,14 @@ final class FeatureCollectionText {
                     int i2 = this.pos;
                     char c = this.chars[i2];
                     if (c == '\"') {
-                        String substring = sb == null ? this.json.substring(i, i2) : sb.toString();
+                        String substring = sb == null ? this.json.substring(i + 1, i2) : sb.toString();
                         this.pos++;
                         return substring;
                     } else if (c == '\\') {
                         // Copying only starts at the first escape; strings without escapes are
                         // taken as a substring.
                         if (sb == null) {
-                            sb = new StringBuilder(this.json.substring(i, i2));
+                            sb = new StringBuilder(this.json.substring(i + 1, i2));
                         }
                         char c2 = this.chars[this.pos + 1];
                         if (c2 != '\"' && c2 != '/' && c2 != '\\') {

@@ -49,8 +49,9 @@ final class FeatureJson {
     public static String of(Feature feature) {
         String str;
         String id = feature.id();
-        JsonObject properties = feature.properties();
-        // Removes the marker from the properties object before any serialisation.
+        JsonObject properties = feature.properties() == null ? null : feature.properties().deepCopy();
+        // Removes the marker from a copy of the properties before any serialisation, so the
+        // caller's feature keeps it.
         boolean z = properties != null && properties.remove(STRING_ID_MARKER) != null;
         if (id != null) {
             if (z) {
@@ -73,7 +74,7 @@ final class FeatureJson {
             }
         }
         // Other ids keep the default quoted string form.
-        return feature.toJson();
+        return Feature.fromGeometry(feature.geometry(), properties, id, feature.bbox()).toJson();
     }
 
     public static List<String> of(List<Feature> list) {

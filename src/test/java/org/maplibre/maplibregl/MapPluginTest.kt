@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
+import org.maplibre.geojson.Feature
 import org.maplibre.standin.StandInMap
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -170,6 +171,12 @@ class MapPluginTest {
     assertEquals(listOf(listOf("pts", "tiles")), call("styleGetSourceIds"))
     call("styleRemoveSource", "pts")
     assertEquals(listOf(listOf("tiles")), call("styleGetSourceIds"))
+    // The other features and members keep their text and order, features first included.
+    val featuresFirst = TWO_POINTS.replace("\"type\":\"FeatureCollection\",", "").dropLast(1) + ",\"type\":\"FeatureCollection\"}"
+    call("sourceAddGeoJson", "last", featuresFirst)
+    call("sourceSetFeature", "last", moved)
+    assertEquals(featuresFirst.replace("\"two\"", "\"moved\"").replace("[3,4]", "[5,6]"),
+      Shadow.extract<StandInMap.ShadowGeoJsonSource>(map().style!!.getSource("last")).data())
   }
 
   @Test
@@ -195,6 +202,10 @@ class MapPluginTest {
     assertEquals(listOf(emptyList<String>()), call("mapQueryRenderedFeaturesAtPoint", x + 100, y, listOf("dots"), null))
     val bad = call("mapQueryRenderedFeaturesAtPoint", x, y, listOf("dots"), "[1")
     assertEquals(listOf("error", PigeonConvert.FILTER_NOT_JSON), bad!!.take(2))
+    // Answering the same feature twice keeps its id a string.
+    val feature = Feature.fromJson("""{"type":"Feature","id":"7","properties":{"${FeatureJson.STRING_ID_MARKER}":true},""" +
+      """"geometry":{"type":"Point","coordinates":[0,0]}}""")
+    assertEquals(FeatureJson.of(feature), FeatureJson.of(feature))
   }
 
   @Test

@@ -133,19 +133,19 @@ object PackInstaller {
             unpackedBytes = manifest.unpackedBytes,
             offeredVersion = manifest.version,
         )
-        // One failed piece fails the whole pack. forget clears "ids", so later calls report
-        // "failed" through lastProblem instead of querying again.
+        // One failed piece fails the whole pack. cancel removes the pieces still downloading and
+        // clears "ids", so later calls report "failed" through lastProblem instead of querying again.
         if (failed) {
-            forget(context)
+            cancel(context)
             lastProblem = "app.pack.failed"
             return now.copy(state = "failed", problemKey = lastProblem)
         }
         if (pending) return now.copy(state = "downloading")
         if (paused) return now.copy(state = "waiting") // paused by the download service
 
-        // Reached only when no download is pending, paused or failed. install always clears "ids"
-        // through forget, so the second status call takes the early return at the null-ids branch
-        // and does not recurse again.
+        // Reached only when no download is pending, paused or failed. install (or the one another
+        // call runs) clears "ids" through forget, so the second status call reports unpacking or
+        // takes the early return at the null-ids branch and does not recurse again.
         install(context, manifest)
         return status(context)
     }
@@ -246,7 +246,9 @@ object PackInstaller {
      * is changed and the old pack stays.
      */
     private fun install(context: Context, manifest: RoutingPackManifest) {
-        unpacking = true
+        // Tested and set together: a second status call that got here too, during or after this
+        // install, leaves it to the first.
+        synchronized(this) { if (unpacking || prefs(context).getString("ids", null) == null) return; unpacking = true }
         try {
             val installedDir = RoutingPack.dir(context)
             installedDir.mkdirs()

@@ -7,6 +7,7 @@ import androidx.core.content.FileProvider
 
 import io.flutter.plugin.common.BinaryMessenger
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Instant
@@ -130,9 +131,13 @@ class TripsBridge(
     }
     val text = try {
       activity.contentResolver.openInputStream(uri)?.use { stream ->
-        val bytes = stream.readBytes()
-        // Size is checked after the whole stream is read; anything over MAX_BACKUP_BYTES
-        // (62,914,560 bytes) becomes null and is reported as "", the same as an unreadable file.
+        // Read only until past MAX_BACKUP_BYTES (62,914,560 bytes); anything over it becomes null
+        // and is reported as "", the same as an unreadable file.
+        val bytes = ByteArrayOutputStream().also { out ->
+          val buffer = ByteArray(65_536)
+          var n = 0
+          while (out.size() <= MAX_BACKUP_BYTES && stream.read(buffer).also { n = it } >= 0) out.write(buffer, 0, n)
+        }.toByteArray()
         if (bytes.size > MAX_BACKUP_BYTES) null else bytes.decodeToString()
       }
     } catch (e: Exception) {

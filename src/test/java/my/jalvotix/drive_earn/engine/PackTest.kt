@@ -45,11 +45,11 @@ class PackTest {
         return header + data + ByteArray(512 - data.size) + ByteArray(1024)
     }
 
-    /** The phone's download service at work: each queued download running, or done with what [body] makes of the served file. */
-    private fun downloads(status: Int, body: (ByteArray) -> ByteArray = { it }): Int {
+    /** The phone's download service at work: each queued download (or the first [only]) running, failed, or done with what [body] makes of the served file. */
+    private fun downloads(status: Int, only: Int = Int.MAX_VALUE, body: (ByteArray) -> ByteArray = { it }): Int {
         val dm = dart.activity.getSystemService(DownloadManager::class.java)!!
         val ids = dm.query(DownloadManager.Query()).use { c -> generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList() }
-        for (id in ids) {
+        for (id in ids.take(only)) {
             val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(Shadow.extract<ShadowDownloadManager>(dm).getRequest(id))
             if (status == DownloadManager.STATUS_SUCCESSFUL) File(request.destination.path!!).writeBytes(body(URL(request.uri.toString()).readBytes()))
             request.status = status
@@ -95,6 +95,11 @@ class PackTest {
         dart.call("configureService", service.url, "")
         dart.until { (dart.call("packStatus", true) as PackStatus).state == "offered" }
         ShadowStatFs.registerStats(dart.activity.filesDir, 100_000, 50_000, 50_000)
+        // One piece failing fails the pack and stops the piece still downloading.
+        assertNull(dart.call("startPackDownload", true))
+        downloads(DownloadManager.STATUS_FAILED, only = 1)
+        assertEquals("failed", (dart.call("packStatus", false) as PackStatus).state)
+        assertEquals(0, downloads(DownloadManager.STATUS_RUNNING))
         assertNull(dart.call("startPackDownload", true))
         dart.call("cancelPackDownload")
         assertEquals(0, downloads(DownloadManager.STATUS_RUNNING))

@@ -89,5 +89,18 @@ class TripsTest {
         dart.until { shadowOf(dart.activity).peekNextStartedActivityForResult() != null }
         result(Activity.RESULT_CANCELED, null)
         assertNull(cancelled())
+        // A file over the 60 MiB limit answers "" without being read whole.
+        val huge = object : java.io.InputStream() {
+            var served = 0L
+            override fun read() = if (served++ < 70L shl 20) 'x'.code else -1
+            override fun read(b: ByteArray, off: Int, len: Int) = if (served >= 70L shl 20) -1 else len.also { served += it }
+        }
+        val uri = Uri.parse("content://documents/huge.json")
+        shadowOf(dart.activity.contentResolver).registerInputStream(uri, huge)
+        val big = dart.tripsLater("pickBackup")
+        dart.until { shadowOf(dart.activity).peekNextStartedActivityForResult() != null }
+        result(Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("", big())
+        assertTrue(huge.served < 61L shl 20)
     }
 }

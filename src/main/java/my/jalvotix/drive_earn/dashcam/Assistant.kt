@@ -251,9 +251,8 @@ class Assistant(context: Context, settings: AdasSettings) :
             was,
         )
         if (hot != was)
-            // Entering or leaving heat overwrites adasProblem, so a showing view problem is
-            // replaced too.
-            DashcamHub.update { it.copy(adasProblem = if (hot) "app.adas.hot" else null) }
+            // Entering heat replaces a showing view problem; leaving it shows that problem again.
+            DashcamHub.update { it.copy(adasProblem = if (hot) "app.adas.hot" else viewProblem?.let { v -> "app.adas.view.$v" }) }
     }
 
     fun hardware() = Pair(detector.active, detector.note())

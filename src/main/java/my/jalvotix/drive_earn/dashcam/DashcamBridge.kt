@@ -228,7 +228,7 @@ class DashcamBridge(
                 val unsaved = Evidence.newId(System.currentTimeMillis())
                 Incidents.writeMeta(
                     activity,
-                    IncidentMeta(unsaved, System.currentTimeMillis(), "manual", false),
+                    IncidentMeta(unsaved, System.currentTimeMillis(), if (reason == "impact") "impact" else "manual", false),
                 )
                 unsaved
             }

@@ -744,6 +744,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
       // back what was dropped.
       var tried = level
       while (tried < 4) {
+        var played: OverlayEffect? = null
         try {
           cameras.unbindAll()
 
@@ -767,7 +768,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
           val analyzer = if (withAnalysis && helper != null) analysis(helper) else null
           if (analyzer != null) shared.addUseCase(analyzer)
 
-          val played = if (recordOn && tried <= 1) {
+          played = if (recordOn && tried <= 1) {
             if (settings.markTime || settings.markGps || settings.markSpeed) makeEffect() else null
           } else null
           if (played != null) shared.addEffect(played)
@@ -789,6 +790,8 @@ class DashcamService : LifecycleService(), SensorEventListener {
           meterRoad()
           return
         } catch (e: Exception) {
+          // An overlay built for this failed attempt is closed; one already bound is kept.
+          if (played !== effect) played?.close()
           lastFailure = e
           tried++
         }
@@ -906,10 +909,13 @@ class DashcamService : LifecycleService(), SensorEventListener {
       try {
         // a frame from the middle of the segment as its thumbnail
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(file.absolutePath)
-        // Microseconds at half the duration: a 60 s segment gives 30_000_000, the frame at 30 s.
-        val frame = retriever.getFrameAtTime(durationS * 500_000L)
-        retriever.release()
+        val frame = try {
+          retriever.setDataSource(file.absolutePath)
+          // Microseconds at half the duration: a 60 s segment gives 30_000_000, the frame at 30 s.
+          retriever.getFrameAtTime(durationS * 500_000L)
+        } finally {
+          retriever.release()
+        }
         if (frame != null) {
           FileOutputStream(DashcamHub.thumbFile(this, id)).use {
             frame.compress(Bitmap.CompressFormat.JPEG, 70, it)

@@ -196,7 +196,8 @@ object Incidents {
                 // One reader for all of them.
                 val reader = runCatching { PlateReader() }.getOrNull()
                 try {
-                    for (f in fresh) {
+                    // With no reader nothing is cached, so the stills are read on a later call.
+                    if (reader != null) for (f in fresh) {
                         // A still that fails to read is cached as empty too, so one bad image does
                         // not stop the others.
                         val lines = (try { reader?.readStill(f) } catch (e: Exception) { null }).orEmpty()

@@ -13,14 +13,17 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.util.Base64
 import androidx.camera.core.CameraScene
 import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.awt.image.BufferedImage
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.zip.ZipFile
+import javax.imageio.ImageIO
 import my.jalvotix.drive_earn.MainActivity
 import my.jalvotix.drive_earn.engine.DriveHub
 import my.jalvotix.drive_earn.engine.Speaker
@@ -261,6 +264,25 @@ class DashcamBridgeTest {
     }
 
     @Test
+    fun aViewProblemShowsAgainOnceThePhoneCools() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        result("saveAdasSettings", """{"enabled": true}""")
+        result("watch")
+        runStartedService()
+        // A covered camera sees black.
+        val dark = File(app.cacheDir, "dark.png").also { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", it) }
+        CameraScene.sees(dark)
+        waitFor { idle(1_000); status().adasProblem == "app.adas.view.dark" }
+        fun battery(celsius: Int) = app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, celsius * 10))
+        battery(56)
+        waitFor { idle(1_000); status().adasProblem == "app.adas.hot" }
+        battery(31)
+        waitFor { idle(1_000); status().adasProblem != "app.adas.hot" }
+        assertEquals("app.adas.view.dark", status().adasProblem)
+    }
+
+    @Test
     fun aCarClosingInAheadGivesTheCollisionWarning() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         result("saveAdasSettings", """{"enabled": true, "speech": false}""")
@@ -352,7 +374,7 @@ class DashcamBridgeTest {
     fun packErrorsComeBackAsErrorReplies() {
         // No service: the bridge writes the record itself, without stills.
         val info = result("incidentStart", "impact") as IncidentInfo
-        assertEquals("manual", info.reason)
+        assertEquals("impact", info.reason)
         assertFalse(info.stillsAvailable)
         assertNull(result("incidentStill"))
         val notPacked = call("incidentSeal", info.id, null)

@@ -74,9 +74,9 @@ suspend fun findNewRoute(
 
     val chosen = if (chooseReroute(ahead?.reply, asked?.reply, destination) == RerouteChoice.AHEAD) ahead else asked
 
-    // Reached only when the chosen reply is null; rethrows the heading-less refusal, else a
-    // generic one.
-    val best = chosen ?: throw refusal ?: RouteUnavailable("route.failed")
+    // The reply facing ahead stands in for a missing plain one; throws only when neither request
+    // produced a route: the heading-less refusal, else a generic one.
+    val best = chosen ?: ahead ?: throw refusal ?: RouteUnavailable("route.failed")
 
     // If what came back turns round straight away, ask again from points
     // further along the heading until one is usable, or the points run out.

@@ -55,7 +55,7 @@ class VoicePlanner(private val t: Translator) {
             // instruction, never a late advance warning.
             d <= now && stage < 2 -> {
                 stages[p.nextIndex] = 2
-                if (m.type == 4) arrivedSaid = true // arrival already announced
+                if (m.type in DESTINATION) arrivedSaid = true // arrival already announced
                 val next = route.maneuvers.getOrNull(p.nextIndex + 1)
                 // Chains only when the next manoeuvre is under 250 m further along the route and
                 // is not one of the destination types.
@@ -64,7 +64,7 @@ class VoicePlanner(private val t: Translator) {
                     "$body. ${t("voice.then", mapOf("instruction" to then))}"
                 } else body
             }
-            d <= advance && d > now && stage < 1 && m.type != 4 -> { // destination turns need no advance warning
+            d <= advance && d > now && stage < 1 && m.type !in DESTINATION -> { // destination turns need no advance warning
                 stages[p.nextIndex] = 1
                 t("voice.in", mapOf("distance" to spokenDistance(d, t), "instruction" to lowerFirst(body)))
             }

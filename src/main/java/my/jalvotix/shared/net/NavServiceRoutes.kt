@@ -10,6 +10,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import my.jalvotix.shared.geo.LatLon
 
 /**
@@ -39,6 +40,8 @@ class NavServiceRoutes(
                 if (token.isNotEmpty()) header(HttpHeaders.Authorization, "Bearer $token")
                 setBody(body.toString())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Connection and timeout failures surface as "route.unavailable", with the exception
             // message as the detail.

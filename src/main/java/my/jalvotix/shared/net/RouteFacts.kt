@@ -13,6 +13,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -70,7 +71,8 @@ private suspend fun ask(
     token: String,
     points: List<LatLon>,
 ): String? {
-    // Any exception becomes null, so callers can tell a failed call from an empty answer.
+    // Any exception but a cancellation becomes null, so callers can tell a failed call from an empty
+    // answer.
     return try {
         val body = JsonObject(linkedMapOf<String, JsonElement>(
             "points" to JsonArray(points.map { p -> JsonArray(listOf(JsonPrimitive(p.lat), JsonPrimitive(p.lon))) }),
@@ -88,6 +90,8 @@ private suspend fun ask(
             204 -> "" // no content: a valid, empty answer
             else -> null
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         null
     }

@@ -67,7 +67,7 @@ class PlacePack(packs: List<PackFile>) {
   fun search(text: String, near: LatLon?, lang: String = "", limit: Int = 8): List<PlaceHit> {
     val q = PlacePacks.normalize(text)
     if (q.length < 2) return emptyList()
-    val tokens = q.split(*charArrayOf())
+    val tokens = q.split(' ')
     val out = ArrayList<Pair<Double, PlaceHit>>()
     for (pack in packs) {
       for (p in pack.places) {
@@ -80,7 +80,7 @@ class PlacePack(packs: List<PackFile>) {
             when {
               nm == q -> 400
               nm.startsWith(q) -> 200
-              nm.split(*charArrayOf()).any { it.startsWith(tokens[0]) } -> 60
+              nm.split(' ').any { it.startsWith(tokens[0]) } -> 60
               else -> 0
             }
         val score = starts + p.rank * 3 - kotlin.math.min(m / 1000.0, 150.0)

@@ -175,6 +175,9 @@ class GuidanceTest {
         val turning = json(reply(straight, 500.0, uturnAt = 1))
         val farther = Source { h, from -> if (h != null && from.lat > 3.006) ahead else turning }
         assertEquals(ahead, findNewRoute(farther, moving, dest).json)
+        // Only the request facing ahead answers: its route is taken, though it turns round.
+        val aheadOnly = Source { h, _ -> if (h == null) throw RouteUnavailable("route.unavailable") else turning }
+        assertEquals(turning, findNewRoute(aheadOnly, moving, dest).json)
 
         // Standing still: one request, without a heading; its refusal is passed on.
         val refusing = Source { _, _ -> throw RouteUnavailable("route.failed") }

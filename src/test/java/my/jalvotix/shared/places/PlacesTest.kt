@@ -56,6 +56,11 @@ class PlacesTest {
         // An exact name beats a nearer partial match.
         assertEquals("Shell Rawang", pack.search("Shell Rawang", here, "en").first().name)
         assertEquals(emptyList<PlaceHit>(), pack.search("s", here, "en"))
+        // The query's words count in any order, and a later name word starting with one ranks it.
+        assertEquals(listOf("Shell Ampang"), pack.search("ampang shell", here, "en").map { it.name })
+        val words = PlacePack(listOf(PackFile(null, listOf("Fuel"), listOf(
+            place(3.0, 101.7, 0, "Kampung Baru", rank = 5), place(3.2, 101.7, 0, "Jalan Ampang")))))
+        assertEquals("Jalan Ampang", words.search("amp", here, "en").first().name)
         assertEquals(listOf("Shell Ampang"), pack.nearby("Fuel", here, "en", radiusKm = 5.0).map { it.name })
         assertEquals(556.0, pack.nearby("Fuel", here, "en")[0].distanceMeters!!.toDouble(), 5.0)
         assertTrue(pack.covers(here))

@@ -4,12 +4,12 @@ import kotlin.Result;
 
 import org.maplibre.maplibregl.MapLibreMapHostApi;
 
-public final class MapLibreResultHandler2 implements Function1 {
+public final class MapLibreResultFunction implements Function1 {
     public final int id;
     public final MapLibreHost host;
 
-    public MapLibreResultHandler2(MapLibreHost mapLibreHost, int i) {
-        this.id = i;
+    public MapLibreResultFunction(MapLibreHost mapLibreHost, int id) {
+        this.id = id;
         this.host = mapLibreHost;
     }
 

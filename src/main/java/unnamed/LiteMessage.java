@@ -20,7 +20,7 @@ public final class LiteMessage extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object dispatch(int method, GeneratedMessageLite other) {
+    public final Object dynamicMethod(int method, GeneratedMessageLite other) {
         int internalKind = method - 1;
         switch (internalKind) {
             case 0:

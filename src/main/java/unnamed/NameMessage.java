@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NameMessage extends LiteMessage {
+public final class NameMessage extends GeneratedMessageLite {
     private static final NameMessage DEFAULT_INSTANCE;
     private int bitField0_;
     private int kind_;
@@ -10,7 +10,7 @@ public final class NameMessage extends LiteMessage {
     static {
         NameMessage message = new NameMessage();
         DEFAULT_INSTANCE = message;
-        LiteMessage.registerDefaultInstance(NameMessage.class, message);
+        GeneratedMessageLite.registerDefaultInstance(NameMessage.class, message);
     }
 
     public NameMessage() {
@@ -19,15 +19,14 @@ public final class NameMessage extends LiteMessage {
     }
 
     @Override
-    public final Object dispatchMethod(int method, LiteMessage other) {
+    public final Object dynamicMethod(int method, GeneratedMessageLite other) {
         int step = method - 1;
         if(step == 0) {
             return (byte)1;
         }
 
         if(step == 2) {
-            MessageLayout info = new MessageLayout(NameMessage.DEFAULT_INSTANCE, "", new Object[]{"", "", "", KindEnum.DEFAULT, ""});
-            return info;
+            return new RawMessageInfo(NameMessage.DEFAULT_INSTANCE, "", new Object[]{"", "", "", KindEnum.DEFAULT, ""});
         }
 
         if(step == 3) {

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class ProtoConfigMessage extends r56 implements ea6 {
+public final class ProtoConfigMessage extends GeneratedMessageLite implements ea6 {
     private static final ProtoConfigMessage DEFAULT_INSTANCE;
 
     static {
         ProtoConfigMessage defaultInstance = new ProtoConfigMessage();
         DEFAULT_INSTANCE = defaultInstance;
-        r56.h(ProtoConfigMessage.class, defaultInstance);
+        GeneratedMessageLite.registerDefaultInstance(ProtoConfigMessage.class, defaultInstance);
     }
 
     private boolean enabled_;
@@ -14,7 +14,7 @@ public final class ProtoConfigMessage extends r56 implements ea6 {
     private int bitField0_;
 
     @Override
-    public final Object m(int i, r56 message) {
+    public final Object dynamicMethod(int i, GeneratedMessageLite message) {
         switch (i - 1) {
             case 0:
                 return (byte) 1;
@@ -24,7 +24,7 @@ public final class ProtoConfigMessage extends r56 implements ea6 {
                         "",
                         ""
                 };
-                return new mb6(DEFAULT_INSTANCE, "", initialStates);
+                return new RawMessageInfo(DEFAULT_INSTANCE, "", initialStates);
             case 3:
                 return new ProtoConfigMessage();
             case 4:

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SettingsMessage extends LiteMessage {
+public final class SettingsMessage extends GeneratedMessageLite {
     private static final SettingsMessage DEFAULT_INSTANCE;
     private int bitField0_;
     private ValueHolder value_;
@@ -10,19 +10,18 @@ public final class SettingsMessage extends LiteMessage {
     static {
         SettingsMessage message = new SettingsMessage();
         DEFAULT_INSTANCE = message;
-        LiteMessage.registerDefaultInstance(SettingsMessage.class, message);
+        GeneratedMessageLite.registerDefaultInstance(SettingsMessage.class, message);
     }
 
     @Override
-    public final Object dispatchMethod(int method, LiteMessage other) {
+    public final Object dynamicMethod(int method, GeneratedMessageLite other) {
         int step = method - 1;
         if(step == 0) {
             return (byte)1;
         }
 
         if(step == 2) {
-            MessageLayout info = new MessageLayout(SettingsMessage.DEFAULT_INSTANCE, "", new Object[]{"", "", "", ChildMessage.class, "", ChildEnum.class});
-            return info;
+            return new RawMessageInfo(SettingsMessage.DEFAULT_INSTANCE, "", new Object[]{"", "", "", ChildMessage.class, "", ChildEnum.class});
         }
 
         if(step == 3) {

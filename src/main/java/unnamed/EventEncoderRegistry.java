@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class EventEncoderRegistry implements MessageEncoder {
+public final class EventEncoderRegistry implements ObjectEncoder {
     public static final EventEncoderRegistry INSTANCE;
 
     static {

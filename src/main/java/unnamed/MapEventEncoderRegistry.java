@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MapEventEncoderRegistry implements MessageEncoder {
+public final class MapEventEncoderRegistry implements ObjectEncoder {
     public static final MapEventEncoderRegistry INSTANCE;
 
     static {

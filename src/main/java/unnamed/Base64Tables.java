@@ -6,7 +6,6 @@ public abstract class Base64Tables {
   public static final byte[] BASE64_STANDARD;
 
   static {
-    ByteDataCompanion companion = ByteDataCompanion.INSTANCE;
     // Standard alphabet of 64 characters, where the index equals the 6-bit value and the table
     // ends with '+' and '/'.
     BASE64_STANDARD = Utf8Bytes.of(

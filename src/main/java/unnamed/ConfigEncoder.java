@@ -13,8 +13,6 @@ public final class ConfigEncoder implements ObjectEncoder {
     }
 
     static {
-        Class<FieldAnnotation> cls = FieldAnnotation.class;
-        DefaultPolicy policy = DefaultPolicy.DEFAULT;
-        EncoderRegistry.initCache(EncoderRegistry.put(cls, new EncoderConfig(1, policy)));
+        EncoderRegistry.initCache(EncoderRegistry.put(FieldAnnotation.class, new EncoderConfig(1, DefaultPolicy.DEFAULT)));
     }
 }

@@ -41,15 +41,13 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                Object target = this.target;
-                DispatchResult payload1 = (DispatchResult) payload;
-                ((ResultDispatcher) target).resultConsumer.accept(payload1);
+                DispatchResult result = (DispatchResult) payload;
+                ((ResultDispatcher) target).resultConsumer.accept(result);
                 break;
             }
             case 1: {
-                Object target = this.target;
-                Typeface payload1 = (Typeface) payload;
-                ((TypefaceReceiver) target).onTypeface(payload1);
+                Typeface typeface = (Typeface) payload;
+                ((TypefaceReceiver) target).onTypeface(typeface);
                 break;
             }
             case 2: {
@@ -215,13 +213,11 @@ public final class DispatchRunnable implements Runnable {
                                         try {
                                             String rtpInfoHeader = headers.get("");
                                             if (rtpInfoHeader == null) {
-                                                FrozenListIterator emptyIterator = FrozenList.EMPTY_ITERATOR;
                                                 mediaExpectedTimeStrings = ArrayFrozenList.EMPTY;
                                             } else {
                                                 mediaExpectedTimeStrings = TrackTimingParser.parse(client.uri, rtpInfoHeader);
                                             }
                                         } catch (ParsingException e) {
-                                            FrozenListIterator emptyIterator = FrozenList.EMPTY_ITERATOR;
                                             mediaExpectedTimeStrings = ArrayFrozenList.EMPTY;
                                         }
 
@@ -373,8 +369,6 @@ public final class DispatchRunnable implements Runnable {
                             break buildResponse;
                     }
 
-                    String info = PlayerUtil.INFO;
-                    Locale locale = Locale.US;
                     respBuilder.add("" + code + " " + text);
 
                     FrozenListMultimap headersBuilder = headers2.values;
@@ -569,7 +563,6 @@ public final class DispatchRunnable implements Runnable {
                 AudioEventInfo error = (AudioEventInfo) payload;
 
                 ComponentListener listeners = evStreamer.listener;
-                String info = PlayerUtil.INFO;
                 PlayerImpl feedback = listeners.player;
                 feedback.eventForwarder.forward(error);
                 break;
@@ -579,12 +572,10 @@ public final class DispatchRunnable implements Runnable {
                 VideoFormatInfo format = (VideoFormatInfo) payload;
 
                 ComponentListener componentListener = evStreamer.listener;
-                String info = PlayerUtil.INFO;
                 PlayerImpl player = componentListener.player;
                 player.videoFormatInfo = format;
                 VideoInfoEvent event = new VideoInfoEvent(format);
-                int i = 25;
-                player.listenerSet.queueEvent(i, event);
+                player.listenerSet.queueEvent(25, event);
                 break;
             }
             case 23: {
@@ -592,32 +583,27 @@ public final class DispatchRunnable implements Runnable {
                 DecoderUsage vidUsage = (DecoderUsage) payload;
 
                 ComponentListener componentListener = evStreamer.listener;
-                String info = PlayerUtil.INFO;
                 PlayerImpl player = componentListener.player;
                 player.decoderUsage = vidUsage;
                 AnalyticsDispatcher feedbackService = player.analytics;
                 EventAction callback = new EventAction(13);
-                int i = 1017;
-                feedbackService.sendEvent(feedbackService.currentEventTime(), i, callback);
+                feedbackService.sendEvent(feedbackService.currentEventTime(), 1017, callback);
                 break;
             }
             case 24: {
                 EventRelay evStreamer = (EventRelay) target;
                 DecoderStats decoderCounters = (DecoderStats) payload;
 
-                DecoderStats decoderCounters_ = decoderCounters;
                 // Acquires and releases the counters' lock.
-                synchronized (decoderCounters_) {
+                synchronized (decoderCounters) {
                 }
                 ComponentListener componentListener = evStreamer.listener;
 
-                String info = PlayerUtil.INFO;
                 PlayerImpl player = componentListener.player;
                 AnalyticsDispatcher feedbackService = player.analytics;
                 EventTime eventTime = feedbackService.eventTimeFor((MediaPeriodKey) feedbackService.periodTracker.readingPeriod);
-                int i = 1020;
-                DecoderEvent f = new DecoderEvent(eventTime, decoderCounters, 9);
-                feedbackService.sendEvent(eventTime, i, f);
+                DecoderEvent event = new DecoderEvent(eventTime, decoderCounters, 9);
+                feedbackService.sendEvent(eventTime, 1020, event);
                 player.decoderUsage = null;
                 break;
             }

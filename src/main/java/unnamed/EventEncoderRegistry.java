@@ -5,14 +5,10 @@ public final class EventEncoderRegistry implements ObjectEncoder {
 
     static {
         INSTANCE = new EventEncoderRegistry();
-        Class<MapMessage> messageClass = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass, new EncoderConfigEntry(1, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass2 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass2, new EncoderConfigEntry(2, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass3 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass3, new EncoderConfigEntry(3, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass4 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass4, new EncoderConfigEntry(4, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(1, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(2, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(3, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(4, EncodingPolicy.DEFAULT)));
     }
 
     @Override

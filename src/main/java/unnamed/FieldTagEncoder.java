@@ -8,16 +8,11 @@ public final class FieldTagEncoder implements ObjectEncoder {
     }
 
     static {
-        FieldTagEncoder encoder = new FieldTagEncoder();
-        INSTANCE = encoder;
+        INSTANCE = new FieldTagEncoder();
 
-        Class<FieldTag> msgClass = FieldTag.class;
-        DefaultPolicy mv = DefaultPolicy.DEFAULT;
-        int fieldInt = 1;
-        EncoderConfig encConfig = new EncoderConfig(fieldInt, mv);
         EncoderRegistry.register(
-                EncoderRegistry.builderFor(msgClass,
-                        encConfig)
+                EncoderRegistry.builderFor(FieldTag.class,
+                        new EncoderConfig(1, DefaultPolicy.DEFAULT))
         );
     }
 

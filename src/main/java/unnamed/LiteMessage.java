@@ -29,8 +29,7 @@ public final class LiteMessage extends GeneratedMessageLite {
                 return null;
             case 2: {
                 Object[] info = {"", "", EnumVerifiers.FIRST_ENUM_VERIFIER, "", EnumVerifiers.SECOND_ENUM_VERIFIER, "", ""};
-                LiteMessage instance = LiteMessage.DEFAULT_INSTANCE;
-                return new RawMessageInfo(instance, "", info);
+                return new RawMessageInfo(LiteMessage.DEFAULT_INSTANCE, "", info);
             }
             case 3:
                 return new LiteMessage();

@@ -14,8 +14,7 @@ public final class LocationCallbackAdapter implements OnFailureListener, OnSucce
 
     @Override
     public void onFailure(Exception e) {
-        LocationEngineCallback callback = this.callback;
-        callback.onFailure(e);
+        this.callback.onFailure(e);
     }
 
     @Override

@@ -5,10 +5,8 @@ public final class MapEventEncoderRegistry implements ObjectEncoder {
 
     static {
         INSTANCE = new MapEventEncoderRegistry();
-        Class<EventMessage> messageClass = EventMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configure(messageClass, new EncoderConfig(1, DefaultPolicy.DEFAULT)));
-        Class<EventMessage> messageClass2 = EventMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configure(messageClass2, new EncoderConfig(2, DefaultPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configure(EventMessage.class, new EncoderConfig(1, DefaultPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configure(EventMessage.class, new EncoderConfig(2, DefaultPolicy.DEFAULT)));
     }
 
     @Override

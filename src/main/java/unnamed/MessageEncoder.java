@@ -4,8 +4,7 @@ public final class MessageEncoder implements n53 {
     public static final MessageEncoder INSTANCE;
 
     static {
-        final MessageEncoder impl = new MessageEncoder();
-        INSTANCE = impl;
+        INSTANCE = new MessageEncoder();
         yd4.y(yd4.r(m06.class, new yz5(1, j06.DEFAULT)));
     }
 

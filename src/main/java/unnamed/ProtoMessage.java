@@ -16,8 +16,7 @@ public final class ProtoMessage extends GeneratedMessageLite {
                 return null;
             case 2:
                 Object[] objArr = {"", "", ""};
-                ProtoMessage protoMessageDefaultInstance = defaultInstance;
-                return new RawMessageInfo(protoMessageDefaultInstance, "", objArr);
+                return new RawMessageInfo(defaultInstance, "", objArr);
             case 3:
                 return new ProtoMessage();
             case 4:

@@ -16,7 +16,6 @@ public final class ResultConsumer implements ItemConsumer {
     @Override
     public final void accept(Object obj) {
         ResultTarget target = (ResultTarget) obj;
-        ResultContext resultContext = this.context;
-        target.deliver(resultContext.primary, resultContext.secondary, this.sink, this.request, this.index);
+        target.deliver(this.context.primary, this.context.secondary, this.sink, this.request, this.index);
     }
 }

@@ -12,13 +12,11 @@ public final class SpatializerListener implements Spatializer$OnSpatializerState
 
     @Override // android.media.Spatializer$OnSpatializerStateChangedListener
     public final void onSpatializerEnabledChanged(Spatializer spatializer, boolean enabled) {
-        Logger logger = AudioEffectsOwner.logger;
         this.owner.refresh();
     }
 
     @Override // android.media.Spatializer$OnSpatializerStateChangedListener
     public final void onSpatializerAvailableChanged(Spatializer spatializer, boolean available) {
-        Logger logger = AudioEffectsOwner.logger;
         this.owner.refresh();
     }
 }

@@ -4,9 +4,7 @@ public final class ThrowingEncoder implements ValueEncoder {
     public static final ThrowingEncoder INSTANCE = new ThrowingEncoder();
 
     static {
-        Class<EncodedField> type = EncodedField.class;
-        IntEncoding encoding = IntEncoding.DEFAULT;
-        FieldDescriptors.build(FieldDescriptors.withProperty(type, new ProtoTag(1, encoding)));
+        FieldDescriptors.build(FieldDescriptors.withProperty(EncodedField.class, new ProtoTag(1, IntEncoding.DEFAULT)));
     }
 
     // Never succeeds: null input throws NullPointerException, any other value is of the wrong type.

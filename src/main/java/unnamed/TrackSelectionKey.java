@@ -5,7 +5,7 @@ public final class TrackSelectionKey  implements Comparable {
     public final boolean isRoleMatch;
 
     public TrackSelectionKey(int roleFlags, TrackFormat format) {
-        this.isDefaultTrack = (format.selectionFlags & 1) != 0 ? true : false;
+        this.isDefaultTrack = (format.selectionFlags & 1) != 0;
         this.isRoleMatch = TrackUtil.hasRoleFlag(roleFlags, false);
     }
 

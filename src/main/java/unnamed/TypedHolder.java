@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.camera.camera2.compat.quirk.CloseCameraDeviceOnCameraGraphCloseQuirk;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -43,12 +42,10 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
                 this.value = x13.k();
                 break;
             case 14:
-                fl3 defaultQuirks = cw0.a;
                 this.value = (CloseCameraDeviceOnCameraGraphCloseQuirk) cw0.a().b(CloseCameraDeviceOnCameraGraphCloseQuirk.class);
                 break;
             case 18:
-                Set<Object> listeners = new HashSet<>();
-                this.value = listeners;
+                this.value = new HashSet<>();
                 break;
             case 19:
                 this.value = bx5.a(lt4.b);
@@ -60,11 +57,9 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
                 this.value = new yh0();
                 break;
             default:
-                eb6 emptyRegistry = eb6.c;
                 u96[] entries = {wp1.u0, DEFAULT_ENTRY};
                 t26 composite = new t26();
                 composite.X = entries;
-                Charset charset = w66.a;
                 this.value = composite;
                 break;
         }
@@ -223,7 +218,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
 
         int gettersCount = (property.y0 != null ? 1 : 0) + (property.z0 != null ? 1 : 0);
 
-        if (property.k0 == true) {
+        if (property.k0) {
             switch (gettersCount) {
                 case 0:
                     return new ce2(localTypedHolderValue, property);
@@ -318,7 +313,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     @Override
     public void g(dw2 menu, MenuItem pdfMode) {
         o60 dfMenuHider = (o60) this.value;
-        dfMenuHider.k0.removeCallbacksAndMessages((dw2) menu);
+        dfMenuHider.k0.removeCallbacksAndMessages(menu);
     }
 
     @Override
@@ -353,7 +348,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
         ActionMenuView menuView = (ActionMenuView) this.value;
         zt3 overflowPresenter = menuView.C0;
         if (overflowPresenter != null) {
-            overflowPresenter.N((dw2) menu);
+            overflowPresenter.N(menu);
         }
     }
 
@@ -393,7 +388,6 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
 
     public TypedHolder(dc0 output) {
         this.type = 15;
-        Charset charset = l42.a;
         this.value = output;
         output.a = this;
     }
@@ -439,8 +433,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
 
     public TypedHolder(EditText editText) {
         this.type = 25;
-        lf0 listenerInfo = new lf0(editText);
-        this.value = listenerInfo;
+        this.value = new lf0(editText);
     }
 
     @Override
@@ -536,8 +529,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
             return resolvedResolution;
         }
 
-        z91 directResolution = resolveFeatureGroupByPriority(featureCombo, featureListResolvedByPriority, i + 1, featureSettingsResolvedByPriority);
-        return directResolution;
+        return resolveFeatureGroupByPriority(featureCombo, featureListResolvedByPriority, i + 1, featureSettingsResolvedByPriority);
     }
 
     public bb4 getCurrentState() {

@@ -206,7 +206,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     }
 
     @Override
-    public Object D(zz2 extractor, Object value) {
+    public Object D(zz2 descriptor, Object data) {
         return null;
     }
 
@@ -265,66 +265,66 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     }
 
     @Override
-    public Object L(h93 obj, Object adId) {
+    public Object L(h93 descriptor, Object data) {
         return null;
     }
 
 
     @Override
-    public Object p(gi2 htmlTag, Object nothingOrNull) {
+    public Object p(gi2 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object J(wz2 obj, Object adId) {
+    public Object J(wz2 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object v(lj2 adNluRow, Object context) {
+    public Object v(lj2 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object m(b2 node, Object nothingOrNull) {
+    public Object m(b2 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object x(qv0 item, Object replacement) {
+    public Object x(qv0 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public Object l(cy4 role, Object value) {
+    public Object l(cy4 descriptor, Object data) {
         return null;
     }
 
     @Override
-    public boolean i(dw2 dfToolbar, MenuItem item) {
-        o4 presenter = ((ActionMenuView) this.value).H0;
-        if (presenter != null) {
-            rc3 mediaRouterActionProvider = (rc3) presenter;
-            return ((Toolbar) mediaRouterActionProvider.Y).O0.a(item);
+    public boolean i(dw2 menu, MenuItem item) {
+        o4 listener = ((ActionMenuView) this.value).H0;
+        if (listener != null) {
+            rc3 toolbarListener = (rc3) listener;
+            return ((Toolbar) toolbarListener.Y).O0.a(item);
         }
         return false;
     }
 
     @Override
-    public void g(dw2 menu, MenuItem pdfMode) {
-        o60 dfMenuHider = (o60) this.value;
-        dfMenuHider.k0.removeCallbacksAndMessages(menu);
+    public void g(dw2 menu, MenuItem item) {
+        o60 popup = (o60) this.value;
+        popup.k0.removeCallbacksAndMessages(menu);
     }
 
     @Override
-    public void C(dw2 menu, kw2 toolbarCallback) {
-        o60 menuHider = (o60) this.value;
-        Handler uiHandler = menuHider.k0;
+    public void C(dw2 menu, kw2 item) {
+        o60 popup = (o60) this.value;
+        Handler uiHandler = popup.k0;
         uiHandler.removeCallbacksAndMessages(null);
 
         int toolbarIndex = -1;
 
-        ArrayList<n60> hiddenToolbars = menuHider.m0;
+        ArrayList<n60> hiddenToolbars = popup.m0;
         for (int i = 0; i < hiddenToolbars.size(); i++) {
             if (menu == hiddenToolbars.get(i).b) {
                 toolbarIndex = i;
@@ -339,7 +339,7 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
         n60 nextToolbar =
                 (toolbarIndex + 1) < hiddenToolbars.size() ? hiddenToolbars.get(toolbarIndex + 1) : null;
 
-        m60 delayedRunnable = new m60(this, nextToolbar, toolbarCallback, menu);
+        m60 delayedRunnable = new m60(this, nextToolbar, item, menu);
         uiHandler.postAtTime(delayedRunnable, menu, SystemClock.uptimeMillis() + 200);
     }
 
@@ -364,9 +364,9 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
         }
     }
 
-    public static void setValueIfEmpty(TypedHolder localTypedHolderValue, xj3 localTypedHolderValueNewSetValue) {
-        if (localTypedHolderValue.value == null) {
-            localTypedHolderValue.value = localTypedHolderValueNewSetValue;
+    public static void setValueIfEmpty(TypedHolder holder, xj3 delegate) {
+        if (holder.value == null) {
+            holder.value = delegate;
         } else {
             a83.r();
         }
@@ -580,11 +580,11 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
         ((dc0) this.value).p(fieldNumber, value);
     }
 
-    public void writeMessageField(int fieldNumber, Object values, xx3 value) {
-        dc0 longReducer = (dc0) this.value;
-        y0 longValue = (y0) values;
-        longReducer.B(fieldNumber, 3);
-        value.e(longValue, longReducer.a);
-        longReducer.B(fieldNumber, 4);
+    public void writeGroup(int fieldNumber, Object message, xx3 schema) {
+        dc0 output = (dc0) this.value;
+        y0 groupMessage = (y0) message;
+        output.B(fieldNumber, 3);
+        schema.e(groupMessage, output.a);
+        output.B(fieldNumber, 4);
     }
 }

@@ -59,17 +59,17 @@ public final class DispatchRunnable implements Runnable {
                 String messageBody = "";
                 RtspMessageChannel messageChannel = client.messageChannel;
                 SparseArray pendingRequests = client.pendingRequests;
-                Pattern redirectPattern = RtspMessages.STATUS_LINE_PATTERN;
+                Pattern statusLinePattern = RtspMessages.STATUS_LINE_PATTERN;
 
-                Matcher matcher = redirectPattern.matcher((CharSequence) response.get(0));
+                Matcher matcher = statusLinePattern.matcher((CharSequence) response.get(0));
                 if (matcher.matches()) {
-                    Matcher locationHeaderMatcher = redirectPattern.matcher((CharSequence) response.get(0));
-                    Checks.checkArgument(locationHeaderMatcher.matches());
+                    Matcher statusLineMatcher = statusLinePattern.matcher((CharSequence) response.get(0));
+                    Checks.checkArgument(statusLineMatcher.matches());
 
-                    String locationUri = locationHeaderMatcher.group(1);
-                    locationUri.getClass();
+                    String statusCodeText = statusLineMatcher.group(1);
+                    statusCodeText.getClass();
 
-                    int statusNumber = Integer.parseInt(locationUri);
+                    int statusNumber = Integer.parseInt(statusCodeText);
                     int blankLineIndex = response.indexOf(messageBody);
                     Checks.checkArgument(blankLineIndex > 0);
 
@@ -86,15 +86,15 @@ public final class DispatchRunnable implements Runnable {
 
                     messageBody = u.join(subList2);
 
-                    String contentLengthString = headers.get("CSeq");
-                    contentLengthString.getClass();
+                    String cSeqText = headers.get("CSeq");
+                    cSeqText.getClass();
 
-                    int contentLength = Integer.parseInt(contentLengthString);
+                    int responseCSeq = Integer.parseInt(cSeqText);
                     SessionListener messageCallback = client.sessionListener;
-                    PendingRequest ls = (PendingRequest) pendingRequests.get(contentLength);
+                    PendingRequest ls = (PendingRequest) pendingRequests.get(responseCSeq);
 
                     if (ls != null) {
-                        pendingRequests.remove(contentLength);
+                        pendingRequests.remove(responseCSeq);
 
                         int methodId = ls.method;
                         try {
@@ -621,11 +621,11 @@ public final class DispatchRunnable implements Runnable {
                     }
                 } else {
                     WakeLockController controller = (WakeLockController) target;
-                    AtomicBoolean stuckPlayingLiftFeedback = (AtomicBoolean) payload;
-                    RtspSession c = (RtspSession) controller.wakeLockHolder;
+                    AtomicBoolean releasePending = (AtomicBoolean) payload;
+                    RtspSession wakeLockHolder = (RtspSession) controller.wakeLockHolder;
 
-                    if (stuckPlayingLiftFeedback.get()) {
-                        new Thread(new DispatchRunnable(26, c, stuckPlayingLiftFeedback), "ExoPlayer:WakeLockManager").start();
+                    if (releasePending.get()) {
+                        new Thread(new DispatchRunnable(26, wakeLockHolder, releasePending), "ExoPlayer:WakeLockManager").start();
                     }
                 }
             }

@@ -11,10 +11,10 @@ public final class EarnSessionMessageHandler implements MessageHandler {
     public final EarnSessionHostApi api;
 
     /**
-     * c is stored as type without any range check.
+     * The type is stored without any range check.
      */
-    public EarnSessionMessageHandler(EarnSessionHostApi api, int c) {
-        this.type = c;
+    public EarnSessionMessageHandler(EarnSessionHostApi api, int type) {
+        this.type = type;
         this.api = api;
     }
 

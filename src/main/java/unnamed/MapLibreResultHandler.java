@@ -8,8 +8,8 @@ public final class MapLibreResultHandler implements Invokable {
     public final int id;
     public final MapLibreHost host;
 
-    public MapLibreResultHandler(MapLibreHost mapLibreHost, int i) {
-        this.id = i;
+    public MapLibreResultHandler(MapLibreHost mapLibreHost, int id) {
+        this.id = id;
         this.host = mapLibreHost;
     }
 

@@ -20,8 +20,8 @@ public final class Orientation implements ImageAttribute {
         if (!(other instanceof Orientation)) {
             return false;
         }
-        Orientation otherMappedNum = (Orientation) other;
-        return this.degrees == otherMappedNum.degrees;
+        Orientation otherOrientation = (Orientation) other;
+        return this.degrees == otherOrientation.degrees;
     }
 
     public final int hashCode() {

@@ -1,18 +1,14 @@
 package unnamed;
 
-public final class EventEncoderRegistry implements MessageEncoder {
+public final class EventEncoderRegistry implements ObjectEncoder {
     public static final EventEncoderRegistry INSTANCE;
 
     static {
         INSTANCE = new EventEncoderRegistry();
-        Class<MapMessage> messageClass = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass, new EncoderConfigEntry(1, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass2 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass2, new EncoderConfigEntry(2, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass3 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass3, new EncoderConfigEntry(3, EncodingPolicy.DEFAULT)));
-        Class<MapMessage> messageClass4 = MapMessage.class;
-        EncoderRegistry.register(EncoderRegistry.configureEntry(messageClass4, new EncoderConfigEntry(4, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(1, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(2, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(3, EncodingPolicy.DEFAULT)));
+        EncoderRegistry.register(EncoderRegistry.configureEntry(MapMessage.class, new EncoderConfigEntry(4, EncodingPolicy.DEFAULT)));
     }
 
     @Override

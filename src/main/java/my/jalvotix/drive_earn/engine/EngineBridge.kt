@@ -138,7 +138,6 @@ class EngineBridge(
         applyOnPhone(prefs.getString(KEY_MODE, "off"), prefs.getString(KEY_TIER, "mid"))
         // Load the saved places first; the service may send fresher ones below.
         scope.launch { PlaceStore.loadKept(activity, engine) }
-        val url = baseUrl
         scope.launch {
             // Only RouteUnavailable is handled here; in that case preferences and the on-phone
             // mode stay as loaded above.
@@ -150,13 +149,13 @@ class EngineBridge(
             }
             settings.places?.let { places ->
                 launch {
-                    PlaceStore.refresh(activity, engine, url, places)
+                    PlaceStore.refresh(activity, engine, baseUrl, places)
                 }
             }
             // Null when the service offers no pack. putString with null removes KEY_PACK, so
             // packUrl() then returns null.
             val address = settings.pack?.let { offer ->
-                resolveAddress(url, offer)
+                resolveAddress(baseUrl, offer)
             }
             prefs.edit()
                 .putString(KEY_MODE, settings.onPhoneMode)

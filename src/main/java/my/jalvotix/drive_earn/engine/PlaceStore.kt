@@ -90,10 +90,9 @@ object PlaceStore {
     /** true kalau ada yang ditukar (untuk muat semula). Lempar kalau rangkaian jatuh. */
     internal fun update(ctx: Context, manifestUrl: String): Boolean {
         val manifest = PlacePacks.parseManifest(get(manifestUrl).decodeToString())
-        val wanted = manifest
         // Returning here also skips the removal step below, so an empty manifest leaves every kept
         // pack in place.
-        if (wanted.isEmpty()) return false   // manifest kosong: tiada perubahan
+        if (manifest.isEmpty()) return false   // manifest kosong: tiada perubahan
         val have = dir(ctx).listFiles { file -> isJsonFileForUpdate(file) }
             .orEmpty()
             .map { it.name.substringBefore(".") }

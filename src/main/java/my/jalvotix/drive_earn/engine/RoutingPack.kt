@@ -91,8 +91,7 @@ object RoutingPack {
     }
 
     /** Valhalla on the phone's own pack. */
-    class PackRouter(context: Context) : PhoneRouter {
-        private val context = context
+    class PackRouter(private val context: Context) : PhoneRouter {
         @Volatile private var valhalla: ValhallaEngine? = null
 
         /** Writes `valhalla.json` from the template on first use and opens Valhalla on it. */

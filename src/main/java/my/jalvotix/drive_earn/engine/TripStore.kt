@@ -152,7 +152,7 @@ class TripStore(context: Context) {
 
     @Synchronized
     fun recordings(): List<Recording> {
-        val out = (dir.listFiles { f -> f.name.startsWith("r-") && f.name.endsWith(".json") }
+        return (dir.listFiles { f -> f.name.startsWith("r-") && f.name.endsWith(".json") }
             ?: emptyArray()).mapNotNull { f ->
             try {
                 val obj = json.parseToJsonElement(f.readText()).jsonObject
@@ -177,7 +177,6 @@ class TripStore(context: Context) {
                 Recording(id, startedMs, plan, points)
             } catch (e: Exception) { null }
         }
-        return out
     }
 
     @Synchronized

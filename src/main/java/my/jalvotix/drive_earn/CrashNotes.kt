@@ -52,7 +52,7 @@ object CrashNotes {
             .onFailure { t -> Log.w(TAG, "exit reasons", t) }
     }
 
-    private fun reasonName(r: Int): String = when (r) {
+    private fun reasonName(reason: Int): String = when (reason) {
         android.app.ApplicationExitInfo.REASON_SIGNALED -> "SIGNALED"
         android.app.ApplicationExitInfo.REASON_LOW_MEMORY -> "LOW_MEMORY"
         android.app.ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
@@ -61,7 +61,7 @@ object CrashNotes {
         android.app.ApplicationExitInfo.REASON_ANR -> "ANR (not responding)"
         android.app.ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
         android.app.ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
-        else -> "reason $r"
+        else -> "reason $reason"
     }
 
     /** Reads the process exit reasons newer than the last one seen.
@@ -73,9 +73,9 @@ object CrashNotes {
      *  same exits are not read again. */
     private fun readExits(app: Context) {
         if (Build.VERSION.SDK_INT < 30) return
-        val token =
+        val prefs =
             app.getSharedPreferences("crash_notes", Context.MODE_PRIVATE)
-        val seen = token.getLong("seen", 0L)
+        val seen = prefs.getLong("seen", 0L)
         val am = app.getSystemService(android.app.ActivityManager::class.java)
         val fresh = am.getHistoricalProcessExitReasons(app.packageName, 0, 0)
             .filterTo(mutableListOf()) {
@@ -94,7 +94,7 @@ object CrashNotes {
         val out = StringBuilder()
         val pendingOut = StringBuilder()
         // Set when the uncaught-exception handler has already written last.txt.
-        val hadDartCrash = File(dir(app), "last.txt").isFile
+        val hadUncaughtCrash = File(dir(app), "last.txt").isFile
         for (e in fresh) {
             out.append(stamp(e.timestamp)).append("  ").append(reasonName(e.reason)).append("  ")
                 .append(e.description ?: "")
@@ -114,7 +114,7 @@ object CrashNotes {
                 android.app.ApplicationExitInfo.REASON_ANR -> ""
                 android.app.ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "start"
                 android.app.ApplicationExitInfo.REASON_CRASH ->
-                    if (hadDartCrash) null else "crash"
+                    if (hadUncaughtCrash) null else "crash"
                 else -> null
             } ?: continue
             // The trace if there is one, else the system's description, else the kind.
@@ -140,7 +140,7 @@ object CrashNotes {
         // New entries first, followed by the tail of the older ones.
         val merged = (out.toString() + old).take(MAX_FILE)
         store.writeText(merged)
-        token.edit().putLong("seen", fresh.maxOf { it.timestamp }).apply()
+        prefs.edit().putLong("seen", fresh.maxOf { it.timestamp }).apply()
     }
 
     /** The notes not yet answered: the last uncaught exception and the

@@ -514,18 +514,18 @@ class EngineBridge(
 
     override fun conditions(json: String): Conditions? {
         val card = engine.conditions(json) ?: return null
-        val w = card.weather
-        val a = card.air
+        val weather = card.weather
+        val air = card.air
         return Conditions(
-            w?.condition,
-            w?.temp,
-            w?.conditionText,
-            (w?.details.orEmpty()) + (a?.details.orEmpty()),
-            a?.place ?: w?.place,
-            a?.band,
-            a?.label,
-            a?.aqiText,
-            listOfNotNull(w?.sourceKey, a?.sourceKey).distinct() + a?.credits.orEmpty(),
+            weather?.condition,
+            weather?.temp,
+            weather?.conditionText,
+            (weather?.details.orEmpty()) + (air?.details.orEmpty()),
+            air?.place ?: weather?.place,
+            air?.band,
+            air?.label,
+            air?.aqiText,
+            listOfNotNull(weather?.sourceKey, air?.sourceKey).distinct() + air?.credits.orEmpty(),
             card.warnings.map {
                 // Fields are joined with |, so a | inside a title or text becomes /.
                 "${it.title.replace('|', '/')}|${it.until}|${it.text.replace('|', '/')}|${it.to}"

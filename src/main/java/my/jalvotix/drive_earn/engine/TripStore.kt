@@ -155,24 +155,24 @@ class TripStore(context: Context) {
         return (dir.listFiles { f -> f.name.startsWith("r-") && f.name.endsWith(".json") }
             ?: emptyArray()).mapNotNull { f ->
             try {
-                val obj = json.parseToJsonElement(f.readText()).jsonObject
+                val record = json.parseToJsonElement(f.readText()).jsonObject
                 // A missing or non-numeric id or startedMs throws, and that recording is skipped.
-                val id = (obj["id"]!! as JsonPrimitive).content
-                val startedMs = (obj["startedMs"]!! as JsonPrimitive).content.toLong()
-                val plan = obj["plan"]?.takeUnless { it is JsonNull }
-                val rp = recordingPoints(id)
+                val id = (record["id"]!! as JsonPrimitive).content
+                val startedMs = (record["startedMs"]!! as JsonPrimitive).content.toLong()
+                val plan = record["plan"]?.takeUnless { it is JsonNull }
+                val ptsFile = recordingPoints(id)
                 // No .pts file means no fix was appended yet; the recording loads with no points.
-                val lines = if (rp.isFile) rp.readLines() else emptyList()
+                val lines = if (ptsFile.isFile) ptsFile.readLines() else emptyList()
                 val points = lines.mapNotNull { line ->
-                    val f = line.split(',')
+                    val fields = line.split(',')
                     // Lines whose lat or lon does not parse are skipped; other fields fall back to
                     // null.
-                    val lat = f.getOrNull(0)?.toDoubleOrNull() ?: return@mapNotNull null
-                    val lon = f.getOrNull(1)?.toDoubleOrNull() ?: return@mapNotNull null
+                    val lat = fields.getOrNull(0)?.toDoubleOrNull() ?: return@mapNotNull null
+                    val lon = fields.getOrNull(1)?.toDoubleOrNull() ?: return@mapNotNull null
                     TripPoint(lat, lon,
-                        t = f.getOrNull(2)?.toLongOrNull(),
-                        speed = f.getOrNull(3)?.toDoubleOrNull(),
-                        heading = f.getOrNull(4)?.toDoubleOrNull())
+                        t = fields.getOrNull(2)?.toLongOrNull(),
+                        speed = fields.getOrNull(3)?.toDoubleOrNull(),
+                        heading = fields.getOrNull(4)?.toDoubleOrNull())
                 }
                 Recording(id, startedMs, plan, points)
             } catch (e: Exception) { null }

@@ -106,8 +106,8 @@ object PlaceStore {
             else -> {
                 // Kept packs are skipped in the download loop, so without a position only the
                 // first manifest entry can be fetched, and only when nothing is kept yet.
-                val priorityFirst = manifest.filter { it.sha256 in have }
-                priorityFirst.ifEmpty { manifest.take(1) }
+                val kept = manifest.filter { it.sha256 in have }
+                kept.ifEmpty { manifest.take(1) }
             }
         }
         // A position outside every pack leaves only kept entries here, so nothing new is
@@ -115,28 +115,28 @@ object PlaceStore {
         val toFetch = chosen.ifEmpty { manifest.filter { it.sha256 in have } }
 
         var changed = false
-        for (e in toFetch) {
-            if (e.sha256 in have) continue
+        for (entry in toFetch) {
+            if (entry.sha256 in have) continue
             // A skipped pack is still not in `have`, so the next update tries it again.
-            if (e.bytes > MOBILE_MAX_BYTES && metered(ctx)) {
-                Log.i(TAG, "${e.id}: waits for Wi-Fi")
+            if (entry.bytes > MOBILE_MAX_BYTES && metered(ctx)) {
+                Log.i(TAG, "${entry.id}: waits for Wi-Fi")
                 continue
             }
-            val body = resolveAddress(manifestUrl, e.file)
-            val raw = get(body)
+            val packUrl = resolveAddress(manifestUrl, entry.file)
+            val raw = get(packUrl)
             val digest = MessageDigest.getInstance("SHA-256").digest(raw)
                 .joinToString("") { "%02x".format(it) }
             // Both checks must pass. The stored name is then the verified digest, so a `.json`
             // name in `have` always matches its content.
-            if (digest != e.sha256 || PlacePacks.parsePack(raw.decodeToString()) == null) {
-                Log.w(TAG, "${e.id}: damaged, not kept")
+            if (digest != entry.sha256 || PlacePacks.parsePack(raw.decodeToString()) == null) {
+                Log.w(TAG, "${entry.id}: damaged, not kept")
                 continue
             }
             // `.part` biar separuh jalan tak pernah dipakai indeks.
-            File(dir(ctx), "${e.sha256}.part").writeBytes(raw)
+            File(dir(ctx), "${entry.sha256}.part").writeBytes(raw)
             // Only after this rename do `read` and the `have` set see the pack.
-            File(dir(ctx), "${e.sha256}.part").renameTo(File(dir(ctx), "${e.sha256}.json"))
-            Log.i(TAG, "${e.id}: ${raw.size} bytes kept")
+            File(dir(ctx), "${entry.sha256}.part").renameTo(File(dir(ctx), "${entry.sha256}.json"))
+            Log.i(TAG, "${entry.id}: ${raw.size} bytes kept")
             changed = true
         }
 

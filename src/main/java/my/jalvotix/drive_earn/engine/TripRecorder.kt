@@ -138,7 +138,7 @@ object TripRecorder : DriveHub.Listener {
     /** Finish stale recordings left on disk. Call off the main thread. */
     private fun finishAbandoned() {
         val st = store ?: return
-        val cutoff = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         for (stale in st.recordings()) {
             // `DriveHub.add` runs before this sweep is queued, so a new ride's first fix can
             // already be on `io` ahead of it.
@@ -146,7 +146,7 @@ object TripRecorder : DriveHub.Listener {
             val lastFixMs = stale.points.lastOrNull()?.t ?: stale.startedMs
             // Either test suffices: a recording started 7 h ago is finished even if its last fix
             // was 1 h ago. Younger ones stay on disk.
-            if (cutoff - lastFixMs > ABANDONED_MS || cutoff - stale.startedMs > ABANDONED_MS) {
+            if (now - lastFixMs > ABANDONED_MS || now - stale.startedMs > ABANDONED_MS) {
                 finish(stale.id, stale.startedMs, stale.plan, stale.points)
             }
         }

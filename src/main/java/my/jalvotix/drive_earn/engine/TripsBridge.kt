@@ -75,11 +75,11 @@ class TripsBridge(
     val summaries = store.list()
     if (summaries.isEmpty()) return@withContext "app.trips.none"
 
-    val tripsWithPoints = summaries.associate { it.id to store.points(it.id) }
+    val pointsById = summaries.associate { it.id to store.points(it.id) }
     // Only trips that have points are included in the exported point map.
-    val withPlans = tripsWithPoints.filterValues { it.isNotEmpty() }
+    val withPoints = pointsById.filterValues { it.isNotEmpty() }
     val meta = store.meta()
-    val plaintext = TripBackup.export(summaries, withPlans, meta, Instant.now().toString())
+    val plaintext = TripBackup.export(summaries, withPoints, meta, Instant.now().toString())
     val sealed = TripBackup.seal(plaintext, passphrase, cipher)
 
     val dir = File(activity.filesDir, "trips-share").apply { mkdirs() }

@@ -90,13 +90,13 @@ object Speaker {
 
     private fun pickVoice() {
         val t = tts?.takeIf { ready } ?: return
-        val e = engine ?: return
-        val wanted = choice ?: e.language
+        val engine = engine ?: return
+        val wanted = choice ?: engine.language
         val voice = listOf(wanted, "en").firstOrNull { speakable(t, it) }
         spoken = voice
         standIn = voice != null && voice != wanted
         voice?.let { t.language = Locale.forLanguageTag(it) }
         // The engine's spoken texts follow the voice; null follows the app's language.
-        e.setVoiceLanguage(voice?.takeIf { it != e.language })
+        engine.setVoiceLanguage(voice?.takeIf { it != engine.language })
     }
 }

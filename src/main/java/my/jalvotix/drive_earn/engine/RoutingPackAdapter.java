@@ -11,19 +11,19 @@ public final class RoutingPackAdapter implements ObjectFunction {
     private final int branch;
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         // Branch 0 goes to the primary router; every other value, negatives included, takes the
         // fallback.
         switch (this.branch) {
             case 0:
-                return RoutingPack.PackRouter.primary(this.key, (PackArgument) obj);
+                return RoutingPack.PackRouter.primary(this.key, (PackArgument) argument);
             default:
-                return RoutingPack.PackRouter.fallback(this.key, (PackArgument) obj);
+                return RoutingPack.PackRouter.fallback(this.key, (PackArgument) argument);
         }
     }
 
-    public RoutingPackAdapter(String str, int i) {
-        this.branch = i;
-        this.key = str;
+    public RoutingPackAdapter(String key, int branch) {
+        this.branch = branch;
+        this.key = key;
     }
 }

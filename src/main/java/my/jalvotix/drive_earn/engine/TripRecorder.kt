@@ -90,7 +90,7 @@ object TripRecorder : DriveHub.Listener {
         // Mutates the recording state. Single-threaded by construction: this runs on `io`,
         // so the non-null assertion can't race.
         io.execute {
-            val st = store ?: return@execute
+            val store = store ?: return@execute
             if (currentId == null) {
                 // First fix: start a fresh recording.
                 currentId = UUID.randomUUID().toString()
@@ -99,10 +99,10 @@ object TripRecorder : DriveHub.Listener {
                 // Computed only on the first fix; later route changes do not alter a running
                 // recording's plan.
                 plan = planJson?.let { planOf(it) } // destination + planned line
-                st.startRecording(currentId!!, startedMs, plan)
+                store.startRecording(currentId!!, startedMs, plan)
             }
             points.add(point)
-            st.appendPoint(currentId!!, point)
+            store.appendPoint(currentId!!, point)
         }
     }
 
@@ -120,16 +120,16 @@ object TripRecorder : DriveHub.Listener {
     /** Summarize a recording's points, save it as a trip if it went far enough, then drop the recording. */
     private fun finish(id: String?, startedMs: Long, plan: JsonElement?,
                        pts: List<TripPoint>) {
-        val st = store ?: return
+        val store = store ?: return
         if (id == null) return
         // A null summary saves nothing, but the recording is still ended below.
         Trips.summarize(pts, startedMs)?.let { summary ->
             // Below the distance floor nothing is saved; the recording is dropped either way.
             if (summary.distanceM >= 100L) {
-                st.save(Trips.finished(id, null, plan, summary), pts)
+                store.save(Trips.finished(id, null, plan, summary), pts)
             }
         }
-        st.endRecording(id)
+        store.endRecording(id)
     }
 
     /** A recording whose last fix or start is older than this is finished, not resumed. */
@@ -137,9 +137,9 @@ object TripRecorder : DriveHub.Listener {
 
     /** Finish stale recordings left on disk. Call off the main thread. */
     private fun finishAbandoned() {
-        val st = store ?: return
+        val store = store ?: return
         val now = System.currentTimeMillis()
-        for (stale in st.recordings()) {
+        for (stale in store.recordings()) {
             // `DriveHub.add` runs before this sweep is queued, so a new ride's first fix can
             // already be on `io` ahead of it.
             if (stale.id == currentId) continue // a live ride is not a crash leftover

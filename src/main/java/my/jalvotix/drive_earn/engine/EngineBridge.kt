@@ -138,7 +138,6 @@ class EngineBridge(
         applyOnPhone(prefs.getString(KEY_MODE, "off"), prefs.getString(KEY_TIER, "mid"))
         // Load the saved places first; the service may send fresher ones below.
         scope.launch { PlaceStore.loadKept(activity, engine) }
-        val url = baseUrl
         scope.launch {
             // Only RouteUnavailable is handled here; in that case preferences and the on-phone
             // mode stay as loaded above.
@@ -150,13 +149,13 @@ class EngineBridge(
             }
             settings.places?.let { places ->
                 launch {
-                    PlaceStore.refresh(activity, engine, url, places)
+                    PlaceStore.refresh(activity, engine, baseUrl, places)
                 }
             }
             // Null when the service offers no pack. putString with null removes KEY_PACK, so
             // packUrl() then returns null.
             val address = settings.pack?.let { offer ->
-                resolveAddress(url, offer)
+                resolveAddress(baseUrl, offer)
             }
             prefs.edit()
                 .putString(KEY_MODE, settings.onPhoneMode)
@@ -515,18 +514,18 @@ class EngineBridge(
 
     override fun conditions(json: String): Conditions? {
         val card = engine.conditions(json) ?: return null
-        val w = card.weather
-        val a = card.air
+        val weather = card.weather
+        val air = card.air
         return Conditions(
-            w?.condition,
-            w?.temp,
-            w?.conditionText,
-            (w?.details.orEmpty()) + (a?.details.orEmpty()),
-            a?.place ?: w?.place,
-            a?.band,
-            a?.label,
-            a?.aqiText,
-            listOfNotNull(w?.sourceKey, a?.sourceKey).distinct() + a?.credits.orEmpty(),
+            weather?.condition,
+            weather?.temp,
+            weather?.conditionText,
+            (weather?.details.orEmpty()) + (air?.details.orEmpty()),
+            air?.place ?: weather?.place,
+            air?.band,
+            air?.label,
+            air?.aqiText,
+            listOfNotNull(weather?.sourceKey, air?.sourceKey).distinct() + air?.credits.orEmpty(),
             card.warnings.map {
                 // Fields are joined with |, so a | inside a title or text becomes /.
                 "${it.title.replace('|', '/')}|${it.until}|${it.text.replace('|', '/')}|${it.to}"

@@ -3,6 +3,7 @@ package org.maplibre.maplibregl;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,20 +26,20 @@ final class AssetIcons {
     }
 
     // Below 2x the next higher ratio is taken; from 2x on the nearest one.
-    public static float bestRatio(NavigableSet<Float> navigableSet, float f) {
+    public static float bestRatio(NavigableSet<Float> ratios, float target) {
         // The set must not be empty: with no neighbours the unboxing below fails.
-        if (navigableSet.contains(Float.valueOf(f))) {
-            return f;
+        if (ratios.contains(Float.valueOf(target))) {
+            return target;
         }
-        Float lower = navigableSet.lower(Float.valueOf(f));
-        Float higher = navigableSet.higher(Float.valueOf(f));
+        Float lower = ratios.lower(Float.valueOf(target));
+        Float higher = ratios.higher(Float.valueOf(target));
         if (lower != null && higher != null) {
-            if (f < 2.0f) {
+            if (target < 2.0f) {
                 return higher.floatValue();
             }
             // Past the midpoint the higher one wins, e.g. {1, 3} with 2.5: midpoint 2, so 3;
             // exactly 2 keeps 1.
-            if (f > (lower.floatValue() + higher.floatValue()) / 2.0f) {
+            if (target > (lower.floatValue() + higher.floatValue()) / 2.0f) {
                 lower = higher;
             }
         } else if (lower == null) {
@@ -50,88 +51,88 @@ final class AssetIcons {
     /**
      * A missing or unreadable directory lists as empty, so lookups simply find nothing.
      */
-    private static List<String> list(AssetManager assetManager, String str) {
+    private static List<String> list(AssetManager assetManager, String folder) {
         try {
-            String[] list = assetManager.list(str);
+            String[] list = assetManager.list(folder);
             return list == null ? Collections.emptyList() : Arrays.asList(list);
         } catch (IOException e) {
             return Collections.emptyList();
         }
     }
 
-    public static Bitmap load(AssetManager assetManager, String str, float f) {
-        String substring;
-        String substring2;
-        boolean z = false;
-        // Splits at the last '/' (char 47); without one, the folder is the asset root and the
+    public static Bitmap load(AssetManager assetManager, String path, float ratio) {
+        String folder;
+        String variantFolder;
+        boolean hasVariants = false;
+        // Splits at the last '/'; without one, the folder is the asset root and the
         // whole path is the file name.
-        int lastIndexOf = str.lastIndexOf(47);
-        if (lastIndexOf < 0) {
-            substring = "";
+        int slash = path.lastIndexOf('/');
+        if (slash < 0) {
+            folder = "";
         } else {
-            substring = str.substring(0, lastIndexOf);
+            folder = path.substring(0, slash);
         }
-        String substring3 = str.substring(lastIndexOf + 1);
-        TreeMap treeMap = new TreeMap();
-        List<String> names = list(assetManager, substring);
-        if (names.contains(substring3)) {
+        String fileName = path.substring(slash + 1);
+        TreeMap<Float, String> pathsByRatio = new TreeMap<>();
+        List<String> names = list(assetManager, folder);
+        if (names.contains(fileName)) {
             // The plain file counts as ratio 1.
-            treeMap.put(Float.valueOf(1.0f), str);
+            pathsByRatio.put(Float.valueOf(1.0f), path);
         }
         Iterator<String> it = names.iterator();
         while (true) {
-            boolean z2 = true;
+            boolean isVariant = true;
             if (!it.hasNext()) {
                 break;
             }
             String next = it.next();
             Matcher matcher = VARIANT_FOLDER.matcher(next);
-            if (substring.isEmpty()) {
-                substring2 = next;
+            if (folder.isEmpty()) {
+                variantFolder = next;
             } else {
-                substring2 = substring + "/" + next;
+                variantFolder = folder + "/" + next;
             }
             // A candidate folder needs a ratio name and must hold a file of the same name.
-            if (!matcher.matches() || !list(assetManager, substring2).contains(substring3)) {
-                z2 = false;
+            if (!matcher.matches() || !list(assetManager, variantFolder).contains(fileName)) {
+                isVariant = false;
             }
-            if (z2) {
-                float parseFloat = Float.parseFloat(matcher.group(1));
+            if (isVariant) {
+                float variantRatio = Float.parseFloat(matcher.group(1));
                 // A zero ratio is skipped, since it would give density 0.
-                if (parseFloat <= 0.0f) {
-                    z2 = false;
+                if (variantRatio <= 0.0f) {
+                    isVariant = false;
                 }
-                if (z2) {
-                    treeMap.put(Float.valueOf(parseFloat), substring2 + "/" + substring3);
+                if (isVariant) {
+                    pathsByRatio.put(Float.valueOf(variantRatio), variantFolder + "/" + fileName);
                     // Density is only set once a variant folder exists, so a lone plain file keeps
                     // the decoder's default.
-                    z = true;
+                    hasVariants = true;
                 }
             }
         }
         // Null when neither the plain file nor any variant exists.
-        if (treeMap.isEmpty()) {
+        if (pathsByRatio.isEmpty()) {
             return null;
         }
-        float bestRatio = bestRatio(treeMap.navigableKeySet(), f);
+        float bestRatio = bestRatio(pathsByRatio.navigableKeySet(), ratio);
         try {
-            InputStream open = assetManager.open((String) treeMap.get(Float.valueOf(bestRatio)));
+            InputStream stream = assetManager.open(pathsByRatio.get(Float.valueOf(bestRatio)));
             try {
-                Bitmap decodeStream = BitmapFactory.decodeStream(open);
-                if (decodeStream != null && z) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                if (bitmap != null && hasVariants) {
                     // 160 dpi per unit ratio: 2x gives 320, 1.5x gives 240.
-                    decodeStream.setDensity(Math.round(bestRatio * 160.0f));
+                    bitmap.setDensity(Math.round(bestRatio * DisplayMetrics.DENSITY_DEFAULT));
                 }
-                if (open != null) {
-                    open.close();
+                if (stream != null) {
+                    stream.close();
                 }
-                return decodeStream;
+                return bitmap;
             } catch (Throwable th) {
-                if (open != null) {
+                if (stream != null) {
                     try {
-                        open.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                        stream.close();
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 }
                 throw th;

@@ -28,64 +28,64 @@ final class FeatureJson {
      * Normalises the text, e.g. "-0" becomes "0" and "1.50" becomes "1.5"; integers beyond long
      * range give null.
      */
-    private static String number(String str) {
-        if (INTEGER_ID.matcher(str).matches()) {
+    private static String number(String id) {
+        if (INTEGER_ID.matcher(id).matches()) {
             try {
-                return Long.toString(Long.parseLong(str));
+                return Long.toString(Long.parseLong(id));
             } catch (NumberFormatException e) {
                 return null;
             }
-        } else if (DECIMAL_ID.matcher(str).matches()) {
-            double parseDouble = Double.parseDouble(str);
-            if (Double.isInfinite(parseDouble)) {
+        } else if (DECIMAL_ID.matcher(id).matches()) {
+            double value = Double.parseDouble(id);
+            if (Double.isInfinite(value)) {
                 return null;
             }
-            return Double.toString(parseDouble);
+            return Double.toString(value);
         } else {
             return null;
         }
     }
 
     public static String of(Feature feature) {
-        String str;
+        String numericId;
         String id = feature.id();
         JsonObject properties = feature.properties() == null ? null : feature.properties().deepCopy();
         // Removes the marker from a copy of the properties before any serialisation, so the
         // caller's feature keeps it.
-        boolean z = properties != null && properties.remove(STRING_ID_MARKER) != null;
+        boolean stringId = properties != null && properties.remove(STRING_ID_MARKER) != null;
         if (id != null) {
-            if (z) {
-                str = null;
+            if (stringId) {
+                numericId = null;
             } else {
-                str = number(id);
+                numericId = number(id);
             }
             // An empty id is also rebuilt, without an id at all.
-            if (str != null || id.isEmpty()) {
+            if (numericId != null || id.isEmpty()) {
                 String json = Feature.fromGeometry(feature.geometry(), properties, null, feature.bbox()).toJson();
-                if (str == null) {
+                if (numericId == null) {
                     return json;
                 }
                 // Numeric ids are written unquoted in front of the remaining feature JSON.
-                StringBuilder p = new StringBuilder("{\"id\":").append(str).append(",");
+                StringBuilder sb = new StringBuilder("{\"id\":").append(numericId).append(",");
                 // Drops the leading '{', e.g. id 42 gives {"id":42,"type":"Feature",...}.
-                p.append(json.substring(1));
+                sb.append(json.substring(1));
 
-                return p.toString();
+                return sb.toString();
             }
         }
         // Other ids keep the default quoted string form.
         return Feature.fromGeometry(feature.geometry(), properties, id, feature.bbox()).toJson();
     }
 
-    public static List<String> of(List<Feature> list) {
-        ArrayList<String> arrayList = new ArrayList<>();
+    public static List<String> of(List<Feature> features) {
+        ArrayList<String> jsons = new ArrayList<>();
         // A null list gives an empty result.
-        if (list != null) {
-            Iterator<Feature> it = list.iterator();
+        if (features != null) {
+            Iterator<Feature> it = features.iterator();
             while (it.hasNext()) {
-                arrayList.add(of(it.next()));
+                jsons.add(of(it.next()));
             }
         }
-        return arrayList;
+        return jsons;
     }
 }

@@ -24,22 +24,22 @@ final class FeatureCollectionText {
     private final Map<String, Integer> indexById;
     private final List<String> features;
 
-    private FeatureCollectionText(String str, String str2, List<String> list, Map<String, Integer> map) {
-        this.head = str;
-        this.tail = str2;
-        this.features = list;
-        this.indexById = map;
+    private FeatureCollectionText(String head, String tail, List<String> features, Map<String, Integer> indexById) {
+        this.head = head;
+        this.tail = tail;
+        this.features = features;
+        this.indexById = indexById;
     }
 
     /**
      * A missing, null, object or array id gives null; numbers yield their text, so 1 and "1" share
      * a key.
      */
-    private static String idKey(JsonElement jsonElement) {
-        if (jsonElement != null && jsonElement.isJsonObject()) {
-            JsonElement jsonElement2 = jsonElement.getAsJsonObject().get("id");
-            if (jsonElement2 != null && jsonElement2.isJsonPrimitive()) {
-                return jsonElement2.getAsString();
+    private static String idKey(JsonElement feature) {
+        if (feature != null && feature.isJsonObject()) {
+            JsonElement id = feature.getAsJsonObject().get("id");
+            if (id != null && id.isJsonPrimitive()) {
+                return id.getAsString();
             }
             return null;
         }
@@ -50,59 +50,59 @@ final class FeatureCollectionText {
      * The scanner keeps each feature's source text; the tree parse covers what it rejects, such as
      * a lone Feature.
      */
-    public static FeatureCollectionText parse(String str) {
-        FeatureCollectionText collection = new Scanner(str).collection();
+    public static FeatureCollectionText parse(String json) {
+        FeatureCollectionText collection = new Scanner(json).collection();
         if (collection != null) {
             return collection;
         }
-        return parseTree(str);
+        return parseTree(json);
     }
 
-    private static FeatureCollectionText parseTree(String str) {
-        JsonObject jsonObject;
-        JsonElement b = JsonParser.parseString(str);
-        if (!b.isJsonObject()) {
+    private static FeatureCollectionText parseTree(String json) {
+        JsonObject collection;
+        JsonElement root = JsonParser.parseString(json);
+        if (!root.isJsonObject()) {
             return null;
         }
-        JsonObject asJsonObject = b.getAsJsonObject();
-        JsonElement jsonElement = asJsonObject.get("type");
-        String asString = (jsonElement == null || !jsonElement.isJsonPrimitive()) ? null : jsonElement.getAsString();
+        JsonObject object = root.getAsJsonObject();
+        JsonElement typeElement = object.get("type");
+        String type = (typeElement == null || !typeElement.isJsonPrimitive()) ? null : typeElement.getAsString();
         // A lone Feature is wrapped as a one-element collection.
-        if ("Feature".equals(asString)) {
-            JsonArray jsonArray = new JsonArray();
-            jsonArray.add(asJsonObject);
-            JsonObject jsonObject2 = new JsonObject();
-            jsonObject2.addProperty("type", "FeatureCollection");
-            jsonObject2.add("features", jsonArray);
-            jsonObject = jsonObject2;
-        } else if ("FeatureCollection".equals(asString) && asJsonObject.has("features") && asJsonObject.get("features").isJsonArray()) {
-            jsonObject = asJsonObject;
+        if ("Feature".equals(type)) {
+            JsonArray single = new JsonArray();
+            single.add(object);
+            JsonObject wrapper = new JsonObject();
+            wrapper.addProperty("type", "FeatureCollection");
+            wrapper.add("features", single);
+            collection = wrapper;
+        } else if ("FeatureCollection".equals(type) && object.has("features") && object.get("features").isJsonArray()) {
+            collection = object;
         } else {
             return null;
         }
-        JsonArray asJsonArray = jsonObject.getAsJsonArray("features");
-        ArrayList<String> arrayList = new ArrayList<>(asJsonArray.size());
-        HashMap<String, Integer> hashMap = new HashMap<>();
-        for (int i = 0; i < asJsonArray.size(); i++) {
-            JsonElement jsonElement2 = asJsonArray.get(i);
-            arrayList.add(jsonElement2.toString());
-            String idKey = idKey(jsonElement2);
+        JsonArray featureArray = collection.getAsJsonArray("features");
+        ArrayList<String> features = new ArrayList<>(featureArray.size());
+        HashMap<String, Integer> indexById = new HashMap<>();
+        for (int i = 0; i < featureArray.size(); i++) {
+            JsonElement feature = featureArray.get(i);
+            features.add(feature.toString());
+            String idKey = idKey(feature);
             // Only the first feature with a given id is indexed, as in the scanner.
-            if (idKey != null && !hashMap.containsKey(idKey)) {
-                hashMap.put(idKey, Integer.valueOf(i));
+            if (idKey != null && !indexById.containsKey(idKey)) {
+                indexById.put(idKey, Integer.valueOf(i));
             }
         }
         // Every member but features goes into the head, so features always ends up last.
-        JsonObject jsonObject3 = new JsonObject();
-        for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+        JsonObject others = new JsonObject();
+        for (Map.Entry<String, JsonElement> entry : collection.entrySet()) {
             if (!"features".equals(entry.getKey())) {
-                jsonObject3.add(entry.getKey(), entry.getValue());
+                others.add(entry.getKey(), entry.getValue());
             }
         }
-        String jsonElement3 = jsonObject3.toString();
+        String othersJson = others.toString();
         // Cuts the closing brace from the other members so the array can follow; no comma is added
         // when there are none.
-        return new FeatureCollectionText(new StringBuilder(jsonElement3.substring(0, jsonElement3.length() - 1)).append(jsonObject3.entrySet().isEmpty() ? "" : ",").append("\"features\":[").toString(), "]}", arrayList, hashMap);
+        return new FeatureCollectionText(new StringBuilder(othersJson.substring(0, othersJson.length() - 1)).append(others.entrySet().isEmpty() ? "" : ",").append("\"features\":[").toString(), "]}", features, indexById);
     }
 
     /**
@@ -111,11 +111,11 @@ final class FeatureCollectionText {
      */
     public boolean replace(JsonElement jsonElement) {
         String idKey = idKey(jsonElement);
-        Integer num = idKey != null ? this.indexById.get(idKey) : null;
-        if (num == null) {
+        Integer index = idKey != null ? this.indexById.get(idKey) : null;
+        if (index == null) {
             return false;
         }
-        this.features.set(num.intValue(), jsonElement.toString());
+        this.features.set(index.intValue(), jsonElement.toString());
         return true;
     }
 
@@ -123,8 +123,8 @@ final class FeatureCollectionText {
         // One extra char per feature covers the commas, e.g. head 40, tail 2, features 10 and 12
         // give 66.
         int capacity = this.head.length() + this.tail.length() + this.features.size();
-        for (String str : this.features) {
-            capacity += str.length();
+        for (String feature : this.features) {
+            capacity += feature.length();
         }
         StringBuilder sb = new StringBuilder(capacity);
         sb.append(this.head);
@@ -147,16 +147,15 @@ final class FeatureCollectionText {
         private final char[] chars;
         private final String json;
 
-        public Scanner(String str) {
-            this.json = str;
-            this.chars = str.toCharArray();
+        public Scanner(String json) {
+            this.json = json;
+            this.chars = json.toCharArray();
         }
 
         private boolean consume(char c) {
             skipWhitespace();
             int i = this.pos;
-            char[] cArr = this.chars;
-            if (i < cArr.length && cArr[i] == c) {
+            if (i < this.chars.length && this.chars[i] == c) {
                 this.pos = i + 1;
                 return true;
             }
@@ -170,12 +169,11 @@ final class FeatureCollectionText {
         }
 
         private String featureId() {
-            String str = null;
+            String id = null;
             skipWhitespace();
-            char[] cArr = this.chars;
             int i = this.pos;
             // Reading at the end of the text throws an index error, which collection catches.
-            if (cArr[i] != '{') {
+            if (this.chars[i] != '{') {
                 skipValue();
                 return null;
             }
@@ -184,17 +182,17 @@ final class FeatureCollectionText {
                 return null;
             }
             while (true) {
-                String string = string();
+                String key = string();
                 expect(':');
-                if ("id".equals(string)) {
+                if ("id".equals(key)) {
                     // With repeated "id" keys, the last one wins.
-                    str = primitiveText();
+                    id = primitiveText();
                 } else {
                     skipValue();
                 }
                 if (!consume(',')) {
                     expect('}');
-                    return str;
+                    return id;
                 }
             }
         }
@@ -210,15 +208,15 @@ final class FeatureCollectionText {
          * Content is not validated; any run of non-delimiters is accepted.
          */
         private String literal() {
-            int i = this.pos;
+            int start = this.pos;
             while (this.pos < this.chars.length && !isDelimiter(this.chars[this.pos])) {
                 this.pos++;
             }
-            int i2 = this.pos;
-            if (i2 == i) {
+            int end = this.pos;
+            if (end == start) {
                 throw new Unexpected();
             }
-            return this.json.substring(i, i2);
+            return this.json.substring(start, end);
         }
 
         private String primitiveText() {
@@ -246,10 +244,9 @@ final class FeatureCollectionText {
         private void skipString() {
             this.pos++;
             while (true) {
-                char[] cArr = this.chars;
                 int i = this.pos;
                 this.pos = i + 1;
-                char c = cArr[i];
+                char c = this.chars[i];
                 if (c == '\"') {
                     return;
                 }
@@ -271,22 +268,21 @@ final class FeatureCollectionText {
                 return;
             }
             if (c == '[' || c == '{') {
-                int i = 0;
+                int depth = 0;
                 while (true) {
-                    char[] cArr = this.chars;
-                    int i2 = this.pos;
-                    this.pos = i2 + 1;
-                    char c2 = cArr[i2];
-                    if (c2 == '\"') {
+                    int i = this.pos;
+                    this.pos = i + 1;
+                    char next = this.chars[i];
+                    if (next == '\"') {
                         // Rewinds so skipString starts on the quote.
-                        this.pos = i2;
+                        this.pos = i;
                         skipString();
-                    } else if (c2 == ']' || c2 == '}') {
-                        i--;
-                    } else if (c2 == '[' || c2 == '{') {
-                        i++;
+                    } else if (next == ']' || next == '}') {
+                        depth--;
+                    } else if (next == '[' || next == '{') {
+                        depth++;
                     }
-                    if (i <= 0) {
+                    if (depth <= 0) {
                         return;
                     }
                 }
@@ -298,11 +294,10 @@ final class FeatureCollectionText {
         private void skipWhitespace() {
             while (true) {
                 int i = this.pos;
-                char[] cArr = this.chars;
-                if (i >= cArr.length) {
+                if (i >= this.chars.length) {
                     return;
                 }
-                char c = cArr[i];
+                char c = this.chars[i];
                 if (c != ' ' && c != '\t' && c != '\n' && c != '\r') {
                     return;
                 }
@@ -313,46 +308,43 @@ final class FeatureCollectionText {
         private String string() {
             StringBuilder sb;
             skipWhitespace();
-            char[] cArr = this.chars;
-            int i = this.pos;
-            if (cArr[i] == '\"') {
-                this.pos = i + 1;
+            int quote = this.pos;
+            if (this.chars[quote] == '\"') {
+                this.pos = quote + 1;
                 sb = null;
                 while (true) {
-                    int i2 = this.pos;
-                    char c = this.chars[i2];
+                    int i = this.pos;
+                    char c = this.chars[i];
                     if (c == '\"') {
-                        String substring = sb == null ? this.json.substring(i + 1, i2) : sb.toString();
+                        String text = sb == null ? this.json.substring(quote + 1, i) : sb.toString();
                         this.pos++;
-                        return substring;
+                        return text;
                     } else if (c == '\\') {
                         // Copying only starts at the first escape; strings without escapes are
                         // taken as a substring.
                         if (sb == null) {
-                            sb = new StringBuilder(this.json.substring(i + 1, i2));
+                            sb = new StringBuilder(this.json.substring(quote + 1, i));
                         }
-                        char c2 = this.chars[this.pos + 1];
-                        if (c2 != '\"' && c2 != '/' && c2 != '\\') {
-                            if (c2 == 'b') {
+                        char escaped = this.chars[this.pos + 1];
+                        if (escaped != '\"' && escaped != '/' && escaped != '\\') {
+                            if (escaped == 'b') {
                                 sb.append('\b');
-                            } else if (c2 == 'f') {
+                            } else if (escaped == 'f') {
                                 sb.append('\f');
-                            } else if (c2 == 'n') {
+                            } else if (escaped == 'n') {
                                 sb.append('\n');
-                            } else if (c2 == 'r') {
+                            } else if (escaped == 'r') {
                                 sb.append('\r');
-                            } else if (c2 == 't') {
+                            } else if (escaped == 't') {
                                 sb.append('\t');
-                            } else if (c2 == 'u') {
-                                String str = this.json;
-                                int i3 = this.pos;
-                                sb.append((char) Integer.parseInt(str.substring(i3 + 2, i3 + 6), 16));
+                            } else if (escaped == 'u') {
+                                sb.append((char) Integer.parseInt(this.json.substring(this.pos + 2, this.pos + 6), 16));
                                 this.pos += 4;
                             } else {
                                 throw new Unexpected();
                             }
                         } else {
-                            sb.append(c2);
+                            sb.append(escaped);
                         }
                         this.pos += 2;
                     } else {
@@ -375,52 +367,50 @@ final class FeatureCollectionText {
                 if (consume('}')) {
                     return null;
                 }
-                String str = null;
-                String str2 = null;
-                ArrayList<String> arrayList = null;
-                HashMap<String, Integer> hashMap2 = null;
-                int i2 = -1;
+                String head = null;
+                String type = null;
+                ArrayList<String> features = null;
+                HashMap<String, Integer> indexById = null;
+                int tailStart = -1;
                 do {
-                    String string = string();
+                    String key = string();
                     expect(':');
-                    if ("type".equals(string)) {
+                    if ("type".equals(key)) {
                         skipWhitespace();
                         // A non-string type is skipped and leaves the type null, which fails the
                         // final check.
-                        str2 = this.chars[this.pos] == '\"' ? string() : null;
-                        if (str2 == null) {
+                        type = this.chars[this.pos] == '\"' ? string() : null;
+                        if (type == null) {
                             skipValue();
                         }
-                    } else if ("features".equals(string)) {
+                    } else if ("features".equals(key)) {
                         // A second features member rejects the text.
-                        if (str != null) {
+                        if (head != null) {
                             return null;
                         }
                         expect('[');
                         // The head is everything up to and including '[', so earlier members stay
                         // verbatim.
-                        str = this.json.substring(0, this.pos);
-                        ArrayList<String> arrayList2 = new ArrayList<>();
-                        HashMap<String, Integer> hashMap = new HashMap<>();
+                        head = this.json.substring(0, this.pos);
+                        features = new ArrayList<>();
+                        indexById = new HashMap<>();
                         if (!consume(']')) {
                             do {
                                 skipWhitespace();
-                                int i = this.pos;
+                                int start = this.pos;
                                 String featureId = featureId();
                                 // Each feature is its exact source slice, without surrounding
                                 // whitespace.
-                                arrayList2.add(this.json.substring(i, this.pos));
-                                if (featureId != null && !hashMap.containsKey(featureId)) {
-                                    hashMap.put(featureId, Integer.valueOf(arrayList2.size() - 1));
+                                features.add(this.json.substring(start, this.pos));
+                                if (featureId != null && !indexById.containsKey(featureId)) {
+                                    indexById.put(featureId, Integer.valueOf(features.size() - 1));
                                 }
                             } while (consume(','));
                             expect(']');
                         }
-                        arrayList = arrayList2;
-                        hashMap2 = hashMap;
                         // Index of the closing ']'; the tail runs from it to the end, keeping
                         // later members verbatim.
-                        i2 = this.pos - 1;
+                        tailStart = this.pos - 1;
                     } else {
                         skipValue();
                     }
@@ -429,10 +419,10 @@ final class FeatureCollectionText {
                 skipWhitespace();
                 // Rejects trailing text, a type other than FeatureCollection found anywhere in the
                 // object, or no features array.
-                if (this.pos != this.chars.length || !"FeatureCollection".equals(str2) || arrayList == null) {
+                if (this.pos != this.chars.length || !"FeatureCollection".equals(type) || features == null) {
                     return null;
                 }
-                return new FeatureCollectionText(str, this.json.substring(i2), arrayList, hashMap2);
+                return new FeatureCollectionText(head, this.json.substring(tailStart), features, indexById);
             } catch (Unexpected | IndexOutOfBoundsException | NumberFormatException e) {
                 return null;
             }

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineDownloadRunnable implements Runnable {
   public final int type;
-  public final Result manager;
+  public final Result result;
   public final Context context;
   public final OfflineRegionDefinition regionDefinition;
   public final OfflineDownloadEvents events;
@@ -17,10 +17,10 @@ public final class OfflineDownloadRunnable implements Runnable {
   /**
    * type is stored unchecked, so any value other than 0 or 1 lands in the error branch.
    */
-  public OfflineDownloadRunnable(Result manager, Context context, OfflineRegionDefinition regionDefinition,
+  public OfflineDownloadRunnable(Result result, Context context, OfflineRegionDefinition regionDefinition,
                           String metadata, OfflineDownloadEvents events, int type) {
     this.type = type;
-    this.manager = manager;
+    this.result = result;
     this.context = context;
     this.regionDefinition = regionDefinition;
     this.metadata = metadata;
@@ -33,13 +33,13 @@ public final class OfflineDownloadRunnable implements Runnable {
     // onRegionError. All three receive the same captured fields.
     switch (type) {
       case 0:
-        OfflineManagerUtils.downloadRegion(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.downloadRegion(result, context, regionDefinition, metadata, events);
         break;
       case 1:
-        OfflineManagerUtils.onRegionCreated(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.onRegionCreated(result, context, regionDefinition, metadata, events);
         break;
       default:
-        OfflineManagerUtils.onRegionError(manager, context, regionDefinition, metadata, events);
+        OfflineManagerUtils.onRegionError(result, context, regionDefinition, metadata, events);
     }
   }
 }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionCallbackRunnable implements Runnable {
   public final int type;
-  public final Result manager;
+  public final Result result;
   public final OfflineRegion[] regions;
   public final long regionId;
   /**
@@ -16,21 +16,21 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
   public final Object payload;
 
   public OfflineRegionCallbackRunnable(OfflineRegion[] regions, long regionId,
-                                OfflineManagerUtils.RegionCallback callback, Result manager) {
+                                OfflineManagerUtils.RegionCallback callback, Result result) {
     this.type = 0;
     this.regions = regions;
     this.regionId = regionId;
     this.payload = callback;
-    this.manager = manager;
+    this.result = result;
   }
 
   /**
-   * This manager-first constructor always sets type 1 and stores the metadata as the payload.
+   * This result-first constructor always sets type 1 and stores the metadata as the payload.
    */
-  public OfflineRegionCallbackRunnable(Result manager, OfflineRegion[] regions, long regionId,
+  public OfflineRegionCallbackRunnable(Result result, OfflineRegion[] regions, long regionId,
                                 final String metadata) {
     this.type = 1;
-    this.manager = manager;
+    this.result = result;
     this.regions = regions;
     this.regionId = regionId;
     this.payload = metadata;
@@ -40,14 +40,13 @@ public final class OfflineRegionCallbackRunnable implements Runnable {
   public final void run() {
     switch (type) {
       case 0: {
-        OfflineManagerUtils.RegionCallback payload = (OfflineManagerUtils.RegionCallback) this.payload;
-        Result manager = this.manager;
-        OfflineManagerUtils.withRegion(regions, regionId, payload, manager);
+        OfflineManagerUtils.RegionCallback callback = (OfflineManagerUtils.RegionCallback) this.payload;
+        OfflineManagerUtils.withRegion(regions, regionId, callback, result);
         break;
       }
       default: {
-        String payload = (String) this.payload;
-        OfflineManagerUtils.updateMetadata(manager, regions, regionId, payload);
+        String metadata = (String) this.payload;
+        OfflineManagerUtils.updateMetadata(result, regions, regionId, metadata);
       }
     }
   }

@@ -6,26 +6,26 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionCountRunnable implements Runnable {
   public final int type;
-  public final Result manager;
-  public final long sizeLimit;
+  public final Result result;
+  public final long regionId;
   public final OfflineRegion[] regions;
 
-  public OfflineRegionCountRunnable(Result manager, OfflineRegion[] regions, long sizeLimit) {
+  public OfflineRegionCountRunnable(Result result, OfflineRegion[] regions, long regionId) {
     this.type = 0;
-    this.manager = manager;
+    this.result = result;
     this.regions = regions;
-    this.sizeLimit = sizeLimit;
+    this.regionId = regionId;
   }
 
   /**
-   * Only the argument order picks the constructor. Regions first sets type 1, and manager first
+   * Only the argument order picks the constructor. Regions first sets type 1, and result first
    * sets type 0.
    */
-  public OfflineRegionCountRunnable(OfflineRegion[] regions, long sizeLimit, Result manager) {
+  public OfflineRegionCountRunnable(OfflineRegion[] regions, long regionId, Result result) {
     this.type = 1;
     this.regions = regions;
-    this.sizeLimit = sizeLimit;
-    this.manager = manager;
+    this.regionId = regionId;
+    this.result = result;
   }
 
   @Override
@@ -33,10 +33,10 @@ public final class OfflineRegionCountRunnable implements Runnable {
     // Type 0 deletes the region, and any other value reports its status.
     switch (type) {
       case 0:
-        OfflineManagerUtils.deleteRegion(manager, regions, sizeLimit);
+        OfflineManagerUtils.deleteRegion(result, regions, regionId);
         break;
       default:
-        OfflineManagerUtils.reportStatus(manager, regions, sizeLimit);
+        OfflineManagerUtils.reportStatus(result, regions, regionId);
     }
   }
 }

@@ -6,12 +6,12 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class OfflineRegionRunnable implements Runnable {
   public final int type;
-  public final Result manager;
+  public final Result result;
   public final OfflineRegion[] regions;
 
-  public OfflineRegionRunnable(Result manager, OfflineRegion[] regions, int type) {
+  public OfflineRegionRunnable(Result result, OfflineRegion[] regions, int type) {
     this.type = type;
-    this.manager = manager;
+    this.result = result;
     this.regions = regions;
   }
 
@@ -20,10 +20,10 @@ public final class OfflineRegionRunnable implements Runnable {
     // Type 0 reports listed regions, every other value, not only 1, merged ones, both as a JSON list.
     switch (type) {
       case 0:
-        OfflineManagerUtils.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(result, regions);
         break;
       default:
-        OfflineManagerUtils.reportRegions(manager, regions);
+        OfflineManagerUtils.reportRegions(result, regions);
     }
   }
 }

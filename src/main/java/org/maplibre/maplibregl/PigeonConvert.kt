@@ -46,11 +46,11 @@ object PigeonConvert {
     // Properties without an interval yield no request, so nothing is passed to the sink for them.
     options.locationEngineProperties?.let { toLocationEngineRequest(it)?.let(sink::setLocationEngineProperties) }
     options.locationSource?.let {
-      val string: String = when (it) {
+      val source: String = when (it) {
         PgLocationSource.PLATFORM -> "platform"
         PgLocationSource.MANUAL -> "manual"
       }
-      sink.setLocationSource(string)
+      sink.setLocationSource(source)
     }
     // If the wrapper is present but its bounds are absent, the sink receives null rather than
     // being skipped.

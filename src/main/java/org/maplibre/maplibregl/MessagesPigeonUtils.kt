@@ -126,19 +126,19 @@ internal object MessagesPigeonUtils {
         return true
       }
       if (a is Double && b is Double) {
-        return doubleEquals(a.toDouble(), b.toDouble())
+        return doubleEquals(a, b)
       }
       if (a is Float && b is Float) {
-        return floatEquals(a.toFloat(), b.toFloat())
+        return floatEquals(a, b)
       }
       return a == b
     }
 
     fun doubleEquals(a: Double, b: Double): Boolean {
       // NaN != NaN under IEEE rules, so NaN is checked separately below.
-      val aBits = if (a == 0.0) 0.0 else a
-      val bBits = if (b == 0.0) 0.0 else b
-      return aBits == bBits || (a.isNaN() && b.isNaN())
+      val normalA = if (a == 0.0) 0.0 else a
+      val normalB = if (b == 0.0) 0.0 else b
+      return normalA == normalB || (a.isNaN() && b.isNaN())
     }
 
     /**
@@ -186,8 +186,8 @@ internal object MessagesPigeonUtils {
           }
           return mapHash
         }
-        is Double -> return doubleHash(value.toDouble())
-        is Float -> return floatHash(value.toFloat())
+        is Double -> return doubleHash(value)
+        is Float -> return floatHash(value)
         else -> return value.hashCode()
       }
     }
@@ -202,9 +202,9 @@ internal object MessagesPigeonUtils {
     }
 
     fun floatEquals(a: Float, b: Float): Boolean {
-      val aBits = if (a == 0.0f) 0.0f else a
-      val bBits = if (b == 0.0f) 0.0f else b
-      return aBits == bBits || (a.isNaN() && b.isNaN())
+      val normalA = if (a == 0.0f) 0.0f else a
+      val normalB = if (b == 0.0f) 0.0f else b
+      return normalA == normalB || (a.isNaN() && b.isNaN())
     }
 
     fun floatHash(f: Float): Int {

@@ -62,13 +62,13 @@ class AdasRecorder private constructor(private val file: File) : AutoCloseable {
         val dets = JSONArray()
         for (d in f.detections) {
             val o = JSONObject()
-                .put("l", d.label).put("s", d.score.toDouble())
+                .put("l", d.label).put("s", d.score)
                 .put("x", d.x).put("y", d.y).put("w", d.w).put("h", d.h)
             // Colour scores are left out when null rather than written as JSON null, so readers
             // must treat these keys as optional.
-            d.navy?.let { o.put("n", it.toDouble()) }
-            d.hivis?.let { o.put("hv", it.toDouble()) }
-            d.white?.let { o.put("wh", it.toDouble()) }
+            d.navy?.let { o.put("n", it) }
+            d.hivis?.let { o.put("hv", it) }
+            d.white?.let { o.put("wh", it) }
             dets.put(o)
         }
         out.write(

@@ -203,7 +203,7 @@ class DashcamBridge(
         }
         val kinds = view.things.map { it.kind }
         // A distance that is not known goes over the wire as -1.
-        val metres = view.things.map { it.distance?.toDouble() ?: -1.0 }
+        val metres = view.things.map { it.distance ?: -1.0 }
 
         // With no lane, both lines go over as null.
         val left = view.lane?.left?.let { listOf(it.x0, it.y0, it.x1, it.y1) }

@@ -200,7 +200,7 @@ object Incidents {
                     if (reader != null) for (f in fresh) {
                         // A still that fails to read is cached as empty too, so one bad image does
                         // not stop the others.
-                        val lines = (try { reader?.readStill(f) } catch (e: Exception) { null }).orEmpty()
+                        val lines = (try { reader.readStill(f) } catch (e: Exception) { null }).orEmpty()
                         synchronized(stillLines) { stillLines[f.absolutePath + "|" + f.length() + "|" + f.lastModified()] = lines }
                     }
                 } finally {

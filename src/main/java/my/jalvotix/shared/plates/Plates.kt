@@ -99,7 +99,7 @@ object Plates {
     fun believe(reading: Reading): Belief? {
         val canon = canonical(reading.text) ?: return null
         // A missing, NaN or infinite confidence counts as 0.5; others are clamped to 0..1.
-        val base = reading.conf?.takeIf { it.toDouble().isFinite() }?.toDouble()?.coerceIn(0.0, 1.0) ?: 0.5
+        val base = reading.conf?.takeIf { it.isFinite() }?.coerceIn(0.0, 1.0) ?: 0.5
         val stdF = if (canon.standard) 1.0 else 0.55
         val fixF = when (canon.cost) { 0 -> 1.0; 1 -> 0.85; else -> 0.7 }
         // Example: conf 0.9, standard, one substitution gives 0.9 × 1.0 × 0.85 = 0.765; a

@@ -360,7 +360,7 @@ class Assistant(context: Context, settings: AdasSettings) :
         if (settings.sound) {
             // Critical alerts sound for 400 ms, others for 200 ms.
             tone?.startTone(
-                if (alert.level == "critical") 93 else ToneGenerator.TONE_PROP_BEEP2,
+                if (alert.level == "critical") ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD else ToneGenerator.TONE_PROP_BEEP2,
                 if (alert.level == "critical") 400 else 200,
             )
         }

@@ -535,7 +535,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
     // An impact is already locked by onKnock; any other reason locks here.
     if (reason != "impact") lockNow("hand")
     // Ten stills 1.5 s apart, the first at once, the last about 13.5 s after the start.
-    incidentLeft = if (withPhotos) 10 else 0
+    incidentLeft = if (withPhotos) Evidence.BURST else 0
     main.removeCallbacks(incidentTick)
     if (incidentLeft > 0) main.post(incidentTick)
     DashcamHub.incidentChanged(id, reason == "impact")
@@ -676,7 +676,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
       if (incidentId == null || incidentLeft <= 0 || recordOn.not()) return
       incidentLeft--
       incidentStill(null)
-      if (incidentLeft > 0) main.postDelayed(this, 1_500)
+      if (incidentLeft > 0) main.postDelayed(this, Evidence.BURST_EVERY_MS)
     }
   }
 

@@ -148,7 +148,7 @@ object Adas {
 
     fun minScore(level: String, label: String): Double {
         // An unknown level uses the balanced scores.
-        val scores = MIN_SCORES[level] ?: MIN_SCORES.getValue("balanced")
+        val scores = MIN_SCORES[level] ?: MIN_SCORES.getValue(CONFIDENCE_DEFAULT)
         // Only "person" takes the person score; any label not listed takes the vehicle score.
         return when (label) {
             "person" -> scores.person

@@ -292,9 +292,8 @@ class Assistant(context: Context, settings: AdasSettings) :
         val bitmap = image.toBitmap()
         val turned = image.imageInfo.rotationDegrees
         if (turned == 0) return bitmap
-        val size = bitmap.width to bitmap.height
         val matrix = Matrix().apply { postRotate(turned.toFloat()) }
-        val rotated = Bitmap.createBitmap(bitmap, 0, 0, size.first, size.second, matrix, true)
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         // createBitmap can return its source unchanged, so the source is recycled only when a new
         // bitmap came back.
         if (rotated !== bitmap) bitmap.recycle()

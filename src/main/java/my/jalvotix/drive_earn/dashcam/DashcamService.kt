@@ -14,7 +14,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
-import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -1137,8 +1136,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
         270 -> (1.0 - y) to 0.5
         else -> 0.5 to y
       }
-      val point = PointF(pointX.toFloat(), pointY.toFloat())
-      val meteringPoint = SurfaceOrientedMeteringPointFactory(1.0f, 1.0f).createPoint(point.x, point.y, 0.35f)
+      val meteringPoint = SurfaceOrientedMeteringPointFactory(1.0f, 1.0f).createPoint(pointX.toFloat(), pointY.toFloat(), 0.35f)
       val action = FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AE).disableAutoCancel().build()
       val future = cam.cameraControl.startFocusAndMetering(action)
       future.addListener({

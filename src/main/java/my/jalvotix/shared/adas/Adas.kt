@@ -108,7 +108,6 @@ object Adas {
                 null
             }
         } ?: JsonObject(emptyMap())
-        val del = DEFAULTS
         return AdasSettings(
             enabled = cleanBoolean(u, "enabled") == true,
             headway = cleanBoolean(u, "headway") != false,
@@ -117,8 +116,8 @@ object Adas {
             officer = cleanBoolean(u, "officer") != false,
             lane = cleanBoolean(u, "lane") != false,
             sign = cleanBoolean(u, "sign") != false,
-            sensitivity = (u["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: del.sensitivity,
-            fov = cleanNumber(u, "fov")?.toInt()?.takeIf { it in FOV } ?: del.fov,
+            sensitivity = (u["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: DEFAULTS.sensitivity,
+            fov = cleanNumber(u, "fov")?.toInt()?.takeIf { it in FOV } ?: DEFAULTS.fov,
             sound = cleanBoolean(u, "sound") != false,
             speech = cleanBoolean(u, "speech") != false,
             heatLimit = cleanNumber(u, "heatLimit")?.takeIf { it == it.toInt().toDouble() }?.let {
@@ -128,13 +127,13 @@ object Adas {
                     in HEAT -> it.toInt()
                     else -> null
                 }
-            } ?: del.heatLimit,
+            } ?: DEFAULTS.heatLimit,
             confidence = (u["confidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: "",
-            serverConfidence = (u["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: del.serverConfidence,
+            serverConfidence = (u["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: DEFAULTS.serverConfidence,
             confidenceLocked = cleanBoolean(u, "confidenceLocked") == true,
             whileDriving = cleanBoolean(u, "whileDriving") != false,
             platesEvidence = cleanBoolean(u, "platesEvidence") == true,
-            hardware = (u["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: del.hardware,
+            hardware = (u["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: DEFAULTS.hardware,
             overlay = cleanBoolean(u, "overlay") != false,
         )
     }

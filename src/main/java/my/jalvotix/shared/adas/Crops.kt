@@ -13,14 +13,13 @@ object Crops {
      * di dalam frame).
      */
     fun far(c: CamCalibration, aspectHW: Double): Cover {
-        val view = CamView
-        val horizonY = view.horizon(c, aspectHW)
+        val horizonY = CamView.horizon(c, aspectHW)
         // Frame width is 1 and height is aspectHW, so the band is square: 0.25/aspectHW ≈ 0.444 at
         // aspectHW 0.5625.
         val halfH = 0.5 / aspectHW / 2.0                      // setengah tinggi band, normalized-y
         val focalY = (horizonY + 0.03).coerceIn(halfH, 1 - halfH) // sedikit di bawah horizon
         // Clamping to [0.25, 0.75] keeps the band's 0.25 half-width inside [0, 1].
-        val xF = (0.5 + view.focal(c.fovDeg) * tan(c.yawDeg * PI / 180)).coerceIn(0.25, 0.75)
+        val xF = (0.5 + CamView.focal(c.fovDeg) * tan(c.yawDeg * PI / 180)).coerceIn(0.25, 0.75)
         return Cover(xF - 0.25, focalY - halfH, xF + 0.25, focalY + halfH)
     }
 

@@ -61,20 +61,19 @@ object Dashcam {
         // The value is clamped to 1.2–8.0 and then rounded to one decimal, so 3.14 becomes 3.1.
         val impactG = cleanDouble(u, "impactG")?.takeIf { it.isFinite() }?.let { round(it.coerceIn(IMPACT_G_MIN, IMPACT_G_MAX) * 10) / 10.0 }
         val retentionDays = cleanDouble(u, "retentionDays")?.toInt()
-        val D = DEFAULTS
         // Booleans compared with "== true" are off unless explicitly true. Those compared with "!=
         // false" are on unless explicitly false.
         return DashcamSettings(
             enabled = cleanBool(u, "enabled") == true,
-            resolution = resolution?.takeIf { it in RESOLUTIONS } ?: D.resolution,
-            quality = quality?.takeIf { it in QUALITIES } ?: D.quality,
-            fps = fps?.takeIf { it in FPS } ?: D.fps,
-            segmentSeconds = segmentSeconds?.takeIf { it in SEGMENT_SECONDS } ?: D.segmentSeconds,
-            limitMb = limitMb ?: D.limitMb,
+            resolution = resolution?.takeIf { it in RESOLUTIONS } ?: DEFAULTS.resolution,
+            quality = quality?.takeIf { it in QUALITIES } ?: DEFAULTS.quality,
+            fps = fps?.takeIf { it in FPS } ?: DEFAULTS.fps,
+            segmentSeconds = segmentSeconds?.takeIf { it in SEGMENT_SECONDS } ?: DEFAULTS.segmentSeconds,
+            limitMb = limitMb ?: DEFAULTS.limitMb,
             audio = (cleanBool(u, "audio") == true),
             impact = cleanBool(u, "impact") != false,
-            impactG = impactG ?: D.impactG,
-            retentionDays = retentionDays?.takeIf { it in RETENTION_DAYS } ?: D.retentionDays,
+            impactG = impactG ?: DEFAULTS.impactG,
+            retentionDays = retentionDays?.takeIf { it in RETENTION_DAYS } ?: DEFAULTS.retentionDays,
             markTime = cleanBool(u, "markTime") != false,
             markGps = (cleanBool(u, "markGps") == true),
             markSpeed = (cleanBool(u, "markSpeed") == true),

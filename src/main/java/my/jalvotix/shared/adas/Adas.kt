@@ -395,7 +395,7 @@ object Adas {
         val rxAim = rb?.let { it.a * yAim + it.b }
         // Both lines at 90% height must be more than a quarter of the width apart.
         val ok = lxAim != null && rxAim != null && rxAim - lxAim > w * 0.25
-        val slope = if (ok && lb != null && rb != null && lb.a != rb.a) {
+        val vanishY = if (ok && lb != null && rb != null && lb.a != rb.a) {
             (rb.b - lb.b) / (lb.a - rb.a) / h
         } else null
         return LaneFind(
@@ -404,7 +404,7 @@ object Adas {
             rxAim,
             if (ok) rxAim!! - lxAim!! else null,
             if (ok) (mid - (lxAim!! + rxAim!!) / 2) / (rxAim!! - lxAim!!) else null,
-            slope,
+            vanishY,
         )
     }
 }

@@ -91,8 +91,8 @@ class AdasEngine(var settings: AdasSettings = Adas.DEFAULTS) {
         }
 
         val confidence = Adas.confidenceOf(settings)
-        val rawTrue = detections.filter { it.score >= Adas.minScore(confidence, it.label) }
-        val classified = Adas.classifyThings(rawTrue, speed, aspect)
+        val accepted = detections.filter { it.score >= Adas.minScore(confidence, it.label) }
+        val classified = Adas.classifyThings(accepted, speed, aspect)
 
         for (th in classified) {
             val m = Ground.measure(

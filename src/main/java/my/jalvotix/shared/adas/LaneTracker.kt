@@ -66,9 +66,9 @@ class LaneTracker {
         var drift = 0.0
         // Drift is |offset| growth per second and needs 4 samples spanning over 0.3 s.
         if (hist.size >= 4) {
-            val first = hist.first(); val lat = hist.last()
-            val dt = (lat.x - first.x) / 1000.0
-            if (dt > 0.3) drift = (abs(lat.y) - abs(first.y)) / dt
+            val first = hist.first(); val latest = hist.last()
+            val dt = (latest.x - first.x) / 1000.0
+            if (dt > 0.3) drift = (abs(latest.y) - abs(first.y)) / dt
         }
         val margin = 0.5 - abs(offset)
         // Margin 0.2 at drift 0.1/s gives tlc 2 s, and slower drift means infinity.

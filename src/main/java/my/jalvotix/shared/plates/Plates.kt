@@ -181,10 +181,10 @@ object Plates {
                     .filter { it.score >= 0.15 }             // drop garbage reads before they vote
                 if (beliefs.isEmpty()) continue
                 val box = Box(pv.x, pv.y, pv.w, pv.h)
-                // Shadows the constructor value and then serves as the best IoU so far, so the
+                // Starts at the constructor's minimum and then holds the best IoU so far, so the
                 // loop keeps the best-overlapping candidate; with `>=`, a later track with an
                 // equal IoU replaces an earlier one.
-                var minIou = minIou                          // best IoU must be mutated -> keep mutable
+                var bestIou = minIou
                 var tr: Track? = null
                 for (cand in tracks) {
                     if (cand.label != pv.label) continue
@@ -192,7 +192,7 @@ object Plates {
                     // negative gap and never skips.
                     if (t - cand.lastT > maxGapMs) continue
                     val u = iou(cand.box, box)
-                    if (u >= minIou) { minIou = u; tr = cand }
+                    if (u >= bestIou) { bestIou = u; tr = cand }
                 }
                 if (tr == null) {
                     tr = Track(nextId++, pv.label, box, t)

@@ -63,17 +63,17 @@ class AdasDetector(context: Context, hardware: String) : AutoCloseable {
 
     fun note(): String = why
 
-    fun analyze(image: ImageProxy, view: Cover): Frame {
+    fun analyze(image: ImageProxy, cover: Cover): Frame {
         val start = SystemClock.elapsedRealtime()
         val upright = upright(image)
         val w = upright.width
         val h = upright.height
         val luma = luma(upright)
         // The part of the picture the model looks at, squeezed into its square input.
-        val left = (view.x0 * w).toInt().coerceIn(0, w - 1)
-        val top = (view.y0 * h).toInt().coerceIn(0, h - 1)
-        val cw = max(1, (view.x1 * w).toInt().coerceAtMost(w) - left)
-        val ch = max(1, (view.y1 * h).toInt().coerceAtMost(h) - top)
+        val left = (cover.x0 * w).toInt().coerceIn(0, w - 1)
+        val top = (cover.y0 * h).toInt().coerceIn(0, h - 1)
+        val cw = max(1, (cover.x1 * w).toInt().coerceAtMost(w) - left)
+        val ch = max(1, (cover.y1 * h).toInt().coerceAtMost(h) - top)
         val crop = Bitmap.createBitmap(upright, left, top, cw, ch)
         val size = model.inputSize
         val input = Bitmap.createScaledBitmap(crop, size, size, true)
@@ -112,7 +112,7 @@ class AdasDetector(context: Context, hardware: String) : AutoCloseable {
         if (input !== crop) input.recycle()
         if (crop !== upright) crop.recycle()
         upright.recycle()
-        return Frame(found, luma, view, inferMs, prepMs, w, h)
+        return Frame(found, luma, cover, inferMs, prepMs, w, h)
     }
 
     override fun close() = model.close()

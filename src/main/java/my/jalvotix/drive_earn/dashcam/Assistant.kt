@@ -153,10 +153,10 @@ class Assistant(context: Context, settings: AdasSettings) :
                 inferTimes.size >= 3 && inferTimes.average() <= 90 || forceZoom())
             // At speed, every other pass looks at the far patch.
             val far = speed != null && speed >= 25 && zooming && passNo++ % 2 == 1
-            val view = if (far) Crops.far(calibration, proportion) else Crops.road(calibration, proportion)
+            val cover = if (far) Crops.far(calibration, proportion) else Crops.road(calibration, proportion)
 
             val infStart = SystemClock.elapsedRealtime()
-            val frame = detector.analyze(imageProxy, view)
+            val frame = detector.analyze(imageProxy, cover)
             val infMs = SystemClock.elapsedRealtime() - infStart
             // The window holds the model time the frame reports, not infMs, and keeps only the
             // last 8.

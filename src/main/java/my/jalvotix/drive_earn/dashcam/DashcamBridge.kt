@@ -148,14 +148,14 @@ class DashcamBridge(
     }
 
     override fun adasHardware(): String {
-        val note = AdasDetector.describe(activity)
+        val hardware = AdasDetector.describe(activity)
         // What the running detector is actually using, with an optional note.
         DashcamService.instance?.detectorHardware()?.let { (name, why) ->
-            note.put("active", name)
+            hardware.put("active", name)
             // An empty reason adds no note.
-            if (why.isNotEmpty()) note.put("note", why)
+            if (why.isNotEmpty()) hardware.put("note", why)
         }
-        return note.toString()
+        return hardware.toString()
     }
 
     override fun calibration(): String = CamView.toText(DashcamHub.calibration(activity))
@@ -225,12 +225,12 @@ class DashcamBridge(
         val id = DashcamService.instance?.startIncident(if (reason == "impact") "impact" else "manual")
             ?: run {
                 // No service running: write the meta here.
-                val unsaved = Evidence.newId(System.currentTimeMillis())
+                val newId = Evidence.newId(System.currentTimeMillis())
                 Incidents.writeMeta(
                     activity,
-                    IncidentMeta(unsaved, System.currentTimeMillis(), if (reason == "impact") "impact" else "manual", false),
+                    IncidentMeta(newId, System.currentTimeMillis(), if (reason == "impact") "impact" else "manual", false),
                 )
-                unsaved
+                newId
             }
         // The meta always exists here, either written just above or by startIncident, which is
         // what the !! relies on.

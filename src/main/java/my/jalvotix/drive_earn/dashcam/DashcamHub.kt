@@ -65,8 +65,8 @@ object DashcamHub {
     fun remove(l: Listener) { listeners.remove(l) }
 
     fun update(change: (State) -> State) {
-        val now = synchronized(lock) { change(state).also { state = it } }
-        listeners.forEach { it.onState(now) }
+        val next = synchronized(lock) { change(state).also { state = it } }
+        listeners.forEach { it.onState(next) }
     }
 
     fun adasAlert(alert: AdasAlert) = listeners.forEach { it.onAdas(alert) }

@@ -743,17 +743,17 @@ class DashcamService : LifecycleService(), SensorEventListener {
       // back what was dropped.
       var tried = level
       while (tried < 4) {
-        var played: OverlayEffect? = null
+        var overlay: OverlayEffect? = null
         try {
           cameras.unbindAll()
 
-          val shared = UseCaseGroup.Builder()
-          if (recordOn) shared.addUseCase(video!!)
+          val group = UseCaseGroup.Builder()
+          if (recordOn) group.addUseCase(video!!)
 
           val photos = if (recordOn && tried == 0) {
             ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
           } else null
-          if (photos != null) shared.addUseCase(photos)
+          if (photos != null) group.addUseCase(photos)
 
           // While recording, preview depends on the level. While watching, it depends only on
           // whether the UI is visible.
@@ -762,24 +762,24 @@ class DashcamService : LifecycleService(), SensorEventListener {
             if (recordOn.not()) watchRate(previewBuilder)
             previewBuilder.build().also { it.setSurfaceProvider(ContextCompat.getMainExecutor(this), DashcamPreview.provider) }
           } else null
-          if (preview != null) shared.addUseCase(preview)
+          if (preview != null) group.addUseCase(preview)
 
           val analyzer = if (withAnalysis && helper != null) analysis(helper) else null
-          if (analyzer != null) shared.addUseCase(analyzer)
+          if (analyzer != null) group.addUseCase(analyzer)
 
-          played = if (recordOn && tried <= 1) {
+          overlay = if (recordOn && tried <= 1) {
             if (settings.markTime || settings.markGps || settings.markSpeed) makeEffect() else null
           } else null
-          if (played != null) shared.addEffect(played)
+          if (overlay != null) group.addEffect(overlay)
 
-          camera = cameras.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, shared.build())
+          camera = cameras.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, group.build())
           this.photo = photos
           this.preview = preview
 
           val previous = effect
           // The old overlay is closed only when a different one replaces it or none is bound.
-          if (previous != null && previous !== played) previous.close()
-          effect = played
+          if (previous != null && previous !== overlay) previous.close()
+          effect = overlay
           level = tried
           // The bind worked but without analysis, so the assistance is reported as failed while
           // the camera keeps running.
@@ -790,7 +790,7 @@ class DashcamService : LifecycleService(), SensorEventListener {
           return
         } catch (e: Exception) {
           // An overlay built for this failed attempt is closed; one already bound is kept.
-          if (played !== effect) played?.close()
+          if (overlay !== effect) overlay?.close()
           lastFailure = e
           tried++
         }

@@ -131,11 +131,11 @@ object Incidents {
         }
 
         val key = ensureKey()
-        val pack = PackDevice(Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT,
+        val device = PackDevice(Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT,
             c.packageName, appVersion(c), key.first, key.second, key.third)
         // The build time is part of the manifest, so every call yields a new hash and signature
         // even when nothing else changed.
-        val manifest = Evidence.manifest(meta, System.currentTimeMillis(), ctx, pack, files, clips.pending)
+        val manifest = Evidence.manifest(meta, System.currentTimeMillis(), ctx, device, files, clips.pending)
         // The signature and the returned hash cover these bytes, and writeText stores the same
         // UTF-8 text, so manifest.json on disk matches what was signed byte for byte.
         val manifestBytes = manifest.toByteArray()

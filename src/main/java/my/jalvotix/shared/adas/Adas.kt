@@ -90,18 +90,18 @@ object Adas {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    private fun cleanBoolean(u: JsonObject, key: String): Boolean? = (u[key] as? JsonPrimitive)?.booleanOrNull
+    private fun cleanBoolean(fields: JsonObject, key: String): Boolean? = (fields[key] as? JsonPrimitive)?.booleanOrNull
     /**
      * Numeric strings count too, so "60" and 60 read the same.
      */
-    private fun cleanNumber(u: JsonObject, key: String): Double? =
-        (u[key] as? JsonPrimitive)?.let { it.doubleOrNull ?: it.contentOrNull?.toDoubleOrNull() }
+    private fun cleanNumber(fields: JsonObject, key: String): Double? =
+        (fields[key] as? JsonPrimitive)?.let { it.doubleOrNull ?: it.contentOrNull?.toDoubleOrNull() }
 
     /** Parses a stored settings blob; bad or missing fields fall back per field. */
     fun clean(text: String?): AdasSettings {
         // Unparsable text or a non-object top level gives an empty object, so every field takes
         // its fallback.
-        val u = text?.let {
+        val fields = text?.let {
             try {
                 json.parseToJsonElement(it).jsonObject
             } catch (e: Exception) {
@@ -109,18 +109,18 @@ object Adas {
             }
         } ?: JsonObject(emptyMap())
         return AdasSettings(
-            enabled = cleanBoolean(u, "enabled") == true,
-            headway = cleanBoolean(u, "headway") != false,
-            collision = cleanBoolean(u, "collision") != false,
-            people = cleanBoolean(u, "people") != false,
-            officer = cleanBoolean(u, "officer") != false,
-            lane = cleanBoolean(u, "lane") != false,
-            sign = cleanBoolean(u, "sign") != false,
-            sensitivity = (u["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: DEFAULTS.sensitivity,
-            fov = cleanNumber(u, "fov")?.toInt()?.takeIf { it in FOV } ?: DEFAULTS.fov,
-            sound = cleanBoolean(u, "sound") != false,
-            speech = cleanBoolean(u, "speech") != false,
-            heatLimit = cleanNumber(u, "heatLimit")?.takeIf { it == it.toInt().toDouble() }?.let {
+            enabled = cleanBoolean(fields, "enabled") == true,
+            headway = cleanBoolean(fields, "headway") != false,
+            collision = cleanBoolean(fields, "collision") != false,
+            people = cleanBoolean(fields, "people") != false,
+            officer = cleanBoolean(fields, "officer") != false,
+            lane = cleanBoolean(fields, "lane") != false,
+            sign = cleanBoolean(fields, "sign") != false,
+            sensitivity = (fields["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: DEFAULTS.sensitivity,
+            fov = cleanNumber(fields, "fov")?.toInt()?.takeIf { it in FOV } ?: DEFAULTS.fov,
+            sound = cleanBoolean(fields, "sound") != false,
+            speech = cleanBoolean(fields, "speech") != false,
+            heatLimit = cleanNumber(fields, "heatLimit")?.takeIf { it == it.toInt().toDouble() }?.let {
                 when (it.toInt()) {
                     // A stored 46 is read as 0, so only the hard heat limits apply.
                     46 -> 0
@@ -128,13 +128,13 @@ object Adas {
                     else -> null
                 }
             } ?: DEFAULTS.heatLimit,
-            confidence = (u["confidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: "",
-            serverConfidence = (u["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: DEFAULTS.serverConfidence,
-            confidenceLocked = cleanBoolean(u, "confidenceLocked") == true,
-            whileDriving = cleanBoolean(u, "whileDriving") != false,
-            platesEvidence = cleanBoolean(u, "platesEvidence") == true,
-            hardware = (u["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: DEFAULTS.hardware,
-            overlay = cleanBoolean(u, "overlay") != false,
+            confidence = (fields["confidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: "",
+            serverConfidence = (fields["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: DEFAULTS.serverConfidence,
+            confidenceLocked = cleanBoolean(fields, "confidenceLocked") == true,
+            whileDriving = cleanBoolean(fields, "whileDriving") != false,
+            platesEvidence = cleanBoolean(fields, "platesEvidence") == true,
+            hardware = (fields["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: DEFAULTS.hardware,
+            overlay = cleanBoolean(fields, "overlay") != false,
         )
     }
 
@@ -177,7 +177,7 @@ object Adas {
 
     fun toText(s: AdasSettings): String = json.encodeToString(AdasSettings.serializer(), s)
 
-    private fun detectLanesInside(mask: List<DoubleArray>, x: Int, y: Int): Boolean {
+    private fun insideAny(mask: List<DoubleArray>, x: Int, y: Int): Boolean {
         if (mask.isEmpty()) return false
         for (b in mask) if (x >= b[0] && x <= b[1] && y >= b[2] && y <= b[3]) return true
         return false
@@ -368,7 +368,7 @@ object Adas {
                     v >= luma.at(row + xx + 1) &&
                     v - luma.at(row + xx - 2) > margin &&
                     v - luma.at(row + xx + 2) > margin &&
-                    !detectLanesInside(excl, xx, yy)
+                    !insideAny(excl, xx, yy)
                 if (good) {
                     if (xx < mid) left.add(intArrayOf(xx, yy)) else right.add(intArrayOf(xx, yy))
                 }

@@ -30,8 +30,8 @@ object CamView {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     private fun clamp(v: Double, r: Pair<Double, Double>) = v.coerceIn(r.first, r.second)
-    private fun cleanValue(u: JsonObject, key: String, fallback: Double): Double {
-        val primitive = u[key] as? JsonPrimitive ?: return fallback
+    private fun cleanValue(fields: JsonObject, key: String, fallback: Double): Double {
+        val primitive = fields[key] as? JsonPrimitive ?: return fallback
         // Non-numeric text, NaN and infinities all fall back to the default.
         val number = primitive.content.toDoubleOrNull()?.takeIf { it.isFinite() } ?: return fallback
         return clamp(number, LIMITS.getValue(key))
@@ -58,16 +58,16 @@ object CamView {
     // Reads saved calibration text. Missing, unreadable or non-finite values fall back
     // to the defaults, and values that were read are clamped to their limits.
     fun clean(text: String?): CamCalibration {
-        var u: JsonObject? = null
+        var parsed: JsonObject? = null
         if (text != null) {
             try {
-                u = json.parseToJsonElement(text).jsonObject
+                parsed = json.parseToJsonElement(text).jsonObject
             } catch (e: Exception) {
             }
         }
-        val obj = u ?: JsonObject(emptyMap())
-        return CamCalibration(cleanValue(obj, "pitchDeg", DEFAULT.pitchDeg), cleanValue(obj, "heightM", DEFAULT.heightM),
-                              cleanValue(obj, "yawDeg", DEFAULT.yawDeg), cleanValue(obj, "fovDeg", DEFAULT.fovDeg))
+        val fields = parsed ?: JsonObject(emptyMap())
+        return CamCalibration(cleanValue(fields, "pitchDeg", DEFAULT.pitchDeg), cleanValue(fields, "heightM", DEFAULT.heightM),
+                              cleanValue(fields, "yawDeg", DEFAULT.yawDeg), cleanValue(fields, "fovDeg", DEFAULT.fovDeg))
     }
 
     // Focal length as a fraction of the picture width.

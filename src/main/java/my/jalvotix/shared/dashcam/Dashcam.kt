@@ -46,38 +46,38 @@ object Dashcam {
 
         // Null or unparsable text, or JSON that is not an object, yields all defaults; this
         // function never throws.
-        val u = try {
+        val fields = try {
             if (text != null) json.parseToJsonElement(text).jsonObject else JsonObject(emptyMap())
         } catch (e: Exception) {
             JsonObject(emptyMap())
         }
-        val resolution = cleanString(u, "resolution")
-        val quality = cleanString(u, "quality")
-        val fps = cleanDouble(u, "fps")?.toInt()
-        val segmentSeconds = cleanDouble(u, "segmentSeconds")?.toInt()
+        val resolution = cleanString(fields, "resolution")
+        val quality = cleanString(fields, "quality")
+        val fps = cleanDouble(fields, "fps")?.toInt()
+        val segmentSeconds = cleanDouble(fields, "segmentSeconds")?.toInt()
         // An out-of-range limit is clamped, while fps, segment and retention values outside their
         // lists fall back to defaults. Non-finite values are dropped.
-        val limitMb = cleanDouble(u, "limitMb")?.takeIf { it.isFinite() }?.let { round(it).toInt().coerceIn(LIMIT_MB) }
+        val limitMb = cleanDouble(fields, "limitMb")?.takeIf { it.isFinite() }?.let { round(it).toInt().coerceIn(LIMIT_MB) }
         // The value is clamped to 1.2–8.0 and then rounded to one decimal, so 3.14 becomes 3.1.
-        val impactG = cleanDouble(u, "impactG")?.takeIf { it.isFinite() }?.let { round(it.coerceIn(IMPACT_G_MIN, IMPACT_G_MAX) * 10) / 10.0 }
-        val retentionDays = cleanDouble(u, "retentionDays")?.toInt()
+        val impactG = cleanDouble(fields, "impactG")?.takeIf { it.isFinite() }?.let { round(it.coerceIn(IMPACT_G_MIN, IMPACT_G_MAX) * 10) / 10.0 }
+        val retentionDays = cleanDouble(fields, "retentionDays")?.toInt()
         // Booleans compared with "== true" are off unless explicitly true. Those compared with "!=
         // false" are on unless explicitly false.
         return DashcamSettings(
-            enabled = cleanBool(u, "enabled") == true,
+            enabled = cleanBool(fields, "enabled") == true,
             resolution = resolution?.takeIf { it in RESOLUTIONS } ?: DEFAULTS.resolution,
             quality = quality?.takeIf { it in QUALITIES } ?: DEFAULTS.quality,
             fps = fps?.takeIf { it in FPS } ?: DEFAULTS.fps,
             segmentSeconds = segmentSeconds?.takeIf { it in SEGMENT_SECONDS } ?: DEFAULTS.segmentSeconds,
             limitMb = limitMb ?: DEFAULTS.limitMb,
-            audio = (cleanBool(u, "audio") == true),
-            impact = cleanBool(u, "impact") != false,
+            audio = (cleanBool(fields, "audio") == true),
+            impact = cleanBool(fields, "impact") != false,
             impactG = impactG ?: DEFAULTS.impactG,
             retentionDays = retentionDays?.takeIf { it in RETENTION_DAYS } ?: DEFAULTS.retentionDays,
-            markTime = cleanBool(u, "markTime") != false,
-            markGps = (cleanBool(u, "markGps") == true),
-            markSpeed = (cleanBool(u, "markSpeed") == true),
-            incidentAuto = cleanBool(u, "incidentAuto") != false,
+            markTime = cleanBool(fields, "markTime") != false,
+            markGps = (cleanBool(fields, "markGps") == true),
+            markSpeed = (cleanBool(fields, "markSpeed") == true),
+            incidentAuto = cleanBool(fields, "incidentAuto") != false,
         )
     }
 

@@ -166,11 +166,11 @@ class Assistant(context: Context, settings: AdasSettings) :
             if (debuggable) dumpReference(imageProxy)
 
             // Plates are read on the upright picture the detector just saw.
-            plates?.let { reading ->
-                if (reading.wants(frame.detections, w, now)) {
+            plates?.let { reader ->
+                if (reader.wants(frame.detections, w, now)) {
                     val upright = upright(imageProxy)
                     try {
-                        val found = reading.annotate(frame.detections, upright, now)
+                        val found = reader.annotate(frame.detections, upright, now)
                         if (found.isNotEmpty())
                             synchronized(tracker) { tracker.feed(System.currentTimeMillis(), found) }
                     } finally {
@@ -342,10 +342,10 @@ class Assistant(context: Context, settings: AdasSettings) :
         } else if (!on) {
             // Cleared before closing, so a later pass sees no reader. The reader itself is closed
             // on the analysis thread.
-            plates?.let { reading ->
+            plates?.let { reader ->
                 plates = null
                 // Closed on the analysis thread, after any pass in progress.
-                executor.execute { reading.close() }
+                executor.execute { reader.close() }
                 synchronized(tracker) { tracker.clear() }
             }
         }

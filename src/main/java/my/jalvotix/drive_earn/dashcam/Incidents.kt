@@ -186,7 +186,7 @@ object Incidents {
 
     /** Plate suggestions from live sightings and, optionally, from text read in the stills. */
     fun plates(c: Context, id: String, live: List<PlateSeen>, withStills: Boolean): List<PlateSuggestion> {
-        val frames = ArrayList<Reading>()
+        val readings = ArrayList<Reading>()
         if (withStills) {
             // Only stills that have not been read yet go to the reader.
             val fresh = stills(c, id).filter { f ->
@@ -211,10 +211,10 @@ object Incidents {
             // and is skipped.
             for (f in stills(c, id)) {
                 val lines = synchronized(stillLines) { stillLines[f.absolutePath + "|" + f.length() + "|" + f.lastModified()] } ?: continue
-                frames.addAll(lines)
+                readings.addAll(lines)
             }
         }
-        return Plates.suggestions(live, Plates.fromLines(frames))
+        return Plates.suggestions(live, Plates.fromLines(readings))
     }
 
     /** The zip, if one has been made. */

@@ -153,10 +153,10 @@ class Assistant(context: Context, settings: AdasSettings) :
                 inferTimes.size >= 3 && inferTimes.average() <= 90 || forceZoom())
             // At speed, every other pass looks at the far patch.
             val far = speed != null && speed >= 25 && zooming && passNo++ % 2 == 1
-            val view = if (far) Crops.far(calibration, proportion) else Crops.road(calibration, proportion)
+            val cover = if (far) Crops.far(calibration, proportion) else Crops.road(calibration, proportion)
 
             val infStart = SystemClock.elapsedRealtime()
-            val frame = detector.analyze(imageProxy, view)
+            val frame = detector.analyze(imageProxy, cover)
             val infMs = SystemClock.elapsedRealtime() - infStart
             // The window holds the model time the frame reports, not infMs, and keeps only the
             // last 8.
@@ -166,11 +166,11 @@ class Assistant(context: Context, settings: AdasSettings) :
             if (debuggable) dumpReference(imageProxy)
 
             // Plates are read on the upright picture the detector just saw.
-            plates?.let { reading ->
-                if (reading.wants(frame.detections, w, now)) {
+            plates?.let { reader ->
+                if (reader.wants(frame.detections, w, now)) {
                     val upright = upright(imageProxy)
                     try {
-                        val found = reading.annotate(frame.detections, upright, now)
+                        val found = reader.annotate(frame.detections, upright, now)
                         if (found.isNotEmpty())
                             synchronized(tracker) { tracker.feed(System.currentTimeMillis(), found) }
                     } finally {
@@ -292,9 +292,8 @@ class Assistant(context: Context, settings: AdasSettings) :
         val bitmap = image.toBitmap()
         val turned = image.imageInfo.rotationDegrees
         if (turned == 0) return bitmap
-        val size = bitmap.width to bitmap.height
         val matrix = Matrix().apply { postRotate(turned.toFloat()) }
-        val rotated = Bitmap.createBitmap(bitmap, 0, 0, size.first, size.second, matrix, true)
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         // createBitmap can return its source unchanged, so the source is recycled only when a new
         // bitmap came back.
         if (rotated !== bitmap) bitmap.recycle()
@@ -343,10 +342,10 @@ class Assistant(context: Context, settings: AdasSettings) :
         } else if (!on) {
             // Cleared before closing, so a later pass sees no reader. The reader itself is closed
             // on the analysis thread.
-            plates?.let { reading ->
+            plates?.let { reader ->
                 plates = null
                 // Closed on the analysis thread, after any pass in progress.
-                executor.execute { reading.close() }
+                executor.execute { reader.close() }
                 synchronized(tracker) { tracker.clear() }
             }
         }
@@ -360,7 +359,7 @@ class Assistant(context: Context, settings: AdasSettings) :
         if (settings.sound) {
             // Critical alerts sound for 400 ms, others for 200 ms.
             tone?.startTone(
-                if (alert.level == "critical") 93 else ToneGenerator.TONE_PROP_BEEP2,
+                if (alert.level == "critical") ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD else ToneGenerator.TONE_PROP_BEEP2,
                 if (alert.level == "critical") 400 else 200,
             )
         }

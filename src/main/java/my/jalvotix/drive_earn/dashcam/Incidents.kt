@@ -131,11 +131,11 @@ object Incidents {
         }
 
         val key = ensureKey()
-        val pack = PackDevice(Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT,
+        val device = PackDevice(Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT,
             c.packageName, appVersion(c), key.first, key.second, key.third)
         // The build time is part of the manifest, so every call yields a new hash and signature
         // even when nothing else changed.
-        val manifest = Evidence.manifest(meta, System.currentTimeMillis(), ctx, pack, files, clips.pending)
+        val manifest = Evidence.manifest(meta, System.currentTimeMillis(), ctx, device, files, clips.pending)
         // The signature and the returned hash cover these bytes, and writeText stores the same
         // UTF-8 text, so manifest.json on disk matches what was signed byte for byte.
         val manifestBytes = manifest.toByteArray()
@@ -186,7 +186,7 @@ object Incidents {
 
     /** Plate suggestions from live sightings and, optionally, from text read in the stills. */
     fun plates(c: Context, id: String, live: List<PlateSeen>, withStills: Boolean): List<PlateSuggestion> {
-        val frames = ArrayList<Reading>()
+        val readings = ArrayList<Reading>()
         if (withStills) {
             // Only stills that have not been read yet go to the reader.
             val fresh = stills(c, id).filter { f ->
@@ -200,7 +200,7 @@ object Incidents {
                     if (reader != null) for (f in fresh) {
                         // A still that fails to read is cached as empty too, so one bad image does
                         // not stop the others.
-                        val lines = (try { reader?.readStill(f) } catch (e: Exception) { null }).orEmpty()
+                        val lines = (try { reader.readStill(f) } catch (e: Exception) { null }).orEmpty()
                         synchronized(stillLines) { stillLines[f.absolutePath + "|" + f.length() + "|" + f.lastModified()] = lines }
                     }
                 } finally {
@@ -211,10 +211,10 @@ object Incidents {
             // and is skipped.
             for (f in stills(c, id)) {
                 val lines = synchronized(stillLines) { stillLines[f.absolutePath + "|" + f.length() + "|" + f.lastModified()] } ?: continue
-                frames.addAll(lines)
+                readings.addAll(lines)
             }
         }
-        return Plates.suggestions(live, Plates.fromLines(frames))
+        return Plates.suggestions(live, Plates.fromLines(readings))
     }
 
     /** The zip, if one has been made. */

@@ -90,52 +90,51 @@ object Adas {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    private fun cleanBoolean(u: JsonObject, key: String): Boolean? = (u[key] as? JsonPrimitive)?.booleanOrNull
+    private fun cleanBoolean(fields: JsonObject, key: String): Boolean? = (fields[key] as? JsonPrimitive)?.booleanOrNull
     /**
      * Numeric strings count too, so "60" and 60 read the same.
      */
-    private fun cleanNumber(u: JsonObject, key: String): Double? =
-        (u[key] as? JsonPrimitive)?.let { it.doubleOrNull ?: it.contentOrNull?.toDoubleOrNull() }
+    private fun cleanNumber(fields: JsonObject, key: String): Double? =
+        (fields[key] as? JsonPrimitive)?.let { it.doubleOrNull ?: it.contentOrNull?.toDoubleOrNull() }
 
     /** Parses a stored settings blob; bad or missing fields fall back per field. */
     fun clean(text: String?): AdasSettings {
         // Unparsable text or a non-object top level gives an empty object, so every field takes
         // its fallback.
-        val u = text?.let {
+        val fields = text?.let {
             try {
                 json.parseToJsonElement(it).jsonObject
             } catch (e: Exception) {
                 null
             }
         } ?: JsonObject(emptyMap())
-        val del = DEFAULTS
         return AdasSettings(
-            enabled = cleanBoolean(u, "enabled") == true,
-            headway = cleanBoolean(u, "headway") != false,
-            collision = cleanBoolean(u, "collision") != false,
-            people = cleanBoolean(u, "people") != false,
-            officer = cleanBoolean(u, "officer") != false,
-            lane = cleanBoolean(u, "lane") != false,
-            sign = cleanBoolean(u, "sign") != false,
-            sensitivity = (u["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: del.sensitivity,
-            fov = cleanNumber(u, "fov")?.toInt()?.takeIf { it in FOV } ?: del.fov,
-            sound = cleanBoolean(u, "sound") != false,
-            speech = cleanBoolean(u, "speech") != false,
-            heatLimit = cleanNumber(u, "heatLimit")?.takeIf { it == it.toInt().toDouble() }?.let {
+            enabled = cleanBoolean(fields, "enabled") == true,
+            headway = cleanBoolean(fields, "headway") != false,
+            collision = cleanBoolean(fields, "collision") != false,
+            people = cleanBoolean(fields, "people") != false,
+            officer = cleanBoolean(fields, "officer") != false,
+            lane = cleanBoolean(fields, "lane") != false,
+            sign = cleanBoolean(fields, "sign") != false,
+            sensitivity = (fields["sensitivity"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in SENSITIVITY } ?: DEFAULTS.sensitivity,
+            fov = cleanNumber(fields, "fov")?.toInt()?.takeIf { it in FOV } ?: DEFAULTS.fov,
+            sound = cleanBoolean(fields, "sound") != false,
+            speech = cleanBoolean(fields, "speech") != false,
+            heatLimit = cleanNumber(fields, "heatLimit")?.takeIf { it == it.toInt().toDouble() }?.let {
                 when (it.toInt()) {
                     // A stored 46 is read as 0, so only the hard heat limits apply.
                     46 -> 0
                     in HEAT -> it.toInt()
                     else -> null
                 }
-            } ?: del.heatLimit,
-            confidence = (u["confidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: "",
-            serverConfidence = (u["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: del.serverConfidence,
-            confidenceLocked = cleanBoolean(u, "confidenceLocked") == true,
-            whileDriving = cleanBoolean(u, "whileDriving") != false,
-            platesEvidence = cleanBoolean(u, "platesEvidence") == true,
-            hardware = (u["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: del.hardware,
-            overlay = cleanBoolean(u, "overlay") != false,
+            } ?: DEFAULTS.heatLimit,
+            confidence = (fields["confidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: "",
+            serverConfidence = (fields["serverConfidence"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in CONFIDENCE } ?: DEFAULTS.serverConfidence,
+            confidenceLocked = cleanBoolean(fields, "confidenceLocked") == true,
+            whileDriving = cleanBoolean(fields, "whileDriving") != false,
+            platesEvidence = cleanBoolean(fields, "platesEvidence") == true,
+            hardware = (fields["hardware"] as? JsonPrimitive)?.contentOrNull?.takeIf { it in HARDWARE } ?: DEFAULTS.hardware,
+            overlay = cleanBoolean(fields, "overlay") != false,
         )
     }
 
@@ -148,7 +147,7 @@ object Adas {
 
     fun minScore(level: String, label: String): Double {
         // An unknown level uses the balanced scores.
-        val scores = MIN_SCORES[level] ?: MIN_SCORES.getValue("balanced")
+        val scores = MIN_SCORES[level] ?: MIN_SCORES.getValue(CONFIDENCE_DEFAULT)
         // Only "person" takes the person score; any label not listed takes the vehicle score.
         return when (label) {
             "person" -> scores.person
@@ -178,7 +177,7 @@ object Adas {
 
     fun toText(s: AdasSettings): String = json.encodeToString(AdasSettings.serializer(), s)
 
-    private fun detectLanesInside(mask: List<DoubleArray>, x: Int, y: Int): Boolean {
+    private fun insideAny(mask: List<DoubleArray>, x: Int, y: Int): Boolean {
         if (mask.isEmpty()) return false
         for (b in mask) if (x >= b[0] && x <= b[1] && y >= b[2] && y <= b[3]) return true
         return false
@@ -369,7 +368,7 @@ object Adas {
                     v >= luma.at(row + xx + 1) &&
                     v - luma.at(row + xx - 2) > margin &&
                     v - luma.at(row + xx + 2) > margin &&
-                    !detectLanesInside(excl, xx, yy)
+                    !insideAny(excl, xx, yy)
                 if (good) {
                     if (xx < mid) left.add(intArrayOf(xx, yy)) else right.add(intArrayOf(xx, yy))
                 }
@@ -396,7 +395,7 @@ object Adas {
         val rxAim = rb?.let { it.a * yAim + it.b }
         // Both lines at 90% height must be more than a quarter of the width apart.
         val ok = lxAim != null && rxAim != null && rxAim - lxAim > w * 0.25
-        val slope = if (ok && lb != null && rb != null && lb.a != rb.a) {
+        val vanishY = if (ok && lb != null && rb != null && lb.a != rb.a) {
             (rb.b - lb.b) / (lb.a - rb.a) / h
         } else null
         return LaneFind(
@@ -405,7 +404,7 @@ object Adas {
             rxAim,
             if (ok) rxAim!! - lxAim!! else null,
             if (ok) (mid - (lxAim!! + rxAim!!) / 2) / (rxAim!! - lxAim!!) else null,
-            slope,
+            vanishY,
         )
     }
 }

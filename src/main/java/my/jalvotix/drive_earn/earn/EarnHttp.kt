@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream
 import my.jalvotix.shared.earn.ClipPolicy
 import my.jalvotix.shared.earn.ClipWait
 import my.jalvotix.shared.earn.UploadItem
+import my.jalvotix.shared.earn.UploadKinds
 import my.jalvotix.shared.earn.UploadOutcome
 
 import org.json.JSONObject
@@ -79,7 +80,7 @@ internal object EarnHttp {
         lastFailure = item.lastFailure
         val base = "${baseUrl.trimEnd('/')}/api/m/v1/earn/sessions"
         when (item.kind) {
-            "start" -> {
+            UploadKinds.Start -> {
                 // "earning" is false only when meta holds the literal "false"; a missing value
                 // counts as true.
                 val body = JSONObject()
@@ -100,19 +101,19 @@ internal object EarnHttp {
                 val a = call("POST", base, token, body.toString().toByteArray())
                 outcome(a)
             }
-            "end" -> {
+            UploadKinds.End -> {
                 // With no stored body, the end call sends an empty JSON object.
                 val body = (item.body ?: "{}").toByteArray()
                 outcome(call("POST", "$base/${item.sessionId}/end", token, body))
             }
-            "tripclip", "driverclip", "clip" -> {
+            UploadKinds.TripClip, UploadKinds.DriverClip, UploadKinds.Clip -> {
                 sendClipInParts(
                     base = "${baseUrl.trimEnd('/')}/api/m/v1/earn",
                     token = token, item = item, gate = gate,
                 )
             }
-            "snapshot" -> sendSnapshot(base, token, item)
-            "gps" -> {
+            UploadKinds.Snapshot -> sendSnapshot(base, token, item)
+            UploadKinds.Gps -> {
                 // An absent or unreadable path throws FileNotFoundException here, which send()
                 // maps to Rejected("file_missing").
                 val file = File(item.file ?: "")
@@ -124,12 +125,12 @@ internal object EarnHttp {
                 )
                 outcome(a)
             }
-            "bug" -> {
+            UploadKinds.BugReport -> {
                 val bugs = "${baseUrl.trimEnd('/')}/api/m/v1/earn/bug-reports"
                 call("POST", bugs, token, (item.body ?: "{}").toByteArray())
                     .let(::outcome)
             }
-            "bugfile" -> {
+            UploadKinds.BugAttachment -> {
                 // PNG is recognised by its signature bytes; anything else goes as JPEG.
                 val bytes = File(item.file ?: "").readBytes()
                 val mime = when {
@@ -242,9 +243,9 @@ internal object EarnHttp {
         val durationS = item.meta["durationS"]?.toIntOrNull() ?: 0
         val sha = item.meta["sha256"]
             // Trip clips may arrive without a checksum: hash them here.
-            ?: if (item.kind == "tripclip") sha256Of(file)
+            ?: if (item.kind == UploadKinds.TripClip) sha256Of(file)
             else return UploadOutcome.Rejected("no_checksum")
-        val isDriver = item.kind == "driverclip"
+        val isDriver = item.kind == UploadKinds.DriverClip
         val basePath = "$base/sessions"
         // Driver clips start at a route that has no session in its path.
         val start = if (isDriver) "$base/clips/driver/start"
@@ -262,7 +263,7 @@ internal object EarnHttp {
         val first = call("POST", start, token, startBody.toString().toByteArray())
         // A server without the parts route answers a bare 404: a plain
         // clip then goes up whole.
-        if (item.kind == "clip" && first.status == 404 && codeOf(first) == null) {
+        if (item.kind == UploadKinds.Clip && first.status == 404 && codeOf(first) == null) {
             // Only a plain clip falls back, and only on a 404 whose body carries no error code. A
             // 404 with a code is a real answer and goes through outcome() instead.
             return sendClip(basePath, token, item)

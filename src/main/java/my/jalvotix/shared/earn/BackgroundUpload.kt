@@ -31,8 +31,8 @@ object BackgroundUpload {
         clipsOnMobile: Boolean = false,
     ): Pair<Boolean, Boolean> {
         val hasClip = items.any { UploadKinds.isClip(it.kind) }
-        val hasSnapshot = items.any { it.kind == "snapshot" }
-        val hasOther = items.any { it.kind != "snapshot" && !UploadKinds.isClip(it.kind) }
+        val hasSnapshot = items.any { it.kind == UploadKinds.Snapshot }
+        val hasOther = items.any { it.kind != UploadKinds.Snapshot && !UploadKinds.isClip(it.kind) }
         // Example: only a clip, wifiOnly true, clipsOnMobile false gives (false, true).
         return Pair(
             hasOther || (hasSnapshot && !wifiOnly) || (hasClip && clipsOnMobile),

@@ -27,15 +27,15 @@ class UploadQueue(
         waiting = items.size,
         failed = failed,
         // Clips don't count towards the number of trips.
-        waitingSessions = items.filter { it.kind != "driverclip" && it.kind != "tripclip" }.map { it.sessionId }.distinct().size,
+        waitingSessions = items.filter { it.kind != UploadKinds.DriverClip && it.kind != UploadKinds.TripClip }.map { it.sessionId }.distinct().size,
     )
 
     /** What to try now. A trip's start (or bug report) goes first; its end waits until
      *  everything else of the trip, except snapshots and clips, has gone. */
     fun next(nowMs: Long, allow: (UploadItem) -> Boolean = { true }): UploadItem? = items.firstOrNull { job ->
         job.nextAtMs <= nowMs && allow(job) && when (job.kind) {
-            "bug", "start" -> true
-            "end" -> !startPending(job.sessionId) && !othersPending(job)
+            UploadKinds.BugReport, UploadKinds.Start -> true
+            UploadKinds.End -> !startPending(job.sessionId) && !othersPending(job)
             else -> !startPending(job.sessionId)
         }
     }
@@ -69,7 +69,7 @@ class UploadQueue(
             UploadOutcome.Retry -> retried(job, "", nowMs)
             is UploadOutcome.Rejected -> giveUp(
                 job,
-                includeSession = job.kind == "start" || job.kind == "bug",
+                includeSession = job.kind == UploadKinds.Start || job.kind == UploadKinds.BugReport,
             )
         }
     }
@@ -104,7 +104,7 @@ class UploadQueue(
             UploadKinds.isClip(job.kind) &&
                 ClipPolicy.expired(
                     job.createdMs, nowMs,
-                    if (job.kind == "tripclip") TRIP_HOLD_DAYS else holdDays,
+                    if (job.kind == UploadKinds.TripClip) TRIP_HOLD_DAYS else holdDays,
                 )
         }
         // Returns early so that nothing is removed and the failed count stays the same when no
@@ -116,10 +116,10 @@ class UploadQueue(
     }
 
     private fun startPending(sessionId: String): Boolean =
-        items.any { it.sessionId == sessionId && (it.kind == "start" || it.kind == "bug") }
+        items.any { it.sessionId == sessionId && (it.kind == UploadKinds.Start || it.kind == UploadKinds.BugReport) }
 
     private fun othersPending(job: UploadItem): Boolean =
-        items.any { it.sessionId == job.sessionId && it.id != job.id && it.kind != "end" && it.kind != "snapshot" && !UploadKinds.isClip(it.kind) }
+        items.any { it.sessionId == job.sessionId && it.id != job.id && it.kind != UploadKinds.End && it.kind != UploadKinds.Snapshot && !UploadKinds.isClip(it.kind) }
 
     fun toJson(): String = json.encodeToString(Saved.serializer(), Saved(items.toList(), failed))
 

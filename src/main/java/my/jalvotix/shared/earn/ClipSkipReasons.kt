@@ -3,7 +3,7 @@ package my.jalvotix.shared.earn
 /** Коди причин відкидання кандидата. */
 object ClipSkipReasons {
   /**
-   * These must equal the literal reasons that ClipSampler.consider returns.
+   * ClipSampler.consider returns these as the reason of a ClipDecision.Skip.
    */
   const val Disabled = "disabled"
   const val TooMany = "too_many"

@@ -326,7 +326,7 @@ public class SessionController(
                                 open.kind,
                                 INTERVAL_INTERRUPTED,
                                 boundary,
-                                "app_restarted",
+                                Reasons.AppRestarted,
                             )
                     }
                 }

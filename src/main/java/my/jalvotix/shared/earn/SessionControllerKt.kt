@@ -21,23 +21,23 @@ public fun checkReadiness(
     minFreeStorageMb: Int = MIN_FREE_STORAGE_MB,
 ): Readiness {
     val blockers = buildList {
-        if (earning && !facts.signedIn) add("sign_in")
-        if (earning && !facts.consentAccepted) add("consent")
+        if (earning && !facts.signedIn) add(Blockers.SignIn)
+        if (earning && !facts.consentAccepted) add(Blockers.Consent)
         // Permission is checked before readiness, so each link adds at most one blocker. Location
         // is required even when not earning.
         if (!facts.locationPermission) {
-            add("location_permission")
+            add(Blockers.LocationPermission)
         } else if (!facts.gpsReady) {
-            add("gps")
+            add(Blockers.Gps)
         }
         if (earning) {
             if (!facts.cameraPermission) {
-                add("camera_permission")
+                add(Blockers.CameraPermission)
             } else if (!facts.cameraReady) {
-                add("camera")
+                add(Blockers.Camera)
             }
-            if (facts.freeStorageMb < minFreeStorageMb) add("storage")
-            if (facts.overheated) add("heat")
+            if (facts.freeStorageMb < minFreeStorageMb) add(Blockers.Storage)
+            if (facts.overheated) add(Blockers.Heat)
         }
     }
     // ready is true exactly when the list is empty. Blocker order is fixed by the checks above.

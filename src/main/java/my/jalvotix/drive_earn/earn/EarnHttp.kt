@@ -98,8 +98,8 @@ internal object EarnHttp {
                 item.meta["device"]?.let { probe ->
                     runCatching { body.put("device", JSONObject(probe)) }
                 }
-                val a = call("POST", base, token, body.toString().toByteArray())
-                outcome(a)
+                val answer = call("POST", base, token, body.toString().toByteArray())
+                outcome(answer)
             }
             UploadKinds.End -> {
                 // With no stored body, the end call sends an empty JSON object.
@@ -118,12 +118,12 @@ internal object EarnHttp {
                 // maps to Rejected("file_missing").
                 val file = File(item.file ?: "")
                 val raw = file.readBytes()
-                val a = call(
+                val answer = call(
                     "PUT", "$base/${item.sessionId}/gps/${item.seq}",
                     token, gzip(raw), "application/json",
                     mapOf("Content-Encoding" to "gzip"),
                 )
-                outcome(a)
+                outcome(answer)
             }
             UploadKinds.BugReport -> {
                 val bugs = "${baseUrl.trimEnd('/')}/api/m/v1/earn/bug-reports"
@@ -141,11 +141,11 @@ internal object EarnHttp {
                     else -> "image/jpeg"
                 }
                 val url = "${baseUrl.trimEnd('/')}/api/m/v1/earn/bug-reports"
-                val a = call(
+                val answer = call(
                     "PUT", "$url/${item.sessionId}/attachments/${item.seq}",
                     token, bytes, mime,
                 )
-                outcome(a)
+                outcome(answer)
             }
             else -> UploadOutcome.Rejected("unknown_kind")
         }
@@ -179,12 +179,12 @@ internal object EarnHttp {
             .put("bytes", length)
             .put("sha256", sha)
         // A width or height that is not an integer is left out rather than failing the upload.
-        item.meta["width"]?.let { it.toIntOrNull()?.let { value -> address.put("width", value.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { value -> address.put("height", value.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { value -> address.put("width", value) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { value -> address.put("height", value) } }
 
-        val a = call("POST", "$clipUrl/address", token, address.toString().toByteArray())
-        if (a.status !in 200..299) return outcome(a)
-        val info = JSONObject(a.text)
+        val answer = call("POST", "$clipUrl/address", token, address.toString().toByteArray())
+        if (answer.status !in 200..299) return outcome(answer)
+        val info = JSONObject(answer.text)
         // "done" means the server already holds this clip, so nothing is uploaded.
         if (info.optString("mode") == "done") return UploadOutcome.Done
 
@@ -217,7 +217,7 @@ internal object EarnHttp {
 
         return outcome(
             call(
-                "PUT", "$clipUrl", token, file = file,
+                "PUT", clipUrl, token, file = file,
                 contentType = "video/mp4",
                 extraHeaders = mapOf(
                     "X-Started-Utc" to startedUtc,
@@ -257,8 +257,8 @@ internal object EarnHttp {
             .put("sha256", sha)
             .put("partBytes", 0) // the server answers with the real part size
         if (isDriver) startBody.put("kind", "driver")
-        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> startBody.put("width", v.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> startBody.put("height", v.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> startBody.put("width", v) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> startBody.put("height", v) } }
 
         val first = call("POST", start, token, startBody.toString().toByteArray())
         // A server without the parts route answers a bare 404: a plain
@@ -274,9 +274,9 @@ internal object EarnHttp {
 
         // Later part URLs use the server's sessionId and sequence, not the item's. A driver clip's
         // start URL names neither.
-        val useUuid = session.getString("sessionId")
+        val serverSessionId = session.getString("sessionId")
         val seq = session.getInt("sequence")
-        val clipUrl = "$basePath/$useUuid/clips/$seq"
+        val clipUrl = "$basePath/$serverSessionId/clips/$seq"
         val partBytes = session.getInt("partBytes")
         val parts = session.getInt("parts")
         val received = java.util.TreeSet<Int>()
@@ -346,12 +346,12 @@ internal object EarnHttp {
         item.meta["lat"]?.let { it.toDoubleOrNull()?.let { v -> address.put("lat", v) } }
         item.meta["lon"]?.let { it.toDoubleOrNull()?.let { v -> address.put("lon", v) } }
         item.meta["reason"]?.let { address.put("reason", it) }
-        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> address.put("width", v.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> address.put("height", v.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> address.put("width", v) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> address.put("height", v) } }
 
-        val a = call("POST", "$snapUrl/address", token, address.toString().toByteArray())
-        if (a.status !in 200..299) return outcome(a)
-        val info = JSONObject(a.text)
+        val answer = call("POST", "$snapUrl/address", token, address.toString().toByteArray())
+        if (answer.status !in 200..299) return outcome(answer)
+        val info = JSONObject(answer.text)
         if (info.optString("mode") == "done") return UploadOutcome.Done
 
         if (info.optString("mode") == "direct") {
@@ -458,9 +458,9 @@ internal object EarnHttp {
     }
 
     /** The server's error code from a JSON body, or null if there is none. */
-    private fun codeOf(a: Answer): String? = try {
+    private fun codeOf(answer: Answer): String? = try {
         // An empty body, a non-JSON body or an empty "code" all yield null.
-        JSONObject(a.text).optString("code").ifEmpty { null }
+        JSONObject(answer.text).optString("code").ifEmpty { null }
     } catch (_: Exception) {
         null
     }
@@ -524,10 +524,10 @@ internal object EarnHttp {
         return UploadOutcome.Rejected(code ?: "http_$status")
     }
 
-    private fun outcome(a: Answer): UploadOutcome {
-        if (a.status in 200..299) return UploadOutcome.Done
-        val result = outcomeFor(a.status, codeOf(a))
+    private fun outcome(answer: Answer): UploadOutcome {
+        if (answer.status in 200..299) return UploadOutcome.Done
+        val result = outcomeFor(answer.status, codeOf(answer))
         // A plain retry carries the status so the next attempt can report it.
-        return if (result == UploadOutcome.Retry) UploadOutcome.RetryFor("http_${a.status}") else result
+        return if (result == UploadOutcome.Retry) UploadOutcome.RetryFor("http_${answer.status}") else result
     }
 }

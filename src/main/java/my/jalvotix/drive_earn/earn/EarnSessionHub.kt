@@ -473,13 +473,13 @@ object EarnSessionHub {
     private fun clipMeta(file: File, startedMs: Long, durationS: Int): Map<String, String> {
         val meta = mutableMapOf("startedMs" to "$startedMs", "durationS" to "$durationS", "sha256" to sha256(file))
         runCatching {
-            val r = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
-                r.setDataSource(file.path)
-                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.let { meta["width"] = it }
-                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.let { meta["height"] = it }
+                retriever.setDataSource(file.path)
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.let { meta["width"] = it }
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.let { meta["height"] = it }
             } finally {
-                r.release()
+                retriever.release()
             }
         }
         return meta
@@ -542,14 +542,14 @@ object EarnSessionHub {
         val out = linkedMapOf<String, String>()
         runCatching { DeviceFacts.collect(c) }.getOrNull()?.let { d -> d.keys().forEach { out[it] = d.get(it).toString() } }
         out["appVersion"] = DeviceFacts.appVersion(c)
-        val s = status()
-        val n = counts()
-        out["state"] = s.state
-        out["sessionId"] = s.sessionId.orEmpty()
-        out["waiting"] = "${n.waiting}"
-        out["failed"] = "${n.failed}"
-        out["clipWait"] = n.clipWait
-        out["wifiOnly"] = "${n.wifiOnly}"
+        val status = status()
+        val counts = counts()
+        out["state"] = status.state
+        out["sessionId"] = status.sessionId.orEmpty()
+        out["waiting"] = "${counts.waiting}"
+        out["failed"] = "${counts.failed}"
+        out["clipWait"] = counts.clipWait
+        out["wifiOnly"] = "${counts.wifiOnly}"
         out["heatLimit"] = "${prefs.getInt("heatLimit", Heat.DEFAULT)}"
         out["hasAccess"] = "${bearer() != null && prefs.getString("url", null) != null}"
         synchronized(this) {
@@ -565,12 +565,12 @@ object EarnSessionHub {
         val dev = device(c)
         val now = clock()
         return synchronized(this) {
-            val n = queue.counts()
+            val queueCounts = queue.counts()
             val clips = queue.all().filter { UploadKinds.isClip(it.kind) }
             val wait = clips.firstOrNull()?.let { ClipPolicy.wait(config.clips, dev, meter.today(now), File(it.file ?: "").length()) }
             Counts(
-                n.waiting.toLong(), n.failed.toLong(), n.waitingSessions.toLong(),
-                n.waiting > 0 && bearer() == null, picturesWifiOnly(), (wait ?: ClipWait.None).key, clips.size.toLong(),
+                queueCounts.waiting.toLong(), queueCounts.failed.toLong(), queueCounts.waitingSessions.toLong(),
+                queueCounts.waiting > 0 && bearer() == null, picturesWifiOnly(), (wait ?: ClipWait.None).key, clips.size.toLong(),
             )
         }
     }
@@ -686,10 +686,10 @@ object EarnSessionHub {
     private fun device(c: Context): DeviceState {
         val cm = c.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
-        val b = battery(c)
-        val level = b?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-        val scale = b?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
-        val status = b?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+        val battery = battery(c)
+        val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val status = battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         return DeviceState(
             connected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true,
             unmetered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == true,

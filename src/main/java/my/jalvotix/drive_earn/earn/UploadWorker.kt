@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 /**
  * WorkManager entry point for background upload.
  *
- * Two independent unique-work requests: [ANY] (any connected network) and [WIFI_NAME]
+ * Two independent unique-work requests: [ANY_NAME] (any connected network) and [WIFI_NAME]
  * (unmetered only). Each runs EarnSessionHub.runBackground and retries with exponential
  * backoff when that asks for another attempt.
  */
@@ -28,7 +28,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
      * the backoff set in request().
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val wifiJob = inputData.getBoolean(WIFI, false)
+        val wifiJob = inputData.getBoolean(WIFI_KEY, false)
         // runAttemptCount is 0 on the first run, so the hub sees attempts numbered from 1.
         if (EarnSessionHub.runBackground(applicationContext, wifiJob, runAttemptCount + 1)) {
             Result.retry()
@@ -38,9 +38,9 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
     }
 
     companion object {
-        private const val ANY = "earn-upload"
+        private const val ANY_NAME = "earn-upload"
         private const val WIFI_NAME = "earn-upload-wifi"
-        private const val WIFI = "wifi"
+        private const val WIFI_KEY = "wifi"
 
         /**
          * Exponential backoff from 30 s, so retries wait about 30 s, 60 s, 120 s and so on.
@@ -49,7 +49,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             OneTimeWorkRequestBuilder<UploadWorker>()
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(network).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-                .setInputData(workDataOf(WIFI to wifiJob))
+                .setInputData(workDataOf(WIFI_KEY to wifiJob))
                 .build()
 
         fun ensure(context: Context, any: Boolean, wifi: Boolean) {
@@ -57,7 +57,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             // KEEP leaves a queued or running request of the same name untouched, so repeat calls
             // neither duplicate the work nor reset its backoff.
             if (any) {
-                workManager.enqueueUniqueWork(ANY, ExistingWorkPolicy.KEEP, request(false, NetworkType.CONNECTED))
+                workManager.enqueueUniqueWork(ANY_NAME, ExistingWorkPolicy.KEEP, request(false, NetworkType.CONNECTED))
             }
             if (wifi) {
                 workManager.enqueueUniqueWork(

@@ -88,14 +88,14 @@ class GpsThinner(
         if (held.isEmpty()) 0.0 else held.maxOf { crossTrack(a, b, it) }
 
     private companion object {
-        private const val EARTH = 6_371_000.0
+        private const val EARTH_RADIUS_M = 6_371_000.0
 
         private fun rad(d: Double) = d * PI / 180.0
 
         private fun crossTrackX(a: Fix, k: Double, b: Fix) =
-            rad(b.lon - a.lon) * k * EARTH
+            rad(b.lon - a.lon) * k * EARTH_RADIUS_M
 
-        private fun crossTrackY(a: Fix, b: Fix) = rad(b.lat - a.lat) * EARTH
+        private fun crossTrackY(a: Fix, b: Fix) = rad(b.lat - a.lat) * EARTH_RADIUS_M
 
         /** Distance from [p] to the chord a-b, in metres, with the clamp that
          *  makes it a distance to the segment rather than the infinite line.
@@ -129,8 +129,8 @@ class GpsThinner(
                 // Each pair is scaled at its own mid-latitude.
                 val k = cos(rad((a.lat + b.lat) / 2.0))
                 sum += sqrt(
-                    (rad(b.lon - a.lon) * k * EARTH).let { it * it } +
-                            (rad(b.lat - a.lat) * EARTH).let { it * it },
+                    (rad(b.lon - a.lon) * k * EARTH_RADIUS_M).let { it * it } +
+                            (rad(b.lat - a.lat) * EARTH_RADIUS_M).let { it * it },
                 )
             }
             return sum

@@ -40,7 +40,7 @@ class SnapshotPolicy(private val config: CaptureConfig) {
         // With the filters off, every frame that is moving fast enough is kept.
         if (!config.qualityFilters) return SnapshotDecision.Keep
         if (luma < DARK_LUMA) return SnapshotDecision.Skip(SkipReasons.Dark)
-        if (sharpness < SnapshotPolicy.BLUR_VARIANCE) return SnapshotDecision.Skip(SkipReasons.Blurred)
+        if (sharpness < BLUR_VARIANCE) return SnapshotDecision.Skip(SkipReasons.Blurred)
         // A null distance means there is nothing to compare against, so the frame is never Same. A
         // distance of 0 to 2 bits counts as a duplicate.
         if (hashDistance != null && hashDistance <= SAME_BITS) return SnapshotDecision.Skip(SkipReasons.Same)

@@ -225,10 +225,10 @@ object EarnSessionHub {
     fun start(sessionId: String, signedIn: Boolean, consentAccepted: Boolean): StartResult {
         val c = app ?: return StartResult.Busy
         val facts = facts(c, signedIn, consentAccepted)
-        val r = synchronized(this) {
+        val result = synchronized(this) {
             nextId = sessionId
-            val r = controller.start(true, facts)
-            if (r is StartResult.Started) {
+            val result = controller.start(true, facts)
+            if (result is StartResult.Started) {
                 val now = controller.startedMs
                 sampler = ClipSampler(config.clips, now)
                 prefs.edit().putInt("clipsKept", 0).putInt("clipWindow", -1).apply()
@@ -247,20 +247,20 @@ object EarnSessionHub {
                 val device = runCatching { DeviceFacts.collect(c).toString() }.getOrNull()
                 queue.add(
                     UploadItem(
-                        "${r.sessionId}/start", UploadKinds.Start, r.sessionId, createdMs = now,
+                        "${result.sessionId}/start", UploadKinds.Start, result.sessionId, createdMs = now,
                         meta = listOfNotNull("startedMs" to "$now", "earning" to "true", device?.let { "device" to it }).toMap(),
                     ),
                 )
                 save()
             }
-            r
+            result
         }
-        if (r is StartResult.Started) {
+        if (result is StartResult.Started) {
             listen()
             plan()
         }
         announce()
-        return r
+        return result
     }
 
     fun end(): Status? {

@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream
 import my.jalvotix.shared.earn.ClipPolicy
 import my.jalvotix.shared.earn.ClipWait
 import my.jalvotix.shared.earn.UploadItem
+import my.jalvotix.shared.earn.UploadKinds
 import my.jalvotix.shared.earn.UploadOutcome
 
 import org.json.JSONObject
@@ -79,7 +80,7 @@ internal object EarnHttp {
         lastFailure = item.lastFailure
         val base = "${baseUrl.trimEnd('/')}/api/m/v1/earn/sessions"
         when (item.kind) {
-            "start" -> {
+            UploadKinds.Start -> {
                 // "earning" is false only when meta holds the literal "false"; a missing value
                 // counts as true.
                 val body = JSONObject()
@@ -97,39 +98,39 @@ internal object EarnHttp {
                 item.meta["device"]?.let { probe ->
                     runCatching { body.put("device", JSONObject(probe)) }
                 }
-                val a = call("POST", base, token, body.toString().toByteArray())
-                outcome(a)
+                val answer = call("POST", base, token, body.toString().toByteArray())
+                outcome(answer)
             }
-            "end" -> {
+            UploadKinds.End -> {
                 // With no stored body, the end call sends an empty JSON object.
                 val body = (item.body ?: "{}").toByteArray()
                 outcome(call("POST", "$base/${item.sessionId}/end", token, body))
             }
-            "tripclip", "driverclip", "clip" -> {
+            UploadKinds.TripClip, UploadKinds.DriverClip, UploadKinds.Clip -> {
                 sendClipInParts(
                     base = "${baseUrl.trimEnd('/')}/api/m/v1/earn",
                     token = token, item = item, gate = gate,
                 )
             }
-            "snapshot" -> sendSnapshot(base, token, item)
-            "gps" -> {
+            UploadKinds.Snapshot -> sendSnapshot(base, token, item)
+            UploadKinds.Gps -> {
                 // An absent or unreadable path throws FileNotFoundException here, which send()
                 // maps to Rejected("file_missing").
                 val file = File(item.file ?: "")
                 val raw = file.readBytes()
-                val a = call(
+                val answer = call(
                     "PUT", "$base/${item.sessionId}/gps/${item.seq}",
                     token, gzip(raw), "application/json",
                     mapOf("Content-Encoding" to "gzip"),
                 )
-                outcome(a)
+                outcome(answer)
             }
-            "bug" -> {
+            UploadKinds.BugReport -> {
                 val bugs = "${baseUrl.trimEnd('/')}/api/m/v1/earn/bug-reports"
                 call("POST", bugs, token, (item.body ?: "{}").toByteArray())
                     .let(::outcome)
             }
-            "bugfile" -> {
+            UploadKinds.BugAttachment -> {
                 // PNG is recognised by its signature bytes; anything else goes as JPEG.
                 val bytes = File(item.file ?: "").readBytes()
                 val mime = when {
@@ -140,11 +141,11 @@ internal object EarnHttp {
                     else -> "image/jpeg"
                 }
                 val url = "${baseUrl.trimEnd('/')}/api/m/v1/earn/bug-reports"
-                val a = call(
+                val answer = call(
                     "PUT", "$url/${item.sessionId}/attachments/${item.seq}",
                     token, bytes, mime,
                 )
-                outcome(a)
+                outcome(answer)
             }
             else -> UploadOutcome.Rejected("unknown_kind")
         }
@@ -178,12 +179,12 @@ internal object EarnHttp {
             .put("bytes", length)
             .put("sha256", sha)
         // A width or height that is not an integer is left out rather than failing the upload.
-        item.meta["width"]?.let { it.toIntOrNull()?.let { value -> address.put("width", value.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { value -> address.put("height", value.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { value -> address.put("width", value) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { value -> address.put("height", value) } }
 
-        val a = call("POST", "$clipUrl/address", token, address.toString().toByteArray())
-        if (a.status !in 200..299) return outcome(a)
-        val info = JSONObject(a.text)
+        val answer = call("POST", "$clipUrl/address", token, address.toString().toByteArray())
+        if (answer.status !in 200..299) return outcome(answer)
+        val info = JSONObject(answer.text)
         // "done" means the server already holds this clip, so nothing is uploaded.
         if (info.optString("mode") == "done") return UploadOutcome.Done
 
@@ -216,7 +217,7 @@ internal object EarnHttp {
 
         return outcome(
             call(
-                "PUT", "$clipUrl", token, file = file,
+                "PUT", clipUrl, token, file = file,
                 contentType = "video/mp4",
                 extraHeaders = mapOf(
                     "X-Started-Utc" to startedUtc,
@@ -242,9 +243,9 @@ internal object EarnHttp {
         val durationS = item.meta["durationS"]?.toIntOrNull() ?: 0
         val sha = item.meta["sha256"]
             // Trip clips may arrive without a checksum: hash them here.
-            ?: if (item.kind == "tripclip") sha256Of(file)
+            ?: if (item.kind == UploadKinds.TripClip) sha256Of(file)
             else return UploadOutcome.Rejected("no_checksum")
-        val isDriver = item.kind == "driverclip"
+        val isDriver = item.kind == UploadKinds.DriverClip
         val basePath = "$base/sessions"
         // Driver clips start at a route that has no session in its path.
         val start = if (isDriver) "$base/clips/driver/start"
@@ -256,13 +257,13 @@ internal object EarnHttp {
             .put("sha256", sha)
             .put("partBytes", 0) // the server answers with the real part size
         if (isDriver) startBody.put("kind", "driver")
-        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> startBody.put("width", v.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> startBody.put("height", v.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> startBody.put("width", v) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> startBody.put("height", v) } }
 
         val first = call("POST", start, token, startBody.toString().toByteArray())
         // A server without the parts route answers a bare 404: a plain
         // clip then goes up whole.
-        if (item.kind == "clip" && first.status == 404 && codeOf(first) == null) {
+        if (item.kind == UploadKinds.Clip && first.status == 404 && codeOf(first) == null) {
             // Only a plain clip falls back, and only on a 404 whose body carries no error code. A
             // 404 with a code is a real answer and goes through outcome() instead.
             return sendClip(basePath, token, item)
@@ -273,9 +274,9 @@ internal object EarnHttp {
 
         // Later part URLs use the server's sessionId and sequence, not the item's. A driver clip's
         // start URL names neither.
-        val useUuid = session.getString("sessionId")
+        val serverSessionId = session.getString("sessionId")
         val seq = session.getInt("sequence")
-        val clipUrl = "$basePath/$useUuid/clips/$seq"
+        val clipUrl = "$basePath/$serverSessionId/clips/$seq"
         val partBytes = session.getInt("partBytes")
         val parts = session.getInt("parts")
         val received = java.util.TreeSet<Int>()
@@ -345,12 +346,12 @@ internal object EarnHttp {
         item.meta["lat"]?.let { it.toDoubleOrNull()?.let { v -> address.put("lat", v) } }
         item.meta["lon"]?.let { it.toDoubleOrNull()?.let { v -> address.put("lon", v) } }
         item.meta["reason"]?.let { address.put("reason", it) }
-        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> address.put("width", v.toInt()) } }
-        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> address.put("height", v.toInt()) } }
+        item.meta["width"]?.let { it.toIntOrNull()?.let { v -> address.put("width", v) } }
+        item.meta["height"]?.let { it.toIntOrNull()?.let { v -> address.put("height", v) } }
 
-        val a = call("POST", "$snapUrl/address", token, address.toString().toByteArray())
-        if (a.status !in 200..299) return outcome(a)
-        val info = JSONObject(a.text)
+        val answer = call("POST", "$snapUrl/address", token, address.toString().toByteArray())
+        if (answer.status !in 200..299) return outcome(answer)
+        val info = JSONObject(answer.text)
         if (info.optString("mode") == "done") return UploadOutcome.Done
 
         if (info.optString("mode") == "direct") {
@@ -457,9 +458,9 @@ internal object EarnHttp {
     }
 
     /** The server's error code from a JSON body, or null if there is none. */
-    private fun codeOf(a: Answer): String? = try {
+    private fun codeOf(answer: Answer): String? = try {
         // An empty body, a non-JSON body or an empty "code" all yield null.
-        JSONObject(a.text).optString("code").ifEmpty { null }
+        JSONObject(answer.text).optString("code").ifEmpty { null }
     } catch (_: Exception) {
         null
     }
@@ -523,10 +524,10 @@ internal object EarnHttp {
         return UploadOutcome.Rejected(code ?: "http_$status")
     }
 
-    private fun outcome(a: Answer): UploadOutcome {
-        if (a.status in 200..299) return UploadOutcome.Done
-        val result = outcomeFor(a.status, codeOf(a))
+    private fun outcome(answer: Answer): UploadOutcome {
+        if (answer.status in 200..299) return UploadOutcome.Done
+        val result = outcomeFor(answer.status, codeOf(answer))
         // A plain retry carries the status so the next attempt can report it.
-        return if (result == UploadOutcome.Retry) UploadOutcome.RetryFor("http_${a.status}") else result
+        return if (result == UploadOutcome.Retry) UploadOutcome.RetryFor("http_${answer.status}") else result
     }
 }

@@ -21,6 +21,7 @@ import my.jalvotix.shared.guidance.Junctions
 import my.jalvotix.shared.guidance.LimitSegment
 import my.jalvotix.shared.guidance.NavSession
 import my.jalvotix.shared.guidance.PreparedRoute
+import my.jalvotix.shared.guidance.REROUTE_COOLDOWN_MS
 import my.jalvotix.shared.guidance.RouteCamera
 import my.jalvotix.shared.guidance.RoutedIncident
 import my.jalvotix.shared.guidance.SimulatedDrive
@@ -402,7 +403,7 @@ class DriveEngine(
             offRoute &&
                 this.routes != null &&
                 !rerouting &&
-                (lastRerouteAt?.let { now() - it >= 10_000L } ?: true)
+                (lastRerouteAt?.let { now() - it >= REROUTE_COOLDOWN_MS } ?: true)
 
         // ── Hazard alerts: route-relative, so ignored off route -----------
         val onRoute = progress.state == DriveState.NAVIGATING
@@ -438,7 +439,7 @@ class DriveEngine(
                 jnBase = null
                 jnAsked = false
             }
-            if (progress.metersToNext <= 1400.0) {
+            if (progress.metersToNext <= Junctions.LOAD_METERS) {
                 // jnBase is the route distance at which the driver first came within 1400 m of
                 // this maneuver.
                 if (jnBase == null) jnBase = progress.distanceAlong
@@ -458,7 +459,7 @@ class DriveEngine(
                 junction = Junctions.spoken(junctionAhead)
                 // The spoken lane count is kept either way. The picture is shown only when the
                 // analysis says so and the maneuver is within 600 m.
-                junctionAhead = junctionAhead?.takeIf { it.show && progress.metersToNext <= 600.0 }
+                junctionAhead = junctionAhead?.takeIf { it.show && progress.metersToNext <= Junctions.SHOW_METERS }
             }
         }
         // Only an incident not yet passed, at a distance of 0 m or more, is shown.
@@ -664,7 +665,7 @@ class DriveEngine(
             exitNumber = sign.first,
             exitRoad = sign.second,
             exitToward = sign.third,
-            lanes = if (!arrived && next != null && p.metersToNext <= 1500.0) JunctionView.strip(next.lanes) else null,
+            lanes = if (!arrived && next != null && p.metersToNext <= JunctionView.LANES_METERS) JunctionView.strip(next.lanes) else null,
             pictureKind = junctionPiece?.kind,
             pictureSide = junctionPiece?.side,
             pictureLanes = junctionPiece?.lanes?.map { "${if (it.branch) 1 else 0}|${if (it.take) 1 else 0}" },

@@ -14,10 +14,10 @@ import my.jalvotix.shared.geo.project
 class NavSession(
     val route: PreparedRoute,
     /** Off-route distance floor (m). */
-    private val offRouteMeters: Double = 30.0,
+    private val offRouteMeters: Double = OFF_ROUTE_METERS,
     /** Consecutive far fixes required before the session reports off-route. */
-    private val offRouteFixes: Int = 3,
-    private val arrivedMeters: Double = 30.0,
+    private val offRouteFixes: Int = OFF_ROUTE_FIXES,
+    private val arrivedMeters: Double = ARRIVED_METERS,
 ) {
     private var hint = 0
     private var awayCount = 0
@@ -31,7 +31,7 @@ class NavSession(
         // Heading is used only when it is finite and speed is at least 4.0. Otherwise it is
         // dropped from matching and from the heading check.
         val heading = fix.heading.takeIf {
-            it != null && it.isFinite() && speed != null && speed >= 4.0
+            it != null && it.isFinite() && speed != null && speed >= HEADING_CHECK_MPS
         }
         val p = project(line, LatLon(fix.lat, fix.lon), hint, heading)
         // The matched index becomes the hint for the next fix, so fixes must be fed in order.
@@ -44,7 +44,7 @@ class NavSession(
         val floor = maxOf(offRouteMeters, 1.5 * acc)
         val headingAgainst = if (heading == null) false else {
             val t = routeTurn(line, p.index, heading)
-            p.offset > maxOf(15.0, acc) && t > 60 || p.offset > maxOf(8.0, acc) && t > 120
+            p.offset > maxOf(DIVERGE_OFFSET_METERS, acc) && t > DIVERGE_DEGREES || p.offset > maxOf(OPPOSITE_OFFSET_METERS, acc) && t > OPPOSITE_DEGREES
         }
         val far = p.offset > floor || headingAgainst
         // A reset needs the fix within half the floor. With a 30 m floor, a fix between 15 and 30

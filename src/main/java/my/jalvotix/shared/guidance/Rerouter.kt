@@ -29,7 +29,7 @@ suspend fun findNewRoute(
 ): RerouteResult = coroutineScope {
     // With no heading there is no request facing ahead and no retry from further along; only the
     // request without a heading is made.
-    val heading = headingOf(fix, minSpeed = 1.0)
+    val heading = headingOf(fix, minSpeed = REROUTE_MIN_SPEED_MPS)
     val snapped = advance(fix, heading?.toDouble()) ?: fix
     val from = LatLon(snapped.lat, snapped.lon)
 
@@ -46,7 +46,7 @@ suspend fun findNewRoute(
     /** A route we would set off down, as opposed to one turning this way only if you lost the road. */
     fun usable(result: RerouteResult?): Boolean =
         result != null &&
-            !turnsRoundSoon(result.reply, 500.0) &&
+            !turnsRoundSoon(result.reply, IMMEDIATE_UTURN_METERS) &&
             whyNot(result.reply, plain = null, destination = destination).let { it == null || it == RejectReason.UTURN || it == RejectReason.DETOUR }
 
     // Started up front, so it is answered while the request without a heading
@@ -80,15 +80,15 @@ suspend fun findNewRoute(
 
     // If what came back turns round straight away, ask again from points
     // further along the heading until one is usable, or the points run out.
-    if (heading == null || !turnsRoundSoon(best.reply, 500.0)) {
+    if (heading == null || !turnsRoundSoon(best.reply, IMMEDIATE_UTURN_METERS)) {
         // Kept as is when nothing turns round within 500.0, or there is no heading to move along.
         return@coroutineScope best
     }
 
     var driving: RerouteResult? = null
     // Steps 1 and 2 give points 350.0 and 700.0 ahead of the fix itself, not the advanced start.
-    for (step in 1 until 3) {
-        val far = pointAhead(fix, heading.toDouble(), step * 350.0)
+    for (step in 1..LOOK_AHEAD_TRIES) {
+        val far = pointAhead(fix, heading.toDouble(), step * LOOK_AHEAD_METERS)
         val alt = try {
             val raw = source.route(
                 LatLon(far.lat, far.lon), destination, heading, profile,

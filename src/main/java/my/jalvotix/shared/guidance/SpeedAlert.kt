@@ -18,13 +18,13 @@ class SpeedAlert {
 
     /** Returns (over, chime): whether the overlay should flag 'over', and whether to chime now. */
     fun step(kmh: Int, limit: Int?, now: Long): Pair<Boolean, Boolean> {
-        if (limit == null || limit <= 0 || kmh <= limit + 5) {
+        if (limit == null || limit <= 0 || kmh <= limit + SpeedLimits.OVER_KMH) {
             since = null
             return false to false
         }
         val held = since ?: now.also { since = it }
         // Example: over from t=0 chimes at 3000, then no earlier than 48000.
-        val fired = now - held >= 3_000L && now - last >= 45_000L
+        val fired = now - held >= SpeedLimits.HOLD_MS && now - last >= SpeedLimits.REPEAT_MS
         if (fired) last = now
         return true to fired
     }

@@ -413,7 +413,7 @@ class DriveEngine(
         val sl = if (onRoute && warnLimits) SpeedLimits.at(limits, progress.progress) else null
         // The alert is stepped on every update, with a null limit off route. over marks the
         // display, and hard triggers the spoken alert.
-        val (over, hard) = speedAlert.step(kmh, sl, now()).let { it.first to it.second }
+        val (over, hard) = speedAlert.step(kmh, sl, now())
         val watch = if (onRoute && warnCurves) curves?.watch(progress.distanceAlong, speed) else null
         val (camH, camAhead) =
             if (onRoute && warnCameras) cameras?.step(progress.distanceAlong) ?: Pair(null, null) else Pair(null, null)
@@ -495,8 +495,7 @@ class DriveEngine(
                     val d = translator("curve.next.${it.side}")
                     " · " + translator("curve.then", mapOf("side" to d))
                 }.orEmpty()
-                val cue = dir + then
-                cue
+                dir + then
             },
             curveMeters = watch?.let { it.distance.roundToInt() },
             curveAdvisoryKmh = watch?.curve?.advisoryKmh,
@@ -726,7 +725,7 @@ class DriveEngine(
     /** Cameras along the active route (empty when there is none). */
     fun camerasOnRoute(): List<RouteCamera> {
         val r = route ?: return emptyList()
-        return Cameras.along(r.line, cameraPoints) ?: emptyList()
+        return Cameras.along(r.line, cameraPoints)
     }
 
     /** Fetch the service settings and adopt their emergency numbers.

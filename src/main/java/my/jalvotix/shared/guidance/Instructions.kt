@@ -121,18 +121,16 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
 fun formatDistance(meters: Double, t: Translator): String {
   // NaN, infinite or negative distances give an empty string.
   if (!meters.isFinite() || meters < 0.0) return ""
-  val u = if (meters < 1000.0) {
+  return if (meters < 1000.0) {
     // 187 m gives step 10 and round(18.7)=19, so "190 m". 437 m gives step 50 and round(8.74)=9,
     // so "450 m". 3 m rounds to 0 and is raised to "10 m".
     val step = if (meters > 200.0) 50 else 10
-    val floorV = if (step == 10) 10 else 50
-    "${max(floorV, jsRound(meters / step) * step)} ${t("unit.m")}"
+    "${max(step, jsRound(meters / step) * step)} ${t("unit.m")}"
   } else {
     // 1234 m gives "1.2 km". 12500 m gives round(12.5), so "13 km".
     val km = meters / 1000.0
     "${if (km < 10) oneDecimal(km) else jsRound(km).toString()} ${t("unit.km")}"
   }
-  return u
 }
 
 /** Clock time as HH:MM, both parts zero-padded. */

@@ -49,10 +49,9 @@ object JunctionView {
 
         if (lanes != null) {
             // Only 2 to 8 lanes are drawn from the lane data.
-            val realCount = lanes.size
             // With 1 lane or more than 8, the lane data is ignored and the three-lane fallback
             // below is drawn.
-            val usable = if (realCount in 2..8) lanes else null
+            val usable = if (lanes.size in 2..8) lanes else null
             if (usable != null) {
                 // Lanes whose directions lead to the exit side; if none do, the outermost lane on that side.
                 val wanted = usable.map { (it.directions and (if (direction == "right") TO_RIGHT else TO_LEFT)) != 0 }
@@ -117,10 +116,8 @@ object JunctionView {
      */
     fun strip(lanes: List<LaneReply>?): List<String>? {
         if (lanes == null) return null
-        val real = lanes.size
         // Outside 1 to 12 lanes, no strip is shown.
-        val grounded = real in 1..12
-        if (!grounded || lanes.none { it.active != 0 || it.valid != 0 }) return null
+        if (lanes.size !in 1..12 || lanes.none { it.active != 0 || it.valid != 0 }) return null
         // Example: directions 10 (LEFT and THROUGH), active 1, valid 0 gives "10|1|0".
         return lanes.map { "${it.directions}|${it.active}|${it.valid}" }
     }

@@ -141,8 +141,7 @@ object Emergency {
         } } else emptyList()
         // The global numbers are used only when no country matches and are never added to matched
         // ones.
-        val group: List<Pair<String?, Map<String, String>>> = matched.map { Pair(it.name, it.numbers) }
+        return matched.map { Pair(it.name, it.numbers) }
             .ifEmpty { listOf(Pair(null, config.numbers)) }
-        return group
     }
 }

@@ -99,11 +99,11 @@ class DriveEngine(
     /** A different language for the SPOKEN guidance only — `null` speaks [language]. */
     var voiceLanguage: String? = null
         private set
-    private var spokenT: Translator? = null
+    private var voiceLanguageTranslator: Translator? = null
 
     /** The translator guidance is SPOKEN in: the voice override when one is loaded,
      *  otherwise the language drawn on the screen. */
-    private val vt: Translator get() = spokenT ?: translator
+    private val voiceTranslator: Translator get() = voiceLanguageTranslator ?: translator
 
     // ── Hazard warnings (see SpeedLimits / SpeedAlert / Curves) ─────────────
     private var limits: List<LimitSegment> = emptyList()
@@ -151,7 +151,7 @@ class DriveEngine(
     }
 
     /** A sample sentence in the spoken language. */
-    fun voiceSample(): String = VoicePlanner(vt).sample()
+    fun voiceSample(): String = VoicePlanner(voiceTranslator).sample()
 
     /**
      * Choose the SPOKEN guidance language — `null` follows [language], the normal case.
@@ -161,7 +161,7 @@ class DriveEngine(
         voiceLanguage = language?.takeIf { it in LANGUAGES }
         // A voice planner already built keeps its translator until start or reroute builds a new
         // one. Hazard speech in update switches at once.
-        spokenT = voiceLanguage?.let { Translator.forLanguage(it) }
+        voiceLanguageTranslator = voiceLanguage?.let { Translator.forLanguage(it) }
     }
 
     /** A translated UI string. */
@@ -280,7 +280,7 @@ class DriveEngine(
         simulation = null
         lastFix = null
         lastHeading = null
-        val planner = VoicePlanner(vt)
+        val planner = VoicePlanner(voiceTranslator)
         pendingIntro = planner.intro(prepared)
         voice = planner
         // Hazard watchers for this route; speed limits and cameras are set later.
@@ -410,12 +410,12 @@ class DriveEngine(
         val speed = fix.speed ?: 0.0
         // Speed in m/s is converted to whole km/h; for example, 25 m/s gives 90.
         val kmh = (3.6 * speed).roundToInt()
-        val sl = if (onRoute && warnLimits) SpeedLimits.at(limits, progress.progress) else null
+        val speedLimit = if (onRoute && warnLimits) SpeedLimits.at(limits, progress.progress) else null
         // The alert is stepped on every update, with a null limit off route. over marks the
         // display, and hard triggers the spoken alert.
-        val (over, hard) = speedAlert.step(kmh, sl, now())
+        val (over, hard) = speedAlert.step(kmh, speedLimit, now())
         val watch = if (onRoute && warnCurves) curves?.watch(progress.distanceAlong, speed) else null
-        val (camH, camAhead) =
+        val (cameraDistance, cameraStep) =
             if (onRoute && warnCameras) cameras?.step(progress.distanceAlong) ?: Pair(null, null) else Pair(null, null)
         // Off route this value holds the last on-route distance. placesAhead and the pruning of
         // stops in reroute rely on that.
@@ -463,7 +463,7 @@ class DriveEngine(
             }
         }
         // Only an incident not yet passed, at a distance of 0 m or more, is shown.
-        val menace = incidentsAhead.firstOrNull { it.distance >= 0.0 }
+        val shownIncident = incidentsAhead.firstOrNull { it.distance >= 0.0 }
         val warn = Incidents.pickWarning(incidentsAhead, announcedIncidents)
         // Each incident is spoken once per route. prepareHazards clears this set when a route is
         // installed.
@@ -476,18 +476,18 @@ class DriveEngine(
         // the hazard alerts.
         val intro = pendingIntro
         val maneuverSpeech = voice?.say(progress, s.route, fix.speed, junction)
-        // Speech uses the spoken translator vt, while the on-screen text below uses translator.
-        val speedSpeech = if (hard) vt("speed.alert", mapOf("limit" to sl!!)) else null
+        // Speech uses voiceTranslator, while the on-screen text below uses translator.
+        val speedSpeech = if (hard) voiceTranslator("speed.alert", mapOf("limit" to speedLimit!!)) else null
         val curveSpeech = watch?.let { curveSentence(it) }
-        val cameraSpeech = camAhead?.let { vt("voice.camera", mapOf("distance" to spokenDistance(it.toDouble(), vt))) }
-        val incidentSpeech = warn?.let { vt("incident.say", mapOf("kind" to vt(Incidents.KIND_TEXT.getValue(it.incident.kind)))) }
+        val cameraSpeech = cameraStep?.let { voiceTranslator("voice.camera", mapOf("distance" to spokenDistance(it.toDouble(), voiceTranslator))) }
+        val incidentSpeech = warn?.let { voiceTranslator("incident.say", mapOf("kind" to voiceTranslator(Incidents.KIND_TEXT.getValue(it.incident.kind)))) }
         val announce = listOfNotNull(intro, maneuverSpeech, speedSpeech, curveSpeech, cameraSpeech, incidentSpeech).joinToString(" ")
         // The route intro is spoken with the first update only.
         pendingIntro = null
 
         val base = toUpdate(fix, progress, s.route, reroutePending, junction)
         return base.copy(
-            limitKph = sl,
+            limitKph = speedLimit,
             overLimit = over,
             curveText = watch?.let { w ->
                 val dir = translator(w.curve.key)
@@ -500,10 +500,10 @@ class DriveEngine(
             curveMeters = watch?.let { it.distance.roundToInt() },
             curveAdvisoryKmh = watch?.curve?.advisoryKmh,
             curveLevel = watch?.level,
-            cameraMeters = camH?.takeIf { it <= 1000 },
+            cameraMeters = cameraDistance?.takeIf { it <= 1000 },
             nextRestName = ahead?.place?.name,
             nextRestMeters = ahead?.meters,
-            incidentText = menace?.let {
+            incidentText = shownIncident?.let {
                 translator(
                     "incident.ahead",
                     mapOf(
@@ -512,8 +512,8 @@ class DriveEngine(
                     ),
                 )
             },
-            incidentKind = menace?.incident?.kind,
-            incidentMeters = menace?.distance?.roundToInt(),
+            incidentKind = shownIncident?.incident?.kind,
+            incidentMeters = shownIncident?.distance?.roundToInt(),
             promptIncidentId = prompt?.incident?.id,
             promptText = prompt?.let { p -> translator("incident.still", mapOf("kind" to translator(Incidents.KIND_TEXT.getValue(p.incident.kind)))) },
             junctionsWanted = junctionFresh,
@@ -589,15 +589,15 @@ class DriveEngine(
 
     private fun curveSentence(w: CurveWatch): String? {
         val say = w.say ?: return null
-        if (say == "slow") return vt("voice.curve.slow")
-        val curve = vt(w.curve.key)
+        if (say == "slow") return voiceTranslator("voice.curve.slow")
+        val curve = voiceTranslator(w.curve.key)
         val thenPart = w.then?.let {
-            vt("voice.curve.then", mapOf("curve" to curve, "next" to vt("curve.next.${it.side}")))
+            voiceTranslator("voice.curve.then", mapOf("curve" to curve, "next" to voiceTranslator("curve.next.${it.side}")))
         } ?: curve
         // "Slow to" is added only when the driver exceeds the advisory speed by more than 3 km/h.
         // With an advisory of 50, driving at 54 adds it and driving at 53 does not.
         return if (w.kmh > w.curve.advisoryKmh + 3) {
-            vt("voice.curve.slowto", mapOf("curve" to thenPart, "speed" to w.curve.advisoryKmh))
+            voiceTranslator("voice.curve.slowto", mapOf("curve" to thenPart, "speed" to w.curve.advisoryKmh))
         } else {
             thenPart
         }
@@ -820,13 +820,13 @@ class DriveEngine(
         val r = prepareRoute(parseRouteReply(routeJson))
         val pts = r.line.points
         return r.maneuvers.mapIndexed { i, m ->
-            val text = describe(m.toInput(), translator)
+            val instruction = describe(m.toInput(), translator)
             // A step is placed at its begin point, else at the last point of the line, else at
             // 0,0.
             val at = pts.getOrNull(m.beginIndex) ?: pts.lastOrNull() ?: LatLon(0.0, 0.0)
             StepLine(
-                text = text.text,
-                icon = text.icon.id,
+                text = instruction.text,
+                icon = instruction.icon.id,
                 distanceText = if (i == 0) "" else formatDistance(r.maneuvers[i - 1].meters, translator),
                 at = m.at,
                 lat = at.lat,
@@ -867,7 +867,7 @@ class DriveEngine(
             route = fresh
             session = NavSession(fresh)
             // No intro is queued on a reroute, so none is spoken.
-            voice = VoicePlanner(vt)
+            voice = VoicePlanner(voiceTranslator)
             prepareHazards(fresh)
             // Keep simulating on the new geometry at the same speed.
             simulation?.let { old -> simulation = SimulatedDrive(fresh, old.speedMps * 3.6) }

@@ -38,7 +38,7 @@ public class CurveWatcher(private val curves: List<Curve>) {
       val coming = !inside && distance <= Curves.sayAhead(speedMps) && said[curve.id] == null
       // Needs the ahead cue spoken SLOW_AFTER meters back and speed over 15 km/h above advisory;
       // warned.add is last so it marks only curves that fire.
-      val alone = !inside &&
+      val slowDown = !inside &&
               said[curve.id] != null &&
               along - (said[curve.id] ?: Double.NaN) >= SLOW_AFTER &&
               distance <= 150 &&
@@ -49,7 +49,7 @@ public class CurveWatcher(private val curves: List<Curve>) {
               if (coming) {
                 said[curve.id] = along // speak it only once
                 "ahead"
-              } else if (alone) "slow" else null
+              } else if (slowDown) "slow" else null
 
       // chain an opposite-direction bend that follows within 120m
       val next = curves.getOrNull(nextIndex)

@@ -66,7 +66,7 @@ object Curves {
             k++
         }
 
-        val turnMans = maneuvers.filter { isTurn(it.type) }
+        val turns = maneuvers.filter { isTurn(it.type) }
         val curves = mutableListOf<Curve>()
         for (raw in active) {
             val angle = abs(h[min(n, raw.to)] - h[raw.first])
@@ -92,7 +92,7 @@ object Curves {
             if (startA < NEAR_TURN) continue
 
             // A turn manoeuvre near the curve already covers it.
-            if (turnMans.any { it.at >= startA - NEAR_TURN && it.at <= endA + NEAR_TURN }) continue
+            if (turns.any { it.at >= startA - NEAR_TURN && it.at <= endA + NEAR_TURN }) continue
 
             val severity = severityOf(radius, angle)
             curves.add(

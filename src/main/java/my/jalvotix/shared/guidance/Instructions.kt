@@ -91,20 +91,20 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
   }
 
   if (key == "roundabout") {
-    val xi = m.roundaboutExit
+    val exit = m.roundaboutExit
     // A missing or zero exit number gives the generic roundabout text.
-    val text = if (xi != null && xi > 0) t("m.roundabout", mapOf("exit" to xi)) else t("m.roundabout.generic")
+    val text = if (exit != null && exit > 0) t("m.roundabout", mapOf("exit" to exit)) else t("m.roundabout.generic")
     return Instruction(text, icon)
   }
 
   if (key == "transitTransfer" || key == "transitRemain" || key == "transit") {
-    val i = m.transit
-    if (i == null) return Instruction(t("m.transitGeneric"), icon)
+    val transit = m.transit
+    if (transit == null) return Instruction(t("m.transitGeneric"), icon)
     // Absent headsign, stops or origin are passed as "" or 0, so every placeholder has a value.
-    val tk = if (i.headsign != null) "m.${key}.to" else "m.$key"
+    val transitKey = if (transit.headsign != null) "m.${key}.to" else "m.$key"
     return Instruction(
-      t(tk, mapOf("line" to i.line, "headsign" to (i.headsign ?: ""),
-        "stops" to (i.stops ?: 0), "from" to (i.from ?: ""))),
+      t(transitKey, mapOf("line" to transit.line, "headsign" to (transit.headsign ?: ""),
+        "stops" to (transit.stops ?: 0), "from" to (transit.from ?: ""))),
       icon,
     )
   }
@@ -143,8 +143,8 @@ fun formatDuration(seconds: Double, t: Translator): String {
   val totalMinutes = max(1, jsRound(seconds / 60.0))
   if (totalMinutes < 60) return "$totalMinutes ${t("unit.min")}"
   val h = totalMinutes / 60
-  val mr = totalMinutes % 60
-  return if (mr == 0) "$h ${t("unit.h")}" else "$h ${t("unit.h")} ${mr.toString().padStart(2, '0')} ${t("unit.min")}"
+  val minutes = totalMinutes % 60
+  return if (minutes == 0) "$h ${t("unit.h")}" else "$h ${t("unit.h")} ${minutes.toString().padStart(2, '0')} ${t("unit.min")}"
 }
 
 /** Rounds half up, like JavaScript's Math.round. */

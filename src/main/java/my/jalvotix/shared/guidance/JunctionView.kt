@@ -43,9 +43,9 @@ object JunctionView {
     fun picture(type: Int, lanes: List<LaneReply>?): JunctionPicture? {
         // Any manoeuvre other than an exit, ramp or keep to one side gets no picture at all, even
         // with lane data.
-        val kn = exitOrFork(type) ?: return null
-        val kind = kn.first
-        val direction = kn.second
+        val kindAndSide = exitOrFork(type) ?: return null
+        val kind = kindAndSide.first
+        val direction = kindAndSide.second
 
         if (lanes != null) {
             // Only 2 to 8 lanes are drawn from the lane data.

@@ -125,14 +125,14 @@ object Junctions {
         val signalKnown = items.any { it.signal && it.at > along + 6 && it.at < at - SAME_PLACE }
         // "at" wins over "after". "after" needs a signal still ahead and the turn being at least
         // the second junction.
-        val tailgate = if (turnAt?.signal == true) "at" else if (signalKnown && n >= 2) "after" else null
+        val signal = if (turnAt?.signal == true) "at" else if (signalKnown && n >= 2) "after" else null
 
         // && binds tighter than ||. With n of 1, the ladder is shown only when a junction follows
         // within 120 m. The filter above allows up to 150 m, so this drops the ones in between.
         val show = n <= MAX_NTH && (n >= 2 || after.isNotEmpty() && after[0].at - at <= AFTER_METERS)
         return JunctionAnalysis(
             side, turn.second,
-            n, ladder, tailgate, show
+            n, ladder, signal, show
         )
     }
 
@@ -211,18 +211,18 @@ object Junctions {
     /** The side and kind ("turn", "fork" or "exit") of a manoeuvre, or null when it has no side or another kind. */
     fun turnSide(type: Int?): Pair<String, String>? {
         val turn = KIND[maneuverName(type)] ?: return null
-        val m = turn.first
-        val via = turn.second
+        val bend = turn.first
+        val kind = turn.second
         // keepStraight, rampStraight and merge have zero bend and give null. uturn and roundabout
         // give null by their kind.
-        return if (m == 0.0 || via !in listOf(
+        return if (bend == 0.0 || kind !in listOf(
                 "turn",
                 "fork",
                 "exit"
             )
         ) null else Pair(
-            if (m < 0) "left" else "right",
-            via
+            if (bend < 0) "left" else "right",
+            kind
         )
     }
 

@@ -30,8 +30,8 @@ suspend fun findNewRoute(
     // With no heading there is no request facing ahead and no retry from further along; only the
     // request without a heading is made.
     val heading = headingOf(fix, minSpeed = REROUTE_MIN_SPEED_MPS)
-    val snapped = advance(fix, heading?.toDouble()) ?: fix
-    val from = LatLon(snapped.lat, snapped.lon)
+    val start = advance(fix, heading?.toDouble()) ?: fix
+    val from = LatLon(start.lat, start.lon)
 
     suspend fun ask(heading: Int?): RerouteResult? = try {
         // One route per request, since only the reply's own route is compared.
@@ -57,7 +57,7 @@ suspend fun findNewRoute(
 
     // Only the request without a heading keeps its refusal; ask() turns failures into null.
     var refusal: RouteUnavailable? = null
-    val asked = try {
+    val plain = try {
         val raw = source.route(
             from, destination, heading = null, profile,
             options.copy(alternatives = 0),
@@ -72,7 +72,7 @@ suspend fun findNewRoute(
     }
     val ahead = aheadAsk.await()
 
-    val chosen = if (chooseReroute(ahead?.reply, asked?.reply, destination) == RerouteChoice.AHEAD) ahead else asked
+    val chosen = if (chooseReroute(ahead?.reply, plain?.reply, destination) == RerouteChoice.AHEAD) ahead else plain
 
     // The reply facing ahead stands in for a missing plain one; throws only when neither request
     // produced a route: the heading-less refusal, else a generic one.
@@ -107,7 +107,7 @@ suspend fun findNewRoute(
     }
 
     // The reply that was not chosen.
-    val other = if (best !== ahead) ahead else asked
+    val other = if (best !== ahead) ahead else plain
     // Order: a usable retry, then the usable unchosen reply, then the chosen one.
     driving ?: if (usable(other)) other!! else best
 }

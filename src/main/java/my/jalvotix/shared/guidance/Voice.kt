@@ -36,8 +36,8 @@ fun spokenDuration(seconds: Double, t: Translator): String {
     if (total < 60) return spokenDurationMin(t, total)
     val h = total / 60
     val m = total % 60
-    val hu = "$h ${if (h == 1) t("voice.unit.h1") else t("voice.unit.h")}"
-    return if (m == 0) hu else "$hu ${spokenDurationMin(t, m)}"
+    val hoursText = "$h ${if (h == 1) t("voice.unit.h1") else t("voice.unit.h")}"
+    return if (m == 0) hoursText else "$hoursText ${spokenDurationMin(t, m)}"
 }
 
 private fun spokenDurationMin(t: Translator, n: Int): String =
@@ -50,9 +50,9 @@ private fun spokenDurationMin(t: Translator, n: Int): String =
 fun voiceThresholds(speedMps: Double?): VoiceThresholds {
     // A null, non-finite or negative speed falls back to the minimums of 450 and 90 m. Example: 20
     // m/s gives 800 and 180 m.
-    val traffic = if (speedMps != null && speedMps.isFinite()) maxOf(0.0, speedMps) else 0.0
+    val speed = if (speedMps != null && speedMps.isFinite()) maxOf(0.0, speedMps) else 0.0
     return VoiceThresholds(
-        advance = (traffic * 40).coerceIn(450.0, 1600.0),
-        now = (traffic * 9).coerceIn(90.0, 250.0),
+        advance = (speed * 40).coerceIn(450.0, 1600.0),
+        now = (speed * 9).coerceIn(90.0, 250.0),
     )
 }

@@ -175,14 +175,14 @@ fun project(line: Line, p: LatLon, hint: Int = 0, heading: Double? = null): Proj
 
 // The offset from the segment, plus a penalty when the heading goes against the segment's
 // bearing. Without a heading, or on a zero-length segment, the offset alone.
-private fun projectCost(d: Double?, line: Line, segment: OnSegment): Double {
-    if (d == null) return segment.offset
+private fun projectCost(heading: Double?, line: Line, segment: OnSegment): Double {
+    if (heading == null) return segment.offset
     val a = line.points[segment.index]
     val b = line.points[segment.index + 1]
     // Identical points have no bearing to compare.
     if (a.lat == b.lat && a.lon == b.lon) return segment.offset
     // Example: 10 m off but wrong way costs 35, so it loses to a right-way segment 30 m off.
-    val wrongWay = angleDifference(d, bearing(a, b)) > WRONG_WAY_DEGREES
+    val wrongWay = angleDifference(heading, bearing(a, b)) > WRONG_WAY_DEGREES
     return segment.offset + if (wrongWay) WRONG_WAY_PENALTY_METERS else 0.0
 }
 
@@ -216,18 +216,18 @@ private fun projectScan(
 // The closest point to p on the segment from a to b - projected in metres around a, so
 // one degree is not a different size in the two axes.
 private fun projectOnSegment(index: Int, a: LatLon, b: LatLon, p: LatLon): OnSegment {
-    val bEast = local(a, b)
-    val pEast = local(a, p)
-    val lengthSquared = bEast.x * bEast.x + bEast.y * bEast.y
+    val bLocal = local(a, b)
+    val pLocal = local(a, p)
+    val lengthSquared = bLocal.x * bLocal.x + bLocal.y * bLocal.y
     val t = if (lengthSquared == 0.0) 0.0
     else max(
         0.0,
-        min(1.0, (pEast.x * bEast.x + pEast.y * bEast.y) / lengthSquared),
+        min(1.0, (pLocal.x * bLocal.x + pLocal.y * bLocal.y) / lengthSquared),
     )
     return OnSegment(
         index,
         t,
-        hypot(pEast.x - bEast.x * t, pEast.y - bEast.y * t),
+        hypot(pLocal.x - bLocal.x * t, pLocal.y - bLocal.y * t),
     )
 }
 

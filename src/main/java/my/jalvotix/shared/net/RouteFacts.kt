@@ -188,15 +188,15 @@ internal fun parseTraceLimits(text: String): List<LimitSegment> {
             ?.takeIf { it !is JsonNull }
             ?.content
         if (edges != null && shapePoly != null && shapePoly.isNotEmpty()) {
-            val ll = decodePolyline(shapePoly)
+            val shape = decodePolyline(shapePoly)
             // Cumulative distance along the matched shape, so each edge's shape indices map onto the
             // line's own distance axis.
-            val cum = DoubleArray(ll.size)
-            for (i in 1 until ll.size) cum[i] = cum[i - 1] + haversine(ll[i - 1], ll[i])
+            val cum = DoubleArray(shape.size)
+            for (i in 1 until shape.size) cum[i] = cum[i - 1] + haversine(shape[i - 1], shape[i])
             val total = cum.lastOrNull() ?: 0.0
             // The line needs at least two points and a positive length, because each frac divides
             // by total. The negated test also rejects a NaN total.
-            if (ll.size >= 2 && !(total <= 0.0)) {
+            if (shape.size >= 2 && !(total <= 0.0)) {
                 val out = ArrayList<LimitSegment>()
                 for (el in edges) {
                     val e = el as? JsonObject ?: continue
@@ -204,17 +204,17 @@ internal fun parseTraceLimits(text: String): List<LimitSegment> {
                     val kph = (e["speed_limit"] as? JsonPrimitive)?.content?.toDoubleOrNull() ?: continue
                     // Limits outside 5–200 km/h are treated as bad data.
                     if (kph < 5.0 || kph > 200.0) continue
-                    val bi = (e["begin_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
-                    val ei = (e["end_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
-                    // Out-of-range, reversed or zero-length edges are skipped. Checking ei against
-                    // ll.size keeps the cum lookups in bounds.
-                    if (bi < 0 || ei <= bi || ei >= ll.size) continue
+                    val begin = (e["begin_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
+                    val end = (e["end_shape_index"] as? JsonPrimitive)?.intOrNull ?: -1
+                    // Out-of-range, reversed or zero-length edges are skipped. Checking end against
+                    // shape.size keeps the cum lookups in bounds.
+                    if (begin < 0 || end <= begin || end >= shape.size) continue
                     // kotlin.math.round sends ties to the even integer, so 50.5 becomes 50.
                     val limit = round(kph).toInt()
                     // A frac is the edge's start distance as a share of the whole line, cut to
                     // four decimals. For example, 1000 m into a 3000 m line gives 0.3333.
-                    val from = round(cum[bi] / total * 10_000.0) / 10_000.0
-                    val to = round(cum[ei] / total * 10_000.0) / 10_000.0
+                    val from = round(cum[begin] / total * 10_000.0) / 10_000.0
+                    val to = round(cum[end] / total * 10_000.0) / 10_000.0
                     val last = out.lastOrNull()
                     // Only the previous segment is compared, so merging relies on edges arriving
                     // in shape order. An overlap gives a negative gap, which also merges. For

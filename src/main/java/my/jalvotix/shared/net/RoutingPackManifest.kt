@@ -46,16 +46,16 @@ private val SHA256 = Regex("^[0-9a-f]{64}$")
 fun parseRoutingPackManifest(text: String): RoutingPackManifest? {
     // Any decode failure, including a missing required field such as files or version, yields null
     // rather than throwing.
-    val m = try { lenient.decodeFromString(RoutingPackManifest.serializer(), text) } catch (e: Exception) { return null }
-    if (m.format != ROUTING_PACK_FORMAT) return null
-    if (m.files.isEmpty()) return null
+    val manifest = try { lenient.decodeFromString(RoutingPackManifest.serializer(), text) } catch (e: Exception) { return null }
+    if (manifest.format != ROUTING_PACK_FORMAT) return null
+    if (manifest.files.isEmpty()) return null
     // Only the known pack files are accepted; one bad entry rejects the whole manifest.
     val names = setOf("valhalla_tiles.tar", "traffic.tar")
     // Sizes of zero are rejected as well as negative ones.
-    if (m.files.any { it.name !in names || it.bytes <= 0 || it.unpackedBytes <= 0 || !SHA256.matches(it.sha256) }) return null
+    if (manifest.files.any { it.name !in names || it.bytes <= 0 || it.unpackedBytes <= 0 || !SHA256.matches(it.sha256) }) return null
     // A manifest listing only traffic.tar is rejected; the tiles file must be present.
-    if (m.files.none { it.name == "valhalla_tiles.tar" }) return null
-    return m
+    if (manifest.files.none { it.name == "valhalla_tiles.tar" }) return null
+    return manifest
 }
 
 /**

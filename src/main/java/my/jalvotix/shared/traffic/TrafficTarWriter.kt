@@ -45,10 +45,10 @@ class TrafficTarWriter(private val file: TrafficFile) {
             if (parts.size < 2) return null
             // side must be a number in 0..7
             val side = parts[0].toIntOrNull()?.takeIf { it in 0..7 } ?: return null
-            val hex = parts.subList(1, parts.size).joinToString("")
-            if (hex.isEmpty() || hex.any { it !in '0'..'9' }) return null
-            val lon = hex.toLongOrNull(10) ?: return null
-            return side to lon
+            val digits = parts.subList(1, parts.size).joinToString("")
+            if (digits.isEmpty() || digits.any { it !in '0'..'9' }) return null
+            val number = digits.toLongOrNull(10) ?: return null
+            return side to number
         }
     }
 
@@ -80,9 +80,9 @@ class TrafficTarWriter(private val file: TrafficFile) {
         // record id. For example, (5 shl 25) or (1234 shl 3) or 2 gives side 2, tile 1234, record
         // 5. Tiles numbered above 0x3FFFFF can never be addressed.
         val side = (edge and 0x7).toInt()
-        val hex = (edge ushr 3) and 0x3FFFFFL
+        val tile = (edge ushr 3) and 0x3FFFFFL
         val recordId = edge ushr 25
-        val (dataStart, size) = index[side to hex] ?: return false      // tile absent
+        val (dataStart, size) = index[side to tile] ?: return false      // tile absent
         // The edge count is an unsigned little-endian 32-bit value at dataStart + 16.
         val edgeCount = readLe32(file.read(dataStart + 16, 4))
         if (recordId >= edgeCount) return false                         // out of range
@@ -90,7 +90,7 @@ class TrafficTarWriter(private val file: TrafficFile) {
         if (speedEnd > size) return false                               // speed block past the member's data
         // Record slot is dataStart + 32 + recordId*8, so record 5 lands at dataStart + 72.
         file.write(dataStart + HEADER + recordId * SPEED, le64(speed))
-        touched.add(side to hex)
+        touched.add(side to tile)
         return true
     }
 
@@ -106,8 +106,8 @@ class TrafficTarWriter(private val file: TrafficFile) {
         var skipped = 0
         val touched = HashSet<Pair<Int, Long>>()
         for (u in updates) {
-            val speedByte = TrafficSpeedCodec.encode(u.kph, u.congestion)
-            if (write(u.edge, speedByte, touched)) written++ else skipped++
+            val record = TrafficSpeedCodec.encode(u.kph, u.congestion)
+            if (write(u.edge, record, touched)) written++ else skipped++
         }
         for (id in cleared) {
             if (write(id, TrafficSpeedCodec.unknown(), touched)) cleanCleared++ else skipped++

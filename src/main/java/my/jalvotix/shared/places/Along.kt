@@ -48,21 +48,21 @@ object Along {
         val dLon = dLat * 1.1
         val (minLon, maxLon) = (lons.min() - dLon) to (lons.max() + dLon)
         val out = ArrayList<AlongPlace>()
-        val keep = HashSet<String>()
+        val seen = HashSet<String>()
         for (file in pack.packs) {
             for (category in categories) {
                 // A category's index in the file's list is the kind code its places carry, and
                 // files without the category are skipped.
-                val key = file.categories.indexOf(category)
-                if (key < 0) continue
+                val kind = file.categories.indexOf(category)
+                if (kind < 0) continue
                 val tolerance = CORRIDOR[category] ?: 100
                 file.places.forEach { place ->
-                    if (place.kind != key) return@forEach
+                    if (place.kind != kind) return@forEach
                     if (place.lat < minLat || place.lat > maxLat
                         || place.lon < minLon || place.lon > maxLon) return@forEach
                     // The same category at exactly the same coordinates is taken once, from the
                     // first pack that lists it.
-                    if (!keep.add("$category|${place.lat}|${place.lon}")) return@forEach
+                    if (!seen.add("$category|${place.lat}|${place.lon}")) return@forEach
                     val along = project(line, LatLon(place.lat, place.lon), 0)
                     if (along.offset > tolerance) return@forEach
                     // An empty name falls back to en, then ms, then zh, and can still end up

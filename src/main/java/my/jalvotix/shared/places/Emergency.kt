@@ -55,9 +55,9 @@ object Emergency {
         }
     }
 
-    /** The Double at [s], or null when absent or not a number. */
-    private fun readDouble(u: JsonObject, s: String): Double? =
-        (u[s] as? JsonPrimitive)?.doubleOrNull
+    /** The Double at [key], or null when absent or not a number. */
+    private fun readDouble(node: JsonObject, key: String): Double? =
+        (node[key] as? JsonPrimitive)?.doubleOrNull
 
     /**
      * Parse a config from its JSON object, field by field: malformed pieces are dropped instead of failing the whole

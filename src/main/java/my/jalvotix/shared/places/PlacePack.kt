@@ -49,10 +49,10 @@ class PlacePack(packs: List<PackFile>) {
     val latDel = radiusKm / 111.0
     val found = ArrayList<Triple<Double, PackPlace, PackFile>>()
     for (pack in packs) {
-      val cid = pack.categories.indexOf(category)
-      if (cid < 0) continue
+      val kind = pack.categories.indexOf(category)
+      if (kind < 0) continue
       for (p in pack.places) {
-        if (p.kind != cid) continue
+        if (p.kind != kind) continue
         if (kotlin.math.abs(p.lat - near.lat) > latDel) continue
         val m = haversine(near, LatLon(p.lat, p.lon))
         if (m <= radiusKm * 1000.0) found.add(Triple(m, p, pack))
@@ -94,9 +94,9 @@ class PlacePack(packs: List<PackFile>) {
   fun all(category: String): List<LatLon> {
     val raw = ArrayList<LatLon>()
     for (pack in packs) {
-      val cid = pack.categories.indexOf(category)
-      if (cid < 0) continue
-      raw.addAll(pack.places.filter { it.kind == cid }.map { LatLon(it.lat, it.lon) })
+      val kind = pack.categories.indexOf(category)
+      if (kind < 0) continue
+      raw.addAll(pack.places.filter { it.kind == kind }.map { LatLon(it.lat, it.lon) })
     }
     return raw.distinct()
   }

@@ -55,17 +55,17 @@ public object Incidents {
                 fun s(k: String) = (o[k] as? JsonPrimitive)?.contentOrNull
                 // Quoted numbers such as "1.5" parse too; anything else gives null and the entry
                 // is skipped.
-                fun dd(k: String) = (o[k] as? JsonPrimitive)?.doubleOrNull
+                fun number(k: String) = (o[k] as? JsonPrimitive)?.doubleOrNull
                 // A missing or non-boolean value counts as false.
-                fun bb(k: String) = (o[k] as? JsonPrimitive)?.booleanOrNull ?: false
+                fun flag(k: String) = (o[k] as? JsonPrimitive)?.booleanOrNull ?: false
                 Incident(
                     id = s("id") ?: return@mapNotNull null,
                     kind = s("kind")?.takeIf(::isKind) ?: return@mapNotNull null,
-                    lat = dd("lat")?.takeIf { it.isFinite() } ?: return@mapNotNull null,
-                    lon = dd("lon")?.takeIf { it.isFinite() } ?: return@mapNotNull null,
+                    lat = number("lat")?.takeIf { it.isFinite() } ?: return@mapNotNull null,
+                    lon = number("lon")?.takeIf { it.isFinite() } ?: return@mapNotNull null,
                     state = s("state") ?: "Pending",
-                    mine = bb("mine"),
-                    voted = bb("voted"),
+                    mine = flag("mine"),
+                    voted = flag("voted"),
                 )
             }
     } catch (e: Exception) {

@@ -69,14 +69,14 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
   if (nthKey != null && junction != null && junction.nth >= 2) {
     val ordinalKey = "ord.${junction.nth}"
     if (t.has(ordinalKey)) {
-      val nthRender = t(ordinalKey)
+      val ordinal = t(ordinalKey)
       val nthStreetKey = "m.nth.$nthKey.street"
       // Both the street name and a street variant in the catalog are required. Otherwise the plain
       // nth text is used.
       val text = if (street != null && t.has(nthStreetKey))
-        t(nthStreetKey, mapOf("nth" to nthRender, "street" to street))
+        t(nthStreetKey, mapOf("nth" to ordinal, "street" to street))
       else
-        t("m.nth.$nthKey", mapOf("nth" to nthRender))
+        t("m.nth.$nthKey", mapOf("nth" to ordinal))
       // A traffic light at or before the junction is added as a landmark.
       val landmark = when (junction.signal) {
         "after" -> t("m.nth.light.after")

@@ -190,14 +190,14 @@ private fun tripToRoute(trip: JsonObject?, source: String): JsonObject? {
     if (legs.isEmpty()) return null
     val pts = mutableListOf<LatLon>()
     // A single leg's encoded shape is reused as the route geometry as-is.
-    var okShape: String? = null
+    var reusedShape: String? = null
     val maneuvers = mutableListOf<JsonObject>()
     for (legEl in legs) {
         val leg = legEl as? JsonObject ?: continue
         // a leg without a readable shape fails the whole trip
-        val precise = (leg["shape"] as? JsonPrimitive)?.content ?: return null
-        okShape = precise
-        val decoded = decodePolyline(precise).toMutableList()
+        val legShape = (leg["shape"] as? JsonPrimitive)?.content ?: return null
+        reusedShape = legShape
+        val decoded = decodePolyline(legShape).toMutableList()
         // Maneuver indices are per leg. Each later leg's first point is the previous leg's last
         // point and is dropped, so its index 0 maps to pts.size - 1. After a 10-point first leg,
         // the second leg's index 0 becomes 9.
@@ -205,7 +205,7 @@ private fun tripToRoute(trip: JsonObject?, source: String): JsonObject? {
         // Drop the point shared with the previous leg.
         if (pts.isNotEmpty() && decoded.isNotEmpty()) decoded.removeAt(0)
         // Joined legs are re-encoded below.
-        if (pts.isNotEmpty()) okShape = null
+        if (pts.isNotEmpty()) reusedShape = null
         pts += decoded
         val maneuversArr = (leg["maneuvers"] as? JsonArray) ?: emptyList()
         for (mEl in maneuversArr) {
@@ -236,7 +236,7 @@ private fun tripToRoute(trip: JsonObject?, source: String): JsonObject? {
     val summary = trip["summary"] as? JsonObject
     val meters = roundHalfEven(((summary?.let { double(it, "length") }) ?: 0.0) * 1000.0)
     val seconds = roundHalfEven(((summary?.let { double(it, "time") }) ?: 0.0))
-    val geometry = okShape ?: encodePolyline(pts)
+    val geometry = reusedShape ?: encodePolyline(pts)
     return buildJsonObject {
         put("meters", meters.toLong())
         put("seconds", seconds.toLong())

@@ -102,7 +102,7 @@ class TrafficTarWriter(private val file: TrafficFile) {
     @Throws(IOException::class)
     fun apply(updates: List<EdgeSpeed>, cleared: Collection<Long>, nowSeconds: Long): TrafficWrite {
         var written = 0
-        var cleanCleared = 0
+        var clearedCount = 0
         var skipped = 0
         val touched = HashSet<Pair<Int, Long>>()
         for (u in updates) {
@@ -110,7 +110,7 @@ class TrafficTarWriter(private val file: TrafficFile) {
             if (write(u.edge, record, touched)) written++ else skipped++
         }
         for (id in cleared) {
-            if (write(id, TrafficSpeedCodec.unknown(), touched)) cleanCleared++ else skipped++
+            if (write(id, TrafficSpeedCodec.unknown(), touched)) clearedCount++ else skipped++
         }
         // stamp the timestamp of every tile that was touched
         for (tile in touched) {
@@ -121,7 +121,7 @@ class TrafficTarWriter(private val file: TrafficFile) {
             // edges changed.
             file.write(dataStart + 8, le64(nowSeconds))
         }
-        return TrafficWrite(written = written, cleared = cleanCleared, skipped = skipped)
+        return TrafficWrite(written = written, cleared = clearedCount, skipped = skipped)
     }
 
     /**

@@ -39,8 +39,8 @@ object Trips {
         )
     }
 
-    fun finished(id: String, title: String?, plan: JsonElement?, s: TripSummary): Trip =
-        Trip(id, title, plan, s.distanceM, s.durationS, s.startedMs, s.endedMs, s.sl, s.so, s.el, s.eo, s.path)
+    fun finished(id: String, title: String?, plan: JsonElement?, summary: TripSummary): Trip =
+        Trip(id, title, plan, summary.distanceM, summary.durationS, summary.startedMs, summary.endedMs, summary.sl, summary.so, summary.el, summary.eo, summary.path)
 
     /** The points as an encoded polyline; null when there are none. */
     fun encodePath(pts: List<TripPoint>): String? =

@@ -54,8 +54,8 @@ class PlacePack(packs: List<PackFile>) {
       for (p in pack.places) {
         if (p.kind != kind) continue
         if (kotlin.math.abs(p.lat - near.lat) > latDel) continue
-        val m = haversine(near, LatLon(p.lat, p.lon))
-        if (m <= radiusKm * 1000.0) found.add(Triple(m, p, pack))
+        val meters = haversine(near, LatLon(p.lat, p.lon))
+        if (meters <= radiusKm * 1000.0) found.add(Triple(meters, p, pack))
       }
     }
     return found.sortedBy { it.first }.take(limit).map { hit(it.third, it.second, lang, near) }
@@ -75,7 +75,7 @@ class PlacePack(packs: List<PackFile>) {
         if (tokens.isNotEmpty() && !tokens.all { p.words.contains(it) }) continue
         val name = nameOf(p, lang).ifEmpty { p.en }
         val nm = PlacePacks.normalize(name)
-        val m = if (near != null) haversine(near, LatLon(p.lat, p.lon)) else 0.0
+        val meters = if (near != null) haversine(near, LatLon(p.lat, p.lon)) else 0.0
         val starts =
             when {
               nm == q -> 400
@@ -83,7 +83,7 @@ class PlacePack(packs: List<PackFile>) {
               nm.split(' ').any { it.startsWith(tokens[0]) } -> 60
               else -> 0
             }
-        val score = starts + p.rank * 3 - kotlin.math.min(m / 1000.0, 150.0)
+        val score = starts + p.rank * 3 - kotlin.math.min(meters / 1000.0, 150.0)
         out.add(Pair(score, hit(pack, p, lang, near)))
       }
     }

@@ -71,8 +71,8 @@ object Curves {
         for (raw in active) {
             val angle = abs(h[min(n, raw.to)] - h[raw.first])
             // Span less TRIM at each end, never under 20 m; one 45 m window gives 45 − 58, so 20.
-            val dRaw = max(MIN_LENGTH, (raw.to - raw.first) * STEP - 2 * TRIM)
-            if (angle < MIN_ANGLE || dRaw < MIN_LENGTH) continue
+            val length = max(MIN_LENGTH, (raw.to - raw.first) * STEP - 2 * TRIM)
+            if (angle < MIN_ANGLE || length < MIN_LENGTH) continue
 
             // Fine radius: look for the tightest 25 m of arc.
             var tightest = 0.0; var tightAt = raw.first
@@ -87,7 +87,7 @@ object Curves {
             val radius = max(8, (25.0 / (max(tightest, 1.0) * PI / 180)).roundToInt())
 
             val startA = raw.first * STEP + TRIM
-            val endA = max(startA + dRaw, raw.to * STEP - TRIM)
+            val endA = max(startA + length, raw.to * STEP - TRIM)
             // Curves starting within 30 m of the line start are dropped.
             if (startA < NEAR_TURN) continue
 
@@ -98,7 +98,7 @@ object Curves {
             curves.add(
                 Curve(
                     startA.roundToInt().toString(),
-                    startA, endA, dRaw,
+                    startA, endA, length,
                     angle.roundToInt(),
                     radius,
                     if (raw.sign > 0) "right" else "left",

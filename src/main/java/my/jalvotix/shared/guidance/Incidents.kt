@@ -113,17 +113,17 @@ public object Incidents {
         behind: Double = 60.0
     ): IncidentAhead? {
         val f = fix ?: return null
-        for (b in list) {
-            val inc = b.incident
+        for (entry in list) {
+            val inc = entry.incident
             if (inc.mine || inc.voted || inc.id in voted) continue
             // Written negated so a NaN distance fails the test and the entry is skipped; a plain
             // `distance > reach` would let NaN through.
-            if (!(b.distance <= reach)) continue
+            if (!(entry.distance <= reach)) continue
             // Negated for the same reason: NaN never passes.
-            if (!(b.distance >= -behind)) continue
+            if (!(entry.distance >= -behind)) continue
             // With nearest-first input from ahead, the nearest match wins. Example: rider at 1000
             // m, incident at 950 m gives distance -50, still inside the 60 m allowance.
-            if (haversine(f, LatLon(inc.lat, inc.lon)) <= radius) return b
+            if (haversine(f, LatLon(inc.lat, inc.lon)) <= radius) return entry
         }
         return null
     }
@@ -132,8 +132,8 @@ public object Incidents {
     public fun pickWarning(
         list: List<IncidentAhead>, announced: Set<String>,
         within: Double = 700.0
-    ): IncidentAhead? = list.firstOrNull { b ->
-        b.incident.state == "Active" && !b.incident.mine
-            && b.distance in 0.0..within && b.incident.id !in announced
+    ): IncidentAhead? = list.firstOrNull { entry ->
+        entry.incident.state == "Active" && !entry.incident.mine
+            && entry.distance in 0.0..within && entry.incident.id !in announced
     }
 }

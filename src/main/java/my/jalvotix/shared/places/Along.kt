@@ -63,8 +63,8 @@ object Along {
                     // The same category at exactly the same coordinates is taken once, from the
                     // first pack that lists it.
                     if (!seen.add("$category|${place.lat}|${place.lon}")) return@forEach
-                    val along = project(line, LatLon(place.lat, place.lon), 0)
-                    if (along.offset > tolerance) return@forEach
+                    val projection = project(line, LatLon(place.lat, place.lon), 0)
+                    if (projection.offset > tolerance) return@forEach
                     // An empty name falls back to en, then ms, then zh, and can still end up
                     // empty.
                     val localized = when (language) {
@@ -73,7 +73,7 @@ object Along {
                         else -> place.en
                     }.ifEmpty { place.en.ifEmpty { place.ms.ifEmpty { place.zh } } }
                     out += AlongPlace(category, place.lat, place.lon, localized,
-                        along.distanceAlong.roundToInt(), along.offset.roundToInt())
+                        projection.distanceAlong.roundToInt(), projection.offset.roundToInt())
                 }
             }
         }

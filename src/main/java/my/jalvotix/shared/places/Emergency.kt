@@ -68,19 +68,19 @@ object Emergency {
         numbers = numbersOf(o),
         radiusKm = (o?.get("radiusKm") as? JsonPrimitive)?.doubleOrNull?.takeIf { it in 1.0..100.0 } ?: 30.0,
         countries = (o?.get("countries") as? JsonArray ?: emptyList()).take(20).mapNotNull { el ->
-            val co = el as? JsonObject ?: return@mapNotNull null
+            val country = el as? JsonObject ?: return@mapNotNull null
             // Control chars stripped so the name can't break the layout.
-            val name = (co["name"] as? JsonPrimitive)?.contentOrNull
+            val name = (country["name"] as? JsonPrimitive)?.contentOrNull
                 ?.filter { it.code >= 0x20 }?.trim()?.take(40).orEmpty()
             // JSON boxes use the minLat/minLon/maxLat/maxLon keys. A box with a field missing, out
             // of range or with zero or negative extent is dropped, so one crossing the 180°
             // meridian (minLon > maxLon) is never kept.
-            val areas = (co["areas"] as? JsonArray ?: emptyList()).take(10).mapNotNull { a ->
-                val ao = a as? JsonObject ?: return@mapNotNull null
-                val latMin = readDouble(ao, "minLat")
-                val lonMin = readDouble(ao, "minLon")
-                val latMax = readDouble(ao, "maxLat")
-                val lonMax = readDouble(ao, "maxLon")
+            val areas = (country["areas"] as? JsonArray ?: emptyList()).take(10).mapNotNull { a ->
+                val box = a as? JsonObject ?: return@mapNotNull null
+                val latMin = readDouble(box, "minLat")
+                val lonMin = readDouble(box, "minLon")
+                val latMax = readDouble(box, "maxLat")
+                val lonMax = readDouble(box, "maxLon")
                 if (latMin == null || lonMin == null || latMax == null || lonMax == null
                     || latMin !in -90.0..90.0 || latMax !in -90.0..90.0
                     || lonMin !in -180.0..180.0 || lonMax !in -180.0..180.0
@@ -90,7 +90,7 @@ object Emergency {
                 // index 0 to 3.
                 listOf(latMin, lonMin, latMax, lonMax)
             }
-            val numbers = numbersOf(co)
+            val numbers = numbersOf(country)
             // Country numbers are not merged with the global ones, so a country with only a
             // general number shows only that.
             if (name.isEmpty() || areas.isEmpty() || numbers.isEmpty()) return@mapNotNull null

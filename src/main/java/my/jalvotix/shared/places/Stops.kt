@@ -75,13 +75,13 @@ object Stops {
             // Rounding to four decimals keys hits by a grid of about 11 m in latitude; only the
             // first hit in each cell is kept.
             if (!seen.add("${(h.lat * 10000).roundToInt()},${(h.lon * 10000).roundToInt()}")) continue
-            val pr = project(line, LatLon(h.lat, h.lon), 0)
-            val aheadM = pr.distanceAlong - along
+            val projection = project(line, LatLon(h.lat, h.lon), 0)
+            val aheadM = projection.distanceAlong - along
             if (aheadM < MIN_AHEAD_M) continue
-            val onRoute = pr.offset <= ON_ROUTE_M
+            val onRoute = projection.offset <= ON_ROUTE_M
             // For example, an offset of 400 m gives 400·2·1.5 = 1200 m, about 72 s at 60 km/h.
-            val detourM = if (onRoute) 0 else (pr.offset * 2.0 * DETOUR_FACTOR).roundToInt()
-            val stop = RankedStop(h, aheadM.roundToInt(), pr.offset.roundToInt(), detourM,
+            val detourM = if (onRoute) 0 else (projection.offset * 2.0 * DETOUR_FACTOR).roundToInt()
+            val stop = RankedStop(h, aheadM.roundToInt(), projection.offset.roundToInt(), detourM,
                 (detourM / mps).roundToInt(), onRoute, false)
             if (onRoute) onR.add(stop) else offR.add(stop)
         }

@@ -426,11 +426,11 @@ class DriveEngine(
         val incidentsAhead = if (onRoute) Incidents.ahead(routedIncidents, progress.distanceAlong) else emptyList()
 
         // ── Junction lane analysis: which lane serves the turn ahead --------
-        val nxt = progress.next
+        val next = progress.next
         var junction: JunctionCount? = null
         var junctionFresh = false
         var junctionAhead: JunctionAnalysis? = null
-        if (onRoute && nxt != null) {
+        if (onRoute && next != null) {
             // The junction state belongs to one maneuver index and is reset when the next maneuver
             // changes.
             if (jnKey != progress.nextIndex) {
@@ -445,17 +445,17 @@ class DriveEngine(
                 if (jnBase == null) jnBase = progress.distanceAlong
                 // Lane data is asked for once per maneuver, only for turns that have a side, and
                 // not within 20 s of a failed fetch.
-                if (jnItems == null && !jnAsked && Junctions.turnSide(nxt.type) != null &&
+                if (jnItems == null && !jnAsked && Junctions.turnSide(next.type) != null &&
                     now() - jnFailedAt > 20_000L
                 ) {
                     jnAsked = true
                     // The stretch runs from 60 m behind the driver to 200 m past the maneuver.
-                    jnPoints = Junctions.stretch(s.route.line, progress.distanceAlong - 60.0, nxt.at + 200.0)
+                    jnPoints = Junctions.stretch(s.route.line, progress.distanceAlong - 60.0, next.at + 200.0)
                     // This tells the shell to call fetchJunctions now; jnPoints holds the stretch
                     // to send.
                     junctionFresh = true
                 }
-                junctionAhead = jnItems?.let { Junctions.analyse(it, nxt.type, nxt.at, progress.distanceAlong, jnBase) }
+                junctionAhead = jnItems?.let { Junctions.analyse(it, next.type, next.at, progress.distanceAlong, jnBase) }
                 junction = Junctions.spoken(junctionAhead)
                 // The spoken lane count is kept either way. The picture is shown only when the
                 // analysis says so and the maneuver is within 600 m.

@@ -74,13 +74,13 @@ class PlacePack(packs: List<PackFile>) {
         if (p.words.isEmpty()) continue
         if (tokens.isNotEmpty() && !tokens.all { p.words.contains(it) }) continue
         val name = nameOf(p, lang).ifEmpty { p.en }
-        val nm = PlacePacks.normalize(name)
+        val normalizedName = PlacePacks.normalize(name)
         val meters = if (near != null) haversine(near, LatLon(p.lat, p.lon)) else 0.0
         val starts =
             when {
-              nm == q -> 400
-              nm.startsWith(q) -> 200
-              nm.split(' ').any { it.startsWith(tokens[0]) } -> 60
+              normalizedName == q -> 400
+              normalizedName.startsWith(q) -> 200
+              normalizedName.split(' ').any { it.startsWith(tokens[0]) } -> 60
               else -> 0
             }
         val score = starts + p.rank * 3 - kotlin.math.min(meters / 1000.0, 150.0)

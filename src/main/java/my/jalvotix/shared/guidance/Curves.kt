@@ -66,13 +66,13 @@ object Curves {
             k++
         }
 
-        val turnMans = maneuvers.filter { isTurn(it.type) }
+        val turns = maneuvers.filter { isTurn(it.type) }
         val curves = mutableListOf<Curve>()
         for (raw in active) {
             val angle = abs(h[min(n, raw.to)] - h[raw.first])
             // Span less TRIM at each end, never under 20 m; one 45 m window gives 45 − 58, so 20.
-            val dRaw = max(MIN_LENGTH, (raw.to - raw.first) * STEP - 2 * TRIM)
-            if (angle < MIN_ANGLE || dRaw < MIN_LENGTH) continue
+            val length = max(MIN_LENGTH, (raw.to - raw.first) * STEP - 2 * TRIM)
+            if (angle < MIN_ANGLE || length < MIN_LENGTH) continue
 
             // Fine radius: look for the tightest 25 m of arc.
             var tightest = 0.0; var tightAt = raw.first
@@ -87,18 +87,18 @@ object Curves {
             val radius = max(8, (25.0 / (max(tightest, 1.0) * PI / 180)).roundToInt())
 
             val startA = raw.first * STEP + TRIM
-            val endA = max(startA + dRaw, raw.to * STEP - TRIM)
+            val endA = max(startA + length, raw.to * STEP - TRIM)
             // Curves starting within 30 m of the line start are dropped.
             if (startA < NEAR_TURN) continue
 
             // A turn manoeuvre near the curve already covers it.
-            if (turnMans.any { it.at >= startA - NEAR_TURN && it.at <= endA + NEAR_TURN }) continue
+            if (turns.any { it.at >= startA - NEAR_TURN && it.at <= endA + NEAR_TURN }) continue
 
             val severity = severityOf(radius, angle)
             curves.add(
                 Curve(
                     startA.roundToInt().toString(),
-                    startA, endA, dRaw,
+                    startA, endA, length,
                     angle.roundToInt(),
                     radius,
                     if (raw.sign > 0) "right" else "left",

@@ -69,14 +69,14 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
   if (nthKey != null && junction != null && junction.nth >= 2) {
     val ordinalKey = "ord.${junction.nth}"
     if (t.has(ordinalKey)) {
-      val nthRender = t(ordinalKey)
+      val ordinal = t(ordinalKey)
       val nthStreetKey = "m.nth.$nthKey.street"
       // Both the street name and a street variant in the catalog are required. Otherwise the plain
       // nth text is used.
       val text = if (street != null && t.has(nthStreetKey))
-        t(nthStreetKey, mapOf("nth" to nthRender, "street" to street))
+        t(nthStreetKey, mapOf("nth" to ordinal, "street" to street))
       else
-        t("m.nth.$nthKey", mapOf("nth" to nthRender))
+        t("m.nth.$nthKey", mapOf("nth" to ordinal))
       // A traffic light at or before the junction is added as a landmark.
       val landmark = when (junction.signal) {
         "after" -> t("m.nth.light.after")
@@ -91,20 +91,20 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
   }
 
   if (key == "roundabout") {
-    val xi = m.roundaboutExit
+    val exit = m.roundaboutExit
     // A missing or zero exit number gives the generic roundabout text.
-    val text = if (xi != null && xi > 0) t("m.roundabout", mapOf("exit" to xi)) else t("m.roundabout.generic")
+    val text = if (exit != null && exit > 0) t("m.roundabout", mapOf("exit" to exit)) else t("m.roundabout.generic")
     return Instruction(text, icon)
   }
 
   if (key == "transitTransfer" || key == "transitRemain" || key == "transit") {
-    val i = m.transit
-    if (i == null) return Instruction(t("m.transitGeneric"), icon)
+    val transit = m.transit
+    if (transit == null) return Instruction(t("m.transitGeneric"), icon)
     // Absent headsign, stops or origin are passed as "" or 0, so every placeholder has a value.
-    val tk = if (i.headsign != null) "m.${key}.to" else "m.$key"
+    val transitKey = if (transit.headsign != null) "m.${key}.to" else "m.$key"
     return Instruction(
-      t(tk, mapOf("line" to i.line, "headsign" to (i.headsign ?: ""),
-        "stops" to (i.stops ?: 0), "from" to (i.from ?: ""))),
+      t(transitKey, mapOf("line" to transit.line, "headsign" to (transit.headsign ?: ""),
+        "stops" to (transit.stops ?: 0), "from" to (transit.from ?: ""))),
       icon,
     )
   }
@@ -121,18 +121,16 @@ fun describe(m: InstructionInput, t: Translator): Instruction {
 fun formatDistance(meters: Double, t: Translator): String {
   // NaN, infinite or negative distances give an empty string.
   if (!meters.isFinite() || meters < 0.0) return ""
-  val u = if (meters < 1000.0) {
+  return if (meters < 1000.0) {
     // 187 m gives step 10 and round(18.7)=19, so "190 m". 437 m gives step 50 and round(8.74)=9,
     // so "450 m". 3 m rounds to 0 and is raised to "10 m".
     val step = if (meters > 200.0) 50 else 10
-    val floorV = if (step == 10) 10 else 50
-    "${max(floorV, jsRound(meters / step) * step)} ${t("unit.m")}"
+    "${max(step, jsRound(meters / step) * step)} ${t("unit.m")}"
   } else {
     // 1234 m gives "1.2 km". 12500 m gives round(12.5), so "13 km".
     val km = meters / 1000.0
     "${if (km < 10) oneDecimal(km) else jsRound(km).toString()} ${t("unit.km")}"
   }
-  return u
 }
 
 /** Clock time as HH:MM, both parts zero-padded. */
@@ -145,8 +143,8 @@ fun formatDuration(seconds: Double, t: Translator): String {
   val totalMinutes = max(1, jsRound(seconds / 60.0))
   if (totalMinutes < 60) return "$totalMinutes ${t("unit.min")}"
   val h = totalMinutes / 60
-  val mr = totalMinutes % 60
-  return if (mr == 0) "$h ${t("unit.h")}" else "$h ${t("unit.h")} ${mr.toString().padStart(2, '0')} ${t("unit.min")}"
+  val minutes = totalMinutes % 60
+  return if (minutes == 0) "$h ${t("unit.h")}" else "$h ${t("unit.h")} ${minutes.toString().padStart(2, '0')} ${t("unit.min")}"
 }
 
 /** Rounds half up, like JavaScript's Math.round. */

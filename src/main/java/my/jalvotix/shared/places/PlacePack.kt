@@ -49,13 +49,13 @@ class PlacePack(packs: List<PackFile>) {
     val latDel = radiusKm / 111.0
     val found = ArrayList<Triple<Double, PackPlace, PackFile>>()
     for (pack in packs) {
-      val cid = pack.categories.indexOf(category)
-      if (cid < 0) continue
+      val kind = pack.categories.indexOf(category)
+      if (kind < 0) continue
       for (p in pack.places) {
-        if (p.kind != cid) continue
+        if (p.kind != kind) continue
         if (kotlin.math.abs(p.lat - near.lat) > latDel) continue
-        val m = haversine(near, LatLon(p.lat, p.lon))
-        if (m <= radiusKm * 1000.0) found.add(Triple(m, p, pack))
+        val meters = haversine(near, LatLon(p.lat, p.lon))
+        if (meters <= radiusKm * 1000.0) found.add(Triple(meters, p, pack))
       }
     }
     return found.sortedBy { it.first }.take(limit).map { hit(it.third, it.second, lang, near) }
@@ -74,16 +74,16 @@ class PlacePack(packs: List<PackFile>) {
         if (p.words.isEmpty()) continue
         if (tokens.isNotEmpty() && !tokens.all { p.words.contains(it) }) continue
         val name = nameOf(p, lang).ifEmpty { p.en }
-        val nm = PlacePacks.normalize(name)
-        val m = if (near != null) haversine(near, LatLon(p.lat, p.lon)) else 0.0
+        val normalizedName = PlacePacks.normalize(name)
+        val meters = if (near != null) haversine(near, LatLon(p.lat, p.lon)) else 0.0
         val starts =
             when {
-              nm == q -> 400
-              nm.startsWith(q) -> 200
-              nm.split(' ').any { it.startsWith(tokens[0]) } -> 60
+              normalizedName == q -> 400
+              normalizedName.startsWith(q) -> 200
+              normalizedName.split(' ').any { it.startsWith(tokens[0]) } -> 60
               else -> 0
             }
-        val score = starts + p.rank * 3 - kotlin.math.min(m / 1000.0, 150.0)
+        val score = starts + p.rank * 3 - kotlin.math.min(meters / 1000.0, 150.0)
         out.add(Pair(score, hit(pack, p, lang, near)))
       }
     }
@@ -94,9 +94,9 @@ class PlacePack(packs: List<PackFile>) {
   fun all(category: String): List<LatLon> {
     val raw = ArrayList<LatLon>()
     for (pack in packs) {
-      val cid = pack.categories.indexOf(category)
-      if (cid < 0) continue
-      raw.addAll(pack.places.filter { it.kind == cid }.map { LatLon(it.lat, it.lon) })
+      val kind = pack.categories.indexOf(category)
+      if (kind < 0) continue
+      raw.addAll(pack.places.filter { it.kind == kind }.map { LatLon(it.lat, it.lon) })
     }
     return raw.distinct()
   }

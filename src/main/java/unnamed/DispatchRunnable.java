@@ -31,8 +31,8 @@ public final class DispatchRunnable implements Runnable {
         this.payload = payload;
     }
 
-    public DispatchRunnable(int i, Object target, Object payload) {
-        this.kind = i;
+    public DispatchRunnable(int kind, Object target, Object payload) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
     }

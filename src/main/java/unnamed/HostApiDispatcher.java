@@ -13,8 +13,8 @@ import org.maplibre.maplibregl.OfflineDownloadEvents;
 public final class HostApiDispatcher implements Function1 {
     public final int id;
 
-    public HostApiDispatcher(int i) {
-        this.id = i;
+    public HostApiDispatcher(int id) {
+        this.id = id;
     }
 
     @Override // unnamed.Function1

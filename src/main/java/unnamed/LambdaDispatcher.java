@@ -21,9 +21,9 @@ public final class LambdaDispatcher implements UnaryFunction {
     public final int kind;
     public final Object target;
 
-    public LambdaDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public LambdaDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -217,8 +217,8 @@ public final class LambdaDispatcher implements UnaryFunction {
         }
     }
 
-    public LambdaDispatcher(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
+    public LambdaDispatcher(int kind, Object target, Object unused) {
+        this.kind = kind;
+        this.target = target;
     }
 }

@@ -7,10 +7,10 @@ public final class MapHostApiDispatcher implements Invokable {
     public final MapHostApi api;
     public final String value;
 
-    public MapHostApiDispatcher(MapHostApi mapHostApi, String str, int i) {
-        this.id = i;
-        this.api = mapHostApi;
-        this.value = str;
+    public MapHostApiDispatcher(MapHostApi api, String value, int id) {
+        this.id = id;
+        this.api = api;
+        this.value = value;
     }
 
     @Override

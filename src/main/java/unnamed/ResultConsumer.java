@@ -6,11 +6,11 @@ public final class ResultConsumer implements ItemConsumer {
     public final ResultRequest request;
     public final ResultSink sink;
 
-    public ResultConsumer(ResultContext context, ResultSink sink, ResultRequest request, int i) {
+    public ResultConsumer(ResultContext context, ResultSink sink, ResultRequest request, int index) {
         this.context = context;
         this.sink = sink;
         this.request = request;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class TaskCallable implements Callable {
     public final int kind;
     public final Object target;
 
-    public TaskCallable(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public TaskCallable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

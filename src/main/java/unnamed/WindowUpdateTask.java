@@ -9,10 +9,10 @@ public final class WindowUpdateTask implements NullaryFunction {
     public final int errorCode;
     public final int streamId;
 
-    public WindowUpdateTask(FrameConnection connection, int i, int i2) {
+    public WindowUpdateTask(FrameConnection connection, int streamId, int errorCode) {
         this.connection = connection;
-        this.streamId = i;
-        this.errorCode = i2;
+        this.streamId = streamId;
+        this.errorCode = errorCode;
     }
 
     @Override

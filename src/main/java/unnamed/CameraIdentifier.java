@@ -44,10 +44,9 @@ public final class CameraIdentifier {
         StringBuilder sb = new StringBuilder();
         sb.append("CameraIdentifier{cameraIds=");
         sb.append(ListUtils.join(cameraIds, ",", null, null, null, 62));
-        Object objE = compatId;
         String str = "";
-        if (objE != null) {
-            str = ", compatId=" + objE;
+        if (compatId != null) {
+            str = ", compatId=" + compatId;
         }
         // compatId appears in the text only when it is non-null.
         return StringConcat.finish(sb, str, '}');

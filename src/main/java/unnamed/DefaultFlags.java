@@ -6,9 +6,7 @@ public final class DefaultFlags extends FlagGroup {
 
     static {
         // Base mask with both excluded bit groups cleared.
-        int baseMask = FlagConstants.baseMask;
-        int firstExcluded = FlagConstants.firstExcluded;
-        FLAGS = ~(FlagConstants.secondExcluded | firstExcluded) & baseMask;
+        FLAGS = ~(FlagConstants.secondExcluded | FlagConstants.firstExcluded) & FlagConstants.baseMask;
     }
 
     @Override

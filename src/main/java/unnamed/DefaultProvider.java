@@ -6,7 +6,6 @@ public final class DefaultProvider extends ProviderBase {
     }
 
     static {
-        ProviderConfig config = new ProviderConfig();
-        new DefaultProvider(config);
+        new DefaultProvider(new ProviderConfig());
     }
 }

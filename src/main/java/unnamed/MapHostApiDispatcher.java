@@ -15,11 +15,8 @@ public final class MapHostApiDispatcher implements Invokable {
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.id;
-        String value = this.value;
-        MapHostApi api = this.api;
         CallContext context = (CallContext) obj;
-        switch (i) {
+        switch (this.id) {
             case 0:
                 return MapHostApi.Z(api, value, context);
             case 1:

@@ -15,10 +15,9 @@ public final class MapLibreResultHandler implements Invokable {
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.id;
         MapLibreHost mapLibreHost = this.host;
         Result result = (Result) obj;
-        switch (i) {
+        switch (this.id) {
             case 0:
                 return MapLibreMapHostApi.Companion.w1(mapLibreHost, result);
             case 1:

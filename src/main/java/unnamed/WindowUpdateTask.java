@@ -17,18 +17,15 @@ public final class WindowUpdateTask implements NullaryFunction {
 
     @Override
     public final Object invoke() {
-        FrameConnection frameConnection = this.connection;
-        int i = this.streamId;
-        int i2 = this.errorCode;
         try {
             // The callee declares no checked exception; this keeps the catch clause legal.
             if (false) {
                 throw (IOException) null;
             }
-            frameConnection.writer.sendFrame(i, true, i2);
+            this.connection.writer.sendFrame(this.streamId, true, this.errorCode);
         } catch (IOException e) {
             ProtocolErrorCode code = ProtocolErrorCode.PROTOCOL_ERROR;
-            frameConnection.close(code, code, e);
+            this.connection.close(code, code, e);
         }
         return Unit.INSTANCE;
     }

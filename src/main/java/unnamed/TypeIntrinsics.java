@@ -7,18 +7,18 @@ import java.util.Set;
 public abstract class TypeIntrinsics {
     public static final LookupCache cache = new LookupCache(25);
 
-    public static boolean isFunctionOfArity(int i, Object obj) {
-        return (obj instanceof FunctionBase) && (obj instanceof FunctionWithArity ? ((FunctionWithArity) obj).getArity() : obj instanceof Function0 ? 0 : obj instanceof Function1 ? 1 : obj instanceof Function2 ? 2 : obj instanceof Function3 ? 3 : obj instanceof Function4 ? 4 : obj instanceof Function5 ? 5 : obj instanceof Function6 ? 6 : obj instanceof Function7 ? 7 : obj instanceof Function8 ? 8 : obj instanceof Function9 ? 9 : obj instanceof Function10 ? 10 : obj instanceof Function11 ? 11 : obj instanceof Function12 ? 12 : obj instanceof Function13 ? 13 : obj instanceof Function14 ? 14 : obj instanceof Function15 ? 15 : obj instanceof Function16 ? 16 : obj instanceof Function17 ? 17 : obj instanceof Function18 ? 18 : obj instanceof Function19 ? 19 : obj instanceof Function20 ? 20 : obj instanceof Function21 ? 21 : obj instanceof Function22 ? 22 : -1) == i;
+    public static boolean isFunctionOfArity(int arity, Object function) {
+        return (function instanceof FunctionBase) && (function instanceof FunctionWithArity ? ((FunctionWithArity) function).getArity() : function instanceof Function0 ? 0 : function instanceof Function1 ? 1 : function instanceof Function2 ? 2 : function instanceof Function3 ? 3 : function instanceof Function4 ? 4 : function instanceof Function5 ? 5 : function instanceof Function6 ? 6 : function instanceof Function7 ? 7 : function instanceof Function8 ? 8 : function instanceof Function9 ? 9 : function instanceof Function10 ? 10 : function instanceof Function11 ? 11 : function instanceof Function12 ? 12 : function instanceof Function13 ? 13 : function instanceof Function14 ? 14 : function instanceof Function15 ? 15 : function instanceof Function16 ? 16 : function instanceof Function17 ? 17 : function instanceof Function18 ? 18 : function instanceof Function19 ? 19 : function instanceof Function20 ? 20 : function instanceof Function21 ? 21 : function instanceof Function22 ? 22 : -1) == arity;
     }
 
-    public static void throwClassCast(Object obj, String str) {
-        String str2;
-        if (obj == null) {
-            str2 = "null";
+    public static void throwClassCast(Object value, String className) {
+        String valueClassName;
+        if (value == null) {
+            valueClassName = "null";
         } else {
-            str2 = obj.getClass().getName();
+            valueClassName = value.getClass().getName();
         }
-        ClassCastException e = new ClassCastException(str2 + " cannot be cast to " + str);
+        ClassCastException e = new ClassCastException(valueClassName + " cannot be cast to " + className);
         ExceptionReporter.report(e, TypeIntrinsics.class.getName());
         throw e;
     }
@@ -30,44 +30,44 @@ public abstract class TypeIntrinsics {
         return map;
     }
 
-    public static Set asMutableSet(Object obj) {
-        if ((obj instanceof MappedMarker) && !(obj instanceof MutableSetMarker)) {
-            throwClassCast(obj, "kotlin.collections.MutableSet");
+    public static Set asMutableSet(Object value) {
+        if ((value instanceof MappedMarker) && !(value instanceof MutableSetMarker)) {
+            throwClassCast(value, "kotlin.collections.MutableSet");
         }
         try {
-            return (Set) obj;
+            return (Set) value;
         } catch (ClassCastException e) {
             ExceptionReporter.report(e, TypeIntrinsics.class.getName());
             throw e;
         }
     }
 
-    public static void checkFunctionType(int i, Object obj) {
-        if (obj != null && !isFunctionOfArity(i, obj)) {
-            throwClassCast(obj, "kotlin.jvm.functions.Function" + i);
+    public static void checkFunctionType(int arity, Object function) {
+        if (function != null && !isFunctionOfArity(arity, function)) {
+            throwClassCast(function, "kotlin.jvm.functions.Function" + arity);
         }
     }
 
-    public static void checkIndex(int i, int i2) {
-        if (i >= 0 && i < i2) {
+    public static void checkIndex(int index, int size) {
+        if (index >= 0 && index < size) {
             return;
         }
         String message;
-        if (i >= 0) {
-            if (i2 < 0) {
-                IllegalStateReporter.throwError("negative size: " + i2);
+        if (index >= 0) {
+            if (size < 0) {
+                IllegalStateReporter.throwError("negative size: " + size);
                 return;
             }
-            message = StringFormat.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(i), Integer.valueOf(i2));
+            message = StringFormat.format("%s (%s) must be less than size (%s)", "index", Integer.valueOf(index), Integer.valueOf(size));
         } else {
-            message = StringFormat.format("%s (%s) must not be negative", "index", Integer.valueOf(i));
+            message = StringFormat.format("%s (%s) must not be negative", "index", Integer.valueOf(index));
         }
         throw new IndexOutOfBoundsException(message);
     }
 
-    public static void checkFromToIndexes(int i, int i2, int i3) {
-        if (i < 0 || i2 < i || i2 > i3) {
-            throw new IndexOutOfBoundsException(i < 0 || i > i3 ? outOfBoundsMessage(i, i3, "start index") : i2 < 0 || i2 > i3 ? outOfBoundsMessage(i2, i3, "end index") : StringFormat.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(i2), Integer.valueOf(i)));
+    public static void checkFromToIndexes(int fromIndex, int toIndex, int size) {
+        if (fromIndex < 0 || toIndex < fromIndex || toIndex > size) {
+            throw new IndexOutOfBoundsException(fromIndex < 0 || fromIndex > size ? outOfBoundsMessage(fromIndex, size, "start index") : toIndex < 0 || toIndex > size ? outOfBoundsMessage(toIndex, size, "end index") : StringFormat.format("end index (%s) must not be less than start index (%s)", Integer.valueOf(toIndex), Integer.valueOf(fromIndex)));
         }
     }
 

@@ -16,14 +16,14 @@ public final class StatementPool implements BoundQuery, QueryBinder {
     public static final TreeMap<Integer, StatementPool> POOL = new TreeMap<>();
     public volatile String sql;
 
-    public StatementPool(int i) {
-        this.capacity = i;
-        int i2 = i + 1;
-        this.bindTypes = new int[i2];
-        this.longs = new long[i2];
-        this.doubles = new double[i2];
-        this.strings = new String[i2];
-        this.blobs = new byte[i2][];
+    public StatementPool(int capacity) {
+        this.capacity = capacity;
+        int slots = capacity + 1;
+        this.bindTypes = new int[slots];
+        this.longs = new long[slots];
+        this.doubles = new double[slots];
+        this.strings = new String[slots];
+        this.blobs = new byte[slots][];
     }
 
     public static final StatementPool acquire(int argCount, String query) {
@@ -91,39 +91,39 @@ public final class StatementPool implements BoundQuery, QueryBinder {
 
     @Override
     public final void bindTo(QueryBinder binder) {
-        int i = this.bindCount;
-        if (1 > i) {
+        int count = this.bindCount;
+        if (1 > count) {
             return;
         }
-        int i2 = 1;
+        int index = 1;
         while (true) {
-            int i3 = i2 + 1;
-            int i4 = this.bindTypes[i2];
-            if (i4 == 1) {
-                binder.bindNull(i2);
-            } else if (i4 == 2) {
-                binder.bindLong(i2, this.longs[i2]);
-            } else if (i4 == 3) {
-                binder.bindDouble(i2, this.doubles[i2]);
-            } else if (i4 == 4) {
-                String str = this.strings[i2];
-                if (str == null) {
+            int next = index + 1;
+            int type = this.bindTypes[index];
+            if (type == 1) {
+                binder.bindNull(index);
+            } else if (type == 2) {
+                binder.bindLong(index, this.longs[index]);
+            } else if (type == 3) {
+                binder.bindDouble(index, this.doubles[index]);
+            } else if (type == 4) {
+                String value = this.strings[index];
+                if (value == null) {
                     IllegalStateReporter.reportIllegalArgument("Required value was null.");
                     return;
                 }
-                binder.bindString(i2, str);
-            } else if (i4 == 5) {
-                byte[] bArr = this.blobs[i2];
-                if (bArr == null) {
+                binder.bindString(index, value);
+            } else if (type == 5) {
+                byte[] blob = this.blobs[index];
+                if (blob == null) {
                     IllegalStateReporter.reportIllegalArgument("Required value was null.");
                     return;
                 }
-                binder.bindBlob(bArr, i2);
+                binder.bindBlob(blob, index);
             }
-            if (i2 == i) {
+            if (index == count) {
                 return;
             } else {
-                i2 = i3;
+                index = next;
             }
         }
     }

@@ -80,23 +80,23 @@ public final class DispatchRunnable implements Runnable {
                     MessageHeaders headers = new MessageHeaders(builder);
 
                     String separator = RtspMessages.LINE_SEPARATOR;
-                    LineJoiner u = new LineJoiner(separator);
+                    LineJoiner bodyJoiner = new LineJoiner(separator);
                     int bodyStart = blankLineIndex + 1;
                     List subList2 = response.subList(bodyStart, response.size());
 
-                    messageBody = u.join(subList2);
+                    messageBody = bodyJoiner.join(subList2);
 
                     String cSeqText = headers.get("CSeq");
                     cSeqText.getClass();
 
                     int responseCSeq = Integer.parseInt(cSeqText);
                     SessionListener messageCallback = client.sessionListener;
-                    PendingRequest ls = (PendingRequest) pendingRequests.get(responseCSeq);
+                    PendingRequest request = (PendingRequest) pendingRequests.get(responseCSeq);
 
-                    if (ls != null) {
+                    if (request != null) {
                         pendingRequests.remove(responseCSeq);
 
-                        int methodId = ls.method;
+                        int methodId = request.method;
                         try {
                             if (statusNumber != 200) {
                                 if (statusNumber != 401) {
@@ -119,9 +119,9 @@ public final class DispatchRunnable implements Runnable {
                                         Uri uri = Uri.parse(locationHeader);
                                         client.uri = uri;
 
-                                        UserInfo validLocation = RtspMessages.parseUserInfo(uri);
-                                        if (validLocation != null) {
-                                            client.userInfo = validLocation;
+                                        UserInfo userInfo = RtspMessages.parseUserInfo(uri);
+                                        if (userInfo != null) {
+                                            client.userInfo = userInfo;
                                         }
 
                                         Uri resolvedUri = client.uri;
@@ -133,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
                                     }
 
                                     String unsupportedTransportMessage = RtspMessages.methodName(methodId) + " " + statusNumber;
-                                    String transportHeader = ls.headers.get("Transport");
+                                    String transportHeader = request.headers.get("Transport");
                                     transportHeader.getClass();
 
                                     Exception exception;
@@ -299,7 +299,7 @@ public final class DispatchRunnable implements Runnable {
 
                 // Message body
                 String text = RtspMessages.LINE_SEPARATOR;
-                LineJoiner headerSeparator = new LineJoiner(text);
+                LineJoiner bodyJoiner = new LineJoiner(text);
                 List bodyLines = response.subList(bodyStartIndex + 1, response.size());
                 messageBody = headerSeparator.join(bodyLines);
 
@@ -377,10 +377,10 @@ public final class DispatchRunnable implements Runnable {
                         text = (String) cSeqHeaderIterator.next();
                         FrozenList headers_ = headersBuilder.get(text);
                         for (int i = 0; i < headers_.size(); i++) {
-                            Object[] objArr = new Object[2];
-                            objArr[0] = text;
-                            objArr[1] = headers_.get(i);
-                            respBuilder.add(String.format(Locale.US, "", objArr));
+                            Object[] formatArgs = new Object[2];
+                            formatArgs[0] = text;
+                            formatArgs[1] = headers_.get(i);
+                            respBuilder.add(String.format(Locale.US, "", formatArgs));
                         }
                     }
 
@@ -559,19 +559,19 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 21: {
-                EventRelay evStreamer = (EventRelay) target;
+                EventRelay relay = (EventRelay) target;
                 AudioEventInfo error = (AudioEventInfo) payload;
 
-                ComponentListener listeners = evStreamer.listener;
-                PlayerImpl feedback = listeners.player;
-                feedback.eventForwarder.forward(error);
+                ComponentListener componentListener = relay.listener;
+                PlayerImpl player = componentListener.player;
+                player.eventForwarder.forward(error);
                 break;
             }
             case 22: {
-                EventRelay evStreamer = (EventRelay) target;
+                EventRelay relay = (EventRelay) target;
                 VideoFormatInfo format = (VideoFormatInfo) payload;
 
-                ComponentListener componentListener = evStreamer.listener;
+                ComponentListener componentListener = relay.listener;
                 PlayerImpl player = componentListener.player;
                 player.videoFormatInfo = format;
                 VideoInfoEvent event = new VideoInfoEvent(format);
@@ -579,49 +579,49 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 23: {
-                EventRelay evStreamer = (EventRelay) target;
+                EventRelay relay = (EventRelay) target;
                 DecoderUsage vidUsage = (DecoderUsage) payload;
 
-                ComponentListener componentListener = evStreamer.listener;
+                ComponentListener componentListener = relay.listener;
                 PlayerImpl player = componentListener.player;
                 player.decoderUsage = vidUsage;
-                AnalyticsDispatcher feedbackService = player.analytics;
+                AnalyticsDispatcher analytics = player.analytics;
                 EventAction callback = new EventAction(13);
-                feedbackService.sendEvent(feedbackService.currentEventTime(), 1017, callback);
+                analytics.sendEvent(analytics.currentEventTime(), 1017, callback);
                 break;
             }
             case 24: {
-                EventRelay evStreamer = (EventRelay) target;
+                EventRelay relay = (EventRelay) target;
                 DecoderStats decoderCounters = (DecoderStats) payload;
 
                 // Acquires and releases the counters' lock.
                 synchronized (decoderCounters) {
                 }
-                ComponentListener componentListener = evStreamer.listener;
+                ComponentListener componentListener = relay.listener;
 
                 PlayerImpl player = componentListener.player;
-                AnalyticsDispatcher feedbackService = player.analytics;
-                EventTime eventTime = feedbackService.eventTimeFor((MediaPeriodKey) feedbackService.periodTracker.readingPeriod);
+                AnalyticsDispatcher analytics = player.analytics;
+                EventTime eventTime = analytics.eventTimeFor((MediaPeriodKey) analytics.periodTracker.readingPeriod);
                 DecoderEvent event = new DecoderEvent(eventTime, decoderCounters, 9);
-                feedbackService.sendEvent(eventTime, 1020, event);
+                analytics.sendEvent(eventTime, 1020, event);
                 player.decoderUsage = null;
                 break;
             }
             default: {
                 RtspSession session;
                 PowerManager.WakeLock wakeLock;
-                AtomicBoolean fetching;
+                AtomicBoolean releasePending;
                 if (this.kind != 25) {
                     session = (RtspSession) target;
-                    fetching = (AtomicBoolean) payload;
+                    releasePending = (AtomicBoolean) payload;
                     synchronized (session) {
-                        if (fetching.get() && (wakeLock = (PowerManager.WakeLock) session.payload) != null) {
+                        if (releasePending.get() && (wakeLock = (PowerManager.WakeLock) session.payload) != null) {
                             wakeLock.release();
                         }
                     }
                 } else {
                     WakeLockController controller = (WakeLockController) target;
-                    AtomicBoolean releasePending = (AtomicBoolean) payload;
+                    releasePending = (AtomicBoolean) payload;
                     RtspSession wakeLockHolder = (RtspSession) controller.wakeLockHolder;
 
                     if (releasePending.get()) {

@@ -214,27 +214,27 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     public Object G(eh3 property, Object obj) {
         obj.getClass();
 
-        ud2 localTypedHolderValue = (ud2) this.value;
+        ud2 container = (ud2) this.value;
 
-        int gettersCount = (property.y0 != null ? 1 : 0) + (property.z0 != null ? 1 : 0);
+        int receiverCount = (property.y0 != null ? 1 : 0) + (property.z0 != null ? 1 : 0);
 
         if (property.k0) {
-            switch (gettersCount) {
+            switch (receiverCount) {
                 case 0:
-                    return new ce2(localTypedHolderValue, property);
+                    return new ce2(container, property);
                 case 1:
-                    return new fe2(localTypedHolderValue, property);
+                    return new fe2(container, property);
                 case 2:
-                    return new he2(localTypedHolderValue, property);
+                    return new he2(container, property);
             }
         } else {
-            switch (gettersCount) {
+            switch (receiverCount) {
                 case 0:
-                    return new xe2(localTypedHolderValue, property);
+                    return new xe2(container, property);
                 case 1:
-                    return new bf2(localTypedHolderValue, property);
+                    return new bf2(container, property);
                 case 2:
-                    return new ef2(localTypedHolderValue, property);
+                    return new ef2(container, property);
             }
         }
 
@@ -322,24 +322,24 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
         Handler uiHandler = popup.k0;
         uiHandler.removeCallbacksAndMessages(null);
 
-        int toolbarIndex = -1;
+        int menuIndex = -1;
 
-        ArrayList<n60> hiddenToolbars = popup.m0;
-        for (int i = 0; i < hiddenToolbars.size(); i++) {
-            if (menu == hiddenToolbars.get(i).b) {
-                toolbarIndex = i;
+        ArrayList<n60> showingMenus = popup.m0;
+        for (int i = 0; i < showingMenus.size(); i++) {
+            if (menu == showingMenus.get(i).b) {
+                menuIndex = i;
                 break;
             }
         }
 
-        if (toolbarIndex == -1) {
+        if (menuIndex == -1) {
             return;
         }
 
-        n60 nextToolbar =
-                (toolbarIndex + 1) < hiddenToolbars.size() ? hiddenToolbars.get(toolbarIndex + 1) : null;
+        n60 nextMenu =
+                (menuIndex + 1) < showingMenus.size() ? showingMenus.get(menuIndex + 1) : null;
 
-        m60 delayedRunnable = new m60(this, nextToolbar, item, menu);
+        m60 delayedRunnable = new m60(this, nextMenu, item, menu);
         uiHandler.postAtTime(delayedRunnable, menu, SystemClock.uptimeMillis() + 200);
     }
 

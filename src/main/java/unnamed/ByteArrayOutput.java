@@ -17,11 +17,11 @@ public final class ByteArrayOutput extends OutputBuffer {
     }
 
     @Override // unnamed.OutputBuffer
-    public final void ensureCapacity(int i) {
-        byte[] bArr = this.bytes;
-        if (bArr.length < i) {
-            int doubled = bArr.length * 2;
-            this.bytes = Arrays.copyOf(bArr, i < doubled ? doubled : i);
+    public final void ensureCapacity(int minCapacity) {
+        byte[] current = this.bytes;
+        if (current.length < minCapacity) {
+            int doubled = current.length * 2;
+            this.bytes = Arrays.copyOf(current, minCapacity < doubled ? doubled : minCapacity);
         }
     }
 }

@@ -4,9 +4,9 @@ public final class ConfigEncoder implements ObjectEncoder {
     public static final ConfigEncoder INSTANCE = new ConfigEncoder();
 
     @Override // unnamed.ObjectEncoder
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object obj, Object context) {
         if (obj == null) {
-            ((EncodingContext) obj2).getClass();
+            ((EncodingContext) context).getClass();
             throw null;
         }
         throw new ClassCastException();

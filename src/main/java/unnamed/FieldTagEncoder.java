@@ -17,10 +17,10 @@ public final class FieldTagEncoder implements ObjectEncoder {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object obj, Object context) {
         // Always throws: NullPointerException for null input, ClassCastException otherwise.
         if (obj == null) {
-            EncodingContext enc = (EncodingContext) obj2;
+            EncodingContext enc = (EncodingContext) context;
 
             throw null;
         }

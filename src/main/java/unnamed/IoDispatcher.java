@@ -14,15 +14,15 @@ public final class IoDispatcher extends TaskDispatcher {
     }
 
     @Override
-    public final TaskDispatcher limitedParallelism(int i, String str) {
-        Parallelism.checkValid(i);
-        if (i >= SystemLimits.maxPoolSize) {
-            if (str != null) {
-                return new NamedDispatcher(this, str);
+    public final TaskDispatcher limitedParallelism(int parallelism, String name) {
+        Parallelism.checkValid(parallelism);
+        if (parallelism >= SystemLimits.maxPoolSize) {
+            if (name != null) {
+                return new NamedDispatcher(this, name);
             }
             return this;
         }
-        return super.limitedParallelism(i, str);
+        return super.limitedParallelism(parallelism, name);
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class MessageEncoder implements n53 {
     }
 
     @Override
-    public void encode(final Object obj, final Object param1) {
+    public void encode(final Object obj, final Object context) {
         if (obj == null) {
-            o53 encoderParams = (o53) param1;
+            o53 encoderParams = (o53) context;
             throw null;
         }
         throw new ClassCastException();

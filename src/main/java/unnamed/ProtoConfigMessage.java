@@ -14,17 +14,17 @@ public final class ProtoConfigMessage extends GeneratedMessageLite implements ea
     private int bitField0_;
 
     @Override
-    public final Object dynamicMethod(int i, GeneratedMessageLite message) {
-        switch (i - 1) {
+    public final Object dynamicMethod(int method, GeneratedMessageLite other) {
+        switch (method - 1) {
             case 0:
                 return (byte) 1;
             case 2:
-                Object[] initialStates = new Object[]{
+                Object[] objects = new Object[]{
                         "",
                         "",
                         ""
                 };
-                return new RawMessageInfo(DEFAULT_INSTANCE, "", initialStates);
+                return new RawMessageInfo(DEFAULT_INSTANCE, "", objects);
             case 3:
                 return new ProtoConfigMessage();
             case 4:

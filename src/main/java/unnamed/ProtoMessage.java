@@ -7,16 +7,16 @@ public final class ProtoMessage extends GeneratedMessageLite {
     private String label_ = "";
 
     @Override // unnamed.GeneratedMessageLite
-    public final Object dynamicMethod(int i, GeneratedMessageLite generatedMessageLite) {
-        switch (i - 1) {
+    public final Object dynamicMethod(int method, GeneratedMessageLite other) {
+        switch (method - 1) {
             case 0:
                 return (byte) 1;
             case 1:
             default:
                 return null;
             case 2:
-                Object[] objArr = {"", "", ""};
-                return new RawMessageInfo(defaultInstance, "", objArr);
+                Object[] objects = {"", "", ""};
+                return new RawMessageInfo(defaultInstance, "", objects);
             case 3:
                 return new ProtoMessage();
             case 4:

@@ -19,54 +19,54 @@ public final class EarnSessionMessageHandler implements MessageHandler {
     }
 
     @Override
-    public final void dispatch(Object localValue, MessageReply it) {
+    public final void dispatch(Object message, MessageReply reply) {
         // Codes 0 to 13 map to named dispatchers. Any other value, including negatives, reaches
         // dispatchSetHeatLimit, so a new method needs its own explicit case placed before default.
         switch (type) {
             case 0:
-                EarnSessionHostApi.Companion.dispatchBlockers(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchBlockers(api, message, reply);
                 break;
             case 1:
-                EarnSessionHostApi.Companion.dispatchStart(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchStart(api, message, reply);
                 break;
             case 2:
-                EarnSessionHostApi.Companion.dispatchEnd(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchEnd(api, message, reply);
                 break;
             case 3:
-                EarnSessionHostApi.Companion.dispatchStatus(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchStatus(api, message, reply);
                 break;
             case 4:
-                EarnSessionHostApi.Companion.dispatchUploads(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchUploads(api, message, reply);
                 break;
             case 5:
-                EarnSessionHostApi.Companion.dispatchQueueBugReport(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchQueueBugReport(api, message, reply);
                 break;
             case 6:
-                EarnSessionHostApi.Companion.dispatchBugDiagnostics(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchBugDiagnostics(api, message, reply);
                 break;
             case 7:
-                EarnSessionHostApi.Companion.dispatchQueueDriverClip(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchQueueDriverClip(api, message, reply);
                 break;
             case 8:
-                EarnSessionHostApi.Companion.dispatchTripSegments(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchTripSegments(api, message, reply);
                 break;
             case 9:
-                EarnSessionHostApi.Companion.dispatchQueueTripSegments(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchQueueTripSegments(api, message, reply);
                 break;
             case 10:
-                EarnSessionHostApi.Companion.dispatchSetView(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchSetView(api, message, reply);
                 break;
             case 11:
-                EarnSessionHostApi.Companion.dispatchSetAccess(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchSetAccess(api, message, reply);
                 break;
             case 12:
-                EarnSessionHostApi.Companion.dispatchSetUploadAccess(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchSetUploadAccess(api, message, reply);
                 break;
             case 13:
-                EarnSessionHostApi.Companion.dispatchSetWifiOnly(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchSetWifiOnly(api, message, reply);
                 break;
             default:
-                EarnSessionHostApi.Companion.dispatchSetHeatLimit(api, localValue, it);
+                EarnSessionHostApi.Companion.dispatchSetHeatLimit(api, message, reply);
                 break;
         }
     }

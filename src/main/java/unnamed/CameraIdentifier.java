@@ -44,11 +44,11 @@ public final class CameraIdentifier {
         StringBuilder sb = new StringBuilder();
         sb.append("CameraIdentifier{cameraIds=");
         sb.append(ListUtils.join(cameraIds, ",", null, null, null, 62));
-        String str = "";
+        String suffix = "";
         if (compatId != null) {
-            str = ", compatId=" + compatId;
+            suffix = ", compatId=" + compatId;
         }
         // compatId appears in the text only when it is non-null.
-        return StringConcat.finish(sb, str, '}');
+        return StringConcat.finish(sb, suffix, '}');
     }
 }

@@ -19,7 +19,7 @@ public final class LocationCallbackAdapter implements OnFailureListener, OnSucce
 
     @Override
     public void onSuccess(Object o) {
-        Location it = (Location) o;
-        GMSLocationEngine.a(callback, it);
+        Location location = (Location) o;
+        GMSLocationEngine.a(callback, location);
     }
 }

@@ -211,8 +211,8 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     }
 
     @Override
-    public Object G(eh3 property, Object obj) {
-        obj.getClass();
+    public Object G(eh3 property, Object data) {
+        data.getClass();
 
         ud2 container = (ud2) this.value;
 
@@ -244,24 +244,24 @@ public class TypedHolder implements bw2, w02, e81, jw2, dh0, sn0,
     }
 
     @Override
-    public Object I(jn1 descriptor, Object obj) {
-        obj.getClass();
+    public Object I(jn1 descriptor, Object data) {
+        data.getClass();
         return new xd2((ud2) this.value, descriptor);
     }
 
     @Override
-    public Object O(m90 descriptor, Object obj) {
-        return I(descriptor, obj);
+    public Object O(m90 descriptor, Object data) {
+        return I(descriptor, data);
     }
 
     @Override
-    public Object k(fh3 descriptor, Object obj) {
-        return I(descriptor, obj);
+    public Object k(fh3 descriptor, Object data) {
+        return I(descriptor, data);
     }
 
     @Override
-    public Object t(ih3 descriptor, Object obj) {
-        return I(descriptor, obj);
+    public Object t(ih3 descriptor, Object data) {
+        return I(descriptor, data);
     }
 
     @Override

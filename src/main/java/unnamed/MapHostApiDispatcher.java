@@ -7,19 +7,16 @@ public final class MapHostApiDispatcher implements Invokable {
     public final MapHostApi api;
     public final String value;
 
-    public MapHostApiDispatcher(MapHostApi mapHostApi, String str, int i) {
-        this.id = i;
-        this.api = mapHostApi;
-        this.value = str;
+    public MapHostApiDispatcher(MapHostApi api, String value, int id) {
+        this.id = id;
+        this.api = api;
+        this.value = value;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.id;
-        String value = this.value;
-        MapHostApi api = this.api;
         CallContext context = (CallContext) obj;
-        switch (i) {
+        switch (this.id) {
             case 0:
                 return MapHostApi.Z(api, value, context);
             case 1:
